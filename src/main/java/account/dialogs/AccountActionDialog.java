@@ -1,0 +1,35 @@
+package account.dialogs;
+
+import app.auth2.AccountManager2;
+
+/**
+ * Base for dialogs that carry out one account action.
+ */
+abstract class AccountActionDialog extends ConnectDialog {
+   AccountActionDialog(AccountManager2 accountManager, ConnectDialog parentDialog, String trackingName, int titleResId, boolean allowBackButton) {
+      super(accountManager, trackingName, titleResId, allowBackButton, parentDialog);
+   }
+
+   /**
+    * Parents are dismissed too, through dismissSafely.
+    */
+   public void onDismissRequested() {
+      this.dismissSafely();
+   }
+
+   void refreshAccountData() {
+      this.getClient().getHostActivity();
+   }
+
+   void refreshAccountState() {
+      this.getClient().getHostActivity();
+   }
+
+   /**
+    * Success ends in onDismissRequested, which subclasses may override to show a message.
+    */
+   void onPasswordChanged(String accountName, String password) {
+      this.getClient().getHostActivity();
+      this.onDismissRequested();
+   }
+}

@@ -1,0 +1,87 @@
+package account.dialogs;
+
+import android.text.TextUtils;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import app.auth2.AccountManager2;
+import app.context.BaseApplication;
+import app.result.ApiCallback;
+import app.result.ApiResult;
+
+import com.fenlerel.connect.client.R;
+import com.fenlerel.connect.common.io.ApiErrorCode;
+import com.fenlerel.connect.common.io.ApiException;
+
+/**
+ * The SMS step of a password reset. It takes the received code and the new password.
+ */
+class ForgotPasswordSmsDialog extends BaseVerificationDialog {
+
+    ForgotPasswordSmsDialog(AccountManager2 accountManager, ConnectDialog rootDialog, String accountId, String identity) {
+        super(accountManager,"DialogForgotPasswordVerificationSMS", R.string.forgot_password_title,  rootDialog, accountId, identity, R.layout.forgot_password_sms);
+        setupViews();
+        BaseApplication app = BaseApplication.getInstance();
+        String text = app.getString(R.string.sms_code_sent_to,identity);
+        ((TextView)findViewById(R.id.message)).setText(text);
+    }
+
+    private EditText getCodeField() {
+        return (EditText) findViewById(R.id.code);
+    }
+
+    /**
+     * A null error code means success: proceed, then clear the stored entered data.
+     */
+    private void handleVerifyResult(ApiErrorCode errorCode, String code, boolean wasDialogShown) {
+        if (errorCode == null) {
+            proceedWith(identity, code);
+            ConnectDialog.clearEnteredData();
+            return;
+        }
+        showVerifyError(errorCode, wasDialogShown);
+    }
+
+    @Override
+    protected void openEmailStep() {
+        showChildDialog(new ForgotPasswordDialog(getClient(), this.getRootDialog(), accountId, identity));
+    }
+
+    @Override
+    protected int getStepCount() {
+        // The reset by SMS is a single step.
+        return 1;
+    }
+
+    @Override
+    protected void focusCodeField() {
+        getCodeField().requestFocus();
+    }
+
+    @Override
+    protected void submitCode() {
+        // Submits only when both the code and the password are filled. A code without a password
+        // asks for the password. An empty code asks for the code, whether or not a password was
+        // entered.
+        boolean isManualEmpty = TextUtils.isEmpty(getTextOf(R.id.password));
+        boolean isAutoEmpty = TextUtils.isEmpty(getTextOf(R.id.code));
+        if (isManualEmpty && !isAutoEmpty) {
+            showErrorMessage(R.string.password_required);
+        } else if (!isManualEmpty && !isAutoEmpty){
+            String sessionId = getFullIdentity();
+            String code = getCodeField().getText().toString();
+            // Marked as submitting before the request is sent.
+            submitting = true;
+            AccountManager2 accountManager = getClient();
+            accountManager.resetPasswordWithToken(identity, sessionId, code, new ApiCallback() {
+                @Override
+                public void onFailure(ApiException ex, boolean wasDialogShown) {
+                    handleVerifyResult(ApiResult.toErrorCode(ex), code, wasDialogShown);
+                }
+            }, accountId);
+        } else {
+            showErrorMessage(R.string.code_required);
+        }
+
+    }
+}

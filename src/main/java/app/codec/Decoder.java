@@ -1,0 +1,13 @@
+package app.codec;
+
+import b3.DecodeException;
+
+/**
+ * Set up a block with decodeBlock, then pull decompressed bytes with inflate.
+ */
+public interface Decoder {
+    void decodeBlock(byte[] raw, int byteStart, int byteCount,
+                     byte bitCount, byte[] data, int offset);
+
+    int inflate(byte[] output) throws DecodeException;
+}

@@ -1,0 +1,7 @@
+package app.context;
+
+/**
+ * Adds no behaviour to BaseActivity.
+ */
+public abstract class PlainBaseActivity extends BaseActivity {
+}

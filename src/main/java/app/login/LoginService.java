@@ -1,0 +1,218 @@
+package app.login;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.fenlerel.connect.common.io.ApiException;
+import com.fenlerel.connect.common.util.ApiExecutionListener;
+
+import java.util.List;
+import java.util.Set;
+
+import app.auth2.BooleanRef;
+import app.auth2.EventResult;
+import app.context.BaseActivity;
+import app.context.BaseApplication;
+import app.debug.DebugLog;
+
+/**
+ * Login/Logout service; every method has a default implementation.
+ */
+public interface LoginService {
+    default boolean isActive() {
+        return false;
+    }
+
+    default boolean postToMain(Runnable r) {
+        // A null runnable counts as success without posting anything. Otherwise the result of
+        // Handler.post is returned, which is false if the main looper is exiting.
+        return r == null || BaseApplication.mainHandler.post(r);
+    }
+
+    default void runWithDefaults(boolean showTopLayer, boolean showMainProgress, Runnable runAfter, boolean loginIfNeeded) {
+        // Arguments are passed on in order, along with a new BooleanRef(false).
+        runWithCallback(showTopLayer, showMainProgress, runAfter, loginIfNeeded, new BooleanRef(false));
+    }
+
+    default void runWithCallback(boolean showProgress, boolean checkForUpdates, Runnable runAfter, boolean showMainProgress, BooleanRef ac) {
+        // The default ignores every flag and only posts runAfter to the main thread.
+        if (runAfter != null) {
+            BaseApplication.mainHandler.post(runAfter);
+        }
+    }
+
+    default boolean isSignedIn() {
+        return false;
+    }
+
+    default ExecutionCallback getExecutionCallback() {
+        return null;
+    }
+
+    default void onScopeChanged(LoginScope loginScope) {
+    }
+
+    default String getCurrentUserId() {
+        return null;
+    }
+
+    default ResultListener getResultListener() {
+        return null;
+    }
+
+    default void addListener(LoginEvents listener) {
+    }
+
+    default void removeListener(LoginEvents listener) {
+    }
+
+    default void onMessageReceived(RemoteMessage message) {
+        // Logs only when the application's log settings are enabled.
+        if (BaseApplication.getInstance().getLogSettings().isEnabled()) {
+            DebugLog.log("ILogin default impl");
+        }
+    }
+
+    default void onNotice(String token) {
+    }
+
+    default void onActivityStart(BaseLoginActivity activity) {
+    }
+
+    default void onActivityCreate(BaseLoginActivity activity, Bundle savedInstanceState) {
+    }
+
+    default void onActivityPause(BaseLoginActivity activity) {
+    }
+
+    default void onActivityNewIntent(BaseLoginActivity activity, Intent intent) {
+    }
+
+    default void onActivityDestroy(BaseLoginActivity activity) {
+    }
+
+    default void onSaveState(Bundle outState) {
+    }
+
+    default String getDefaultTag() {
+        return "zz";
+    }
+
+    default void initialize(Context app, AccountPage accountPage, Activator activator) {
+    }
+
+    default void onReset() {
+    }
+
+    default void setAutoLogin(boolean autoLogin) {
+    }
+
+    default String getAccountName() {
+        return null;
+    }
+
+    default void onActivityResult(int requestCode, int resultCode, Intent data) {
+    }
+
+    default Dialog createDialogNoText(boolean useCancelText, boolean setOnCancelListener, boolean forLoginScreen) {
+        // The dialog factories chain downward, filling null text, 0 for the title id and null
+        // cancel, OK and listener. Since createDialog returns null by default, the whole chain
+        // returns null unless it is overridden.
+        return createDialogWithText(useCancelText, setOnCancelListener, null, forLoginScreen);
+    }
+
+    default Dialog createDialogWithText(boolean useCancelText, boolean setOnCancelListener, String startText, boolean forLoginScreen) {
+        return createDialogWithTitle(useCancelText, setOnCancelListener, startText, 0, forLoginScreen);
+    }
+
+    default Dialog createDialogWithTitle(boolean useCancelText, boolean setOnCancelListener, String startText, int startTextId, boolean forLoginScreen) {
+        return createDialog(useCancelText, setOnCancelListener, startText, startTextId, null, null, null, forLoginScreen);
+    }
+
+    default Dialog createDialog(boolean useCancelText, boolean setOnCancelListener, String startText, int startTextId, String cancelText, String okText, DialogListener listener, boolean forLoginScreen) {
+        return null;
+    }
+
+    default Dialog createSimpleDialog(boolean useCancelText, int startTextId, boolean forLoginScreen) {
+        return null;
+    }
+
+    default void onActivityResume(BaseLoginActivity activity) {
+        // Even the default implementation checks the activity on every resume.
+        BaseActivity.checkActivity(activity);
+    }
+
+    default String getSessionToken() {
+        return null;
+    }
+
+    enum LoginScope {
+        ALL,
+        LOGIN
+    }
+
+    enum AccountPage {
+        MYACCOUNT, DASHBOARD
+    }
+
+    interface LoginEvents {
+        void onDone();
+
+        default void onFinished() {
+        }
+
+        default void onCompleteDetailed(EventResult result) {
+            // Implementers overriding only onDone still receive detailed completions.
+            onDone();
+        }
+
+        default void onVisibilityChanged(boolean refreshing) {
+        }
+
+        default void onAccountChanged(String accountId) {
+        }
+
+        default void onMessageDetailed(String message, EventResult result) {
+            // Implementers overriding only onMessage still receive detailed messages; the result
+            // is dropped.
+            this.onMessage(message);
+        }
+
+        default void onMessage(String message) {
+        }
+
+        default void onCancel() {
+        }
+
+        default void onRefresh() {
+        }
+
+        default void onKeysChanged(Set<String> changed) {
+        }
+    }
+
+    interface ResultListener {
+        void onResult(List entry);
+
+        interface FullListener extends SuccessListener {
+            void onUpdate(String updateInProgress);
+
+            void onFinish();
+        }
+
+        interface SuccessListener extends ErrorListener {
+            void onSuccess();
+        }
+
+        interface ErrorListener {
+            void onError(ApiException e);
+        }
+    }
+
+    interface ExecutionCallback {
+        void execute(List requests, ApiExecutionListener listener);
+    }
+}

@@ -1,0 +1,38 @@
+package app.logs;
+
+public abstract class Debug2 {
+  /**
+   * Public and mutable. When false, assertTrue does nothing and print stays silent.
+   */
+  public static boolean enabled = true;
+  private static boolean verbose = true;
+
+  public static final void assertTrue(boolean cond) {
+    if (!enabled)
+      return;
+    if (!cond) {
+      fail("Assertion failed!");
+      throw new AssertionError();
+    }
+  }
+
+  public static void fail(String msg) {
+  }
+
+  public static void reset() {
+  }
+
+  public static final void setEnabled(boolean on) {
+    enabled = on;
+    reset();
+  }
+
+  public static void print(String pref_, String message) {
+    // Output needs both enabled and verbose.
+    if (!enabled || !verbose)
+      return;
+    String pref = pref_;
+    System.out.println(pref + message);
+  }
+
+}

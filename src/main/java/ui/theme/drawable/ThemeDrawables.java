@@ -1,0 +1,480 @@
+package ui.theme.drawable;
+
+import android.app.Activity;
+import android.content.res.ColorStateList;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.RippleDrawable;
+import android.graphics.drawable.ShapeDrawable;
+import android.graphics.drawable.StateListDrawable;
+import android.graphics.drawable.shapes.RoundRectShape;
+import android.util.TypedValue;
+
+import androidx.annotation.Nullable;
+
+import com.fenlerel.msdict.viewer.R;
+
+import java.util.Arrays;
+
+import app.dialogs.ThemeActivity;
+
+import display.DisplayUtils;
+
+/**
+ * Static helpers that build drawables and colors from attributes of the activity's current theme.
+ * A null activity yields null drawables or a color of 0, except where noted.
+ */
+public abstract class ThemeDrawables {
+    public static @Nullable
+    Drawable getButtonRipple(Activity activity) {
+        return getRippleDrawable(activity, R.attr.buttonSurfaceColor);
+    }
+
+    public static @Nullable
+    Drawable getIconDrawable(Activity activity) {
+        // The logo is picked by isDarkTheme and loaded without a theme argument.
+        return activity.getResources().getDrawable(
+                ThemeActivity.isDarkTheme(activity) ? R.drawable.connect_logo_dark
+                        : R.drawable.connect_logo_white);
+    }
+
+    public abstract static class RippleHelper {
+        /**
+         * Light gray is the pressed color. The given shape is the ripple's content and the rounded
+         * background is its mask, which limits where the ripple draws.
+         */
+        public static Drawable createRipple(int surfaceAttr, Drawable shape) {
+            int clickColor = Color.LTGRAY;
+            return new RippleDrawable(ColorStateList.valueOf(clickColor),
+                    shape,
+                    createRoundedBackground(surfaceAttr));
+        }
+
+        private static Drawable createRoundedBackground(int fillColor) {
+            // Eight values, an x and y radius for each of the four corners, all set to 3 raw
+            // pixels rather than dp.
+            float[] radii = new float[8];
+            Arrays.fill(radii, 3);
+            RoundRectShape roundRectShape = new RoundRectShape(radii, null, null);
+            ShapeDrawable roundRectDrawable = new ShapeDrawable(roundRectShape);
+            Paint paint = roundRectDrawable.getPaint();
+            paint.setColor(fillColor);
+            return roundRectDrawable;
+        }
+    }
+
+    /**
+     * The content shape has 2 dp corners.
+     */
+    public static Drawable getRippleDrawable(Activity activity, int surfaceAttr) {
+        return RippleHelper.createRipple(
+                surfaceAttr,
+                ThemeDrawables.createRoundedDrawable(activity, surfaceAttr, 2));
+    }
+
+    public static @Nullable
+    Drawable getHomeIcon(Activity activity) {
+        return resolveDrawable(activity, R.attr.homeIcon);
+    }
+
+    /**
+     * With a null activity, this returns a plain GradientDrawable with no corner radius and no
+     * color.
+     */
+    public static Drawable createRoundedDrawable(Activity activity, int surfaceAttr, int radius) {
+        GradientDrawable shape = new GradientDrawable();
+        if (activity != null) {
+            shape.setCornerRadius(DisplayUtils.dpToPx(radius));
+            shape.setColor(resolveColor(activity, surfaceAttr));
+        }
+        return shape;
+    }
+
+    public static @Nullable
+    Drawable getListDivider(Activity activity) {
+        return resolveDrawable(activity, R.attr.listDivider);
+    }
+
+    public static @Nullable
+    Drawable getForwardIcon(Activity activity) {
+        return resolveDrawable(activity, R.attr.forwardIcon);
+    }
+
+    public static @Nullable
+    Drawable getBackIcon(Activity activity) {
+        return resolveDrawable(activity, R.attr.backIcon);
+    }
+
+    public static @Nullable
+    Drawable getToolbarBackground(Activity activity) {
+        return resolveDrawable(activity, R.attr.toolbarBackground);
+    }
+
+    public static @Nullable
+    Drawable getToolbarShadow(Activity activity) {
+        return resolveDrawable(activity, R.attr.toolbarShadow);
+    }
+
+    public static @Nullable
+    Drawable getSearchBackground(Activity activity) {
+        return resolveDrawable(activity, R.attr.searchBackground);
+    }
+
+    public static @Nullable
+    Drawable getSearchIcon(Activity activity) {
+        return resolveDrawable(activity, R.attr.searchIcon);
+    }
+
+    public static @Nullable
+    Drawable getClearIcon(Activity activity) {
+        return resolveDrawable(activity, R.attr.clearIcon);
+    }
+
+    public static @Nullable
+    Drawable getMenuIcon(Activity activity) {
+        return resolveDrawable(activity, R.attr.menuIcon);
+    }
+
+    public static int getPrimaryTextColor(Activity activity) {
+        return resolveColor(activity, R.attr.primaryTextColor);
+    }
+
+    public static int getSecondaryTextColor(Activity activity) {
+        return resolveColor(activity, R.attr.secondaryTextColor);
+    }
+
+    public static int getHintTextColor(Activity activity) {
+        return resolveColor(activity, R.attr.hintTextColor);
+    }
+
+    public static int getDividerColor(Activity activity) {
+        return resolveColor(activity, R.attr.dividerColor);
+    }
+
+    public static int getAccentColor(Activity activity) {
+        return resolveColor(activity, R.attr.accentColor);
+    }
+    public static int getHighlightColor(Activity activity) {
+        return resolveColor(activity, R.attr.highlightColor);
+    }
+    public static int getLinkColor(Activity activity) {
+        return resolveColor(activity, R.attr.linkColor);
+    }
+
+    public static int getIconTintColor(Activity activity) {
+        return resolveColor(activity, R.attr.iconTintColor);
+    }
+
+    public static int getSelectionColor(Activity activity) {
+        return resolveColor(activity, R.attr.highlightColor);
+    }
+
+    public static int getErrorColor(Activity activity) {
+        return resolveColor(activity, R.attr.errorColor);
+    }
+
+    public static @Nullable
+    Drawable getCardRipple(Activity activity) {
+        return getRippleDrawable(activity, R.attr.cardSurfaceColor);
+    }
+
+    public static @Nullable
+    Drawable getChipRipple(Activity activity) {
+        return getRippleDrawable(activity, R.attr.chipSurfaceColor);
+    }
+
+    public static @Nullable
+    Drawable getItemRipple(Activity activity) {
+        return getRippleDrawable(activity, R.attr.cardSurfaceColor);
+    }
+
+    public static @Nullable
+    Drawable getToolbarRipple(Activity activity) {
+        return getRippleDrawable(activity, R.attr.toolbarSurfaceColor);
+    }
+
+    /**
+     * data is used directly, with references followed because resolveRefs is true. If the
+     * attribute is absent, data stays at 0, the same result as a null activity.
+     */
+    public static int getStatusBarColor(Activity activity) {
+        int ret = 0;
+        if (activity != null) {
+            TypedValue typedValue = new TypedValue();
+            activity.getTheme().resolveAttribute(R.attr.statusBarColor, typedValue, true);
+            ret = typedValue.data;
+        }
+        return ret;
+    }
+
+    public static int getNavigationBarColor(Activity activity) {
+        int ret = 0;
+        if (activity != null) {
+            TypedValue typedValue = new TypedValue();
+            activity.getTheme().resolveAttribute(R.attr.navigationBarColor, typedValue, true);
+            ret = typedValue.data;
+        }
+        return ret;
+    }
+
+    /**
+     * The value is read through resourceId, so the attribute must reference a drawable resource.
+     * Null activity gives null.
+     */
+    private static Drawable resolveDrawable(Activity activity, int surfaceAttr) {
+        Drawable ret = null;
+        if (activity != null) {
+            final TypedValue value = new TypedValue();
+            activity.getTheme().resolveAttribute(surfaceAttr, value, true);
+            ret = activity.getResources().getDrawable(value.resourceId);
+        }
+        return ret;
+    }
+
+
+    /**
+     * The color is read through resourceId, so the attribute must reference a color resource
+     * rather than hold a literal value. Null activity gives 0.
+     */
+    private static int resolveColor(Activity activity, int attrColor) {
+        int c = 0;
+        if (activity != null) {
+            final TypedValue contrastValue = new TypedValue();
+            activity.getTheme().resolveAttribute(attrColor, contrastValue, true);
+            c = activity.getResources().getColor(contrastValue.resourceId);
+        }
+        return c;
+    }
+
+    /**
+     * Corners are 5 dp here, while getSelector passes 0 for square corners.
+     */
+    public static StateListDrawable getPressedSelector(Activity activity, int normalSurfaceAttr, int selectSurfaceAttr) {
+        return ThemeDrawables.createPressedSelector(
+                activity,
+                normalSurfaceAttr,
+                selectSurfaceAttr,
+                5);
+    }
+
+    public static StateListDrawable getSelector(Activity activity, int normalColorAttr, int selectColorAttr) {
+        return ThemeDrawables.createPressedSelector(
+                activity,
+                normalColorAttr,
+                selectColorAttr,
+                0);
+    }
+
+    /**
+     * Returns null for a null activity. Pressed comes first because StateListDrawable uses the
+     * first matching state set, and the empty set matches every state, so it must stay last.
+     */
+    public static StateListDrawable createPressedSelector(Activity activity, int normalSurfaceAttr, int selectSurfaceAttr, int radius) {
+        if (activity != null) {
+            GradientDrawable shape0 = new GradientDrawable(); // normal
+            GradientDrawable shape1 = new GradientDrawable(); // select
+            final int r = radius;
+            shape0.setCornerRadius(DisplayUtils.dpToPx(r));
+            shape1.setCornerRadius(DisplayUtils.dpToPx(r));
+
+            int colorNormal = resolveColor(activity, normalSurfaceAttr);
+            int colorSelected = resolveColor(activity, selectSurfaceAttr);
+
+            shape0.setColor(colorNormal);
+            shape1.setColor(colorSelected);
+
+            StateListDrawable items = new StateListDrawable();
+            // Order matters here; see the note on createPressedSelector.
+            items.addState(new int[]{
+                    android.R.attr.state_pressed
+            }, shape1);
+            items.addState(new int[]{}, shape0);
+            return items;
+        }
+        return null;
+    }
+
+    public static StateListDrawable getListItemSelector(Activity activity) {
+        return getSelector(activity, R.attr.listItemNormalColor, R.attr.listItemPressedColor);
+    }
+
+    public static StateListDrawable getFlatButtonSelector(Activity activity) {
+        return ThemeDrawables.getSelector(activity, R.attr.flatButtonNormalColor, R.attr.flatButtonPressedColor);
+    }
+
+    public static StateListDrawable getTabSelector(Activity activity) {
+        return ThemeDrawables.getPressedSelector(activity, R.attr.tabNormalColor, R.attr.tabPressedColor);
+    }
+
+    public static StateListDrawable getHeaderSelector(Activity activity) {
+        return ThemeDrawables.getPressedSelector(activity, R.attr.headerNormalColor, R.attr.headerPressedColor);
+    }
+
+    public static StateListDrawable getActionIconSelector(Activity activity) {
+        StateListDrawable ret = new StateListDrawable();
+        Drawable enabled, disabled;
+        enabled = resolveDrawable(activity, R.attr.actionIconEnabled);
+        disabled = resolveDrawable(activity, R.attr.actionIconDisabled);
+
+        // Enabled is listed before the empty catch-all for the same first-match reason.
+        ret.addState(new int[]{android.R.attr.state_enabled}, enabled);
+        ret.addState(new int[]{}, disabled);
+        return ret;
+    }
+
+    public static StateListDrawable getNavigationIconSelector(Activity activity) {
+        StateListDrawable ret = new StateListDrawable();
+        Drawable enabled, disabled;
+        enabled = resolveDrawable(activity, R.attr.navigationIconEnabled);
+        disabled = resolveDrawable(activity, R.attr.navigationIconDisabled);
+
+        ret.addState(new int[]{android.R.attr.state_enabled}, enabled);
+        ret.addState(new int[]{}, disabled);
+        return ret;
+    }
+
+    // Picks a selected/normal drawable pair by code; other codes give an empty selector.
+    public static StateListDrawable getStateListDrawable(Activity activity, int drawableCode) {
+        StateListDrawable ret = new StateListDrawable();
+
+        switch (drawableCode) {
+
+            case 100: {
+                Drawable enabled = resolveDrawable(activity, R.attr.stateIcon100Selected);
+                Drawable disabled = resolveDrawable(activity, R.attr.stateIcon100Normal);
+
+                // Selected is listed before the empty catch-all, since the first matching set
+                // wins. Each case reads the stateIcon attributes whose number equals the case
+                // code.
+                ret.addState(new int[]{android.R.attr.state_selected}, enabled);
+                ret.addState(new int[]{}, disabled);
+                break;
+            }
+
+            case 101: {
+                Drawable enabled = resolveDrawable(activity, R.attr.stateIcon101Selected);
+                Drawable disabled = resolveDrawable(activity, R.attr.stateIcon101Normal);
+
+                ret.addState(new int[]{android.R.attr.state_selected}, enabled);
+                ret.addState(new int[]{}, disabled);
+                break;
+            }
+
+            case 102: {
+                Drawable enabled = resolveDrawable(activity, R.attr.stateIcon102Selected);
+                Drawable disabled = resolveDrawable(activity, R.attr.stateIcon102Normal);
+
+                ret.addState(new int[]{android.R.attr.state_selected}, enabled);
+                ret.addState(new int[]{}, disabled);
+                break;
+            }
+
+            case 104: {
+                Drawable enabled = resolveDrawable(activity, R.attr.stateIcon104Selected);
+                Drawable disabled = resolveDrawable(activity, R.attr.stateIcon104Normal);
+
+                ret.addState(new int[]{android.R.attr.state_selected}, enabled);
+                ret.addState(new int[]{}, disabled);
+                break;
+            }
+
+            case 201: {
+                Drawable enabled = resolveDrawable(activity, R.attr.stateIcon201Selected);
+                Drawable disabled = resolveDrawable(activity, R.attr.stateIcon201Normal);
+
+                ret.addState(new int[]{android.R.attr.state_selected}, enabled);
+                ret.addState(new int[]{}, disabled);
+                break;
+            }
+
+
+            case 202: {
+                Drawable enabled = resolveDrawable(activity, R.attr.stateIcon202Selected);
+                Drawable disabled = resolveDrawable(activity, R.attr.stateIcon202Normal);
+
+                ret.addState(new int[]{android.R.attr.state_selected}, enabled);
+                ret.addState(new int[]{}, disabled);
+                break;
+            }
+
+            case 301: {
+                Drawable enabled = resolveDrawable(activity, R.attr.stateIcon301Selected);
+                Drawable disabled = resolveDrawable(activity, R.attr.stateIcon301Normal);
+
+                ret.addState(new int[]{android.R.attr.state_selected}, enabled);
+                ret.addState(new int[]{}, disabled);
+                break;
+            }
+
+            case 402: {
+                Drawable enabled = resolveDrawable(activity, R.attr.stateIcon402Selected);
+                Drawable disabled = resolveDrawable(activity, R.attr.stateIcon402Normal);
+
+                ret.addState(new int[]{android.R.attr.state_selected}, enabled);
+                ret.addState(new int[]{}, disabled);
+                break;
+            }
+
+            case 501: {
+                Drawable enabled = resolveDrawable(activity, R.attr.stateIcon501Selected);
+                Drawable disabled = resolveDrawable(activity, R.attr.stateIcon501Normal);
+
+                ret.addState(new int[]{android.R.attr.state_selected}, enabled);
+                ret.addState(new int[]{}, disabled);
+                break;
+            }
+
+            case 502: {
+                Drawable enabled = resolveDrawable(activity, R.attr.stateIcon502Selected);
+                Drawable disabled = resolveDrawable(activity, R.attr.stateIcon502Normal);
+
+                ret.addState(new int[]{android.R.attr.state_selected}, enabled);
+                ret.addState(new int[]{}, disabled);
+                break;
+            }
+
+            case 503: {
+                Drawable enabled = resolveDrawable(activity, R.attr.stateIcon503Selected);
+                Drawable disabled = resolveDrawable(activity, R.attr.stateIcon503Normal);
+
+                ret.addState(new int[]{android.R.attr.state_selected}, enabled);
+                ret.addState(new int[]{}, disabled);
+                break;
+            }
+
+            case 504: {
+                Drawable enabled = resolveDrawable(activity, R.attr.stateIcon502Selected);
+                Drawable disabled = resolveDrawable(activity, R.attr.stateIcon502Normal);
+
+                ret.addState(new int[]{android.R.attr.state_selected}, enabled);
+                ret.addState(new int[]{}, disabled);
+                break;
+            }
+        }
+
+        return ret;
+    }
+
+    public static @Nullable
+    Drawable getPopupBackground(Activity activity) {
+        return resolveDrawable(activity, R.attr.popupBackground);
+    }
+
+    public static @Nullable
+    Drawable getPanelBackground(Activity activity) {
+        return resolveDrawable(activity, R.attr.panelBackground);
+    }
+
+    public static @Nullable
+    Drawable getFlatButtonBackground(Activity activity) {
+        return resolveDrawable(activity, R.attr.flatButtonBackground);
+    }
+
+    public static @Nullable
+    Drawable getDialogBackground(Activity activity) {
+        return resolveDrawable(activity, R.attr.dialogBackground);
+    }
+
+}
