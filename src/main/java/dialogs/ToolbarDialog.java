@@ -25,7 +25,7 @@ import androidx.core.content.ContextCompat;
 
 import com.fenlerel.connect.client.R;
 import com.fenlerel.office.ui.ConfigurationHandlingLinearLayout;
-import ui.BackgroundExecutor;
+import app.util.ViewUtils;
 import ui.ThemeUtils;
 
 /**
@@ -95,7 +95,7 @@ public abstract class ToolbarDialog extends AppCompatDialog implements DialogInt
             width = Math.min(adjustedWidth, screenMetrics.widthPixels);
             height = ViewGroup.LayoutParams.MATCH_PARENT;
             getWindow().setLayout(width, height);
-            BackgroundExecutor.configureWindow(getWindow());
+            ViewUtils.configureWindow(getWindow());
             // The default shouldHideDim returns true, so narrow windows show no dim unless a
             // subclass overrides it.
             if (shouldHideDim()) {
@@ -121,7 +121,7 @@ public abstract class ToolbarDialog extends AppCompatDialog implements DialogInt
             // Added back here because the narrow branch may have cleared it on an earlier pass,
             // e.g. before a change to a wider configuration.
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-            BackgroundExecutor.configureWindow(getWindow());
+            ViewUtils.configureWindow(getWindow());
         }
 
         // The root is given the window's size and centered; the cast expects FrameLayout params

@@ -21,15 +21,14 @@ import java.util.List;
 import java.util.Map;
 
 import app.context.BaseApplication;
-import auth.FeatureFlags;
+import app.auth2.FeatureFlags;
 import app.logs.LogFlag;
-import logging.LogSink;
+import app.logs.LogSink;
 import app.login.LoginService;
-import network.NetworkState;
-import prefs.PreferenceStore;
+import app.util.DeviceUtils;
+import app.prefs.PrefsStore;
 import push.TokenRegistry;
-import tasks.BackgroundTask;
-import tasks.CompletionLatch;
+import app.util.CompletionLatch;
 import app.util.TimeUtils;
 
 /**
@@ -68,7 +67,7 @@ public abstract class AnonUtils {
     public static String getPushToken() {
         String pushToken = null;
         String senderId = FeatureFlags.getSenderId();
-        SharedPreferences prefs = PreferenceStore.getNamedPreferences("FirebasePreferences");
+        SharedPreferences prefs = PrefsStore.getPrefs("FirebasePreferences");
         String previousSenderId = prefs.getString("FirebaseMessagesSenderId", null);
         if (senderId != null && senderId.equals(previousSenderId))
             pushToken = prefs.getString("FirebaseMessagesToken", null);
@@ -99,7 +98,7 @@ public abstract class AnonUtils {
         if (firebaseMessaging == null)
             return null;
         String senderId = FeatureFlags.getSenderId();
-        final SharedPreferences prefs = PreferenceStore.getNamedPreferences("FirebasePreferences");
+        final SharedPreferences prefs = PrefsStore.getPrefs("FirebasePreferences");
         String previousSenderId = prefs.getString("FirebaseMessagesSenderId", null);
         // A token issued for a different sender ID is deleted first. A failed delete is only
         // logged, and fetching continues.
@@ -172,7 +171,7 @@ public abstract class AnonUtils {
      * string is stored and compared.
      */
     private static void sendActiveEvent() {
-        if (!NetworkState.isOnline())
+        if (!DeviceUtils.isOnline())
             return;
 
         if (!BaseApplication.getComponent().isActive())
@@ -189,7 +188,7 @@ public abstract class AnonUtils {
         // resend.
         final String activeData = attributes.toString();
         LogSink.logger.debug("AnonUtils", "msapps active data: " + activeData);
-        final SharedPreferences prefs = PreferenceStore.getDeviceProfilePreferences("DeviceProfilePreferencesactive");
+        final SharedPreferences prefs = PrefsStore.getPrefs("DeviceProfilePreferencesactive");
         final String previousActiveCall = prefs.getString("active", null);
         if (TimeUtils.isExpired("active") || !activeData.equals(previousActiveCall)) {
             Events.EventBean events[] = {new Events.EventBean("active", attributes, new Date(System.currentTimeMillis()))};
@@ -204,7 +203,7 @@ public abstract class AnonUtils {
                         // 86400000 ms is 24 h. The delay and the data are stored only on success,
                         // so a failed send retries on the next report.
                         TimeUtils.storeDelay("active", 86400000L);
-                        PreferenceStore.saveString(prefs, "active", activeData);
+                        PrefsStore.putStringToPrefs(prefs, "active", activeData);
                     }
                 }
             }, events);
@@ -212,7 +211,7 @@ public abstract class AnonUtils {
     }
 
     private static void sendDauEvent() {
-        if (!NetworkState.isOnline())
+        if (!DeviceUtils.isOnline())
             return;
 
         if (!BaseApplication.getComponent().isActive())
@@ -264,7 +263,7 @@ public abstract class AnonUtils {
      * Same gating and retry rule as sendDauEvent, under its own "Ping" key.
      */
     private static void sendPingEvent() {
-        if (!NetworkState.isOnline())
+        if (!DeviceUtils.isOnline())
             return;
 
         if (!BaseApplication.getComponent().isActive())
@@ -300,14 +299,14 @@ public abstract class AnonUtils {
      */
     public static void reportAllAsync() {
         if (BaseApplication.getInstance().getSettings().isLoggedIn())
-            new BackgroundTask() {
+            new app.util.Task() {
 
                 @Override
-                protected void runInBackground() {
+                protected void doWork() {
                     reportDau();
                     reportPing();
                     reportActive();
                 }
-            }.execute();
+            }.start();
     }
 }

@@ -10,7 +10,7 @@ import android.view.View;
 import com.fenlerel.msdict.notifications.Notificator;
 import com.fenlerel.msdict.viewer.MSDictApp;
 
-import flavor.FeatureFlags;
+import app.flavor.FeatureFlags;
 import app.lookup.WordLookup;
 
 /**

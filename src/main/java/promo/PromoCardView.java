@@ -12,9 +12,9 @@ import android.widget.TextView;
 
 import com.fenlerel.msdict.viewer.R;
 
-import display.DisplayUtils;
+import app.util.DisplayUtils;
 import app.lookup.WordLookup;
-import text.StringFormatter;
+import app.text.StringFormatter;
 import ui.theme.drawable.ThemeDrawables;
 
 /**

@@ -5,8 +5,8 @@ import android.graphics.Point;
 
 import app.dialogs.ThemeActivity;
 import app.logs.Debug2;
-import spans.Context;
-import spans.Walker;
+import rtf.Walker.Context;
+import rtf.Walker;
 import app.ads2.TimestampHolder;
 
 import java.util.Vector;
@@ -87,7 +87,7 @@ public class LineBoxLayout extends LayoutBox {
     @Override
     void paint(Rect2 clip, StorageLocations painter, Point mousePoint, Point cursorPoint) {
         // Type 2 nodes get the base class paint before their lines.
-        if (getNode() != null && getNode().getType() == 2) {
+        if (getNode() != null && getNode().kind() == 2) {
             super.paint(clip, painter, mousePoint, cursorPoint);
         }
 
@@ -105,7 +105,7 @@ public class LineBoxLayout extends LayoutBox {
 
         // The tint search in refreshArea stops at container: the node itself for type 2, else its
         // parent.
-        if (container.getType() != 2) {
+        if (container.kind() != 2) {
             container = container.getParent();
         }
 
@@ -232,7 +232,7 @@ public class LineBoxLayout extends LayoutBox {
 
             // Find the next node before handling this one.
             Document traverse = nextNode(node, end);
-            if (node.getType() == 10) {
+            if (node.kind() == 10) {
                 line.length += node.getLength();
 
                 // The line object itself is stored and then replaced, so no stored entry shares an
@@ -249,7 +249,7 @@ public class LineBoxLayout extends LayoutBox {
                 current.length = 0;
                 current.advance = 0;
             } else if (findChildBox(node) != null) {
-                Debug2.assertTrue(node.getType() == 13);
+                Debug2.assertTrue(node.kind() == 13);
 
                 LayoutBox subBox = findChildBox(node);
                 subBox.setPosition(getWidth(), getHeight());
@@ -290,7 +290,7 @@ public class LineBoxLayout extends LayoutBox {
 
             } else {
                 // A text node is broken into lines at its break points.
-                if (node.getType() == 1 && node.getText() != null) {
+                if (node.kind() == 1 && node.getText() != null) {
                     char[] text = node.getText();
                     int availableLength = text.length;
                     scanText(leftToRight, text, 0, availableLength);
@@ -563,7 +563,7 @@ public class LineBoxLayout extends LayoutBox {
                 // getNextSibling.
                 while (node != layout.getNode()) {
                     offset += node.getLength();
-                    node = node.getNextSibling();
+                    node = node.nextSibling();
 
                     if (offset > right.value) {
                         // We know at this point that everything is beyond range.
@@ -630,7 +630,7 @@ public class LineBoxLayout extends LayoutBox {
         // width as a maximum and into total as a sum. Example: runs of 30 and 50, then 20 pending
         // at a line end, give a widest of 50 and a total of 100 plus the indent.
         for (; node != null; node = nextNode(node, last)) {
-            if (node.getType() == 1) {
+            if (node.kind() == 1) {
                 properties.reset();
                 applyProperties(node, properties, 69840, painter);
 

@@ -119,7 +119,7 @@ abstract class AbstractSignUpDialog extends AccountActionDialog implements Accou
         } else {
             if (errorCode == null) {
                 final BaseApplication application = BaseApplication.getInstance();
-                final Toast toast = Toast.makeText(application, R.string.M0, Toast.LENGTH_SHORT);
+                final Toast toast = Toast.makeText(application, R.string.connect_M0, Toast.LENGTH_SHORT);
                 toast.show();
             }
 
@@ -136,7 +136,7 @@ abstract class AbstractSignUpDialog extends AccountActionDialog implements Accou
 
     private void showDuplicateIdentity(final String identity) {
         showMessageWithAction(R.string.u,
-                R.string.p0, new Runnable() {
+                R.string.connect_p0, new Runnable() {
                     @Override
                     public void run() {
                         requestCodeLater(identity, ConnectDialog.isValidPhone(identity));

@@ -24,7 +24,7 @@ public class AddEmailDialog extends AccountActionDialog {
         this.identity = identity;
 
         final Context context = getContext();
-        LayoutInflater.from(context).inflate(R.layout.c, getContentContainer());
+        LayoutInflater.from(context).inflate(R.layout.connect_c, getContentContainer());
         findViewById(R.id.j).setOnClickListener(v -> onSubmitClicked(v));
         String message = getClient().getCallbacks().getAddEmailMessage(!TextUtils.isEmpty(ConnectDialog.getFriendInviteId()));
         ( (TextView) findViewById(R.id.m)).setText(message);
@@ -59,10 +59,10 @@ public class AddEmailDialog extends AccountActionDialog {
         if (errorCode == null) {
             getRootDialog().onResumed();
             dismissChain();
-            Toast.makeText(getContext(), R.string.M0, Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), R.string.connect_M0, Toast.LENGTH_LONG).show();
         } else {
             if (errorCode == ApiErrorCode.identityAlreadyExists) {
-                showErrorMessage(R.string.s);
+                showErrorMessage(R.string.connect_s);
             } else if (errorCode == ApiErrorCode.invalidEmail) {
                 showErrorMessage(R.string.O);
             } else {
@@ -74,7 +74,7 @@ public class AddEmailDialog extends AccountActionDialog {
     }
 
     private void submitIfValid() {
-        if (validateFilled(R.string.t, R.id.t)) {
+        if (validateFilled(R.string.connect_t, R.id.t)) {
             if (!ConnectDialog.isValidEmail(getEmailText())) {
                 showErrorMessage(R.string.O);
                 return;

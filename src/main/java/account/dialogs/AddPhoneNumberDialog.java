@@ -19,7 +19,7 @@ import app.context.BaseApplication;
 import app.context.SmsReceiver;
 import app.result.ApiCall;
 import app.result.ApiResult;
-import ui.BackgroundExecutor;
+import app.dialogs.DialogUtils;
 
 /**
  * Adds a phone number to the signed-in account, then opens SMS verification for it.
@@ -94,7 +94,7 @@ public class AddPhoneNumberDialog
    }
 
    private void openSmsVerification() {
-      BackgroundExecutor.submit(new PhoneVerificationSmsDialog(this.getClient(), this, this.getFullPhoneNumber(), this.accountName));
+      DialogUtils.submit(new PhoneVerificationSmsDialog(this.getClient(), this, this.getFullPhoneNumber(), this.accountName));
    }
 
    private void handleRequestResult(ApiException e, boolean async) {

@@ -56,7 +56,7 @@ public class AnimatedSheetDialog extends SignInDialog {
 
     @Override
     protected int getInflateLayoutId() {
-        return R.layout.o;
+        return R.layout.connect_o;
     }
 
     @Override
@@ -86,6 +86,6 @@ public class AnimatedSheetDialog extends SignInDialog {
 
     @Override
     protected int getLayoutId() {
-        return R.layout.v;
+        return R.layout.connect_v;
     }
 }

@@ -21,8 +21,8 @@ import app.context.BaseApplication;
 import app.result.ApiCallback;
 import app.result.ApiResult;
 import app.util.Assert;
-import prefs.PrefsStore;
-import ui.BackgroundExecutor;
+import app.prefs.PrefsStore;
+import app.dialogs.DialogUtils;
 
 /**
  * Base of the account dialogs. Each one keeps its parent, and user entries live in the
@@ -264,7 +264,7 @@ public abstract class ConnectDialog extends ToolbarDialog {
 
    void showChildDialog(final ConnectDialog dialog) {
       // The child is submitted first, and this chain is dismissed 200 ms later.
-      BackgroundExecutor.submit(dialog);
+      DialogUtils.submit(dialog);
       BaseApplication.mainHandler.postDelayed(new Runnable() {
          @Override
          public void run() {

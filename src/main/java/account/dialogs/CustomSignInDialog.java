@@ -20,19 +20,19 @@ import app.auth2.AccountManager2;
 import app.auth2.FeatureFlags;
 import app.result.ApiCallback;
 import app.result.ApiResult;
-import app.tasks.BackgroundExecutor;
+import app.util.BackgroundExecutor;
 
 class CustomSignInDialog extends AccountActionDialog {
     private String identity;
 
     CustomSignInDialog(AccountManager2 host, ConnectDialog parent, String identity, String defaultName, DialogInterface.OnDismissListener onDismiss) {
-        super(host, parent, "DialogSignInCustom", R.string.D0, true);
+        super(host, parent, "DialogSignInCustom", R.string.connect_D0, true);
 
         applySecureFlag();
 
         this.identity = identity;
 
-        LayoutInflater.from(getContext()).inflate(R.layout.p, getContentContainer());
+        LayoutInflater.from(getContext()).inflate(R.layout.connect_p, getContentContainer());
         ( findViewById(R.id.Y)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -115,7 +115,7 @@ class CustomSignInDialog extends AccountActionDialog {
         } else if (errorCode.in(ApiErrorCode.phoneWrongCountryCode) || errorCode == ApiErrorCode.phoneMissingCodeOrWrongFormat) {
             showErrorMessage(R.string.M);
         } else if (errorCode.in(ApiErrorCode.lockedOutAfterFailedSignIns)) {
-            showErrorMessage(R.string.T);
+            showErrorMessage(R.string.connect_T);
         } else if (errorCode.in(ApiErrorCode.identityNotValidatedYet)) {
             new VerificationSender(getClient(), getContext(), this).send(name);
         } else if (errorCode.in(ApiErrorCode.accountNotFound, ApiErrorCode.identityNotFound)) {

@@ -14,7 +14,7 @@ import com.fenlerel.connect.client.R;
 import com.fenlerel.connect.common.io.ApiErrorCode;
 import com.fenlerel.connect.common.io.ApiException;
 
-import ui.BackgroundExecutor;
+import app.dialogs.DialogUtils;
 
 /**
  * Asks for an email or phone number and starts a password reset for it.
@@ -63,7 +63,7 @@ class ForgotPasswordDialog extends AccountActionDialog {
 
     private void openSmsVerification() {
         ForgotPasswordSmsDialog dialog = new ForgotPasswordSmsDialog(getClient(), this, accountId, getInputField().getText().toString());
-        BackgroundExecutor.showDialog(dialog);
+        DialogUtils.showDialog(dialog);
     }
 
     @Override

@@ -75,7 +75,7 @@ class ForgotPasswordSmsDialog extends BaseVerificationDialog {
             AccountManager2 accountManager = getClient();
             accountManager.resetPasswordWithToken(identity, sessionId, code, new ApiCallback() {
                 @Override
-                public void onFailure(ApiException ex, boolean wasDialogShown) {
+                public void onResult(ApiException ex, boolean wasDialogShown) {
                     handleVerifyResult(ApiResult.toErrorCode(ex), code, wasDialogShown);
                 }
             }, accountId);

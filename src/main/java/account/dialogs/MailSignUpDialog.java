@@ -16,7 +16,7 @@ import app.result.ApiResult;
 class MailSignUpDialog extends AbstractSignUpDialog {
     
     MailSignUpDialog(AccountManager2 host, ConnectDialog parent, String identity, boolean autoFill, DialogInterface.OnDismissListener onDismiss) {
-        super(host, parent, "DialogSignUpWithMail", R.layout.q, identity, autoFill);
+        super(host, parent, "DialogSignUpWithMail", R.layout.connect_q, identity, autoFill);
 
         final View phoneButton = findViewById(R.id.W);
         if (host.getCallbacks().isPhoneSignUpEnabled()) {
@@ -74,7 +74,7 @@ class MailSignUpDialog extends AbstractSignUpDialog {
         ApiErrorCode responseCode = ApiResult.toErrorCode(apiError);
         if (responseCode == null) {
             final BaseApplication application = BaseApplication.getInstance();
-            final Toast toast = Toast.makeText(application, R.string.M0, Toast.LENGTH_SHORT);
+            final Toast toast = Toast.makeText(application, R.string.connect_M0, Toast.LENGTH_SHORT);
             toast.show();
 
             ConnectDialog.clearEnteredData();

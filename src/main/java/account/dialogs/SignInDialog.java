@@ -37,8 +37,9 @@ import app.login.AuthRequest;
 import app.login.LoginHost;
 import app.result.ApiResult;
 import app.result.ResultListener;
-import app.ui.BackgroundExecutor;
-import app.ui.ThemeUtils;
+import app.util.DeviceUtils;
+import app.dialogs.DialogUtils;
+import ui.ThemeUtils;
 import app.util.Assert;
 import app.util.ViewUtils;
 
@@ -95,7 +96,7 @@ public class SignInDialog extends ConnectDialog implements View.OnLayoutChangeLi
                 setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
-                        if (!accountManager.isLoggedIn() && BackgroundExecutor.isEnabled())
+                        if (!accountManager.isLoggedIn() && DeviceUtils.isEnabled())
                             try {
                                 accountManager.getActivity().finish();
                             } catch (Exception e) {
@@ -178,7 +179,7 @@ public class SignInDialog extends ConnectDialog implements View.OnLayoutChangeLi
             public void onClick(View view) {
                 // The dim overlay is hidden before the flow starts; dismissListener makes it
                 // visible again later.
-                if (shouldHideDim() && BackgroundExecutor.isEnabled())
+                if (shouldHideDim() && DeviceUtils.isEnabled())
                     findViewById(R.id.dim).setVisibility(View.GONE);
                 startTokenFlow(null);
             }
@@ -187,7 +188,7 @@ public class SignInDialog extends ConnectDialog implements View.OnLayoutChangeLi
         findViewById(R.id.btn_continue).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (shouldHideDim() && BackgroundExecutor.isEnabled())
+                if (shouldHideDim() && DeviceUtils.isEnabled())
                     findViewById(R.id.dim).setVisibility(View.GONE);
 
                 startLinkFlow(false);
@@ -307,11 +308,11 @@ public class SignInDialog extends ConnectDialog implements View.OnLayoutChangeLi
     }
 
     /**
-     * A forced close with closeOnDismiss and an enabled BackgroundExecutor shows the alert and
+     * A forced close with closeOnDismiss while DeviceUtils.isEnabled() shows the alert and
      * leaves this dialog open. Every forced close reports the skip, whichever branch ran.
      */
     private void closeSignIn(boolean forced) {
-        boolean suggestBackup = forced && closeOnDismiss && BackgroundExecutor.isEnabled();
+        boolean suggestBackup = forced && closeOnDismiss && DeviceUtils.isEnabled();
         if (suggestBackup) {
             showErrorDialog();
         } else {
@@ -355,7 +356,7 @@ public class SignInDialog extends ConnectDialog implements View.OnLayoutChangeLi
     }
 
     private void onDialogDismissed(DialogInterface di) {
-        if (shouldHideDim() && BackgroundExecutor.isEnabled())
+        if (shouldHideDim() && DeviceUtils.isEnabled())
             findViewById(R.id.dim).setVisibility(View.VISIBLE);
     }
 
@@ -422,8 +423,8 @@ public class SignInDialog extends ConnectDialog implements View.OnLayoutChangeLi
                 saveEnteredPhone(phone);
 
                 LoginCommand command = new LoginCommand(getClient(), SignInDialog.this, source);
-                BackgroundExecutor.submit(command);
-                BackgroundExecutor.submit(new LoginTokenCommand(getClient(), command, source, phone));
+                DialogUtils.submit(command);
+                DialogUtils.submit(new LoginTokenCommand(getClient(), command, source, phone));
             }
         });
     }
@@ -449,7 +450,7 @@ public class SignInDialog extends ConnectDialog implements View.OnLayoutChangeLi
         builder.setTitle(R.string.sign_out_without_backup_title);
         builder.setMessage(getContext().getString(R.string.sign_out_without_backup_message, getContext().getString(R.string.connect_title)));
         builder.setNegativeButton(R.string.close, null);
-        BackgroundExecutor.submit(builder.create());
+        DialogUtils.submit(builder.create());
 
     }
 
@@ -465,11 +466,11 @@ public class SignInDialog extends ConnectDialog implements View.OnLayoutChangeLi
             public void execute() {
                 if (usePhone2) {
                     LinkCommand command = new LinkCommand(getClient(), SignInDialog.this, source, false);
-                    BackgroundExecutor.submit(command);
+                    DialogUtils.submit(command);
                     String phone = toFullPhoneNumber(getEnteredCountryCode(), getEnteredPhone());
-                    BackgroundExecutor.submit(new SendLinkCommand(getClient(), command, source, R.string.prefer_otp_desc, phone));
+                    DialogUtils.submit(new SendLinkCommand(getClient(), command, source, R.string.prefer_otp_desc, phone));
                 } else
-                    BackgroundExecutor.submit(new SubscribeCommand(getClient(), SignInDialog.this, source, false, dismissListener));
+                    DialogUtils.submit(new SubscribeCommand(getClient(), SignInDialog.this, source, false, dismissListener));
             }
         });
     }
@@ -510,7 +511,7 @@ public class SignInDialog extends ConnectDialog implements View.OnLayoutChangeLi
         NetworkActionRunner.executeWithConnection(getActivity(), new NetworkActionRunner.NetworkAction() {
             @Override
             public void execute() {
-                BackgroundExecutor.submit(new PinCommand(getClient(), SignInDialog.this, source, authUrl, dismissListener));
+                DialogUtils.submit(new PinCommand(getClient(), SignInDialog.this, source, authUrl, dismissListener));
             }
         });
     }

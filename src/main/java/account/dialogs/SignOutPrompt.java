@@ -83,7 +83,7 @@ public class SignOutPrompt implements DialogHolder {
 
     @Override
     public void show(){
-        int negativeText = R.string.c0;
+        int negativeText = R.string.connect_c0;
         Runnable negativeAction = new Runnable() {
             @Override
             public void run() {
@@ -104,7 +104,7 @@ public class SignOutPrompt implements DialogHolder {
         if( this.host.getCallbacks().hasSignOutAlternative()) {
             message = getContext().getString(R.string.z0);
 
-            negativeText = R.string.x0;
+            negativeText = R.string.connect_x0;
             positiveAction = new Runnable() {
                 @Override
                 public void run() {
@@ -114,8 +114,8 @@ public class SignOutPrompt implements DialogHolder {
             positiveText =R.string.y0;
         }
 
-        dialog = ToolbarDialog.createDialogWithButtons(getContext(), R.string.E0, message,negativeText, negativeAction
-                ,positiveText,positiveAction, R.string.i);
+        dialog = ToolbarDialog.createDialogWithButtons(getContext(), R.string.connect_E0, message,negativeText, negativeAction
+                ,positiveText,positiveAction, R.string.connect_i);
     }
 
     public static int customMessageResId;

@@ -13,7 +13,7 @@ import com.fenlerel.connect.common.io.ApiException;
 import app.auth2.AccountManager2;
 import app.context.SmsReceiver;
 import app.result.ApiResult;
-import ui.BackgroundExecutor;
+import app.dialogs.DialogUtils;
 
 /**
  * Sign-up form that takes a phone number instead of an email. The number is typed into the base
@@ -66,7 +66,7 @@ class SignUpWithPhoneDialog
       NetworkActionRunner.executeWithConnection(this.getActivity(), new NetworkActionRunner.NetworkAction() {
          @Override
          public void execute() {
-            BackgroundExecutor.submit(new VerificationSmsDialog(SignUpWithPhoneDialog.this.getClient(), SignUpWithPhoneDialog.this, SignUpWithPhoneDialog.this.fromDialog, R.string.phoneSignUpVerification, SignUpWithPhoneDialog.this.getInputIdentity()));
+            DialogUtils.submit(new VerificationSmsDialog(SignUpWithPhoneDialog.this.getClient(), SignUpWithPhoneDialog.this, SignUpWithPhoneDialog.this.fromDialog, R.string.phoneSignUpVerification, SignUpWithPhoneDialog.this.getInputIdentity()));
          }
       });
    }

@@ -38,17 +38,18 @@ import com.fenlerel.connect.common.io.ApiException;
 import app.context.BaseApplication;
 import auth.AccountEvent;
 import app.auth2.AccountManager2;
-import result.ApiCall;
+import app.result.ApiCall;
 import app.result.ApiResult;
-import result.ResultListener;
+import app.result.ResultListener;
 import app.util.DeviceUtils;
 import app.util.ViewUtils;
 
 import app.login.LoginService;
 import login.OpenCallback;
 
-import ui.BackgroundExecutor;
-import ui.DensityUtils;
+import androidx.appcompat.content.res.AppCompatResources;
+import app.dialogs.DialogUtils;
+import app.util.DisplayUtils;
 import ui.ThemeUtils;
 
 import java.util.ArrayList;
@@ -214,7 +215,7 @@ public class UserSettingsDialog extends AccountFormDialog implements AccountMana
         if (!ConnectDialog.isCodeNotExpired()) {
             ConnectDialog.clearEnteredData();
         }
-        Drawable d = BackgroundExecutor.getDrawable(getContext(), R.drawable.ic_add);
+        Drawable d = AppCompatResources.getDrawable(getContext(), R.drawable.ic_add);
         TextView newPhone = (TextView) findViewById(R.id.add_phone);
         // Places the add icon on the start side: on the left in LTR layouts and on the right in
         // RTL layouts.
@@ -341,7 +342,7 @@ public class UserSettingsDialog extends AccountFormDialog implements AccountMana
 
             TypedValue typedValue = new TypedValue();
             getContext().getTheme().resolveAttribute(R.attr.aliasRemoveIcon, typedValue, true);
-            textView.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, BackgroundExecutor.getDrawable(getContext(), typedValue.resourceId), null);
+            textView.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, AppCompatResources.getDrawable(getContext(), typedValue.resourceId), null);
 
             contents.addView(layout);
 
@@ -376,7 +377,7 @@ public class UserSettingsDialog extends AccountFormDialog implements AccountMana
 
     private void changeName(String name) {
         ApiCall dataCall = getClient().getCurrentUser().updateName(name);
-        ProgressDialogWrapper dialog = ProgressDialogWrapper.wrapWithProgress(getContext(),
+        ApiCall dialog = ProgressDialogWrapper.wrapWithProgress(getContext(),
                 dataCall);
         dialog.execute(new ResultListener() {
             private void applyName(String name) {
@@ -422,7 +423,7 @@ public class UserSettingsDialog extends AccountFormDialog implements AccountMana
 
         TypedValue typedValue = new TypedValue();
         getContext().getTheme().resolveAttribute(R.attr.aliasRemoveIcon, typedValue, true);
-        remove.setImageDrawable(BackgroundExecutor.getDrawable(getContext(), typedValue.resourceId));
+        remove.setImageDrawable(AppCompatResources.getDrawable(getContext(), typedValue.resourceId));
 
         remove.setOnClickListener(v -> onRemoveAliasClick(email, identity, v));
         ViewUtils.show(remove);
@@ -486,7 +487,7 @@ public class UserSettingsDialog extends AccountFormDialog implements AccountMana
 
     private void showAvatarPicker() {
         activeDialog = new ChangePasswordDialog(getClient());
-        BackgroundExecutor.showDialog(activeDialog);
+        DialogUtils.showDialog(activeDialog);
     }
 
     private void logOut() {
@@ -544,13 +545,13 @@ public class UserSettingsDialog extends AccountFormDialog implements AccountMana
     private void showPasswordDialog() {
         AddEmailDialog dlg = new AddEmailDialog(getClient(), UserSettingsDialog.this, userEmail);
         activeDialog = dlg;
-        BackgroundExecutor.showDialog(dlg);
+        DialogUtils.showDialog(dlg);
     }
 
     private AddPhoneNumberDialog openPhoneDialog() {
         AddPhoneNumberDialog dlg = new AddPhoneNumberDialog(getClient(), UserSettingsDialog.this, userEmail);
         activeDialog = dlg;
-        BackgroundExecutor.showDialog(dlg);
+        DialogUtils.showDialog(dlg);
         return dlg;
     }
 
@@ -773,7 +774,7 @@ public class UserSettingsDialog extends AccountFormDialog implements AccountMana
         public boolean getPadding(Rect padding) {
             // Always returns true, so the 2dp padding is applied even when the caller passes no
             // Rect to fill.
-            int dp2 = DensityUtils.dpToPx(2.0F);
+            int dp2 = DisplayUtils.dpToPixels(2.0F);
             if (padding != null) {
                 padding.set(dp2, dp2, dp2, dp2);
             }

@@ -15,9 +15,9 @@ import app.result.ApiResult;
 class VerificationSmsDialog extends BaseVerificationDialog {
 
     VerificationSmsDialog(AccountManager2 host, ConnectDialog parent, String identity, int titleRes, final String phone) {
-        super(host, "DialogSignUpVerificationSMS", titleRes, parent, identity, phone, R.layout.s);
+        super(host, "DialogSignUpVerificationSMS", titleRes, parent, identity, phone, R.layout.connect_s);
 
-        final String text = BaseApplication.getInstance().getString(R.string.g0,phone);
+        final String text = BaseApplication.getInstance().getString(R.string.connect_g0,phone);
 
         final TextView textView = findViewById(R.id.D);
         textView.setText(text);
@@ -83,7 +83,7 @@ class VerificationSmsDialog extends BaseVerificationDialog {
 
     @Override
     protected void verifyCode() {
-        if( validateFilled(R.string.i0, R.id.g ) ) {
+        if( validateFilled(R.string.connect_i0, R.id.g ) ) {
             ApiCallback apiCallback = new ApiCallback() {
                 @Override
                 public void onResult(ApiException e, boolean autoDismiss) {

@@ -15,7 +15,7 @@ import com.fenlerel.connect.client.R;
 import com.fenlerel.office.ui.ToolbarDialog;
 
 import app.errors.AuthFailure;
-import app.logging.DebugLog;
+import app.logs.LogSink;
 import app.util.Assert;
 import app.util.ViewUtils;
 
@@ -90,7 +90,7 @@ public class WebAuthDialog extends ToolbarDialog {
                 public boolean onConsoleMessage(ConsoleMessage cm) {
                     // Every console message is logged at INFO; its own level is kept only as text.
                     int level = Log.INFO;
-                    DebugLog.logger.log(level, "AppleWebView", "Log." + cm.messageLevel() + " " + cm.message() + " -- From line "
+                    LogSink.logger.log(level, "AppleWebView", "Log." + cm.messageLevel() + " " + cm.message() + " -- From line "
                             + cm.lineNumber() + " of " + cm.sourceId() );
                     return true;
                 }

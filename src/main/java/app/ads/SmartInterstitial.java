@@ -13,7 +13,7 @@ import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
 import java.util.Arrays;
 
-import m2.DeviceUtils;
+import app.util.DeviceUtils;
 
 /**
  * Loads one interstitial through a provider chain parsed from a dash-separated string. Only admob

@@ -26,7 +26,7 @@ public abstract class NotifyingToggle implements ToggleListener {
         if (!enabled) {
             if (showToast) {
                 Context context = BaseApplication.getInstance();
-                String currentString = context.getString(R.string.i);
+                String currentString = context.getString(R.string.base_i);
                 Toast.makeText(context, currentString, Toast.LENGTH_SHORT).show();
             }
         }

@@ -5,8 +5,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import app.buy.DeviceHelper;
-import app.device.ClipboardUtils;
-import app.device.DeviceUtils;
+import app.util.DeviceUtils;
 import app.dialog.RemoveAdsFragment;
 import app.dialogs.RatePrompt;
 import app.experiment.ExperimentConfig;
@@ -16,8 +15,8 @@ import app.lookup.WordLookup;
 import app.network.NetworkUtil;
 import app.offer.BillingHub;
 import app.offer.OfferManager;
-import app.stats.AppInitializer;
-import app.stats.InstallDays;
+import app.startup.AppInitializer;
+import app.startup.InstallDays;
 import com.fenlerel.msdict.viewer.DownloadService;
 import com.fenlerel.msdict.viewer.MSDictApp;
 import com.fenlerel.msdict.viewer.MainActivity;
@@ -114,7 +113,7 @@ public abstract class PopupAds {
 
         return FeatureFlags.isRateEnabled() &&
                 RatePrompt.shouldShowRateDialog(context,
-                        ClipboardUtils.getUsageCount(context),
+                        DeviceUtils.getVersionCode(context),
                         FeatureFlags.getRateSetting(context),
                         MSDictApp.isPremium(context)) &&
                 MSDictApp.isFlagSet() &&

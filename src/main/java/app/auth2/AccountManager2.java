@@ -30,11 +30,11 @@ import com.fenlerel.connect.common.io.ApiException;
 import com.fenlerel.connect.common.io.CommandServer;
 import com.fenlerel.connect.common.util.ApiExecutionListener;
 
-import api.ApiCall;
+import app.result.ApiCall;
 import app.result.ApiCallback;
 import api.ApiRequest;
 import app.result.ApiResult;
-import api.ResultListener;
+import app.result.ResultListener;
 
 import app.context.BaseActivity;
 import app.context.BaseApplication;
@@ -44,7 +44,10 @@ import app.connect.login.CloudSyncBase;
 import cloud.ConnectComponent;
 import app.connect.login.ConnectUtils;
 
-import common.BackgroundExecutor;
+import app.util.BackgroundExecutor;
+import app.util.DeviceUtils;
+import app.util.DisplayUtils;
+import app.dialogs.DialogUtils;
 
 import app.util.Assert;
 
@@ -64,7 +67,7 @@ import app.login.LoginService;
 import app.login.NamedItem;
 import app.login.Prefs;
 
-import logging.LogSink;
+import app.logs.LogSink;
 
 import account.session.AccountSessionKt;
 import session.LoginCommand;
@@ -72,7 +75,7 @@ import account.session.TokenCache;
 
 import storage.SecureStorage;
 
-import tasks.FacebookInitTask;
+import app.util.Task;
 
 import urls.UrlBuilder;
 
@@ -103,7 +106,7 @@ public class AccountManager2 implements LoginService.PaymentSaver {
     private EnabledState enabledState;
     private UserSettingsDialog settingsDialog;
     private String userId;
-    private volatile FacebookInitTask facebookTask;
+    private volatile Task facebookTask;
     private final List<EventListener> listeners = Collections.synchronizedList(new ArrayList<>());
     private final Object userLock = new Object();
     private final Object settingsLock = new Object();
@@ -125,7 +128,7 @@ public class AccountManager2 implements LoginService.PaymentSaver {
     public AccountManager2(LoginConfig loginConfig, LoginHost loginHost) {
         this.config = loginConfig;
         this.uiCallbacks = loginHost;
-        this.clientId = BackgroundExecutor.getDeviceId();
+        this.clientId = DeviceUtils.getDeviceId();
     }
 
     private static ApiRequest sessionFor(String clientId) {
@@ -766,7 +769,7 @@ public class AccountManager2 implements LoginService.PaymentSaver {
         if (this.facebookTask != null) {
             return;
         }
-        this.facebookTask = new FacebookInitTask() {
+        this.facebookTask = new Task() {
             @Override
             protected void doWork() {
                 if (PreferenceUtils.getBoolean("com.fenlerel.connect.client.connect.d", "FACEBOOK_AUTO_ENABLED", false)) {
@@ -800,12 +803,12 @@ public class AccountManager2 implements LoginService.PaymentSaver {
         }
         ConnectLog.log("showLogin");
         SignInDialog dialog;
-        if (!forceFullDialog && !BackgroundExecutor.isLargeScreen(BaseApplication.getInstance(), false)) {
+        if (!forceFullDialog && !DisplayUtils.isLargeScreen(BaseApplication.getInstance(), false)) {
             dialog = new AnimatedSheetDialog(this, fromSettings, mode, fullScreen, accountName, authRequest);
         } else {
             dialog = new SignInDialog(this, fromSettings, mode, fullScreen, accountName, authRequest);
         }
-        BackgroundExecutor.track(dialog);
+        DialogUtils.track(dialog);
         if (mode == 9) {
             this.uiCallbacks.onLoginShown();
         }
@@ -845,7 +848,7 @@ public class AccountManager2 implements LoginService.PaymentSaver {
             return null;
         }
         ConnectLog.log("showSettings");
-        BackgroundExecutor.track(this.settingsDialog = new UserSettingsDialog(this, str));
+        DialogUtils.track(this.settingsDialog = new UserSettingsDialog(this, str));
         activity.setSettingsDialog(this.settingsDialog);
         return this.settingsDialog;
     }
@@ -888,7 +891,7 @@ public class AccountManager2 implements LoginService.PaymentSaver {
      */
     public void signInByToken(String handle, String code, ApiCallback apiCallback, String origin) {
         ConnectLog.log("signInByToken", handle, code);
-        ApiRequest session = buildSessionWithKey(BackgroundExecutor.getDeviceId(), ConnectUtils.getAccountKey(), handle);
+        ApiRequest session = buildSessionWithKey(DeviceUtils.getDeviceId(), ConnectUtils.getAccountKey(), handle);
         session.call(((Auth) session.getApi(Auth.class)).signInByToken(handle, code))
                 .enqueue(new ResultCallback("sign in", apiCallback, origin, new EventOptions(true)));
     }

@@ -1,6 +1,6 @@
 package app.auth2;
 
-import static com.fenlerel.connect.client.utils.DebugLog.log;
+import static com.fenlerel.connect.client.utils.ConnectLog.log;
 
 import android.app.Activity;
 import android.content.Context;
@@ -34,17 +34,18 @@ import org.json.JSONObject;
 
 import app.result.ApiCallback;
 import app.result.ApiResult;
-import api.ResultListener;
+import app.result.ResultListener;
 import app.context.BaseApplication;
 import app.util.Assert;
 import account.dialogs.SignInDialog;
 import account.dialogs.WebAuthDialog;
 import errors.AuthFailure;
-import logging.LogSink;
+import app.logs.LogSink;
 import picker.AccountPickerActivity;
-import prefs.SharedPrefs;
-import tasks.RunnableTask;
-import threads.BackgroundExecutor;
+import app.prefs.PrefsStore;
+import app.util.RunnableTask;
+import app.util.BackgroundExecutor;
+import app.dialogs.DialogUtils;
 
 public abstract class LoginProvider {
     private LoadingDialog dialog;
@@ -243,7 +244,7 @@ public abstract class LoginProvider {
                 // The token is read from the SDK's current access token, not from loginResult.
                 getConnect().connectByToken2(2L, AccessToken.getCurrentAccessToken().getToken(), new ApiCallback() {
                     @Override
-                    public void onComplete(ApiException e, boolean cancelled) {
+                    public void onResult(ApiException e, boolean cancelled) {
                         ApiErrorCode apiErrorCode = ApiResult.toErrorCode(e);
                         // Only couldNotLoadEmail is reported as a failure, and it also logs the
                         // Facebook session out. Every other outcome, including other error codes,
@@ -344,7 +345,7 @@ public abstract class LoginProvider {
                 showDialog();
                 getConnect().connectByXchangeCode2(3L, serverAuthCode, isWeb, new ApiCallback() {
                     @Override
-                    public void onComplete(ApiException apiException, boolean ad) {
+                    public void onResult(ApiException apiException, boolean ad) {
                         ApiErrorCode apiErrorCode = ApiResult.toErrorCode(apiException);
                         log("connectByXchangeCode, errorCode:", apiErrorCode);
                         dismissDialog(getActivity());
@@ -488,7 +489,7 @@ public abstract class LoginProvider {
         }
 
         private SharedPreferences getPrefs() {
-            return SharedPrefs.get("GoogleAlt");
+            return PrefsStore.getPrefs("GoogleAlt");
         }
 
         public GoogleProvider(AccountManager2 connect) {
@@ -591,7 +592,7 @@ public abstract class LoginProvider {
                 showDialog();
                 getConnect().connectByXchangeCode2(6L, serverAuthCode, isWeb, new ApiCallback() {
                     @Override
-                    public void onComplete(ApiException apiException, boolean ad) {
+                    public void onResult(ApiException apiException, boolean ad) {
                         ApiErrorCode apiErrorCode = ApiResult.toErrorCode(apiException);
                         log("connectByXchangeCode, errorCode:", apiErrorCode);
                         dismissDialog(getActivity());
@@ -714,7 +715,7 @@ public abstract class LoginProvider {
         }
 
         private SharedPreferences getPrefs() {
-            return SharedPrefs.get("HuaweiAlt");
+            return PrefsStore.getPrefs("HuaweiAlt");
         }
 
         public HuaweiProvider(AccountManager2 connect) {
@@ -870,7 +871,7 @@ public abstract class LoginProvider {
                 // request, so the two always match.
                 getConnect().connectByXchangeCodeWithMap(5L, serverAuthCode, params, new ApiCallback() {
                     @Override
-                    public void onComplete(ApiException apiException, boolean ad) {
+                    public void onResult(ApiException apiException, boolean ad) {
                         ApiErrorCode apiErrorCode = ApiResult.toErrorCode(apiException);
                         log("connectByXchangeCode, errorCode:", apiErrorCode);
                         dismissDialog(getActivity());
@@ -948,7 +949,7 @@ public abstract class LoginProvider {
                         }
                     }
                 });
-                BackgroundExecutor.showDialog(dialogRunner);
+                DialogUtils.showDialog(dialogRunner);
             }
 
             private void beginFlow() {
@@ -966,7 +967,7 @@ public abstract class LoginProvider {
         }
 
         private SharedPreferences getPrefs() {
-            return SharedPrefs.get("AppleAlt");
+            return PrefsStore.getPrefs("AppleAlt");
         }
 
         public AppleProvider(AccountManager2 connect) {

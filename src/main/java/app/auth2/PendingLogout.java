@@ -1,9 +1,9 @@
 package app.auth2;
 
 import app.context.BaseApplication;
-import common.BackgroundExecutor;
+import app.util.BackgroundExecutor;
 import app.login.LoginService;
-import session.ThreadHelper;
+import app.util.ThreadHelper;
 
 /**
  * Holds a logout's settings close and completion runnable until the pending login finishes.

@@ -51,9 +51,9 @@ import java.io.FileInputStream;
 import java.util.HashMap;
 import java.util.Map;
 
-import network.ConnectivityUtils;
-import uiutils.BackgroundExecutor;
-import uiutils.ThemeUtils;
+import androidx.appcompat.content.res.AppCompatResources;
+import app.dialogs.DialogUtils;
+import ui.ThemeUtils;
 
 /**
  * Runs the profile photo flow. A dialog offers gallery, camera or removal, and picked or captured
@@ -93,7 +93,7 @@ public class ProfilePhotoHelper {
         Drawable ret = (Drawable) drawableCache.get(drawableRid);
         if (ret == null) {
             try {
-                ret = BackgroundExecutor.loadDrawable(drawableRid);
+                ret = AppCompatResources.getDrawable(BaseApplication.getInstance(), drawableRid);
                 drawableCache.put(drawableRid, ret);
             } catch (Resources.NotFoundException e) {
                 if (LogFlag.CONNECT_UI_LOGS.enabled) {
@@ -123,7 +123,7 @@ public class ProfilePhotoHelper {
         if (context == null)
             return null;
 
-        Drawable coverDrawable = BackgroundExecutor.loadDrawable(context, R.drawable.cover);
+        Drawable coverDrawable = AppCompatResources.getDrawable(context, R.drawable.cover);
         if (getProfileManager() != null) {
             String profileCoverPic = getProfileManager().getUserProfile().getProfileCoverPic();
             if (profileCoverPic != null && !profileCoverPic.isEmpty()) {
@@ -327,7 +327,7 @@ public class ProfilePhotoHelper {
             ViewUtils.hideView(remove);
         }
 
-        BackgroundExecutor.showDialog(dialog);
+        DialogUtils.showDialog(dialog);
     }
 
 
@@ -420,7 +420,7 @@ public class ProfilePhotoHelper {
      * characters.
      */
     private void uploadBitmap(final Bitmap bitmap) {
-        if (!ConnectivityUtils.isOnline()) {
+        if (!DeviceUtils.isOnline()) {
             Toast.makeText(getContext(), R.string.connect_err_no_internet, Toast.LENGTH_SHORT).show();
             return;
         }

@@ -34,7 +34,7 @@ import app.lookup.WordLookup;
 
 import app.dialog.PurchaseSource;
 
-import app.format.StringFormatter;
+import app.text.StringFormatter;
 
 import ui.theme.drawable.ThemeDrawables;
 
@@ -132,7 +132,7 @@ public class BuyFragment extends BaseBottomSheet implements View.OnClickListener
                 if (getActivity() != null) {
                     BillingHub.queryProducts(getActivity(), new PurchaseListener() {
                         @Override
-                        public Context getContext2() {
+                        public Context getBillingContext() {
                             return getContext();
                         }
 

@@ -7,7 +7,7 @@ import android.preference.PreferenceManager;
 
 import language.LanguagePair;
 import language.PairInfo;
-import storage.StorageLocations;
+import app.util.StorageLocations;
 
 /**
  * Process-wide singleton around one DiskCache, whose errors and completion come back through

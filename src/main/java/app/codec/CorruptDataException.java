@@ -1,6 +1,5 @@
 package app.codec;
 
-import errors.CodecException;
 
 /**
  * Thrown when a page stays unavailable after being requested.

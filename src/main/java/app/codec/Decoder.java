@@ -1,6 +1,5 @@
 package app.codec;
 
-import b3.DecodeException;
 
 /**
  * Set up a block with decodeBlock, then pull decompressed bytes with inflate.

@@ -1,6 +1,5 @@
 package app.codec;
 
-import errors.CodecException;
 
 /**
  * Carries the offending item as the message.

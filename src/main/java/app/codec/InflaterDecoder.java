@@ -1,6 +1,5 @@
 package app.codec;
 
-import b3.DecodeException;
 
 import java.util.zip.DataFormatException;
 import java.util.zip.Inflater;

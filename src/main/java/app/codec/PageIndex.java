@@ -1,7 +1,6 @@
 package app.codec;
 
 import app.ads2.TimestampHolder;
-import errors.DecodeException;
 import java.io.IOException;
 import app.logs.Debug2;
 

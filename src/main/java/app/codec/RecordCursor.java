@@ -29,7 +29,7 @@ public class RecordCursor {
 
 		if (c.kind()!=7)return false;
 
-		String fullHandle=c.textAt(1);
+		String fullHandle=c.getAttribute(1);
 		if (fullHandle==null) return false;
 
 		Debug2.assertTrue(fullHandle.startsWith("rec://"));
@@ -68,8 +68,8 @@ public class RecordCursor {
 
 		// A kind 7 node's text at 2 takes precedence over its first child.
 		if (p.kind()==7) {
-			if (p.textAt(2)!=null) {
-				return p.textAt(2);
+			if (p.getAttribute(2)!=null) {
+				return p.getAttribute(2);
 			}
 			p=p.firstChild();
 		}
@@ -98,7 +98,7 @@ public class RecordCursor {
 	public boolean findRecord(String name, TimestampHolder returnOffset, TimestampHolder returnLength) {
 		if (name==null)return false;
 		Document p=head;
-		// Walks with nextEntry from head, not only root's children. The first exact match in that
+		// Walks with getNext from head, not only root's children. The first exact match in that
 		// order wins.
 		while (p!=null) {
 			if (p.kind()==9) {
@@ -109,7 +109,7 @@ public class RecordCursor {
 					}
 				}
 			}
-			p=p.nextEntry();
+			p=p.getNext();
 		}
 		return false;
 	}
@@ -187,7 +187,7 @@ public class RecordCursor {
 					}
 				}
 			}
-			p=p.nextEntry();
+			p=p.getNext();
 		}
 		return null;
 	}

@@ -1,8 +1,6 @@
 package app.codec;
 
 import app.ads2.TimestampHolder;
-import app.errors.DecodeException;
-import app.errors.ParseException;
 import app.logs.Debug2;
 import rtf.Buffer;
 import rtf.Listener;
@@ -224,7 +222,7 @@ public class RuleCollator {
      * Input that starts with the 8-byte magic is binary tables. Anything else, including input
      * shorter than 8 bytes, is parsed as text rules.
      */
-    public void loadCollation(byte[] info) throws ParseException {
+    public void loadCollation(byte[] info) throws CodecException {
         byte[] magic = { 'S', 'O', 'R', 'T', 'R', 'S', 'C', 'S' };
         if (info.length < 8) {
             parseRules(info);
@@ -339,7 +337,7 @@ public class RuleCollator {
     /**
      * Listener for text rules. Nodes: 0 root, 2 table, 3 mapping, 6 entry, 9 range. Value names: 1
      * flags, 13 levelLimit, 4/5 mapping, 7/8 entry key/value, 10/11/12 range start/weight/length.
-     * ParseExceptions are wrapped so they can leave the callbacks, and parseRules rethrows them.
+     * CodecExceptions are wrapped so they can leave the callbacks, and parseRules rethrows them.
      */
     static class RuleHandler implements Listener {
         public RuleHandler(RuleCollator o) {
@@ -458,7 +456,7 @@ public class RuleCollator {
                     owner.addRange(range.start, range.value, range.length);
                     break;
                 }
-            } catch (ParseException ex) {
+            } catch (CodecException ex) {
                 throw new WrappedException(ex);
             }
         }
@@ -488,13 +486,13 @@ public class RuleCollator {
         int state;
     }
 
-    void parseRules(byte[] s) throws ParseException {
+    void parseRules(byte[] s) throws CodecException {
         Buffer b = new Buffer();
         b.setListener(new RuleHandler(this));
         boolean fail = false;
         try {
             fail = b.parse(s);
-        } catch (WrappedException ex) { // turn it back into a ParseException
+        } catch (WrappedException ex) { // turn it back into a CodecException
             throw ex.cause;
         }
         // A failure reported by the parser without an exception still becomes DecodeException.
@@ -1008,7 +1006,7 @@ public class RuleCollator {
          * head and tail start null, so every table comes from the rules: from addTable in
          * parseTables, or from node 2 in RuleHandler.
          */
-        public RuleCollator(byte[] rules) throws ParseException {
+        public RuleCollator(byte[] rules) throws CodecException {
             head = null;
             tail = null;
             loadCollation(rules);

@@ -1,6 +1,5 @@
 package app.codec;
 
-import app.errors.DecodeException;
 import app.logs.Debug2;
 import rtf.Buffer;
 import rtf.Listener;

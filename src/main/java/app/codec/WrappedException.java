@@ -1,6 +1,5 @@
 package app.codec;
 
-import errors.CodecException;
 
 /**
  * Lets a checked CodecException pass through code that may throw only unchecked exceptions.

@@ -17,7 +17,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.fenlerel.base.R;
 
 import app.nav.Navigator;
-import app.runtime.BackgroundExecutor;
+import app.util.BackgroundExecutor;
 import app.util.Assert;
 
 import java.util.ArrayList;

@@ -13,9 +13,8 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ProcessLifecycleOwner
 import app.util.Assert
-import compat.NetworkCompat
-import logging.Debug
-import tasks.Task
+import app.logs.LogSink as Debug
+import app.util.Task
 
 /**
  *

@@ -11,16 +11,15 @@ import app.ads2.ToggleListener
 import app.util.Assert
 import app.util.DeviceUtils
 import com.fenlerel.base.R
-import executor.BackgroundExecutor
 
 interface PermissionRequester {
     fun requestPermissions(listener: ToggleListener?, vararg permissions: String?)
 
     companion object Helper {
         fun openAllFilesAccessSettings(act: Activity): Boolean {
-            // Returns false without trying below API 30 or when BackgroundExecutor.enabled is
+            // Returns false without trying below API 30 or when DeviceUtils.useStorageManager is
             // false; otherwise the result arrives in onActivityResult with request code 23654.
-            if (Build.VERSION.SDK_INT < 30 || !BackgroundExecutor.enabled) return false
+            if (Build.VERSION.SDK_INT < 30 || !DeviceUtils.useStorageManager) return false
             try {
                 val app = BaseApplication.instance
                 val allFilesAcc = Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION)

@@ -7,15 +7,17 @@ import androidx.annotation.Nullable;
 
 import app.ads2.PermissionAwareActivity;
 import app.runtime.BackgroundExecutor;
+import app.util.ViewUtils;
+import app.logs.Debug2;
 import app.util.Assert;
 
 /**
- * Launch options go through BackgroundExecutor.adjustOptions on these start paths.
+ * Launch options go through ViewUtils.adjustOptions on these start paths.
  */
 public abstract class PremiumGateActivity extends PermissionAwareActivity {
     @Override
     public void startActivities(Intent[] intents, Bundle options) {
-        options = BackgroundExecutor.adjustOptions(this, options);
+        options = ViewUtils.adjustOptions(this, options);
         super.startActivities(intents, options);
     }
 
@@ -25,14 +27,14 @@ public abstract class PremiumGateActivity extends PermissionAwareActivity {
 
     @Override
     public void startActivityForResult(Intent intentx, int requestCode, @Nullable Bundle options) {
-        options = BackgroundExecutor.adjustOptions(this, options);
+        options = ViewUtils.adjustOptions(this, options);
 
         // With gating on, a premium-screen launch lacking the "premium_screen" extra reports the
         // current intent and fails non-fatally. The launch still proceeds.
         if (intentx.getComponent() != null && intentx.getComponent().getClassName().contains("com.fenlerel.office.GoPremium")) {
             if (shouldGatePremium() && intentx.getExtras().getSerializable("premium_screen") == null) {
                 String str = getIntent().toString();
-                BackgroundExecutor.report(str);
+                Debug2.report(str);
                 Assert.failNonFatal();
             }
         }

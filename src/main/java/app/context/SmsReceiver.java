@@ -8,7 +8,7 @@ import java.lang.ref.WeakReference;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import app.prefs.SharedPrefs;
+import app.prefs.PrefsStore;
 
 abstract public class SmsReceiver extends BroadcastReceiver {
     /**
@@ -27,14 +27,14 @@ abstract public class SmsReceiver extends BroadcastReceiver {
     }
 
     private static void initSmsStore() {
-        SharedPrefs.clear(SMS_KEY_PREF_NAME, SMS_KEY_PREF_SMS);
+        PrefsStore.clear(SMS_KEY_PREF_NAME, SMS_KEY_PREF_SMS);
     }
 
     /**
      * Returns the default when nothing is stored.
      */
     public static String getLastSmsMessage() {
-        return SharedPrefs.get(SMS_KEY_PREF_NAME).getString(SMS_KEY_PREF_SMS, "");
+        return PrefsStore.getPrefs(SMS_KEY_PREF_NAME).getString(SMS_KEY_PREF_SMS, "");
     }
 
     /**

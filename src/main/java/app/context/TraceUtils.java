@@ -2,7 +2,7 @@ package app.context;
 
 import java.util.Locale;
 
-import app.diagnostics.LogSink;
+import app.logs.LogSink;
 import app.logs.LogFlag;
 
 public abstract class TraceUtils {
@@ -29,6 +29,13 @@ public abstract class TraceUtils {
         cs.methodName = caller.getMethodName();
 
         return cs;
+    }
+
+    /**
+     * Starts the clock that the elapsed column of later traces counts from.
+     */
+    public static synchronized void begin() {
+        startNanos = lastNanos = System.nanoTime();
     }
 
     public static void traceStart() {

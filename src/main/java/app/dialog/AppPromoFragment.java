@@ -16,8 +16,7 @@ import androidx.annotation.Nullable;
 
 import app.flavor.FeatureFlags;
 import ui.theme.drawable.ThemeDrawables;
-import util.ClipboardUtils;
-import util.DisplayUtils;
+import app.util.DisplayUtils;
 
 import com.fenlerel.msdict.viewer.MSDictApp;
 import com.fenlerel.msdict.viewer.R;
@@ -63,7 +62,7 @@ public abstract class AppPromoFragment extends SizedDialogFragment implements Vi
     private void adjustMargins() {
 	// Extra top margins apply only in the full-screen layout: 40dp above the close icon and 20dp
 	// above the name. The casts require both views to sit in a RelativeLayout.
-	if (ClipboardUtils.useFullScreenLayout()) {
+	if (DisplayUtils.useFullScreenLayout()) {
 
 	    RelativeLayout.LayoutParams closeIcl = (RelativeLayout.LayoutParams) closeIcon.getLayoutParams();
 	    RelativeLayout.LayoutParams nameContl = (RelativeLayout.LayoutParams) nameView.getLayoutParams();

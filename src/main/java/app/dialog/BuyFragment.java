@@ -29,7 +29,7 @@ import app.lookup.WordLookup;
 import billing.api.PurchaseInfo;
 import billing.api.PurchaseListener;
 import app.dialogs.ThemeActivity;
-import util.DisplayUtils;
+import app.util.DisplayUtils;
 
 import com.fenlerel.msdict.notifications.Notificator;
 import com.fenlerel.msdict.viewer.R;
@@ -161,7 +161,7 @@ public class BuyFragment extends SizedDialogFragment implements View.OnClickList
     }
 
     @Override
-    public Context getContext2() {
+    public Context getBillingContext() {
         return this.getContext();
     }
 

@@ -27,7 +27,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.flavor.FeatureFlags;
 import app.lookup.WordLookup;
-import app.util.ClipboardUtils;
+import app.util.DeviceUtils;
 
 import com.google.android.material.appbar.CollapsingToolbarLayout;
 import com.fenlerel.msdict.viewer.MSDictApp;
@@ -186,7 +186,7 @@ public class InviteFriendsDialog extends DialogFragment {
      * is unavailable it only shows a toast.
      */
     public static void shareApp(Activity activity) {
-        if (!ClipboardUtils.canShare(activity)) {
+        if (!DeviceUtils.canShare(activity)) {
             Toast.makeText(activity, R.string.y, Toast.LENGTH_LONG).show();
             return;
         }

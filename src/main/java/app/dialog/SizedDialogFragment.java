@@ -17,7 +17,6 @@ import android.widget.RelativeLayout;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.DialogFragment;
 
-import app.util.ClipboardUtils;
 import app.util.DisplayUtils;
 
 /**
@@ -142,7 +141,7 @@ public abstract class SizedDialogFragment extends DialogFragment {
      */
     public void applyFullWidthLayout() {
         try {
-            if (ClipboardUtils.isTablet()) {
+            if (DisplayUtils.isTablet()) {
                 getDialog().getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
                 getDialog().getWindow().setGravity(Gravity.BOTTOM);
             } else {

@@ -19,8 +19,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import util.ClipboardUtils;
-import util.DisplayUtils;
+import app.util.DisplayUtils;
 
 /**
  * Abstract dialog fragment that resizes its window on every layout change of its view while
@@ -162,7 +161,7 @@ public abstract class SizedDialogFragment2 extends DialogFragment {
     }
 
     protected int getFullHeight() {
-        if (ClipboardUtils.useFullScreenLayout()) {
+        if (DisplayUtils.useFullScreenLayout()) {
             return ViewGroup.LayoutParams.MATCH_PARENT;
         }
         Configuration cfg = getResources().getConfiguration();
@@ -180,7 +179,7 @@ public abstract class SizedDialogFragment2 extends DialogFragment {
     }
 
     protected int getFullWidth() {
-        if (ClipboardUtils.useFullScreenLayout()) {
+        if (DisplayUtils.useFullScreenLayout()) {
             return ViewGroup.LayoutParams.MATCH_PARENT;
         }
         Configuration cfg = getResources().getConfiguration();

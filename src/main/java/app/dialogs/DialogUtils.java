@@ -1,8 +1,10 @@
 package app.dialogs;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -14,6 +16,7 @@ import com.fenlerel.msdict.viewer.R;
 import java.io.IOException;
 
 import app.codec.FormatException;
+import app.context.BaseApplication;
 import app.logs.Debug2;
 import app.lookup.WordLookup;
 import dictionary.DictionaryException;
@@ -95,6 +98,43 @@ abstract public class DialogUtils
         {
             e.printStackTrace();
         }
+    }
+
+    /**
+     * Shows the dialog unless the activity behind its context is finishing or destroyed.
+     */
+    public static void showDialog(Dialog dialog)
+    {
+        Context context = dialog.getContext();
+        while (context instanceof ContextWrapper && !(context instanceof Activity))
+            context = ((ContextWrapper) context).getBaseContext();
+        if (context instanceof Activity && (((Activity) context).isFinishing() || ((Activity) context).isDestroyed()))
+            return;
+        dialog.show();
+    }
+
+    /**
+     * Shows a dialog that its owner keeps a reference to; the showing is the same as showDialog.
+     */
+    public static void track(Dialog dialog)
+    {
+        showDialog(dialog);
+    }
+
+    /**
+     * Queues the dialog on the main thread and shows it from there.
+     */
+    public static void submit(Dialog dialog)
+    {
+        BaseApplication.mainHandler.post(() -> showDialog(dialog));
+    }
+
+    /**
+     * Queues the command on the main thread and runs it from there.
+     */
+    public static void submit(Runnable command)
+    {
+        BaseApplication.mainHandler.post(command);
     }
 
     public static void showError(Context context, Throwable error)

@@ -12,7 +12,7 @@ import com.fenlerel.msdict.viewer.MainActivity;
 import com.fenlerel.msdict.viewer.R;
 
 import app.flavor.FeatureFlags;
-import display.DisplayUtils;
+import app.util.DisplayUtils;
 import app.dialog.InviteFriendsDialog;
 
 /**

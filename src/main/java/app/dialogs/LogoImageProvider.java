@@ -13,13 +13,13 @@ import com.fenlerel.msdict.viewer.views.ArticleView;
 import java.util.Arrays;
 
 import rtf.Dimensioned;
-import rtf.ImageSource;
+import rtf.ImageLoader;
 
 /**
  * Supplies images for article rendering: known logos come from resources, and every other name
  * gets a blank strip.
  */
-public class LogoImageProvider implements ImageSource, ArticleView.ArticleDrawer {
+public class LogoImageProvider implements ImageLoader, ArticleView.ArticleDrawer {
     Context context;
 
     int maxWidth;
@@ -33,7 +33,7 @@ public class LogoImageProvider implements ImageSource, ArticleView.ArticleDrawer
         maxHeight = display.getHeight();
     }
 
-    public Dimensioned getImage(String imgName) {
+    public Dimensioned loadImage(String imgName) {
         // Matching ignores case. imgName must be non-null.
         if (imgName.equalsIgnoreCase("Collins")) {
             return loadScaledBitmap(R.drawable.logo_collins);

@@ -34,8 +34,8 @@ import app.flavor.FeatureFlags;
 import prefs.TttPreferences;
 import promo.PromoAnalytics;
 import ui.theme.drawable.ThemeDrawables;
-import util.ClipboardUtils;
-import util.DisplayUtils;
+import app.util.DeviceUtils;
+import app.util.DisplayUtils;
 
 /**
  * Help dialog shown before a lookup. On API 29 and later it also asks for the draw-over-other-apps
@@ -200,7 +200,7 @@ public class LookupHelpDialog extends DialogFragment implements View.OnClickList
      */
     public void applyFullSize() {
         try {
-            if (ClipboardUtils.isOverlayActive()) {
+            if (DeviceUtils.isOverlayActive()) {
                 getDialog().getWindow()
                         .setLayout(ViewGroup.LayoutParams.MATCH_PARENT
                                 , ViewGroup.LayoutParams.MATCH_PARENT);
@@ -285,7 +285,7 @@ public class LookupHelpDialog extends DialogFragment implements View.OnClickList
         } else if (v == overlayButton) {
             // dismiss() follows at once, so onDismiss checks the permission before the user
             // returns from settings and may disable the feature.
-            ClipboardUtils.requestOverlayPermission(getActivity());
+            DeviceUtils.requestOverlayPermission(getActivity());
             dismiss();
         }
     }

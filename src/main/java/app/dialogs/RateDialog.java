@@ -19,7 +19,7 @@ import com.fenlerel.msdict.viewer.R;
 
 import common.BaseDialog;
 import promo.PromoAnalytics;
-import util.DisplayUtils;
+import app.util.DisplayUtils;
 
 /**
  * Rating prompt. actionTaken separates a button press from a back or outside dismissal, so each

@@ -13,7 +13,7 @@ import android.widget.ImageView;
 
 import com.fenlerel.msdict.viewer.R;
 
-import display.DisplayUtils;
+import app.util.DisplayUtils;
 import fragments.BaseDialogFragment;
 import promo.PromoAnalytics;
 

@@ -14,7 +14,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.fenlerel.msdict.viewer.MSDictApp;
 import com.fenlerel.msdict.viewer.R;
 
-import device.DeviceFeatures;
+import app.util.DeviceFeatures;
 
 /**
  * Base activity that picks and applies the stored theme before super.onCreate creates any views.

@@ -18,7 +18,7 @@ import dialog.SizedDialogFragment;
 import ui.theme.drawable.ThemeDrawables;
 import app.lookup.WordLookup;
 import promo.PromoAnalytics;
-import utils.DisplayUtils;
+import app.util.DisplayUtils;
 
 /**
  * Dialog offering either word-of-the-day videos or the premium upgrade.

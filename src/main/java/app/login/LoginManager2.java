@@ -5,10 +5,10 @@ import android.util.Log;
 
 import java.util.ArrayList;
 
-import app.broadcast.LocalBroadcasts;
+import app.util.LocalBroadcasts;
 import app.connect.login.ConnectLoginFactory;
 import app.context.BaseApplication;
-import app.logging.LogSink;
+import app.logs.LogSink;
 
 public abstract class LoginManager2 {
 

@@ -16,7 +16,7 @@ import app.auth2.BooleanRef;
 import app.auth2.EventResult;
 import app.context.BaseActivity;
 import app.context.BaseApplication;
-import app.debug.DebugLog;
+import com.fenlerel.connect.client.utils.ConnectLog;
 
 /**
  * Login/Logout service; every method has a default implementation.
@@ -72,7 +72,7 @@ public interface LoginService {
     default void onMessageReceived(RemoteMessage message) {
         // Logs only when the application's log settings are enabled.
         if (BaseApplication.getInstance().getLogSettings().isEnabled()) {
-            DebugLog.log("ILogin default impl");
+            ConnectLog.log("ILogin default impl");
         }
     }
 

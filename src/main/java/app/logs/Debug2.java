@@ -1,5 +1,7 @@
 package app.logs;
 
+import android.util.Log;
+
 public abstract class Debug2 {
   /**
    * Public and mutable. When false, assertTrue does nothing and print stays silent.
@@ -33,6 +35,21 @@ public abstract class Debug2 {
       return;
     String pref = pref_;
     System.out.println(pref + message);
+  }
+
+  public static void log(String msg) {
+    LogSink.instance.log(Log.DEBUG, "Debug", msg);
+  }
+
+  public static void logEvent(String event) {
+    LogSink.instance.log(Log.INFO, "Event", event);
+  }
+
+  /**
+   * Puts the text in the log ahead of a non-fatal report.
+   */
+  public static void report(String msg) {
+    LogSink.instance.log(Log.ERROR, "Report", msg);
   }
 
 }

@@ -12,18 +12,18 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
 import app.codec.RuleCollator;
-import app.decode.DecodeException;
+import app.codec.DecodeException;
 import app.download.DownloadPrompts;
-import app.files.FileCleaner;
+import app.util.FileCleaner;
 import app.flavor.FeatureFlags;
-import app.install.InstallDays;
+import app.startup.InstallDays;
 import license.store.LicenseStore;
-import app.support.AppVersion;
-import app.support.StringFormatter;
+import app.text.StringFormatter;
 import app.url.AudioRequest;
 import app.url.DictUrl;
 import app.url.QueryBuilder;
-import app.util.ClipboardUtils;
+import app.util.DeviceUtils;
+import app.util.TimeUtils;
 import rtf.Document;
 
 import com.fenlerel.msdict.notifications.Notificator;
@@ -201,7 +201,7 @@ public class WordLookup {
         String lookupHintOverride;
         String lookupText = getLookupText();
         if (Notificator.shouldShowPromo(context)) {
-            if (Notificator.isBulkDue(context, ClipboardUtils.currentDay())) {
+            if (Notificator.isBulkDue(context, TimeUtils.currentDay())) {
                 lookupHintOverride = FeatureFlags.getLookupHintOverride();
                 if (!TextUtils.isEmpty(lookupHintOverride)) {
                     if (lookupHintOverride.equals("auto")) {
@@ -378,7 +378,7 @@ public class WordLookup {
 
     public boolean isLookupHelpAvailable() {
         Context context = service.getContext();
-        int versionCode = AppVersion.getVersionCode(context);
+        int versionCode = DeviceUtils.getVersionCode(context);
         return MSDictApp.isWordnet(context) && versionCode >= 17980;
     }
 
@@ -467,7 +467,7 @@ public class WordLookup {
         SharedPreferences.Editor editor = PreferenceManager
                 .getDefaultSharedPreferences(context).edit();
         editor.putInt("PREFKEY_DIRTY_CACHE_VERSION",
-                ClipboardUtils.getCacheVersion(context));
+                DeviceUtils.getVersionCode(context));
         editor.apply();
     }
 
@@ -478,8 +478,8 @@ public class WordLookup {
     public static boolean isCacheValid(Context context) {
         SharedPreferences prefs = PreferenceManager
                 .getDefaultSharedPreferences(context);
-        return prefs.getInt("PREFKEY_DIRTY_CACHE_VERSION", -1) >= ClipboardUtils
-                .getCacheVersion(context);
+        return prefs.getInt("PREFKEY_DIRTY_CACHE_VERSION", -1) >= DeviceUtils
+                .getVersionCode(context);
     }
 
     public boolean hasDictionaries() {

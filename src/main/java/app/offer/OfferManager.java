@@ -28,13 +28,14 @@ import javax.crypto.spec.SecretKeySpec;
 
 import app.flavor.FeatureFlags;
 
-import install.InstallDays;
+import app.startup.InstallDays;
 
-import experiment.ExperimentConfig;
+import app.experiment.ExperimentConfig;
 
 import license.store.LicenseStore;
 
-import util.ClipboardUtils;
+import app.util.DeviceUtils;
+import app.util.TimeUtils;
 
 import promo.PromoAnalytics;
 
@@ -57,7 +58,7 @@ public class OfferManager {
      */
     private String acceptedOffer;
     /**
-     * Same time units as ClipboardUtils.getCurrentTime(); set to the current time plus the
+     * Same time units as TimeUtils.getCurrentTime(); set to the current time plus the
      * accepted offer's threshold.
      */
     private int expiryTime;
@@ -624,30 +625,30 @@ public class OfferManager {
     }
 
     public static boolean isFileCommanderInstalled(Context context) {
-        return ClipboardUtils.isPackageInstalled(context, "com.fenlerel.fileman") ||
-                ClipboardUtils.isPackageInstalled(context, "com.fenlerel.fileman.dcm") ||
-                ClipboardUtils.isPackageInstalled(context, "com.fenlerel.fileman.mobiron") ||
-                ClipboardUtils.isPackageInstalled(context, "com.fenlerel.fileman.sonychina") ||
-                ClipboardUtils.isPackageInstalled(context, "com.fenlerel.fileman.maxwell");
+        return DeviceUtils.isPackageInstalled(context, "com.fenlerel.fileman") ||
+                DeviceUtils.isPackageInstalled(context, "com.fenlerel.fileman.dcm") ||
+                DeviceUtils.isPackageInstalled(context, "com.fenlerel.fileman.mobiron") ||
+                DeviceUtils.isPackageInstalled(context, "com.fenlerel.fileman.sonychina") ||
+                DeviceUtils.isPackageInstalled(context, "com.fenlerel.fileman.maxwell");
     }
 
     public static boolean isMediaInstalled(Context context) {
-        return ClipboardUtils.isPackageInstalled(context, "com.fenlerel.ubreader_west");
+        return DeviceUtils.isPackageInstalled(context, "com.fenlerel.ubreader_west");
     }
 
     public static boolean isOfficeInstalled(Context context) {
-        return ClipboardUtils.isPackageInstalled(context, "com.fenlerel.office") ||
-                ClipboardUtils.isPackageInstalled(context, "com.fenlerel.editor.office_registered") ||
-                ClipboardUtils.isPackageInstalled(context, "com.fenlerel.editor.office_with_reg");
+        return DeviceUtils.isPackageInstalled(context, "com.fenlerel.office") ||
+                DeviceUtils.isPackageInstalled(context, "com.fenlerel.editor.office_registered") ||
+                DeviceUtils.isPackageInstalled(context, "com.fenlerel.editor.office_with_reg");
     }
 
     public static boolean isQuickPdfInstalled(Context context) {
-        return ClipboardUtils.isPackageInstalled(context, "com.fenlerel.mobiscanner") ||
-                ClipboardUtils.isPackageInstalled(context, "com.fenlerel.mobiscannerpro");
+        return DeviceUtils.isPackageInstalled(context, "com.fenlerel.mobiscanner") ||
+                DeviceUtils.isPackageInstalled(context, "com.fenlerel.mobiscannerpro");
     }
 
     public static boolean isTranslatorInstalled(Context context) {
-        return ClipboardUtils.isPackageInstalled(context, "com.fenlerel.msdict.embedded.wireless.svcon.tlen.full");
+        return DeviceUtils.isPackageInstalled(context, "com.fenlerel.msdict.embedded.wireless.svcon.tlen.full");
     }
 
     /**
@@ -700,7 +701,7 @@ public class OfferManager {
             // The offer threshold is reused as the expiry window. With now = 1000 and a threshold
             // of 30, expiryTime becomes 1030.
             int expTime = FeatureFlags.getFileCommanderThreshold();
-            this.expiryTime = ClipboardUtils.getCurrentTime() + expTime;
+            this.expiryTime = TimeUtils.getCurrentTime() + expTime;
             this.setAcceptedOffer(null, false, context);
         }
         if (saveState)
@@ -715,7 +716,7 @@ public class OfferManager {
         if (mediaAccepted) {
             setShownOffer("media", false, context);
             int expTime = FeatureFlags.getMediaThreshold();
-            this.expiryTime = ClipboardUtils.getCurrentTime() + expTime;
+            this.expiryTime = TimeUtils.getCurrentTime() + expTime;
             this.setAcceptedOffer(null, false, context);
         }
         if (saveState)
@@ -730,7 +731,7 @@ public class OfferManager {
         if (officeAccepted) {
             setShownOffer("office", false, context);
             int expTime = FeatureFlags.getOfficeThreshold();
-            this.expiryTime = ClipboardUtils.getCurrentTime() + expTime;
+            this.expiryTime = TimeUtils.getCurrentTime() + expTime;
             this.setAcceptedOffer(null, false, context);
         }
         if (saveState)
@@ -745,7 +746,7 @@ public class OfferManager {
         if (quickPdfAccepted) {
             setShownOffer("quick_pdf_scanner", false, context);
             int expTime = FeatureFlags.getQuickPdfThreshold();
-            this.expiryTime = ClipboardUtils.getCurrentTime() + expTime;
+            this.expiryTime = TimeUtils.getCurrentTime() + expTime;
             this.setAcceptedOffer(null, false, context);
         }
         if (saveState)
@@ -760,7 +761,7 @@ public class OfferManager {
         if (translatorAccepted) {
             setShownOffer("translator", false, context);
             int expTime = FeatureFlags.getTranslatorThreshold();
-            this.expiryTime = ClipboardUtils.getCurrentTime() + expTime;
+            this.expiryTime = TimeUtils.getCurrentTime() + expTime;
             this.setAcceptedOffer(null, false, context);
         }
         if (saveState)
@@ -787,7 +788,7 @@ public class OfferManager {
 
     public boolean isOfferExpired() {
         int et = getExpiryTime();
-        int now = ClipboardUtils.getCurrentTime();
+        int now = TimeUtils.getCurrentTime();
         // Strictly after expiry: with expiryTime 1030, the offer is still valid at 1030 and
         // expired at 1031. With no shown offer it is never expired.
         return getShownOffer() != null && now > et;

@@ -3,8 +3,7 @@ package app.options;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.collection.ArrayMap;
-
-import app.util.TypedArrayMap;
+import androidx.collection.SimpleArrayMap;
 
 import java.security.MessageDigest;
 
@@ -15,7 +14,7 @@ public final class Options implements DigestUpdater {
     /**
      * Keys are Option instances, so two options with the same key string share one entry.
      */
-    private final ArrayMap<Option, Object> values = new TypedArrayMap<>();
+    private final ArrayMap<Option, Object> values = new ArrayMap<>();
 
     private static void updateDigest(@NonNull Option option, @NonNull Object value,
                                      @NonNull MessageDigest messageDigest) {
@@ -52,7 +51,7 @@ public final class Options implements DigestUpdater {
      */
     public void putAll(@NonNull Options options) {
         // Entries from the other set replace any entry with an equal option key.
-        values.putAll(options.values);
+        values.putAll((SimpleArrayMap<Option, Object>) options.values);
     }
 
     public Options put(@NonNull Option option, @NonNull Object value) {

@@ -11,7 +11,7 @@ import app.lookup.ArticleCallback;
 import app.lookup.WordLookup;
 import app.startup.AppInitializer;
 import app.startup.InstallDays;
-import app.util.ClipboardUtils;
+import app.util.TimeUtils;
 import license.store.LicenseStore;
 
 /**
@@ -36,7 +36,7 @@ public abstract class RandomWotdDisplay
             @Override
             public void onReady()
             {
-                int index = ClipboardUtils.getCurrentDay();
+                int index = TimeUtils.getCurrentDay();
                 showWotdAt(listener, finalContext, index);
             }
         });
@@ -74,7 +74,7 @@ public abstract class RandomWotdDisplay
             @Override
             public void onReady()
             {
-                int index = ClipboardUtils.getCurrentDay();
+                int index = TimeUtils.getCurrentDay();
                 showWotd(listener, c, index, goToNextWord);
             }
         });

@@ -9,7 +9,7 @@ import java.util.Map;
 /**
  * Result model that represents either a success value or an API error.
  */
-public class ApiResult
+public class ApiResult<T>
 {
     private final Object value;
     private final ApiException error;
@@ -83,9 +83,9 @@ public class ApiResult
         return (this.extras != null) ? (String) (this.extras.get(key)) : null;
     }
 
-    public Object getValue()
+    public T getValue()
     {
-        return this.value;
+        return (T) this.value;
     }
 
     public boolean isCached()

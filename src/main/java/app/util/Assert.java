@@ -16,8 +16,8 @@ import java.util.Collections;
 
 import app.context.BaseApplication;
 import app.auth2.FeatureFlags;
-import app.log.LogSink;
-import app.report.NonFatalReport;
+import app.logs.LogSink;
+import app.logs.NonFatalReport;
 
 /**
  * Assert utility functions: assertion checks with logging, non-fatal reporting
@@ -206,7 +206,7 @@ public abstract class Assert {
         if (! ok) {
             // The non-short-circuit | and & evaluate both sides; a report is sent only for flagged
             // or non-fatal asserts, and only while the build is within 45 days.
-            if ((BaseApplication.hasFlag("reportassrt") | nonFatal) & isRecentBuild()) {
+            if ((BaseApplication.isLogTagEnabled("reportassrt") | nonFatal) & isRecentBuild()) {
                 // The reported copy carries no props, unlike the logged copy below.
                 NonFatalReport.report(createAssertError(param, filtered, false, false));
             }

@@ -1,9 +1,14 @@
 package app.util;
 
+import android.content.Context;
+import android.content.pm.PackageManager;
+
 import java.text.SimpleDateFormat;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.regex.Pattern;
 
+import app.context.BaseApplication;
 import app.prefs.PrefsStore;
 
 public abstract class TimeUtils {
@@ -65,4 +70,46 @@ public abstract class TimeUtils {
     // ISO 8601 duration pattern (years, weeks, days)
     private static final Pattern durationPattern = Pattern.compile("^P((\\d)*Y)?((\\d)*W)?((\\d)*D)?");
 
+    private static final long DAY_MILLIS = 86400000L;
+
+    /**
+     * Number of the local calendar day of the given time, counted from 1970-01-01 (day 0): any
+     * time on 2022-01-08 gives 19000.
+     */
+    public static int getDayIndex(long time) {
+        return (int) ((time + TimeZone.getDefault().getOffset(time)) / DAY_MILLIS);
+    }
+
+    public static int getTodayIndex() {
+        return getDayIndex(System.currentTimeMillis());
+    }
+
+    public static int getCurrentDay() {
+        return getTodayIndex();
+    }
+
+    public static int currentDay() {
+        return getTodayIndex();
+    }
+
+    /**
+     * Counted in days, like the offer periods it is compared with.
+     */
+    public static int getCurrentTime() {
+        return getTodayIndex();
+    }
+
+    /**
+     * The day the package was first installed on this device; today if the package manager does
+     * not know it.
+     */
+    public static int getInstallDay() {
+        Context context = BaseApplication.getInstance();
+        try {
+            return getDayIndex(context.getPackageManager()
+                    .getPackageInfo(context.getPackageName(), 0).firstInstallTime);
+        } catch (PackageManager.NameNotFoundException e) {
+            return getTodayIndex();
+        }
+    }
 }

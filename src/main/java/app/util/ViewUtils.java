@@ -1,14 +1,20 @@
 package app.util;
 
 import android.app.Activity;
+import android.app.ActivityOptions;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
+import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.view.animation.Interpolator;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -94,5 +100,54 @@ public abstract class ViewUtils {
         }
 
         imageView.setImageDrawable(icon);
+    }
+
+    public static boolean show(View v) {
+        return showView(v);
+    }
+
+    public static boolean hide(View v) {
+        return hideView(v);
+    }
+
+    /**
+     * The full-screen flag of the current activity's window, 0 without an activity. Dialogs take
+     * it over, and a change means they must be laid out again.
+     */
+    public static int getState() {
+        Activity activity = BaseApplication.getInstance().getCurrentActivity();
+        if (activity == null) {
+            return 0;
+        }
+        return activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN;
+    }
+
+    /**
+     * Makes a dialog window full-screen exactly when the activity below it is, so the status bar
+     * does not come back while the dialog is open.
+     */
+    public static void applyWindowFlags(Window window) {
+        window.setFlags(getState(), WindowManager.LayoutParams.FLAG_FULLSCREEN);
+    }
+
+    public static void configureWindow(Window window) {
+        applyWindowFlags(window);
+    }
+
+    /**
+     * On Chrome OS, where windows float, an activity started without options opens over the
+     * window of the given one. Otherwise the options are returned as they are.
+     */
+    public static Bundle adjustOptions(Activity activity, Bundle options) {
+        if (options != null || activity == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.N
+                || !DeviceUtils.isChromeOs()) {
+            return options;
+        }
+        View decor = activity.getWindow().getDecorView();
+        int[] location = new int[2];
+        decor.getLocationOnScreen(location);
+        Rect bounds = new Rect(location[0], location[1],
+                location[0] + decor.getWidth(), location[1] + decor.getHeight());
+        return ActivityOptions.makeBasic().setLaunchBounds(bounds).toBundle();
     }
 }

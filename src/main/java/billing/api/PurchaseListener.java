@@ -31,5 +31,7 @@ public interface PurchaseListener {
 
     default void onError(String reason) {}
 
-    Context getContext2();
+    default void onPurchasePending() {}
+
+    Context getBillingContext();
 }

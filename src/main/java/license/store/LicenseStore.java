@@ -28,8 +28,8 @@ import javax.crypto.CipherOutputStream;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.SecretKeySpec;
 
-import util.ClipboardUtils;
-import util.DeviceUtils;
+import app.util.DeviceUtils;
+import app.util.StorageLocations;
 
 public class LicenseStore {
 
@@ -141,7 +141,7 @@ public class LicenseStore {
         } catch (FileNotFoundException e) {
         }
 
-        if (storedId == null && ClipboardUtils.isStorageAvailable(context)) {
+        if (storedId == null && DeviceUtils.isStorageAvailable(context)) {
             List<String> paths = StorageLocations.getStoragePaths(context, false);
             Iterator<String> it = paths.iterator();
 
@@ -298,7 +298,7 @@ public class LicenseStore {
             }
         }
 
-        if (ClipboardUtils.isStorageAvailable(context)) {
+        if (DeviceUtils.isStorageAvailable(context)) {
             List<String> paths = StorageLocations.getStoragePaths(context, false);
 
             for (String path : paths) {
@@ -387,7 +387,7 @@ public class LicenseStore {
     private void deleteStoredFiles(Context context) {
         context.deleteFile(".mssnDatabase2");
 
-        if (ClipboardUtils.isStorageAvailable(context)) {
+        if (DeviceUtils.isStorageAvailable(context)) {
             List<String> paths = StorageLocations.getStoragePaths(context, false);
 
             for (String path : paths) {

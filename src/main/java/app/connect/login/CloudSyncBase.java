@@ -1,6 +1,7 @@
 package app.connect.login;
 
 import android.content.Intent;
+import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.fenlerel.connect.client.R;
@@ -16,7 +17,7 @@ import java.util.Set;
 
 import app.auth2.AccountManager2;
 import app.auth2.User;
-import app.broadcast.LocalBroadcast;
+import app.util.LocalBroadcasts;
 import app.context.BaseApplication;
 import app.context.ObjectSink;
 import app.login.Prefs;
@@ -26,7 +27,6 @@ import app.result.ApiCall;
 import app.result.ApiResult;
 import app.result.ResultListener;
 import app.sync.SyncActions;
-import app.util.BackgroundExecutor;
 
 /**
  * Key-value preferences that are kept in sync with the account storage on the server. Each entry
@@ -118,7 +118,7 @@ public abstract class CloudSyncBase extends Prefs.SharedPrefs{
             boolean putOnLocal = !(serverData != null && (localData == null || serverData.getUpdated().getTime() >= localData.getUpdated().getTime()));
 
             ConnectLog.log("sync", key, "updateOnServer", putOnServer, "updateOnClient", putOnLocal);
-            if(putOnLocal && !BackgroundExecutor.isSameValue(localValue, serverValue)){
+            if(putOnLocal && !TextUtils.equals(localValue, serverValue)){
                 ObjectSink.ignore("-CD","sync-drop-usr", key, serverValue);
                 ObjectSink.ignore("-CD","sync-keep-srv ", key, localValue);
             }
@@ -135,7 +135,7 @@ public abstract class CloudSyncBase extends Prefs.SharedPrefs{
                 editor.put(localData.getKey(), localData.getValue(), localData.getUpdated().getTime());
                 // An equal value with a newer timestamp only refreshes the timestamp, and the key
                 // is not reported as changed.
-                if(!BackgroundExecutor.isSameValue(localValue, serverValue))
+                if(!TextUtils.equals(localValue, serverValue))
                     changed.add(key);
                 else
                     ObjectSink.ignore("-CD", "sync-ts", key, localValue);
@@ -326,7 +326,7 @@ public abstract class CloudSyncBase extends Prefs.SharedPrefs{
 
                 if(!result.isSuccess()){
                     ConnectLog.log("data fetch failed.");
-                    LocalBroadcast.instance.sendBroadcast(new Intent(SyncActions.action()));
+                    LocalBroadcasts.manager.sendBroadcast(new Intent(SyncActions.action()));
                     if(reportErrors)
                         Toast.makeText(BaseApplication.getInstance(), BaseApplication.getInstance().getString(R.string.sync_failed), Toast.LENGTH_SHORT).show();
                     return;
@@ -342,7 +342,7 @@ public abstract class CloudSyncBase extends Prefs.SharedPrefs{
                 else if(reportErrors)
                     Toast.makeText(BaseApplication.getInstance(), BaseApplication.getInstance().getString(R.string.sync_failed), Toast.LENGTH_SHORT).show();
                 // This broadcast is sent on every completed fetch, including after a failure.
-                LocalBroadcast.instance.sendBroadcast(new Intent(SyncActions.action()));
+                LocalBroadcasts.manager.sendBroadcast(new Intent(SyncActions.action()));
             }
 
             @Override

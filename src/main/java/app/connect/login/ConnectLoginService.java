@@ -40,8 +40,8 @@ import account.session.AuthSession;
 
 import app.nav.Navigator;
 import app.prefs.PrefsStore;
-import app.util.BackgroundExecutor;
-import app.ui.UiDispatch;
+import app.logs.Debug2;
+import app.util.UiDispatch;
 
 public class ConnectLoginService implements LoginService, AccountManager2.EventListener {
     private final AccountManager2 session;
@@ -235,7 +235,7 @@ public class ConnectLoginService implements LoginService, AccountManager2.EventL
             return;
         }
 
-        ApiCallUtils.wrapWithProgress(ctx, user.getProfileCall()).enqueue(new ResultListener<String>() {
+        ApiCallUtils.wrapWithProgress(ctx, user.getProfileCall()).enqueue(new app.result.ResultListener<String>() {
             @Override
             public void onResult(ApiResult<String> result) {
                 if(result.isSuccess()) {
@@ -313,8 +313,8 @@ public class ConnectLoginService implements LoginService, AccountManager2.EventL
 
     @Override
     public void onMessageReceived(RemoteMessage msg) {
-        if(BaseApplication.getInstance().getDebugSettings().isEnabled())
-            BackgroundExecutor.log("ConnectLogin pushListenerServiceOnMessageReceived");
+        if(BaseApplication.getInstance().getLogSettings().isEnabled())
+            Debug2.log("ConnectLogin pushListenerServiceOnMessageReceived");
         getSession().getCallbacks().onMessage(msg);
     }
 

@@ -31,9 +31,9 @@ import com.google.android.gms.ads.formats.NativeContentAdView;
 import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.google.android.gms.ads.formats.UnifiedNativeAdView;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
-import com.fenlerel.msdict.common.NetworkUtils;
+import app.util.DeviceUtils;
 import com.fenlerel.msdict.util.AdSettings;
-import com.fenlerel.msdict.util.DisplayUtils;
+import app.util.DisplayUtils;
 import com.fenlerel.msdict.viewer.R;
 import com.fenlerel.msdict.viewer.config.AppConfig;
 
@@ -301,7 +301,7 @@ public class SmartNativeAd extends FrameLayout {
 
     private boolean isAdEnabled(Context context) {
         boolean showAdsOnArticle = AdSettings.isArticleAdEnabled(context);
-        boolean networkConnected = NetworkUtils.isNetworkAvailable(context);
+        boolean networkConnected = DeviceUtils.isNetworkAvailable(context);
         return showAdsOnArticle && networkConnected;
     }
 

@@ -20,7 +20,7 @@ import java.util.Arrays;
 
 import app.dialogs.ThemeActivity;
 
-import display.DisplayUtils;
+import app.util.DisplayUtils;
 
 /**
  * Static helpers that build drawables and colors from attributes of the activity's current theme.

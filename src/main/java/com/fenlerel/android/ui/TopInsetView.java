@@ -7,7 +7,7 @@ import android.view.WindowInsets;
 
 import androidx.annotation.Nullable;
 
-import common.DensityUtils;
+import app.util.DisplayUtils;
 
 public class TopInsetView extends View {
 
@@ -32,11 +32,11 @@ public class TopInsetView extends View {
         if (insets != null) {
             int measuredHeight = getMeasuredHeight();
             int statusBarSize = insets.getSystemWindowInsetTop();
-            int searchBarSize = DensityUtils.dpToPx(16f);
+            int searchBarSize = DisplayUtils.dpToPixels(16f);
 
             // The status bar inset is treated as at least 24dp, and 16dp is added below it.
             setMeasuredDimension(getMeasuredWidth(),
-                    Math.max(statusBarSize, DensityUtils.dpToPx(24f)) + searchBarSize);
+                    Math.max(statusBarSize, DisplayUtils.dpToPixels(24f)) + searchBarSize);
         }
     }
 }

@@ -32,17 +32,17 @@ import promo.PromoAnalytics;
 import app.flavor.FeatureFlags;
 import app.flavor.RemoteConfigListener;
 import image.BitmapLoader;
-import install.AppInitializer;
-import install.InstallDays;
+import app.startup.AppInitializer;
+import app.startup.InstallDays;
 import license.store.LicenseStore;
 import app.lookup.PurchaseChecker;
 import app.lookup.WordLookup;
-import network.NetworkUtil;
+import app.network.NetworkUtil;
 import url.DictUrl;
-import util.ClipboardUtils;
-import util.DeviceUtils;
-import util.DisplayUtils;
-import util.PendingIntentFlags;
+import app.util.TimeUtils;
+import app.util.DeviceUtils;
+import app.util.DisplayUtils;
+import app.util.PendingIntentFlags;
 import app.peldania.WotdDispatcher;
 import app.peldania.WotdEntry;
 import app.peldania.WotdListener;
@@ -99,7 +99,7 @@ public class Notificator extends BroadcastReceiver
      */
     public static boolean shouldShowPromo(Context context)
     {
-        int type = ClipboardUtils.getCurrentDay();
+        int type = TimeUtils.getCurrentDay();
 
         if (isBulkDue(context, type)) {
             if (FeatureFlags.getBulkPromoType().equals("promo"))
@@ -455,7 +455,7 @@ public class Notificator extends BroadcastReceiver
     private static void scheduleNotification(Context context, int targetDay, NotificationKind type, String date, int id)
     {
         long delta = -1;
-        int currentDay = ClipboardUtils.getCurrentDay();
+        int currentDay = TimeUtils.getCurrentDay();
         int startDay = currentDay - targetDay;
         if (type == NotificationKind.Bulk) {
             startDay = currentDay;
@@ -589,7 +589,7 @@ public class Notificator extends BroadcastReceiver
         if (MSDictApp.isFreeEdition(context)) {
             // Uses the absolute current day, as Bulk scheduling does. On the bulk day the personal
             // promo is skipped.
-            boolean bulkPromoDue = isDue(context, ClipboardUtils.getCurrentDay(), NotificationKind.Bulk);
+            boolean bulkPromoDue = isDue(context, TimeUtils.getCurrentDay(), NotificationKind.Bulk);
             if (!bulkPromoDue) {
                 String title = FeatureFlags.getPersonalPromoTitle();
                 String text = FeatureFlags.getPersonalPromoText();

@@ -11,14 +11,14 @@ import android.os.Build;
 
 import androidx.annotation.RequiresApi;
 
-import startup.AppInitializer;
-import startup.InstallDays;
+import app.startup.AppInitializer;
+import app.startup.InstallDays;
 
 import java.util.Calendar;
 
 import license.store.LicenseStore;
 
-import utils.ClipboardUtils;
+import app.util.TimeUtils;
 
 /**
  * Job ids 1200 to 1204 tie each notification kind to one job; toNotificatorType, toJobId and
@@ -185,14 +185,14 @@ public class NotificatorJobService extends JobService
         Notificator.NotificationKind notificatorType = toNotificatorType(jobId);
 
         int installday;
-        // With no store, the install day comes from ClipboardUtils instead of InstallDays.
+        // With no store, the install day comes from TimeUtils instead of InstallDays.
         if (store != null)
         {
             installday = InstallDays.getInstallDay(this);
         }
         else
         {
-            installday = ClipboardUtils.getInstallDay();
+            installday = TimeUtils.getInstallDay();
         }
 
         Intent intent = new Intent(this, Notificator.class);

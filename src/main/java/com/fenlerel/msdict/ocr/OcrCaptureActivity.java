@@ -37,7 +37,7 @@ import com.fenlerel.msdict.viewer.R;
 
 import ocrengine.OcrEngine;
 import camera.CameraSource;
-import utils.DisplayUtils;
+import app.util.DisplayUtils;
 
 import java.io.IOException;
 import java.util.ArrayList;

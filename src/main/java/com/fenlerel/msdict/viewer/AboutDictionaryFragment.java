@@ -21,16 +21,16 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
 
-import audio.AudioPlaybackCallback;
+import app.media.AudioPlaybackCallback;
 import com.fenlerel.msconnect.DebugInfoView;
 import com.fenlerel.msdict.viewer.views.ArticleView;
-import decode.DecodeException;
+import app.codec.DecodeException;
 import app.dialogs.LogoImageProvider;
 import app.dialogs.MoreDictionariesUrls;
 import app.dialogs.ThemeActivity;
-import flavor.FeatureFlags;
-import install.InstallChecks;
-import install.InstallDays;
+import app.flavor.FeatureFlags;
+import app.startup.InstallChecks;
+import app.startup.InstallDays;
 import license.store.LicenseStore;
 import app.lookup.ArticleCallback;
 import app.lookup.DictionaryService;
@@ -39,7 +39,7 @@ import app.lookup.WordLookup;
 import app.offer.BillingHub;
 import rtf.Document;
 import rtf.TextProperties;
-import utils.DeviceUtils;
+import app.util.DisplayUtils;
 
 import java.util.Calendar;
 
@@ -129,7 +129,7 @@ public class AboutDictionaryFragment extends DialogFragment
      */
     protected void hideMainChrome()
     {
-        if (DeviceUtils.isTablet(requireActivity()))
+        if (DisplayUtils.isTablet(requireActivity()))
             return;
 
         // not executed when used as dialog
@@ -139,7 +139,7 @@ public class AboutDictionaryFragment extends DialogFragment
         ((MainActivity)getActivity()).hideOfflineBanner();
         ((MainActivity)getActivity()).setDrawerIndicator(true);
         ((MainActivity)getActivity()).getSearchContainer().setVisibility(View.GONE);
-        ((MainActivity)getActivity()).setToolbarRightMargin((int)DeviceUtils.dpToPx(72.0f));
+        ((MainActivity)getActivity()).setToolbarRightMargin((int)DisplayUtils.dpToPx(72.0f));
         ((MainActivity)getActivity()).setSubtitleVisible(true);
         ((MainActivity)getActivity()).setTitle(R.string.about_title);
         ((MainActivity)getActivity()).getSearchView().setVisibility(View.GONE);
@@ -191,7 +191,7 @@ public class AboutDictionaryFragment extends DialogFragment
         Document node = outroNode;
         while (node != null)
         {
-            if (node.getType() == 7 && node.getAttribute(1) != null)
+            if (node.kind() == 7 && node.getAttribute(1) != null)
             {
                 TextProperties props = node.getProperties();
                 if (props != null)
@@ -317,7 +317,7 @@ public class AboutDictionaryFragment extends DialogFragment
         container.removeAllViews();
 
         View root = getActivity().findViewById(R.id.article_header);
-        if (root != null && DeviceUtils.isTablet(requireActivity()))
+        if (root != null && DisplayUtils.isTablet(requireActivity()))
             root.setVisibility(View.GONE);
 
         // optional: remove existing menu
@@ -400,7 +400,7 @@ public class AboutDictionaryFragment extends DialogFragment
         View root = getActivity().findViewById(R.id.article_header);
         // onCreateView hides the header on tablets and this hides it on phones, so it ends up
         // hidden on both.
-        if (root != null && !DeviceUtils.isTablet(requireActivity()))
+        if (root != null && !DisplayUtils.isTablet(requireActivity()))
             root.setVisibility(View.GONE);
     }
 
@@ -439,7 +439,7 @@ public class AboutDictionaryFragment extends DialogFragment
         articleView.setOnLinkListener(new ArticleView.OnLinkListener()
         {
             @Override
-            public void onLinkClick(String url, String head, AudioPlaybackCallback audioPlaybackCallback)
+            public void onLinkClicked(String url, String head, AudioPlaybackCallback audioPlaybackCallback)
             {
                 if (url != null && url.startsWith("www."))   // some link in the intro article
                     url = "http://" + url;
@@ -447,7 +447,7 @@ public class AboutDictionaryFragment extends DialogFragment
             }
 
             @Override
-            public void onLinkLongClick(String url, String head)
+            public void onWordClicked(String url, String head)
             {
             }
         });

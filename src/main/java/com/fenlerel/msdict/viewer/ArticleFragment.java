@@ -37,24 +37,24 @@ import java.io.UnsupportedEncodingException;
 import java.util.StringTokenizer;
 
 import app.ads2.PopupAds;
-import audio.AudioPlaybackCallback;
+import app.media.AudioPlaybackCallback;
 import audio.AudioPlayer;
 import app.codec.TreeNode;
-import device.DeviceUtils;
+import app.util.DeviceUtils;
 import app.dialogs.BoundedCache;
 import app.dialogs.CachedImage;
 import app.dialogs.DialogUtils;
 import app.dialogs.DictionaryManager;
 import dictionary.DictionaryReader;
-import experiments.ExperimentConfig;
-import flavor.FeatureFlags;
+import app.experiment.ExperimentConfig;
+import app.flavor.FeatureFlags;
 import links.AudioRequest;
 import links.DictUrl;
 import links.QueryBuilder;
 import links.QueryParser;
 import app.lookup.ArticleCallback;
 import app.lookup.WordLookup;
-import progress.TextSizeRequestListener;
+import com.fenlerel.msdict.viewer.TextSizeRequestListener;
 import promo.PromoAnalytics;
 import rtf.Dimensioned;
 import rtf.Document;
@@ -221,7 +221,7 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
         }
 
         private boolean matchesDictionary(Document doc) {
-            String dict_name = doc.getProperty(3);
+            String dict_name = doc.getAttribute(3);
             String current = WordLookup.getInstance(getContext()).getCurrentLanguage();
             String uri = "";
 
@@ -298,7 +298,7 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
         public String findDataUrl(Document body) {
             Document walker = body;
             while (walker != null) {
-                if (walker.getType() == 7) {
+                if (walker.kind() == 7) {
                     boolean match = matchesDictionary(walker);
                     String url = walker.getAttribute(1);
                     if (url != null && match == true) {

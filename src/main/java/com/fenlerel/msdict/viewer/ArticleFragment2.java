@@ -48,17 +48,17 @@ import java.util.ArrayList;
 import app.ads2.PopupAds;
 import audio.AudioButtonBinder;
 import app.dialogs.DictionaryManager;
-import flavor.FeatureFlags;
+import app.flavor.FeatureFlags;
 import history.WordHistory;
 import app.lookup.WordLookup;
 import promo.PremiumCardPicker;
 import promo.PromoAnalytics;
 import promo.PromoCardView;
 import app.text.html.TextHelper;
-import textsize.TextSizeRequestListener;
+import com.fenlerel.msdict.viewer.TextSizeRequestListener;
 import ui.theme.drawable.ThemeDrawables;
-import util.DeviceUtils;
-import util.DisplayUtils;
+import app.util.DeviceUtils;
+import app.util.DisplayUtils;
 
 public class ArticleFragment2 extends BannerFragment implements ViewPager.OnPageChangeListener, TextSizeRequestListener,
                                                                 View.OnClickListener, ArticleFragment.PageLoader.PageContentListener, ArticleFragment.PageStateListener,

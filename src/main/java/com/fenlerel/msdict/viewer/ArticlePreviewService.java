@@ -30,10 +30,10 @@ import app.peldania.WotdDispatcher;
 import app.peldania.WotdEntry;
 import app.peldania.WotdListener;
 import search.QueryBuilder;
-import util.DeviceUtils;
-import util.PendingIntentFlags;
+import app.util.DeviceUtils;
+import app.util.PendingIntentFlags;
 import rtf.Document;
-import rtf.LineInfo;
+import rtf.LineBoxLayout.LineInfo;
 import rtf.Rect2;
 import rtf.TextLayout;
 import com.fenlerel.msdict.viewer.views.CanvasTextRenderer;
@@ -159,17 +159,17 @@ public class ArticlePreviewService extends Service {
 		}
 
 		@Override
-		public void applyTextColor(long color) {
+		public void setTextColor(long color) {
 			// don't do anything
 		}
 
 		@Override
-		public void applyBackgroundColor(long color) {
+		public void setFillColor(long color) {
 			// don't do anything
 		}
 
 		@Override
-		public void applyStrokeColor(long color) {
+		public void setStrokeColor(long color) {
 			// don't do anything
 		}
 
@@ -400,7 +400,7 @@ public class ArticlePreviewService extends Service {
 			// When the text overflows the bitmap, the drawing rect height is replaced by the last
 			// line's height before drawing.
 			LineInfo lineInfo = layout.getLine(layout.getLastLine());
-			rect.setSize(rect.width(), lineInfo.height);
+			rect.setSize(rect.width(), lineInfo.width);
 		}
 
 		Canvas canvas = new Canvas(icon);

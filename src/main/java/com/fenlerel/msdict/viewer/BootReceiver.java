@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import flavor.FeatureFlags;
+import app.flavor.FeatureFlags;
 import app.flavor.RemoteConfigListener;
 import com.fenlerel.msdict.notifications.Notificator;
 

@@ -22,8 +22,8 @@ import androidx.fragment.app.FragmentManager;
 
 import app.ads2.PopupAds;
 import history.WordHistory;
-import utils.DeviceUtils;
-import utils.NetworkUtils;
+import app.util.DeviceUtils;
+import app.util.DisplayUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -124,7 +124,7 @@ public class DateViewerFragment  extends ArticleFragment2
     protected View getAnchorView()
     {
         View anchor = super.getAnchorView();
-        if (DeviceUtils.isTablet(requireActivity()))
+        if (DisplayUtils.isTablet(requireActivity()))
             return contentLayout;
 
         return anchor;
@@ -184,7 +184,7 @@ public class DateViewerFragment  extends ArticleFragment2
         {
             // When offline and hasNoDownloadedDictionary is false, the no-internet popup is shown
             // instead of changing page.
-            if (!NetworkUtils.isConnected(getActivity()) && !MainActivity.hasNoDownloadedDictionary(getActivity()) && getActivity() instanceof MainActivity)
+            if (!DeviceUtils.isOnline(getActivity()) && !MainActivity.hasNoDownloadedDictionary(getActivity()) && getActivity() instanceof MainActivity)
             {
                 PopupAds.PopupType type = PopupAds.getNoInternetPopup(getActivity(), false);
                 ((MainActivity)getActivity()).performAction(type, null);
@@ -202,7 +202,7 @@ public class DateViewerFragment  extends ArticleFragment2
 
         if (view == nextButton)
         {
-            if (!NetworkUtils.isConnected(getActivity()) && !MainActivity.hasNoDownloadedDictionary(getActivity()) && getActivity() instanceof MainActivity)
+            if (!DeviceUtils.isOnline(getActivity()) && !MainActivity.hasNoDownloadedDictionary(getActivity()) && getActivity() instanceof MainActivity)
             {
                 PopupAds.PopupType type = PopupAds.getNoInternetPopup(getActivity(), false);
                 ((MainActivity)getActivity()).performAction(type, null);

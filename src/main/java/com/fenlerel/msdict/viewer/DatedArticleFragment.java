@@ -12,10 +12,10 @@ import android.view.ViewGroup;
 
 import com.fenlerel.msdict.viewer.views.ArticleView;
 
-import device.DeviceUtils;
+import app.util.DeviceUtils;
 import app.dialogs.ThemeActivity;
 import ui.theme.drawable.ThemeDrawables;
-import experiments.ExperimentConfig;
+import app.experiment.ExperimentConfig;
 import app.lookup.WordLookup;
 import app.peldania.WotdDispatcher;
 import app.peldania.WotdEntry;

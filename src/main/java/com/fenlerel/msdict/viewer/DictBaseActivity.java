@@ -6,15 +6,15 @@ import android.os.Bundle;
 import android.provider.Settings;
 
 import app.codec.FormatException;
-import files.FileCleaner;
-import flavor.FeatureFlags;
+import app.util.FileCleaner;
+import app.flavor.FeatureFlags;
 import app.flavor.RemoteConfigListener;
 import app.lookup.LookupTask;
 import app.lookup.WordLookup;
 import app.offer.BillingHub;
 import restore.RestoreChecker;
-import startup.AppInitializer;
-import startup.InstallDays;
+import app.startup.AppInitializer;
+import app.startup.InstallDays;
 import ttt.TttPreferences;
 
 import com.fenlerel.msdict.notifications.Notificator;

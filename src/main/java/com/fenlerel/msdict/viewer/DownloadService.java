@@ -18,12 +18,12 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.fenlerel.msdict.notifications.Notificator;
 import promo.PromoAnalytics;
-import files.FileCleaner;
+import app.util.FileCleaner;
 import logs.TimestampLog;
 import lookup.Downloader;
 import app.lookup.WordLookup;
 import app.dialogs.ThemeActivity;
-import utils.PendingIntentFlags;
+import app.util.PendingIntentFlags;
 
 import java.io.File;
 import java.io.IOException;

@@ -22,7 +22,7 @@ import com.fenlerel.msdict.ocr.OcrCaptureActivity;
 import app.dialog.RemoveAdsFragment;
 import promo.PromoAnalytics;
 import ui.theme.drawable.ThemeDrawables;
-import features.FeatureFlags;
+import app.flavor.FeatureFlags;
 import launch.LaunchHelper;
 import license.KeyCheckListener;
 import license.store.LicenseStore;
@@ -30,8 +30,8 @@ import license.RedeemDialog;
 import license.RedeemListener;
 import app.dialogs.ThemeActivity;
 import tracking.Tracker;
-import utils.ClipboardUtils;
-import utils.DisplayUtils;
+import app.util.DeviceUtils;
+import app.util.DisplayUtils;
 
 /**
  * Shows the licence agreement. Once it is accepted, forwards to MainActivity or to the screen the
@@ -179,7 +179,7 @@ public class EulaActivity extends ThemeActivity implements
                     SharedPreferences.Editor editor = pref.edit();
                     // The version code is the stored marker. Any nonzero value counts as accepted
                     // in isEulaAccepted.
-                    editor.putInt("eula", ClipboardUtils.getVersionCode(getApplicationContext()));
+                    editor.putInt("eula", DeviceUtils.getVersionCode(getApplicationContext()));
                     editor.apply();
                     PromoAnalytics.logEvent(EulaActivity.this, "eula_accepted");
                     acceptEula();

@@ -42,7 +42,7 @@ import app.dialogs.DictionaryManager;
 import app.dialogs.ThemeActivity;
 import app.text.html.TextHelper;
 import ui.theme.drawable.ThemeDrawables;
-import display.DisplayUtils;
+import app.util.DisplayUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;

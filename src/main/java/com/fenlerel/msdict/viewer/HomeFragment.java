@@ -45,14 +45,14 @@ import app.peldania.WotdEntry;
 import app.peldania.WotdListener;
 import app.peldania.WotdRepository;
 import app.peldania.WotdUtils;
-import usage.DeviceFeatures;
+import app.util.DeviceFeatures;
 import usage.ReadingStats;
-import utils.ClipboardUtils;
-import utils.DeviceChecks;
-import utils.ScreenUtils;
+import app.util.DeviceUtils;
+import app.util.DisplayUtils;
+import app.util.TimeUtils;
 import links.AudioRequest;
 import audio.AudioButtonBinder;
-import audio.AudioPlaybackCallback;
+import app.media.AudioPlaybackCallback;
 import audio.AudioPlayer;
 import promo.PremiumCardPicker;
 import promo.PromoAnalytics;
@@ -386,7 +386,7 @@ public class HomeFragment extends BannerFragment implements
      * visibility is then set from the same conditions.
      */
     private void refreshCardLayout() {
-        if (ScreenUtils.isTablet(requireActivity())) {
+        if (DisplayUtils.isTablet(requireActivity())) {
             View view = getView();
 
             if (view != null) {
@@ -571,7 +571,7 @@ public class HomeFragment extends BannerFragment implements
      */
     private void playWotdAudio(String url) {
         if (getActivity() != null) {
-            if (ClipboardUtils.getDayIndex(pendingDate) != ClipboardUtils.getTodayIndex()) {
+            if (TimeUtils.getDayIndex(pendingDate) != TimeUtils.getTodayIndex()) {
                 ReadingStats.addWord(getActivity(), url);
             }
 
@@ -732,11 +732,11 @@ public class HomeFragment extends BannerFragment implements
         ((MainActivity)getActivity()).getSearchContainer().setVisibility(View.VISIBLE);
         ((MainActivity)getActivity()).getFooterView().setVisibility(View.VISIBLE);
 
-        if (!ScreenUtils.isTablet(getActivity())) {
+        if (!DisplayUtils.isTablet(getActivity())) {
             if (FeatureFlags.isHomeMenuEnabled()) {
-                ((MainActivity)getActivity()).setToolbarRightMargin((int)ScreenUtils.dpToPx(16));
+                ((MainActivity)getActivity()).setToolbarRightMargin((int)DisplayUtils.dpToPx(16));
             } else {
-                ((MainActivity)getActivity()).setToolbarRightMargin((int)ScreenUtils.dpToPx(64));
+                ((MainActivity)getActivity()).setToolbarRightMargin((int)DisplayUtils.dpToPx(64));
             }
         }
     }
@@ -790,9 +790,9 @@ public class HomeFragment extends BannerFragment implements
                 showInfoDialog();
                 return;
             } else if (view == wotdAudioButton) {
-                // The fallback popup replaces playback only when audio cannot play, a dictionary
-                // is downloaded and the host is MainActivity.
-                if (!DeviceChecks.canPlayAudio(getActivity()) && !MainActivity.hasNoDownloadedDictionary(getActivity())
+                // The fallback popup replaces playback only when the device is offline, a
+                // dictionary is downloaded and the host is MainActivity.
+                if (!DeviceUtils.isOnline(getActivity()) && !MainActivity.hasNoDownloadedDictionary(getActivity())
                         && getActivity() instanceof MainActivity) {
                     PopupAds.PopupType popupType = PopupAds.getFallbackPopup(getActivity());
                     ((MainActivity)getActivity()).performAction(popupType, "Article_Audio");
@@ -834,7 +834,7 @@ public class HomeFragment extends BannerFragment implements
                 // An installed app is launched directly, and the store page opens otherwise.
                 // getLaunchIntentForPackage returns null for an app with no launcher entry, and
                 // then nothing opens.
-                if (ClipboardUtils.isPackageInstalled(getActivity(), packageName)) {
+                if (DeviceUtils.isPackageInstalled(getActivity(), packageName)) {
                     Intent intent = getActivity().getPackageManager().getLaunchIntentForPackage(packageName);
                     if (intent != null) {
                         startActivity(intent);
@@ -846,7 +846,7 @@ public class HomeFragment extends BannerFragment implements
                 return;
             } else if (view == hindiCard) {
                 String packageName = "com.fenlerel.msdict.embedded.wireless.oxford.hindi";
-                if (ClipboardUtils.isPackageInstalled(getActivity(), packageName)) {
+                if (DeviceUtils.isPackageInstalled(getActivity(), packageName)) {
                     Intent intent = getActivity().getPackageManager().getLaunchIntentForPackage(packageName);
                     if (intent != null) {
                         startActivity(intent);
@@ -1137,7 +1137,7 @@ public class HomeFragment extends BannerFragment implements
             String dataUrl = null;
             while (doc != null) {
                 // Only nodes with tag 7 are examined, following getNext from the given node.
-                if (doc.getTag() == 7) {
+                if (doc.kind() == 7) {
                     boolean matches = matchesDictionary(doc);
                     String url = doc.getAttribute(1);
                     if (url != null && matches) {
@@ -1173,7 +1173,7 @@ public class HomeFragment extends BannerFragment implements
         }
 
         private boolean matchesDictionary(Document doc) {
-            String dictionaryName = doc.findAttribute(3);
+            String dictionaryName = doc.getAttribute(3);
             String currentLanguage = WordLookup.getInstance(getContext()).getCurrentLanguage();
             String requiredName = "";
             for (DictionaryInfo info : WordLookup.getInstance(getContext()).getDictionaries()) {
@@ -1217,11 +1217,11 @@ public class HomeFragment extends BannerFragment implements
                 wotdWord.setText(query);
             }
 
-            Document bodyNode = doc.getBody();
+            Document bodyNode = doc.content();
             // The article text replaces the definition only while WotdRepository is disabled.
             // Otherwise the definition from onWordChosen stays.
             if (bodyNode != null && !WotdRepository.getInstance(getActivity()).isEnabled()) {
-                Document n = bodyNode.getFirstChild();
+                Document n = bodyNode.firstChild();
                 String html = "";
                 if (n != null) {
                     html = n.toString();
@@ -1242,11 +1242,11 @@ public class HomeFragment extends BannerFragment implements
             if (!TextUtils.isEmpty(soundUrl)) {
                 wotdAudioButton.setVisibility(View.VISIBLE);
                 ((RelativeLayout.LayoutParams)wotdInfoButton.getLayoutParams()).addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
-                ((RelativeLayout.LayoutParams)wotdInfoButton.getLayoutParams()).rightMargin = (int)ScreenUtils.dpToPx(4);
+                ((RelativeLayout.LayoutParams)wotdInfoButton.getLayoutParams()).rightMargin = (int)DisplayUtils.dpToPx(4);
             } else {
                 wotdAudioButton.setVisibility(View.GONE);
                 ((RelativeLayout.LayoutParams)wotdInfoButton.getLayoutParams()).addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 1);
-                ((RelativeLayout.LayoutParams)wotdInfoButton.getLayoutParams()).rightMargin = (int)ScreenUtils.dpToPx(0);
+                ((RelativeLayout.LayoutParams)wotdInfoButton.getLayoutParams()).rightMargin = (int)DisplayUtils.dpToPx(0);
             }
         }
 

@@ -31,8 +31,7 @@ import com.fenlerel.msdict.viewer.taptotranslate.TTTService;
 import app.context.BaseApplication;
 import app.dialogs.GmsExceptionHandler;
 import app.dialogs.NoOpCallback;
-import flavor.FeatureFlags;
-import flavor.FlavorChecks;
+import app.flavor.FeatureFlags;
 import app.lookup.PurchaseChecker;
 import app.lookup.WordLookup;
 import app.logs.Debug2;
@@ -40,9 +39,9 @@ import app.login.LoginHost;
 import app.login.LoginManager2;
 import app.login.LoginService;
 import app.offer.BillingHub;
-import files.FileCleaner;
-import network.Connectivity;
-import device.DeviceFeatures;
+import app.util.FileCleaner;
+import app.util.DeviceUtils;
+import app.util.DeviceFeatures;
 import ttt.TttPreferences;
 import promo.AppState;
 import promo.PromoAnalytics;
@@ -222,7 +221,7 @@ public class MSDictApp extends BaseApplication implements Application.ActivityLi
   }
 
   public static boolean hasEntitlement(Context context) {
-    return FlavorChecks.isEntitled(context) || BillingHub.hasProducts();
+    return FeatureFlags.isUnlocked() || BillingHub.hasProducts();
   }
 
   public static void hideTttService(Context context) {
@@ -414,7 +413,7 @@ public class MSDictApp extends BaseApplication implements Application.ActivityLi
    * Otherwise the result is just whether the device is online.
    */
   public static boolean isPurchased(Context context) {
-    boolean res = Connectivity.isOnline(context);
+    boolean res = DeviceUtils.isOnline(context);
     WordLookup wordLookup = WordLookup.getInstance(context);
     if (wordLookup != null && wordLookup.hasDictionaries()) {
       return PurchaseChecker.getInstance(context).check(wordLookup.getStatusCode(),

@@ -78,7 +78,7 @@ import billing.api.PurchaseInfo;
 import app.buy.DeviceHelper;
 import buy.OneTimePurchaseDialog;
 import common.MainCallbacks;
-import common.NetworkUtil;
+import app.network.NetworkUtil;
 import common.PersistentDialog;
 import app.dialog.AppPromoFragment;
 import dialog.BuyFragment;
@@ -104,7 +104,7 @@ import app.dialogs.RateDialog;
 import app.dialogs.RateDialogFragment;
 import app.dialogs.RatePrompt;
 import app.dialogs.UnlockWordsDialog;
-import flavor.FeatureFlags;
+import app.flavor.FeatureFlags;
 import flavor.FlavorRules;
 import license.LicenseListener;
 import license.LicenseRegistrar;
@@ -118,13 +118,13 @@ import app.offer.ConsentManager;
 import app.offer.OfferManager;
 import app.offer.SkuType;
 import app.ads2.PopupAds;
-import request.TextSizeRequestListener;
-import startup.AppInitializer;
-import startup.InstallDays;
+import com.fenlerel.msdict.viewer.TextSizeRequestListener;
+import app.startup.AppInitializer;
+import app.startup.InstallDays;
 import startup.PredefinedKeyStore;
 import state.ActivityStateChecker;
 import support.DatabaseHelper;
-import support.ExperimentConfig;
+import app.experiment.ExperimentConfig;
 import support.ReadingStats;
 import support.SupportLinks;
 import app.text.html.HtmlSpanner;
@@ -134,9 +134,9 @@ import ttt.TttPrompt;
 import url.AudioRequest;
 import url.DictUrl;
 import url.QueryBuilder;
-import utils.ClipboardUtils;
-import utils.DeviceChecks;
-import utils.ScreenUtils;
+import app.util.ClipboardUtils;
+import app.util.DeviceUtils;
+import app.util.DisplayUtils;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -144,7 +144,7 @@ import java.util.List;
 
 public class MainActivity extends DictBaseActivity implements MSDictApp.FragmentListener, ArticleFragment.ArticleHost, DelayedRefreshFragment.ReadyCheck, LicenseListener, AdapterView.OnItemClickListener, ProfileHost.ProfileListener, FavoritesFragment.BookmarkSelectListener, BannerListener, DismissListener, CompoundButton.OnCheckedChangeListener, HomeFragment.NoAdsListener, ArticleFragment2.ArticleChangeListener, YearlySubscriptionDialog.SubscriptionCallback, UpsellDialog.UpsellCallback, MainCallbacks {
     public static Runnable stopRunnable;
-    public static final int smallMarginPx = (int) ScreenUtils.dpToPx(8.0F);
+    public static final int smallMarginPx = (int) DisplayUtils.dpToPx(8.0F);
     private BroadcastReceiver updateReceiver;
     protected DrawerLayout drawerLayout;
     protected ActionBarDrawerToggle drawerToggle;
@@ -256,7 +256,7 @@ public class MainActivity extends DictBaseActivity implements MSDictApp.Fragment
      * the word of the day.
      */
     private void showWordOfDay(long time) {
-        if (!DeviceChecks.isOnline(this) && !hasNoDownloadedDictionary(this)) {
+        if (!DeviceUtils.isOnline(this) && !hasNoDownloadedDictionary(this)) {
             performAction(PopupAds.getNoInternetPopup(this, true), null);
         } else {
             FragmentManager manager = getSupportFragmentManager();
@@ -468,7 +468,7 @@ public class MainActivity extends DictBaseActivity implements MSDictApp.Fragment
         if ((fragment instanceof MainSettingsFragment) || (fragment instanceof TTTSettingsFragment)) {
             return false;
         } else if (fragment instanceof AboutDictionaryFragment) {
-            return ScreenUtils.isTablet(this);
+            return DisplayUtils.isTablet(this);
         }
         return true;
     }
@@ -621,7 +621,7 @@ public class MainActivity extends DictBaseActivity implements MSDictApp.Fragment
      * downloaded and updates are allowed.
      */
     private void startUpdateService() {
-        if (!updateChecked && DeviceChecks.isUpdateAllowed(this) && hasNoDownloadedDictionary(this)) {
+        if (!updateChecked && DeviceUtils.isOnline(this) && hasNoDownloadedDictionary(this)) {
             Intent intent = new Intent("com.fenlerel.msdict.UPDATE", null, this, DownloadService.class);
             startService(intent);
             updateChecked = true;
@@ -1110,7 +1110,7 @@ public class MainActivity extends DictBaseActivity implements MSDictApp.Fragment
                 if (searchView != null) {
                     String query = intent.getStringExtra("query");
                     searchView.setQuery(query, true);
-                    if (!DeviceChecks.isOnline(this) && !hasNoDownloadedDictionary(this)) {
+                    if (!DeviceUtils.isOnline(this) && !hasNoDownloadedDictionary(this)) {
                         DialogUtils.showNetworkProblem(this, null);
                     }
                 }
@@ -1231,7 +1231,7 @@ public class MainActivity extends DictBaseActivity implements MSDictApp.Fragment
         if (fragment instanceof AdsAwareFragment) {
             ((AdsAwareFragment) fragment).onAdsChanged();
         }
-        SearchResultsAdapter.adsEnabled = ExperimentConfig.areAdsEnabled(this) && !ScreenUtils.isTablet(this);
+        SearchResultsAdapter.adsEnabled = ExperimentConfig.areAdsEnabled(this) && !DisplayUtils.isTablet(this);
         if (WordLookup.getInstance(this).getActiveDatabase() != null) {
             if (fragment instanceof SearchResultsFragment2) {
                 ((SearchResultsFragment2) fragment).refreshAds();
@@ -1547,7 +1547,7 @@ public class MainActivity extends DictBaseActivity implements MSDictApp.Fragment
                 // no adapter text is available.
                 @Override
                 public boolean onQueryTextSubmit(final String query) {
-                    if (!DeviceChecks.isOnline(MainActivity.this) && !hasNoDownloadedDictionary(MainActivity.this)) {
+                    if (!DeviceUtils.isOnline(MainActivity.this) && !hasNoDownloadedDictionary(MainActivity.this)) {
                         performAction(PopupAds.PopupType.NoInternetConnection, null);
                         return false;
                     }
@@ -1575,7 +1575,7 @@ public class MainActivity extends DictBaseActivity implements MSDictApp.Fragment
                 // only non-empty text starts a search.
                 @Override
                 public boolean onQueryTextChange(String query) {
-                    if (!DeviceChecks.isOnline(MainActivity.this) && !hasNoDownloadedDictionary(MainActivity.this)) {
+                    if (!DeviceUtils.isOnline(MainActivity.this) && !hasNoDownloadedDictionary(MainActivity.this)) {
                         if (!TextUtils.isEmpty(query) && !hasNoDownloadedDictionary(MainActivity.this)) {
                             PopupAds.PopupType action = PopupAds.getNoInternetPopup(MainActivity.this, true);
                             performAction(action, null);
@@ -1600,7 +1600,7 @@ public class MainActivity extends DictBaseActivity implements MSDictApp.Fragment
             searchView.setOnCameraClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Point displaySize = ScreenUtils.getDisplaySize(MainActivity.this);
+                    Point displaySize = DisplayUtils.getScreenSize(MainActivity.this);
                     Intent intent = new Intent(MainActivity.this, OcrCaptureActivity.class);
                     intent.putExtra("width", displaySize.x);
                     startActivity(intent);
@@ -1873,7 +1873,7 @@ public class MainActivity extends DictBaseActivity implements MSDictApp.Fragment
             language = WordLookup.getInstance(this).getDictionaries()[0].getId();
         }
         DialogFragment aboutDictionary = AboutDictionaryFragment.newInstance(language);
-        if (ScreenUtils.isTablet(this)) {
+        if (DisplayUtils.isTablet(this)) {
             aboutDictionary.show(manager, "AboutDictionaryFragment");
         } else {
             final FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
@@ -2011,7 +2011,7 @@ public class MainActivity extends DictBaseActivity implements MSDictApp.Fragment
         if (adBanner != null) {
             desiredMargin = adBanner.getHeight() + smallMarginPx;
         } else {
-            desiredMargin = (int) ScreenUtils.dpToPx(80.0F);
+            desiredMargin = (int) DisplayUtils.dpToPx(80.0F);
         }
         setFabBottomMargin(desiredMargin);
     }
@@ -2122,7 +2122,7 @@ public class MainActivity extends DictBaseActivity implements MSDictApp.Fragment
         if (lookup.hasDictionaries()) {
             if (!lookup.isPremiumAvailable(this)) {
                 showGoPremium("Settings_Download");
-            } else if (DeviceChecks.isOnline(this)) {
+            } else if (DeviceUtils.isOnline(this)) {
                 Intent intent = new Intent("com.fenlerel.msdict.START", null, this, DownloadService.class);
                 startService(intent);
             } else {
@@ -2186,7 +2186,7 @@ public class MainActivity extends DictBaseActivity implements MSDictApp.Fragment
      */
     public boolean startRate() {
         try {
-            if (DeviceChecks.isOnline(this)) {
+            if (DeviceUtils.isOnline(this)) {
                 if (FeatureFlags.isDialogsEnabled()) {
                     return startRateIfAllowed();
                 }
@@ -2335,7 +2335,7 @@ public class MainActivity extends DictBaseActivity implements MSDictApp.Fragment
     }
 
     public void openHelp() {
-        if (DeviceChecks.isOnline(this)) {
+        if (DeviceUtils.isOnline(this)) {
             try {
                 String url = SupportLinks.getHelpUrl(this);
                 final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
@@ -2394,7 +2394,7 @@ public class MainActivity extends DictBaseActivity implements MSDictApp.Fragment
     }
 
     public void openContact() {
-        if (DeviceChecks.isOnline(this)) {
+        if (DeviceUtils.isOnline(this)) {
             try {
                 String url = SupportLinks.getFeedbackUrl();
                 final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
@@ -2475,7 +2475,7 @@ public class MainActivity extends DictBaseActivity implements MSDictApp.Fragment
                     }
                 }
 
-                if (manager.getBackStackEntryCount() == 1 && !ScreenUtils.isTablet(this)) {
+                if (manager.getBackStackEntryCount() == 1 && !DisplayUtils.isTablet(this)) {
                     clearSearchQuery();
                 }
 
@@ -2559,7 +2559,7 @@ public class MainActivity extends DictBaseActivity implements MSDictApp.Fragment
             PopupAds.resetState();
             updateChecked = false;
 
-            if (!ScreenUtils.isTablet(this)) {
+            if (!DisplayUtils.isTablet(this)) {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             }
 
@@ -2880,7 +2880,7 @@ public class MainActivity extends DictBaseActivity implements MSDictApp.Fragment
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         pendingActions.runPendingAction();
-        if (ClipboardUtils.isPermissionGranted(this)) {
+        if (DeviceUtils.isPermissionGranted(this)) {
             if (pendingLookupTerm != null) {
                 if (LicenseStore.isValidKey(pendingLookupTerm)) {
                     new LicenseRegistrar(this).register(pendingLookupTerm);
@@ -3198,7 +3198,7 @@ public class MainActivity extends DictBaseActivity implements MSDictApp.Fragment
                     showWordCounterDialog(word, time);
                 }
             });
-        } else if (DeviceChecks.isOnline(this) || hasNoDownloadedDictionary(this)) {
+        } else if (DeviceUtils.isOnline(this) || hasNoDownloadedDictionary(this)) {
             if (!FlavorRules.isFlavorEnabled(this)) {
                 PopupAds.PopupType popup = PopupAds.getArticlePopup(this);
                 if (popup == PopupAds.PopupType.Rate || !FeatureFlags.isAdsRemoved()) {
@@ -3322,7 +3322,7 @@ public class MainActivity extends DictBaseActivity implements MSDictApp.Fragment
     void refreshAfterBackStack() {
         updateDrawerSelection();
 
-        if (ScreenUtils.isTablet(this)) {
+        if (DisplayUtils.isTablet(this)) {
             Fragment match = getSupportFragmentManager().findFragmentById(R.id.k0);
             if (match instanceof AboutDictionaryFragment) {
                 onBackPressed();

@@ -11,15 +11,15 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import feedback.FeedbackLauncher;
-import features.DeviceFeatures;
-import flavor.FeatureFlags;
+import app.util.DeviceFeatures;
+import app.flavor.FeatureFlags;
 import app.lookup.PurchaseChecker;
 import app.lookup.WordLookup;
 import share.ShareHelper;
 import app.dialogs.LegacyPreferenceFragment;
 import app.dialogs.ThemeActivity;
-import utils.DeviceChecks;
-import utils.DisplayUtils;
+import app.util.DeviceUtils;
+import app.util.DisplayUtils;
 
 /**
  * Main settings screen. Entries depend on banner, download and dictionary state, so they are
@@ -79,9 +79,9 @@ public class MainSettingsFragment extends LegacyPreferenceFragment implements
 
                         // Clicks do nothing unless the host is MainActivity.
                         if (getActivity() instanceof MainActivity) {
-                            // Devices failing this check get a share action instead of the redeem
-                            // dialog.
-                            if (!DeviceChecks.isSupported(getActivity())) {
+                            // Offline, a share action replaces the redeem dialog, which needs
+                            // the licence server.
+                            if (!DeviceUtils.isOnline(getActivity())) {
                                 ShareHelper.ShareData shareData = ShareHelper.createShareData(getActivity(), false);
                                 ((MainActivity) getActivity()).performAction(shareData, null);
                             } else {

@@ -7,10 +7,10 @@ import android.view.View;
 import android.widget.Toast;
 
 import app.dialogs.MoreDictionariesUrls;
-import flavor.FeatureFlags;
+import app.flavor.FeatureFlags;
 import promo.PromoAnalytics;
 import ui.theme.drawable.ThemeDrawables;
-import utils.ClipboardUtils;
+import app.util.DeviceUtils;
 
 /**
  * Wires the banner in content: the website link, the more-dictionaries button and the banner's
@@ -44,7 +44,7 @@ public class OxfordBannerHelper {
 
 
                     // Opens the site only when a network is available; otherwise shows a toast.
-                    if (ClipboardUtils.isNetworkAvailable(view.getContext())) {
+                    if (DeviceUtils.isNetworkAvailable(view.getContext())) {
                         rootView.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.oxforddictionaries.com")));
                         PromoAnalytics.logEvent(rootView.getContext(), "Oxford_Banner_Oxford_Dictionaries");
                     } else {

@@ -196,19 +196,19 @@ public class PinnedSearch {
 
 	void addResultsFrom(Document root) {
 		// step into the wrapper nodes of types 0 and 8
-		if (root.getType() == 0) {
-			root = root.getFirstChild();
+		if (root.kind() == 0) {
+			root = root.firstChild();
 		}
-		if (root.getType() == 8) {
-			root = root.getFirstChild();
+		if (root.kind() == 8) {
+			root = root.firstChild();
 		}
 		while (root != null) {
-			Document child = root.getFirstChild();
+			Document child = root.firstChild();
 			// Attribute 1 of each entry's first child, minus its first character, is parsed as the
 			// result URL.
 			DictUrl url = DictUrl.parse(child.getAttribute(1).substring(1));
 			addResult(url.getIndex(), true);
-			root = root.getNextSibling();
+			root = root.nextSibling();
 		}
 	}
 

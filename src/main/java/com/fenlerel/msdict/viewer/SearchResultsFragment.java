@@ -25,8 +25,8 @@ import query.AudioRequest;
 import query.DictUrl;
 import query.QueryBuilder;
 import rtf.Document;
-import util.DeviceChecks;
-import util.ScreenUtils;
+import app.util.DeviceUtils;
+import app.util.DisplayUtils;
 
 /**
  * This class displays a tree of search results, grouped per dictionary.
@@ -185,7 +185,7 @@ public class SearchResultsFragment extends ResultsFragmentBase {
         Object item = adapter.getItem(position);
         if (String.class.isInstance(item)) {
             String url = (String) item;
-            if (!DeviceChecks.hasPremium(getActivity())
+            if (!DeviceUtils.isOnline(getActivity())
                     && !MainActivity.hasNoDownloadedDictionary(getActivity())
                     && getActivity() instanceof MainActivity) {
                 ((MainActivity) getActivity()).performAction(
@@ -200,7 +200,7 @@ public class SearchResultsFragment extends ResultsFragmentBase {
     protected void configureActionBar() {
         ((MainActivity) getActivity()).hideOfflineBanner();
         ((MainActivity) getActivity()).setDrawerIndicator(true);
-        ((MainActivity) getActivity()).setToolbarRightMargin((int) ScreenUtils.dpToPx(72.0F));
+        ((MainActivity) getActivity()).setToolbarRightMargin((int) DisplayUtils.dpToPx(72.0F));
         ((MainActivity) getActivity()).setTitle(R.string.W);
         ((MainActivity) getActivity()).setSubtitleVisible(true);
         ((MainActivity) getActivity()).getSearchContainer().setVisibility(View.GONE);
@@ -367,7 +367,7 @@ public class SearchResultsFragment extends ResultsFragmentBase {
                     if (indexEntry.tree.hasChildren(position)) {
                         ImageView markerView = (ImageView) v
                                 .findViewById(R.id.V1);
-                        if (ScreenUtils.isTablet(requireActivity()) || ThemeActivity.isDarkTheme(getActivity()))
+                        if (DisplayUtils.isTablet(requireActivity()) || ThemeActivity.isDarkTheme(getActivity()))
                             markerView.setImageResource(R.drawable.c);
                         else
                             markerView.setImageResource(R.drawable.d);
@@ -446,7 +446,7 @@ public class SearchResultsFragment extends ResultsFragmentBase {
 
             if (tree.hasChildren(position)) {
                 ImageView markerView = (ImageView) v.findViewById(R.id.V1);
-                if (ScreenUtils.isTablet(requireActivity()) || ThemeActivity.isDarkTheme(getActivity()))
+                if (DisplayUtils.isTablet(requireActivity()) || ThemeActivity.isDarkTheme(getActivity()))
                     markerView.setImageResource(R.drawable.c);
                 else
                     markerView.setImageResource(R.drawable.d);

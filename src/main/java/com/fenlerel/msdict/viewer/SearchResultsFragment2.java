@@ -15,8 +15,8 @@ import android.widget.AdapterView;
 import com.fenlerel.msdict.viewer.views.SearchResultsView;
 import com.fenlerel.msdict.viewer.views.SearchView;
 
-import display.DisplayUtils;
-import flavor.FeatureFlags;
+import app.util.DisplayUtils;
+import app.flavor.FeatureFlags;
 import app.lookup.WordLookup;
 import app.offer.OfferManager;
 import promo.PromoAnalytics;

@@ -66,8 +66,8 @@ public class SearchSugguestionsProvider extends ContentProvider {
     @Override
     public void onDocument(String id, Document d, String title) {
       for (; d != null; d = d.getNext()) {
-        if (d.getNodeType() == 7) {
-          String tag = d.getStringValue(1);
+        if (d.kind() == 7) {
+          String tag = d.getAttribute(1);
           String detailData = query.getCurrentDictName() + tag;
           String value = SearchSugguestionsProvider.toQueryText(d);
           query.addSuggestion(value, detailData);
@@ -177,8 +177,8 @@ public class SearchSugguestionsProvider extends ContentProvider {
     // Stop at the next sibling of the nearest ancestor that has one.
     Document limit = d.getParent();
     while (limit != null) {
-      if (limit.getNextSibling() != null) {
-        limit = limit.getNextSibling();
+      if (limit.nextSibling() != null) {
+        limit = limit.nextSibling();
         break;
       }
       limit = limit.getParent();
@@ -186,7 +186,7 @@ public class SearchSugguestionsProvider extends ContentProvider {
     // Walks d and the nodes after it up to limit. When no ancestor has a sibling, limit is null
     // and the walk runs to the end of the document.
     for (Document cursor = d; cursor != limit; cursor = cursor.getNext()) {
-      switch (cursor.getNodeType()) {
+      switch (cursor.kind()) {
         case 1:
           if (space) s += " ";
           s += cursor.toString();

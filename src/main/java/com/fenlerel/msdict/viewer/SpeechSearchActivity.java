@@ -11,7 +11,7 @@ import android.util.Log;
 
 import androidx.fragment.app.FragmentActivity;
 
-import util.PendingIntentFlags;
+import app.util.PendingIntentFlags;
 
 /**
  * Activity that starts speech search and finishes once it returns.

@@ -19,7 +19,7 @@ import app.dialogs.LegacyPreferenceFragment;
 import app.dialogs.ThemeActivity;
 import promo.Analytics;
 import ttt.TttPreferences;
-import util.ScreenUtils;
+import app.util.DisplayUtils;
 
 public class TTTSettingsFragment extends LegacyPreferenceFragment implements
         Preference.OnPreferenceChangeListener {
@@ -106,7 +106,7 @@ public class TTTSettingsFragment extends LegacyPreferenceFragment implements
         ((MainActivity) getActivity()).hideOfflineBanner();
         ((MainActivity) getActivity()).setDrawerIndicator(true);
         ((MainActivity) getActivity()).getSearchContainer().setVisibility(View.GONE);
-        ((MainActivity) getActivity()).setToolbarRightMargin((int) ScreenUtils.dpToPx(88.0F));
+        ((MainActivity) getActivity()).setToolbarRightMargin((int) DisplayUtils.dpToPx(88.0F));
         ((MainActivity) getActivity()).setSubtitleVisible(true);
         ((MainActivity) getActivity()).setTitle(getString(R.string.f2));
         ((MainActivity) getActivity()).getSearchView().setVisibility(View.GONE);

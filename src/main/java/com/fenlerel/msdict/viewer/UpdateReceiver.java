@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import com.fenlerel.msdict.notifications.Notificator;
 
-import flavor.FeatureFlags;
+import app.flavor.FeatureFlags;
 import app.flavor.RemoteConfigListener;
 
 public class UpdateReceiver extends BroadcastReceiver {

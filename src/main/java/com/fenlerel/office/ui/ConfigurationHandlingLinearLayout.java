@@ -11,7 +11,7 @@ import app.util.Assert;
 
 import listener.ConfigurationListener;
 
-import executor.BackgroundExecutor;
+import app.util.ViewUtils;
 
 /**
  * LinearLayout that forwards configuration changes to a single optional listener.
@@ -50,8 +50,8 @@ public class ConfigurationHandlingLinearLayout extends LinearLayout {
     }
 
     /**
-     * Runs onChange only when orientation, screen width or height in dp, or the BackgroundExecutor
-     * state differs from the last snapshot.
+     * Runs onChange only when orientation, screen width or height in dp, or the window state of
+     * ViewUtils.getState() differs from the last snapshot.
      */
     public static class ConfigurationChangeWatcher implements ConfigurationListener {
 
@@ -65,13 +65,13 @@ public class ConfigurationHandlingLinearLayout extends LinearLayout {
             this.context = context;
             lastConfiguration = new Configuration(context.getResources().getConfiguration());
             this.onChange = onChange;
-            lastWindowFlags = BackgroundExecutor.getState();
+            lastWindowFlags = ViewUtils.getState();
         }
 
         @Override
         public void onConfigurationChanged() {
             Configuration newConfig = context.getResources().getConfiguration();
-            int windowFlags = BackgroundExecutor.getState();
+            int windowFlags = ViewUtils.getState();
             boolean hasChanged = hasConfigurationChanged(newConfig, windowFlags);
             // If the context's configuration shows no change, the application's configuration is
             // checked as well.

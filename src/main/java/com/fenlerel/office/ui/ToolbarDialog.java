@@ -23,7 +23,7 @@ import app.context.BaseApplication;
 
 import listener.ConfigurationListener;
 
-import executor.BackgroundExecutor;
+import app.util.ViewUtils;
 
 /**
  * Dialog with a toolbar whose window follows the screen. Below 720 dp wide it spans the host
@@ -254,7 +254,7 @@ public abstract class ToolbarDialog extends AppCompatDialog {
 
             getWindow().setDimAmount(dimAmount);
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
-            BackgroundExecutor.applyWindowFlags(getWindow());
+            ViewUtils.applyWindowFlags(getWindow());
         } else {
             getWindow().setGravity(Gravity.START);
 
@@ -281,7 +281,7 @@ public abstract class ToolbarDialog extends AppCompatDialog {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 
             getWindow().setLayout(width, WindowManager.LayoutParams.MATCH_PARENT);
-            BackgroundExecutor.applyWindowFlags(getWindow());
+            ViewUtils.applyWindowFlags(getWindow());
 
             getWindow().setDimAmount(0.0f);
         }

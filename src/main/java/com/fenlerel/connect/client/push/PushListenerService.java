@@ -5,9 +5,9 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import app.context.BaseApplication;
 
-import logging.LogSink;
+import app.logs.LogSink;
 
-import common.BackgroundExecutor;
+import app.logs.Debug2;
 
 /**
  * Firebase messaging service that logs incoming messages and passes messages and new tokens on to
@@ -43,7 +43,7 @@ public class PushListenerService extends FirebaseMessagingService {
         boolean log = BaseApplication.getInstance().getSettings().isDebugLoggingEnabled();
 
         if (log) {
-            BackgroundExecutor.logEvent("PushListenerService received message: from " + message.getFrom());
+            Debug2.logEvent("PushListenerService received message: from " + message.getFrom());
         }
 
         // Data-only messages have no notification part, so the body is read only when one is
@@ -51,7 +51,7 @@ public class PushListenerService extends FirebaseMessagingService {
         if (message.getNotification() != null) {
             String body = message.getNotification().getBody();
             if (log) {
-                BackgroundExecutor.logEvent("PushListenerService received Message: Notification Body: " + body);
+                Debug2.logEvent("PushListenerService received Message: Notification Body: " + body);
             }
 
             LogSink.INSTANCE.log("PushListenerService", "Message Notification Body: " + body);
@@ -60,7 +60,7 @@ public class PushListenerService extends FirebaseMessagingService {
         LogSink.INSTANCE.log("PushListenerService", "Message Notification Data: " + message.getData());
 
         if (log) {
-            BackgroundExecutor.logEvent("PushListenerService received Message: Message Notification Data: " + message.getData());
+            Debug2.logEvent("PushListenerService received Message: Message Notification Data: " + message.getData());
         }
 
         // Every message is forwarded, whether or not it had a notification part.

@@ -11,7 +11,7 @@ import android.graphics.RectF;
 import android.graphics.Shader;
 import android.graphics.drawable.Drawable;
 
-import platform.DensityUtils;
+import app.util.DisplayUtils;
 
 /**
  * Draws the bitmap scaled to cover its bounds, centred, and clipped to the largest circle that
@@ -19,7 +19,7 @@ import platform.DensityUtils;
  */
 public class CircularBitmapDrawable extends Drawable {
     private Bitmap bitmap;
-    private int intrinsicWidth = DensityUtils.dpToPx(75f);
+    private int intrinsicWidth = DisplayUtils.dpToPixels(75f);
     private int intrinsicHeight;
 
     /**

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import app.context.BaseApplication;
 import app.logs.LogFlag;
-import logging.LogSink;
+import app.logs.LogSink;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -14,7 +14,7 @@ import androidx.appcompat.app.AppCompatDialog;
 
 import com.fenlerel.base.R;
 
-import common.BackgroundExecutor;
+import app.dialogs.DialogUtils;
 
 public class LoadingDialog {
 
@@ -68,7 +68,7 @@ public class LoadingDialog {
         WindowManager.LayoutParams wlp = window.getAttributes();
         wlp.gravity = Gravity.CENTER;
         window.setAttributes(wlp);
-        BackgroundExecutor.showDialog(dialog);
+        DialogUtils.showDialog(dialog);
     }
 
 }

@@ -3,7 +3,7 @@ package com.fenlerel.connect.client.utils;
 import android.app.Activity;
 
 import app.context.BaseApplication;
-import platform.BackgroundExecutor;
+import app.util.DeviceUtils;
 
 public abstract class NetworkActionRunner {
     public static void executeWithConnection(Activity activity, NetworkAction networkAction) {
@@ -23,7 +23,7 @@ public abstract class NetworkActionRunner {
     }
 
     public static boolean isNetworkAvailable() {
-        return BackgroundExecutor.isOnline();
+        return DeviceUtils.isOnline();
     }
 
     public interface NetworkAction {

@@ -7,7 +7,7 @@ import com.fenlerel.connect.common.io.CommandServer;
 
 import java.io.IOException;
 
-import prefs.SharedPrefsProvider;
+import app.prefs.PrefsStore;
 
 public abstract class PreferenceUtils {
 
@@ -44,7 +44,7 @@ public abstract class PreferenceUtils {
     }
 
     private static SharedPreferences getPrefs(String prefsName) {
-        return SharedPrefsProvider.getPreferences(prefsName);
+        return PrefsStore.getPrefs(prefsName);
     }
 
     public static void removeKey(String prefsName, String key) {

@@ -31,7 +31,7 @@ import com.google.android.gms.ads.nativead.NativeAdOptions;
 import com.google.android.gms.ads.nativead.NativeAdView;
 import com.fenlerel.libs.msbase.R;
 
-import device.DeviceUtils;
+import app.util.DeviceUtils;
 
 import java.util.Arrays;
 

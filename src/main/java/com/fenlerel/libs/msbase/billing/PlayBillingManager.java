@@ -128,7 +128,7 @@ public class PlayBillingManager implements BillingManager, BillingClientStateLis
                     // The listener is dropped after completion or error, but kept on cancel or
                     // pending, so a later update can still reach it.
                     if (purchasesListener != null) {
-                        purchasesListener.onPurchasesCompleted(newPurchases);
+                        purchasesListener.onPurchasesUpdated(newPurchases);
                         purchasesListener = null;
                     }
                 } else if (purchases.size() > 0
@@ -141,13 +141,13 @@ public class PlayBillingManager implements BillingManager, BillingClientStateLis
             }
             case BillingClient.BillingResponseCode.USER_CANCELED: {
                 if (purchasesListener != null) {
-                    purchasesListener.onPurchaseCanceled(result.getDebugMessage());
+                    purchasesListener.onCancelled();
                 }
                 break;
             }
             case BillingClient.BillingResponseCode.ERROR: {
                 if (purchasesListener != null) {
-                    purchasesListener.onPurchaseError();
+                    purchasesListener.onError(result.getDebugMessage());
                     purchasesListener = null;
                 }
                 break;
@@ -334,10 +334,10 @@ public class PlayBillingManager implements BillingManager, BillingClientStateLis
                 // Subscription update parameters are added only when an existing purchase is
                 // given. Otherwise the proration mode stays NONE.
                 if (purchase != null) {
-                    prorationMode = ProrationMode.fromValue(this.getState().getProrationValue(purchase, productId, obfuscatedAccountId));
+                    prorationMode = ProrationMode.fromIntCode(this.getState().getErrorCode(purchase, productId, obfuscatedAccountId));
                     BillingFlowParams.SubscriptionUpdateParams subParams = BillingFlowParams.SubscriptionUpdateParams.newBuilder()
                             .setOldPurchaseToken(purchase.getPurchaseToken())
-                            .setSubscriptionReplacementMode(prorationMode.getReplacementMode())
+                            .setSubscriptionReplacementMode(prorationMode.getIntCode())
                             .build();
                     builder.setSubscriptionUpdateParams(subParams);
                 }
@@ -459,10 +459,10 @@ public class PlayBillingManager implements BillingManager, BillingClientStateLis
             // Falls back to the catalog's first entry when no option is given or the option is not
             // found.
             if (option != null) {
-                pi = cat.getInfoForOffer(option);
+                pi = cat.getProductById(option);
             }
             if (pi == null) {
-                pi = cat.getInfoAt(0);
+                pi = cat.getProductAt(0);
             }
         }
         return pi;
@@ -711,8 +711,8 @@ public class PlayBillingManager implements BillingManager, BillingClientStateLis
         if (listeners != null) {
             for (int i = 0; i < listeners.size(); i++) {
                 PurchaseListener listener = (PurchaseListener) listeners.get(i);
-                if (listener != null && listener.getContext() != null) {
-                    context = listener.getContext();
+                if (listener != null && listener.getBillingContext() != null) {
+                    context = listener.getBillingContext();
                     break;
                 }
             }

@@ -32,9 +32,9 @@ import app.dictionary.DictionaryLauncher;
 import app.dictionary.TtsPreferences;
 import app.promo.ChannelUtils;
 import app.promo.PromoType;
-import util.ClipboardUtils;
-import util.DisplayUtils;
-import util.PendingIntentFlags;
+import app.util.ClipboardUtils;
+import app.util.DisplayUtils;
+import app.util.PendingIntentFlags;
 
 @SuppressWarnings({"WeakerAccess", "unchecked", "JavaDoc", "unused"})
 public class TTTService extends Service implements View.OnTouchListener, View.OnClickListener, ClipboardManager.OnPrimaryClipChangedListener {

@@ -34,9 +34,9 @@ import com.fenlerel.msdict.viewer.R;
 import com.fenlerel.msdict.viewer.TTTCircleActivity;
 import com.fenlerel.msdict.viewer.TTTSettingsFragment;
 
-import utils.PendingIntentFlags;
-import utils.DisplayUtils;
-import utils.ClipboardUtils;
+import app.util.PendingIntentFlags;
+import app.util.DisplayUtils;
+import app.util.ClipboardUtils;
 
 import prefs.TttPreferences;
 import promo.PromoAnalytics;

@@ -274,6 +274,13 @@ public class CanvasTextRenderer
     }
 
     @Override
+    public void resetColors() {
+        textColor = 0xff000000;
+        strokeColor = 0xff000000;
+        fillColor = 0xffffffff;
+    }
+
+    @Override
     public void setTextColor(long color) {
         // The top byte is forced to 0xff, so any alpha in the argument is ignored and text is
         // always opaque.
@@ -342,7 +349,7 @@ public class CanvasTextRenderer
         // they land at x * this.scale, the same as toDevice(x). The second scale call restores the
         // canvas.
         canvas.scale(this.scale * scale, this.scale * scale);
-        drawer.draw(canvas, paint, (int) (x / scale + 0.5), (int) (y / scale + 0.5), imageRef);
+        drawer.drawImage(canvas, paint, (int) (x / scale + 0.5), (int) (y / scale + 0.5), imageRef);
         canvas.scale(1 / (this.scale * scale), 1 / (this.scale * scale));
     }
 

@@ -1,0 +1,9 @@
+package app.media;
+
+/**
+ * Told when a pronunciation starts playing.
+ */
+public interface AudioPlaybackCallback {
+
+    void onStart();
+}

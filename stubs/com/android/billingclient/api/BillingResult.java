@@ -1,0 +1,25 @@
+// Stand-in for Google Play Billing (com.android.billingclient:billing, not served here):
+// the response code and debug message of a billing call.
+package com.android.billingclient.api;
+
+public class BillingResult {
+    private final int responseCode;
+    private final String debugMessage;
+
+    public BillingResult() {
+        this(BillingClient.BillingResponseCode.OK, "");
+    }
+
+    BillingResult(int responseCode, String debugMessage) {
+        this.responseCode = responseCode;
+        this.debugMessage = debugMessage;
+    }
+
+    public int getResponseCode() {
+        return responseCode;
+    }
+
+    public String getDebugMessage() {
+        return debugMessage;
+    }
+}

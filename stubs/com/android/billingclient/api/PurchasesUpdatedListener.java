@@ -1,0 +1,9 @@
+// Stand-in for Google Play Billing (com.android.billingclient:billing, not served here):
+// hears how a purchase flow ended.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchasesUpdatedListener {
+    void onPurchasesUpdated(BillingResult result, List<Purchase> purchases);
+}

@@ -1,0 +1,107 @@
+// Stand-in for Firebase Remote Config (com.google.firebase:firebase-config, not served here). There
+// is no config server: the values are the defaults the app sets (an XML resource of
+// <entry><key/><value/></entry> items), and fetchAndActivate completes with nothing new (false).
+// A key without a value reads as false, 0 or "".
+package com.google.firebase.remoteconfig;
+
+import android.content.res.XmlResourceParser;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+import com.google.firebase.FirebaseApp;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.regex.Pattern;
+
+public class FirebaseRemoteConfig {
+    private static final Pattern TRUE = Pattern.compile("^(1|true|t|yes|y|on)$", Pattern.CASE_INSENSITIVE);
+    private static FirebaseRemoteConfig instance;
+
+    private final FirebaseApp app;
+    private final Map<String, String> values = new HashMap<>();
+    private FirebaseRemoteConfigSettings settings;
+
+    private FirebaseRemoteConfig(FirebaseApp app) {
+        this.app = app;
+    }
+
+    /**
+     * Needs the default FirebaseApp, as Firebase does.
+     */
+    public static synchronized FirebaseRemoteConfig getInstance() {
+        if (instance == null) {
+            instance = new FirebaseRemoteConfig(FirebaseApp.getInstance());
+        }
+        return instance;
+    }
+
+    public synchronized Task<Void> setConfigSettingsAsync(FirebaseRemoteConfigSettings settings) {
+        this.settings = settings;
+        return Tasks.forResult(null);
+    }
+
+    /**
+     * Reads the defaults from the XML resource; they replace the earlier defaults.
+     */
+    public Task<Void> setDefaultsAsync(int resourceId) {
+        Map<String, String> defaults = new HashMap<>();
+        try (XmlResourceParser parser = app.getApplicationContext().getResources().getXml(resourceId)) {
+            String tag = null;
+            String key = null;
+            String value = null;
+            for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
+                if (event == XmlPullParser.START_TAG) {
+                    tag = parser.getName();
+                } else if (event == XmlPullParser.TEXT) {
+                    if ("key".equals(tag)) {
+                        key = parser.getText().trim();
+                    } else if ("value".equals(tag)) {
+                        value = parser.getText();
+                    }
+                } else if (event == XmlPullParser.END_TAG) {
+                    if ("entry".equals(parser.getName())) {
+                        if (key != null) {
+                            defaults.put(key, value != null ? value : "");
+                        }
+                        key = null;
+                        value = null;
+                    }
+                    tag = null;
+                }
+            }
+        } catch (XmlPullParserException | IOException e) {
+            return Tasks.forException(e);
+        }
+        synchronized (this) {
+            values.clear();
+            values.putAll(defaults);
+        }
+        return Tasks.forResult(null);
+    }
+
+    public Task<Boolean> fetchAndActivate() {
+        return Tasks.forResult(false);
+    }
+
+    public synchronized String getString(String key) {
+        String value = values.get(key);
+        return value != null ? value : "";
+    }
+
+    public synchronized boolean getBoolean(String key) {
+        return TRUE.matcher(getString(key).trim()).matches();
+    }
+
+    public synchronized long getLong(String key) {
+        try {
+            return Long.parseLong(getString(key).trim());
+        } catch (NumberFormatException e) {
+            return 0L;
+        }
+    }
+}
