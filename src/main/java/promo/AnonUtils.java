@@ -27,7 +27,7 @@ import app.logs.LogSink;
 import app.login.LoginService;
 import app.util.DeviceUtils;
 import app.prefs.PrefsStore;
-import push.TokenRegistry;
+import app.auth2.TokenRegistry;
 import app.util.CompletionLatch;
 import app.util.TimeUtils;
 
@@ -80,6 +80,10 @@ public abstract class AnonUtils {
         GoogleApiAvailability googleApiAvailability = GoogleApiAvailability.getInstance();
         int playServicesAvailable = googleApiAvailability.isGooglePlayServicesAvailable(BaseApplication.getInstance());
         return playServicesAvailable == ConnectionResult.SUCCESS;
+    }
+
+    public static boolean hasGooglePlayServices() {
+        return isPlayServicesAvailable();
     }
 
     public static void reportUsage() {

@@ -31,7 +31,7 @@ abstract class AbstractSignUpDialog extends AccountActionDialog implements Accou
 
         this.identity = identity;
 
-        LayoutInflater.from(getContext()).inflate(layoutId, getContentContainer());
+        LayoutInflater.from(getContext()).inflate(layoutId, getContentGroup());
 
         if (!TextUtils.isEmpty(ConnectDialog.getFriendInviteId())) {
             TextView optionalTextView = findViewById(R.id.m);

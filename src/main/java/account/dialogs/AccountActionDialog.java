@@ -18,18 +18,18 @@ abstract class AccountActionDialog extends ConnectDialog {
    }
 
    void refreshAccountData() {
-      this.getClient().getHostActivity();
+      this.getClient().getActivity();
    }
 
    void refreshAccountState() {
-      this.getClient().getHostActivity();
+      this.getClient().getActivity();
    }
 
    /**
     * Success ends in onDismissRequested, which subclasses may override to show a message.
     */
    void onPasswordChanged(String accountName, String password) {
-      this.getClient().getHostActivity();
+      this.getClient().getActivity();
       this.onDismissRequested();
    }
 }

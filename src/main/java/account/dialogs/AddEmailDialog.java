@@ -24,7 +24,7 @@ public class AddEmailDialog extends AccountActionDialog {
         this.identity = identity;
 
         final Context context = getContext();
-        LayoutInflater.from(context).inflate(R.layout.connect_c, getContentContainer());
+        LayoutInflater.from(context).inflate(R.layout.connect_c, getContentGroup());
         findViewById(R.id.j).setOnClickListener(v -> onSubmitClicked(v));
         String message = getClient().getCallbacks().getAddEmailMessage(!TextUtils.isEmpty(ConnectDialog.getFriendInviteId()));
         ( (TextView) findViewById(R.id.m)).setText(message);

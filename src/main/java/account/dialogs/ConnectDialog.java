@@ -23,6 +23,7 @@ import app.result.ApiResult;
 import app.util.Assert;
 import app.prefs.PrefsStore;
 import app.dialogs.DialogUtils;
+import dialogs.ToolbarDialog;
 
 /**
  * Base of the account dialogs. Each one keeps its parent, and user entries live in the
@@ -35,7 +36,7 @@ public abstract class ConnectDialog extends ToolbarDialog {
    private String trackingName;
 
    public ConnectDialog(AccountManager2 accountManager, String trackingName, int titleResId, boolean allowBackButton, ConnectDialog parentDialog) {
-      super(accountManager.getHostActivity(), titleResId, allowBackButton);
+      super(accountManager.getActivity(), titleResId, allowBackButton);
       this.trackingName = trackingName;
       this.accountHost = accountManager;
       this.parentDialog = parentDialog;
@@ -166,7 +167,7 @@ public abstract class ConnectDialog extends ToolbarDialog {
          dialogToOpen = new SignUpWithPhoneDialog(context.getClient(), rootDialog, fromDialog, hasPrefill);
       } else {
          saveEnteredEmail(prefill);
-         dialogToOpen = new MailSignUpDialog(context.getClient(), rootDialog, fromDialog, hasPrefill, (String)null);
+         dialogToOpen = new MailSignUpDialog(context.getClient(), rootDialog, fromDialog, hasPrefill, null);
       }
 
       context.showChildDialog(dialogToOpen);
@@ -320,7 +321,7 @@ public abstract class ConnectDialog extends ToolbarDialog {
    }
 
    public Activity getActivity() {
-      return this.accountHost == null ? null : this.accountHost.getHostActivity();
+      return this.accountHost == null ? null : this.accountHost.getActivity();
    }
 
    public AccountManager2 getClient() {

@@ -9,10 +9,10 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Spinner;
 
+import com.fasterxml.jackson.core.type.TypeReference;
 import com.fenlerel.connect.client.utils.CountryInfo;
+import com.fenlerel.connect.common.io.CommandServer;
 
-import app.common.IoUtils;
-import app.common.JsonHelper;
 import app.context.BaseApplication;
 import app.util.Assert;
 
@@ -60,7 +60,7 @@ class CountrySpinnerHelper {
 	String simCode = manager.getSimCountryIso().toUpperCase();
 
 	if (TextUtils.isEmpty(simCode)) {
-	    String deviceCountry = BaseApplication.getComponent().getCountry();
+	    String deviceCountry = BaseApplication.getComponent().getDefaultTag();
 	    if (deviceCountry != null)
 		simCode = deviceCountry.toUpperCase();
 	}
@@ -70,7 +70,7 @@ class CountrySpinnerHelper {
 
 	InputStream countryList = BaseApplication.getInstance().getResources().openRawResource(com.fenlerel.connect.client.R.raw.country_list);
 	try {
-	    List<CountryInfo> countries = (List<CountryInfo>) JsonHelper.getGson().y(countryList, new t0.b_2() {});
+	    List<CountryInfo> countries = CommandServer.MAPPER.readValue(countryList, new TypeReference<List<CountryInfo>>() {});
 	    int countriesNum=countries.size();
 	    int enteredCode = ConnectDialog.getEnteredCountryCode();
 	    for (int i = 0; i < countriesNum; ++i) {
@@ -90,7 +90,11 @@ class CountrySpinnerHelper {
 	} catch (IOException e) {
 	    Assert.logDebug(e);
 	} finally {
-	    IoUtils.close(countryList);
+	    try {
+		countryList.close();
+	    } catch (IOException e) {
+		Assert.logDebug(e);
+	    }
 	}
 
         Collections.sort(items);

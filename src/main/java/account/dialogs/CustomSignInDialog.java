@@ -32,7 +32,7 @@ class CustomSignInDialog extends AccountActionDialog {
 
         this.identity = identity;
 
-        LayoutInflater.from(getContext()).inflate(R.layout.connect_p, getContentContainer());
+        LayoutInflater.from(getContext()).inflate(R.layout.connect_p, getContentGroup());
         ( findViewById(R.id.Y)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -147,7 +147,7 @@ class CustomSignInDialog extends AccountActionDialog {
         final String password = ( (TextView) findViewById(R.id.H)).getText().toString();
         ConnectDialog.saveEmail(name);
 
-        getClient().signIn2(name, password, new ApiCallback() {
+        getClient().signIn(name, password, new ApiCallback() {
             @Override
             public void onResult(ApiException e, boolean autoDismiss) {
                 handleError(name, password, ApiResult.toErrorCode(e), autoDismiss);

@@ -15,6 +15,7 @@ import com.fenlerel.connect.common.io.ApiErrorCode;
 import com.fenlerel.connect.common.io.ApiException;
 
 import app.dialogs.DialogUtils;
+import dialogs.ToolbarDialog;
 
 /**
  * Asks for an email or phone number and starts a password reset for it.

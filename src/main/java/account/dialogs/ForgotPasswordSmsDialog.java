@@ -35,7 +35,7 @@ class ForgotPasswordSmsDialog extends BaseVerificationDialog {
      */
     private void handleVerifyResult(ApiErrorCode errorCode, String code, boolean wasDialogShown) {
         if (errorCode == null) {
-            proceedWith(identity, code);
+            proceedWith(phoneNumber, code);
             ConnectDialog.clearEnteredData();
             return;
         }
@@ -43,13 +43,13 @@ class ForgotPasswordSmsDialog extends BaseVerificationDialog {
     }
 
     @Override
-    protected void openEmailStep() {
-        showChildDialog(new ForgotPasswordDialog(getClient(), this.getRootDialog(), accountId, identity));
+    protected void openPhoneEntry() {
+        showChildDialog(new ForgotPasswordDialog(getClient(), this.getRootDialog(), accountId, phoneNumber));
     }
 
     @Override
-    protected int getStepCount() {
-        // The reset by SMS is a single step.
+    protected int getVerificationType() {
+        // The code was sent for a password reset.
         return 1;
     }
 
@@ -59,21 +59,21 @@ class ForgotPasswordSmsDialog extends BaseVerificationDialog {
     }
 
     @Override
-    protected void submitCode() {
+    protected void verifyCode() {
         // Submits only when both the code and the password are filled. A code without a password
         // asks for the password. An empty code asks for the code, whether or not a password was
         // entered.
-        boolean isManualEmpty = TextUtils.isEmpty(getTextOf(R.id.password));
-        boolean isAutoEmpty = TextUtils.isEmpty(getTextOf(R.id.code));
+        boolean isManualEmpty = TextUtils.isEmpty(getFieldText(R.id.password));
+        boolean isAutoEmpty = TextUtils.isEmpty(getFieldText(R.id.code));
         if (isManualEmpty && !isAutoEmpty) {
             showErrorMessage(R.string.password_required);
         } else if (!isManualEmpty && !isAutoEmpty){
-            String sessionId = getFullIdentity();
+            String password = getFieldText(R.id.password);
             String code = getCodeField().getText().toString();
             // Marked as submitting before the request is sent.
             submitting = true;
             AccountManager2 accountManager = getClient();
-            accountManager.resetPasswordWithToken(identity, sessionId, code, new ApiCallback() {
+            accountManager.resetPasswordWithToken(phoneNumber, code, password, new ApiCallback() {
                 @Override
                 public void onResult(ApiException ex, boolean wasDialogShown) {
                     handleVerifyResult(ApiResult.toErrorCode(ex), code, wasDialogShown);

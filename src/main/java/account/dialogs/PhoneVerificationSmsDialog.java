@@ -23,7 +23,7 @@ public class PhoneVerificationSmsDialog extends BaseVerificationDialog {
 
    private void handleVerifyResult(ApiException e, boolean async) {
       ApiErrorCode code = ApiResult.toErrorCode(e);
-      this.handleVerificationError(code, async);
+      this.handleVerifyResult(code, async);
    }
 
    @Override
@@ -38,7 +38,7 @@ public class PhoneVerificationSmsDialog extends BaseVerificationDialog {
    }
 
    @Override
-   void handleVerificationError(ApiErrorCode code, boolean async) {
+   void handleVerifyResult(ApiErrorCode code, boolean async) {
       // A null code means the code was accepted: stored entries are wiped, the root is told it
       // resumed, and the chain is dismissed.
       if (code == null) {
@@ -46,7 +46,7 @@ public class PhoneVerificationSmsDialog extends BaseVerificationDialog {
          this.getRootDialog().onResumed();
          this.dismissChain();
       } else {
-         super.handleVerificationError(code, async);
+         super.handleVerifyResult(code, async);
       }
 
    }

@@ -30,7 +30,7 @@ import com.fenlerel.connect.client.utils.TextureVideoView;
 import com.fenlerel.connect.common.io.ApiException;
 
 import app.auth2.AccountManager2;
-import app.common.Navigator;
+import app.context.Navigator;
 import app.context.BaseActivity;
 import app.context.BaseApplication;
 import app.login.AuthRequest;
@@ -534,7 +534,7 @@ public class SignInDialog extends ConnectDialog implements View.OnLayoutChangeLi
                 openNextDialog(this, emailOrPhone, source);
             }
         } else {
-            int otpType = getVerificationType();
+            int otpType = getSavedVerificationType();
             switch (otpType) {
                 case 1:
                     loginDefault();

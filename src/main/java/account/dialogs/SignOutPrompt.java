@@ -12,6 +12,7 @@ import app.auth2.AccountManager2;
 import app.login.DialogHolder;
 import app.result.ApiCallback;
 import app.result.ApiResult;
+import dialogs.ToolbarDialog;
 
 public class SignOutPrompt implements DialogHolder {
 

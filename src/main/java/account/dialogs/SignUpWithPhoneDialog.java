@@ -47,7 +47,7 @@ class SignUpWithPhoneDialog
             // form.
             SignUpWithPhoneDialog.this.saveFields();
             SignUpWithPhoneDialog dialog = SignUpWithPhoneDialog.this;
-            dialog.showChildDialog(new MailSignUpDialog(dialog.getClient(), dialog.getRootDialog(), dialog.fromDialog, false, (String)null));
+            dialog.showChildDialog(new MailSignUpDialog(dialog.getClient(), dialog.getRootDialog(), dialog.identity, false, null));
             SignUpWithPhoneDialog.this.accountHost.getCallbacks().notifyChanged();
          }
       });
@@ -56,7 +56,7 @@ class SignUpWithPhoneDialog
    }
 
    private void showPhoneVerification() {
-      this.showChildDialog(new ForgotPasswordSmsDialog(this.getClient(), this.getRootDialog(), this.fromDialog, this.getInputIdentity()));
+      this.showChildDialog(new ForgotPasswordSmsDialog(this.getClient(), this.getRootDialog(), this.identity, this.getInputIdentity()));
    }
 
    /**
@@ -66,7 +66,7 @@ class SignUpWithPhoneDialog
       NetworkActionRunner.executeWithConnection(this.getActivity(), new NetworkActionRunner.NetworkAction() {
          @Override
          public void execute() {
-            DialogUtils.submit(new VerificationSmsDialog(SignUpWithPhoneDialog.this.getClient(), SignUpWithPhoneDialog.this, SignUpWithPhoneDialog.this.fromDialog, R.string.phoneSignUpVerification, SignUpWithPhoneDialog.this.getInputIdentity()));
+            DialogUtils.submit(new VerificationSmsDialog(SignUpWithPhoneDialog.this.getClient(), SignUpWithPhoneDialog.this, SignUpWithPhoneDialog.this.identity, R.string.phoneSignUpVerification, SignUpWithPhoneDialog.this.getInputIdentity()));
          }
       });
    }

@@ -36,7 +36,7 @@ import com.fenlerel.connect.common.io.ApiErrorCode;
 import com.fenlerel.connect.common.io.ApiException;
 
 import app.context.BaseApplication;
-import auth.AccountEvent;
+import app.auth2.AccountEvent;
 import app.auth2.AccountManager2;
 import app.result.ApiCall;
 import app.result.ApiResult;
@@ -45,12 +45,13 @@ import app.util.DeviceUtils;
 import app.util.ViewUtils;
 
 import app.login.LoginService;
-import login.OpenCallback;
+import app.login.Source;
 
 import androidx.appcompat.content.res.AppCompatResources;
 import app.dialogs.DialogUtils;
 import app.util.DisplayUtils;
 import ui.ThemeUtils;
+import dialogs.ToolbarDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -228,7 +229,7 @@ public class UserSettingsDialog extends AccountFormDialog implements AccountMana
         versionText.setText(BaseApplication.getInstance().getFlavor());
 
         accountText = (TextView) findViewById(R.id.account_name);
-        accountText.setText(BaseApplication.getComponent().getDescription());
+        accountText.setText(BaseApplication.getComponent().getAccountName());
 
     }
 
@@ -364,7 +365,7 @@ public class UserSettingsDialog extends AccountFormDialog implements AccountMana
         TextView newPhone = (TextView) findViewById(R.id.add_phone);
         // At most 2 phone aliases, and only when phone login is enabled. With no phones and no add
         // button, the whole list is hidden.
-        if (phoneAliases.size() < 2 && host.getCallbacks().isPhoneLoginEnabled()) {
+        if (phoneAliases.size() < 2 && accountHost.getCallbacks().isPhoneLoginEnabled()) {
             ViewUtils.show(newPhone);
             newPhone.setOnClickListener(v -> onAddPhoneClick(v));
         } else {
@@ -491,15 +492,15 @@ public class UserSettingsDialog extends AccountFormDialog implements AccountMana
     }
 
     private void logOut() {
-        getClient().getConnectService().logout();
+        getClient().getConnectService().showPhotoDialog();
     }
 
     private void sendAccountVerification() {
-        BaseApplication.getComponent().openPage(BaseApplication.getInstance().requireCurrentActivity(), LoginService.AccountPage.MYACCOUNT, new OpenCallback() {
+        BaseApplication.getComponent().initialize(BaseApplication.getInstance().requireCurrentActivity(), LoginService.AccountPage.MYACCOUNT, new Source() {
             @Override
-            public void onOpened() {
+            public void done() {
                 changeNameButton.setEnabled(true);
-                host.getCallbacks().notifyChanged();
+                accountHost.getCallbacks().notifyChanged();
             }
         });
     }
@@ -602,7 +603,7 @@ public class UserSettingsDialog extends AccountFormDialog implements AccountMana
         updateEmailAliases(aliases);
         updatePhoneAliases(aliases);
 
-        avatarView.setImageDrawable(getClient().getConnectService().resolveAttrDrawable(R.attr.avatarDrawable));
+        avatarView.setImageDrawable(getClient().getConnectService().getAvatarDrawable(R.attr.avatarDrawable));
 
         // A plain color background is replaced by a CircleDrawable of the same color, so the
         // backdrop is round. On later calls the background is already a CircleDrawable and is kept
@@ -707,7 +708,7 @@ public class UserSettingsDialog extends AccountFormDialog implements AccountMana
         // verification, and nothing else is opened.
         boolean codeNotExpired = ConnectDialog.isCodeNotExpired();
         if (codeNotExpired) {
-            int verificationType = ConnectDialog.getVerificationType();
+            int verificationType = ConnectDialog.getSavedVerificationType();
             if (verificationType == 3) {
                 AddPhoneNumberDialog dialog = openPhoneDialog();
                 dialog.scheduleSmsVerification();
@@ -739,7 +740,7 @@ public class UserSettingsDialog extends AccountFormDialog implements AccountMana
 
     @Override
     public void onEvent(AccountEvent event) {
-        if (event.getType() == AccountEvent.Type.profileChanged) {
+        if (event.getType() == AccountEvent.EventType.profileChanged) {
             // refreshProfile touches views, so it is posted to the main handler.
             BaseApplication.mainHandler.post(this::refreshProfile);
         }

@@ -39,12 +39,12 @@ class VerificationSmsDialog extends BaseVerificationDialog {
     }
 
     @Override
-    protected void showCodeEntry() {
+    protected void openPhoneEntry() {
         showChildDialog(new SignUpWithPhoneDialog(getClient(), getRootDialog(), this.identity, true));
     }
 
     @Override
-    protected int getRequestCode() {
+    protected int getVerificationType() {
         return 2;
     }
 
@@ -77,7 +77,7 @@ class VerificationSmsDialog extends BaseVerificationDialog {
     }
 
     @Override
-    protected void saveState() {
+    protected void onSubmit() {
         verifyCode();
     }
 
@@ -91,7 +91,7 @@ class VerificationSmsDialog extends BaseVerificationDialog {
                 }
             };
             verifying = true;
-            getClient().verifyPhone(phoneNumber, getInputCode(), apiCallback, identity);
+            getClient().verifyPhone(phoneNumber, getEnteredCode(), apiCallback, identity);
         }
     }
 }

@@ -14,7 +14,7 @@ import android.webkit.WebViewClient;
 import com.fenlerel.connect.client.R;
 import com.fenlerel.office.ui.ToolbarDialog;
 
-import app.errors.AuthFailure;
+import app.auth2.AuthFailure;
 import app.logs.LogSink;
 import app.util.Assert;
 import app.util.ViewUtils;

@@ -36,7 +36,7 @@ object AccountChangeReceiver : BroadcastReceiver() {
         if (!registration.isInitialized()) return
 
         val intent = Intent(ACTION_ACCOUNTS_CHANGED).apply {
-            putExtra(KEY_TOKEN_KEYS, tokenKeyPrefix())
+            putExtra(KEY_TOKEN_KEYS, tokenKey())
             // Apps in the stopped state do not receive this broadcast.
             flags = Intent.FLAG_EXCLUDE_STOPPED_PACKAGES
         }
@@ -50,8 +50,8 @@ object AccountChangeReceiver : BroadcastReceiver() {
 
         val tokenKeys = intent.getStringExtra(KEY_TOKEN_KEYS)
         // Only a differing token-key prefix resets state; a missing extra counts as differing
-        // unless tokenKeyPrefix() returns null.
-        if (tokenKeys != tokenKeyPrefix()) {
+        // unless tokenKey() returns null.
+        if (tokenKeys != tokenKey()) {
             BaseApplication.getComponent().resetAccountState(null)
         }
     }

@@ -9,7 +9,8 @@ import android.os.Bundle
 import android.os.Handler
 import app.context.BaseApplication
 import app.auth2.AccountManager2
-import auth.LogoutOptions
+import app.auth2.EventOptions as LogoutOptions
+import app.result.ApiResult
 import com.fenlerel.connect.client.R
 import com.fenlerel.connect.client.connect.ApiTokenAndExpiration
 import com.fenlerel.connect.client.utils.ConnectLog
@@ -18,12 +19,9 @@ import com.fenlerel.connect.common.beans.UserProfile
 import com.fenlerel.connect.common.io.ApiException
 import com.fenlerel.connect.common.io.CommandServer
 import app.util.Assert
-import errors.toErrorCode
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
-import store.SessionStore
-import threads.ThreadGuard
 
 private const val ACCOUNT_ID_KEY = "com.fenlerel.connect.client.auth.ACCOUNT_ID"
 private const val AUTHENTICATOR_PACKAGE_NAME_KEY = "com.fenlerel.connect.client.auth.AUTHENTICATOR_PACKAGE_NAME"
@@ -70,10 +68,10 @@ private val AccountManager.authenticatorTypesAlsoAssertThread: Array<Authenticat
     get() = authenticatorTypes.also { Assert.assertThread(ThreadGuard.current()) }
 
 fun defaultAccountName(): String =
-    BaseApplication.getStr(R.string.default_account_name)
+    BaseApplication.getStringById(R.string.default_account_name)
 
 fun accountType(): String =
-    BaseApplication.getStr(R.string.account_type)
+    BaseApplication.getStringById(R.string.account_type)
 
 fun AccountManager.getAccounts(): Array<Account> {
     return getAccountsByTypeAlsoAssertThread(accountType())
@@ -103,7 +101,7 @@ private var SessionStore.savedToken: String?
  * user data.
  */
 fun tokenKey(): String {
-    return "com.fenlerel.connect.client.auth." + BaseApplication.get().packageName
+    return "com.fenlerel.connect.client.auth." + BaseApplication.getInstance().packageName
 }
 
 fun AccountManager.readTokenKeys(account: Account): MutableSet<String>? {
@@ -496,14 +494,14 @@ private fun AccountManager.resumeTokenCheck(
 ) {
     // An index past the list or disabled settings ends the chain. With 3 keys, index 3 just posts
     // the callback.
-    if (index >= 0 && tokenKeys.size > index && BaseApplication.get().settings.isEnabled()) {
+    if (index >= 0 && tokenKeys.size > index && BaseApplication.getComponent().isActive()) {
         val apiToken = readToken(account, tokenKeys[index])?.apiToken
         if (apiToken == null) {
             // A missing or unparsable token under this key skips to the next index.
             postWithRetryList(connect, account, tokenKeys, index + 1, callback)
             return
         }
-        connect.signInByToken2(
+        connect.signInByToken(
             apiToken.accountId,
             apiToken.token,
             { e: ApiException?, _: Boolean ->
@@ -511,7 +509,7 @@ private fun AccountManager.resumeTokenCheck(
                     connect.onDestroy()
                     callback.run()
                 } else {
-                    ConnectLog.log(e.toErrorCode())
+                    ConnectLog.log(ApiResult.toErrorCode(e))
                     // A failed sign-in is logged and the next key is tried, again through the
                     // timeout guard.
                     postWithRetryList(connect, account, tokenKeys, index + 1, callback)
@@ -552,7 +550,7 @@ private fun fetchNewSessionOrTokenSecondClearView(connect: AccountManager2, acco
                     callback.run()
                 }
             } else {
-                ConnectLog.log(e.toErrorCode())
+                ConnectLog.log(ApiResult.toErrorCode(e))
                 callback.run()
             }
         },
@@ -563,7 +561,7 @@ private fun fetchNewSessionOrTokenSecondClearView(connect: AccountManager2, acco
 fun String.parseToken(): ApiTokenAndExpiration? {
     // Parse and serialize failures return null instead of throwing.
     return try {
-        CommandServer.MAPPER.A(this, ApiTokenAndExpiration::class.java)
+        CommandServer.MAPPER.readValue(this, ApiTokenAndExpiration::class.java)
     } catch (t: Throwable) {
         null
     }
@@ -579,7 +577,7 @@ fun String.parseTokenKeys(): MutableSet<String>? {
 
 fun ApiTokenAndExpiration.serialize(): String? {
     return try {
-        CommandServer.MAPPER.D(this)
+        CommandServer.MAPPER.writeValueAsString(this)
     } catch (t: Throwable) {
         null
     }
@@ -622,4 +620,4 @@ fun AccountManager.getAccountId(account: Account): String? {
 }
 
 fun defaultAccountManager(): AccountManager =
-    BaseApplication.get().accountManagerAlsoAssertThread
+    BaseApplication.getInstance().accountManagerAlsoAssertThread

@@ -9,13 +9,13 @@ object AccountsUpdateListener : OnAccountsUpdateListener {
     private val registration = lazy {
         val accountManager = defaultAccountManager()
         try {
-            registerAccountListener(accountManager, this)
+            accountManager.addAccountsListener(this)
             // A failure here also removes the listener added above; the lazy stays uninitialized,
             // so register() retries.
             AccountChangeReceiver.register()
         } catch (throwable: Throwable) {
             try {
-                unregisterAccountListener(accountManager, this)
+                accountManager.removeAccountsListener(this)
             } catch (unregisterError: Throwable) {
                 throwable.addSuppressed(unregisterError)
             }

@@ -35,7 +35,7 @@ object PasswordChangeReceiver : BroadcastReceiver() {
         if (!registration.isInitialized()) return
         BaseApplication.getInstance().sendBroadcast(
             Intent(ACTION_PASSWORD_CHANGED)
-                .putExtra(EXTRA_TOKEN_KEYS, tokenKeyPrefix())
+                .putExtra(EXTRA_TOKEN_KEYS, tokenKey())
                 .setFlags(Intent.FLAG_EXCLUDE_STOPPED_PACKAGES)
         )
     }
@@ -43,8 +43,8 @@ object PasswordChangeReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         if (!registration.isInitialized()) return
         // Ignore the broadcast this process sent itself.
-        if (intent.getStringExtra(EXTRA_TOKEN_KEYS) == tokenKeyPrefix()) return
+        if (intent.getStringExtra(EXTRA_TOKEN_KEYS) == tokenKey()) return
         if (BaseApplication.getComponent().isSignedIn())
-            BaseApplication.getComponent().signOut(false, false, null, true)
+            BaseApplication.getComponent().runWithDefaults(false, false, null, true)
     }
 }

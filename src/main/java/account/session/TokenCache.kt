@@ -86,7 +86,7 @@ fun requestRefresh(
             getExecutor().execute {
                 try {
                     AccountsUpdateListener.register()
-                    defaultAccountManager().refreshAccount(connect, callback)
+                    defaultAccountManager().syncAccount(connect, callback)
                     mainHandler.removeCallbacks(dispatch)
                     mainHandler.post {
                         if (done) return@post
@@ -134,7 +134,7 @@ fun getToken(callback: (ApiTokenAndExpiration?) -> Unit): Boolean {
                     val am = defaultAccountManager()
                     val account = am.findAccount()
                     val cachedToken = cachedToken
-                    val token = cachedToken ?: account?.let { am.readTokenOrDefault(it) }
+                    val token = cachedToken ?: account?.let { am.readToken(it) }
                     mainHandler.removeCallbacks(dispatch)
                     // Only the first of the result and the timeout reaches the callback.
                     mainHandler.post {
@@ -197,9 +197,9 @@ fun setTokenAsync(
                     val account = am.findAccount()
                     if (token != null) am.saveToken(account, token, cache)
                     else {
-                        val sa = connect.currentUser?.token?.apiToken
-                        am.clearAccountIfMatches(
-                            account, sa?.let { accountNameOf(it) }, sa?.accountId, cache,
+                        val sa = connect.currentUser?.tokenAndExpiration?.apiToken
+                        am.signOut(
+                            account, sa?.let { it.accountName() }, sa?.accountId, cache,
                         )
                     }
                     mainHandler.removeCallbacks(dispatch)
@@ -271,13 +271,13 @@ fun fetchProfileAsync(
                     val am = defaultAccountManager()
                     val account = am.findAccount()
                     val cachedToken = cachedToken
-                    val token = cachedToken ?: account?.let { am.readTokenOrDefault(it) }
+                    val token = cachedToken ?: account?.let { am.readToken(it) }
                     if (token != null) {
                         token.apiToken.profile = profile
                         am.saveToken(account, token, true)
                     } else {
-                        val sa = connect.currentUser?.token?.apiToken
-                        am.clearAccountIfMatches(account, sa?.let { accountNameOf(it) }, sa?.accountId, true)
+                        val sa = connect.currentUser?.tokenAndExpiration?.apiToken
+                        am.signOut(account, sa?.let { it.accountName() }, sa?.accountId, true)
                     }
                     mainHandler.removeCallbacks(dispatch)
                     mainHandler.post {
@@ -315,9 +315,9 @@ private class CachedTokenDelegate : ReadWriteProperty<Any?, ApiTokenAndExpiratio
         lastRefreshing = cur
         ensureLoaded()
         val resolved = if (token != null || !transitionedToTrue) token else {
-            credential?.let { parseToken(it) }?.also { token = it }
+            getSavedToken()?.parseToken()?.also { token = it }
         }
-        if (transitionedToTrue) clearSession()
+        if (transitionedToTrue) clearGlobalAccountData()
         return@synchronized resolved
     }
 
@@ -333,6 +333,64 @@ private class CachedTokenDelegate : ReadWriteProperty<Any?, ApiTokenAndExpiratio
         token = value
         // While refreshing, a non-null token is kept in memory only.
         if (value == null || !cur) AccountManager2.saveToken(token)
-        if (transitionedToTrue) clearSession()
+        if (transitionedToTrue) clearGlobalAccountData()
     }
+}
+
+/**
+ * The token store above under the names the session code calls it by.
+ */
+object TokenCache {
+    @JvmStatic
+    fun store(
+        connect: AccountManager2,
+        token: ApiTokenAndExpiration?,
+        cache: Boolean,
+        callback: (ApiTokenAndExpiration?) -> Unit,
+    ) = setTokenAsync(connect, token, cache, callback)
+
+    @JvmStatic
+    fun load(callback: (ApiTokenAndExpiration?) -> Unit) = getToken(callback)
+
+    @JvmStatic
+    fun updateProfile(
+        connect: AccountManager2,
+        profile: UserProfile?,
+        callback: (ApiTokenAndExpiration?) -> Unit,
+    ) = fetchProfileAsync(connect, profile, callback)
+
+    @JvmStatic
+    fun isEnabled() = !isAuthenticatorDisabled()
+
+    @JvmStatic
+    fun isSyncDisabled() = isAuthenticatorDisabled()
+
+    @JvmStatic
+    fun isRefreshing() = account.session.isRefreshing()
+
+    @JvmStatic
+    fun setRefreshing(value: Boolean) = account.session.setRefreshing(value)
+
+    @JvmStatic
+    fun incrementGeneration() = account.session.incrementGeneration()
+
+    @JvmStatic
+    fun decrementGeneration() = account.session.decrementGeneration()
+
+    @JvmStatic
+    fun getExecutor() = account.session.getExecutor()
+
+    @JvmStatic
+    fun getCachedToken() = cachedToken
+
+    @JvmStatic
+    fun setCachedToken(token: ApiTokenAndExpiration?) {
+        cachedToken = token
+    }
+
+    /**
+     * Runs callback once the Android account has been synced with connect's session.
+     */
+    @JvmStatic
+    fun resumePending(connect: AccountManager2, callback: Runnable) = PendingAuthCallbacks(connect, callback)
 }

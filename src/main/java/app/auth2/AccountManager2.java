@@ -32,7 +32,6 @@ import com.fenlerel.connect.common.util.ApiExecutionListener;
 
 import app.result.ApiCall;
 import app.result.ApiCallback;
-import api.ApiRequest;
 import app.result.ApiResult;
 import app.result.ResultListener;
 
@@ -41,7 +40,6 @@ import app.context.BaseApplication;
 import app.context.TraceUtils;
 
 import app.connect.login.CloudSyncBase;
-import cloud.ConnectComponent;
 import app.connect.login.ConnectUtils;
 
 import app.util.BackgroundExecutor;
@@ -55,13 +53,13 @@ import account.dialogs.AnimatedSheetDialog;
 import account.dialogs.ConnectDialog;
 import account.dialogs.SignInDialog;
 import account.dialogs.SignOutPrompt;
-import account.dialogs.ToolbarDialog;
 import account.dialogs.UserSettingsDialog;
+import dialogs.ToolbarDialog;
 
 import app.login.AuthRequest;
 import app.login.BaseLoginActivity;
 import app.login.DialogHolder;
-import login.LoginConfig;
+import app.login.LoginConfig;
 import app.login.LoginHost;
 import app.login.LoginService;
 import app.login.NamedItem;
@@ -70,14 +68,11 @@ import app.login.Prefs;
 import app.logs.LogSink;
 
 import account.session.AccountSessionKt;
-import session.LoginCommand;
+import account.session.PendingAuthCallbacks;
+import account.session.SessionStore;
 import account.session.TokenCache;
 
-import storage.SecureStorage;
-
 import app.util.Task;
-
-import urls.UrlBuilder;
 
 import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;
@@ -96,7 +91,7 @@ import kotlin.Unit;
  * sync states are rebuilt whenever it changes. A single RefreshTokenRunnable is posted on the main
  * handler to renew the token before it expires.
  */
-public class AccountManager2 implements LoginService.PaymentSaver {
+public class AccountManager2 implements LoginService.PaymentSaver, ProfileHost {
     private WeakReference<BaseLoginActivity> activityRef;
     private volatile PauseListener pauseListener;
     private UserRefreshReceiver refreshReceiver;
@@ -287,7 +282,7 @@ public class AccountManager2 implements LoginService.PaymentSaver {
      */
     public static ApiRequest eventsSession() {
         String eventsName = FeatureFlags.getEventsName();
-        String url = UrlBuilder.build("/events");
+        String url = FeatureFlags.getServerUrl() + "/events";
         String applicationId = FeatureFlags.getApplicationId();
         String accountKey = ConnectUtils.getAccountKey();
         return new ApiRequest(NamedItem.create(url, eventsName), applicationId, accountKey, null,
@@ -309,10 +304,10 @@ public class AccountManager2 implements LoginService.PaymentSaver {
      * Unparsable or missing JSON yields null, which callers treat as logged out.
      */
     private static ApiTokenAndExpiration readCachedToken() {
-        String json = SecureStorage.instance.getString(AccountSessionKt.getTokenKey());
+        String json = SessionStore.GLOBAL.getString(AccountSessionKt.tokenKey());
         if (json != null) {
             try {
-                return (ApiTokenAndExpiration) CommandServer.MAPPER.A(json, ApiTokenAndExpiration.class);
+                return (ApiTokenAndExpiration) CommandServer.MAPPER.readValue(json, ApiTokenAndExpiration.class);
             } catch (Throwable ignored) {
                 return null;
             }
@@ -353,7 +348,7 @@ public class AccountManager2 implements LoginService.PaymentSaver {
     }
 
     private void refreshPrimary(boolean loggedIn, String extra) {
-        this.primaryState.refresh(false, loggedIn, extra);
+        this.primaryState.startRemoteSync(false, loggedIn, extra);
     }
 
     private void signOutDelayed(ApiCallback apiCallback, ApiCallback apiCallback2, EventOptions eventOptions) {
@@ -388,7 +383,7 @@ public class AccountManager2 implements LoginService.PaymentSaver {
         conditionVariable.block();
         LoginProvider loginProvider = connectHandlers.get(connectType);
         if (loginProvider != null) {
-            loginProvider.onLogout();
+            loginProvider.logout();
         }
     }
 
@@ -397,7 +392,7 @@ public class AccountManager2 implements LoginService.PaymentSaver {
      * AccountEvent. A listener that adds or removes listeners from onEvent breaks the fail-fast
      * ArrayList iterator.
      */
-    private void dispatchEvent(AccountEvent.EventType eventType, Object data, EventExtra eventExtra) {
+    private void dispatchEvent(AccountEvent.EventType eventType, Object data, EventOptions eventExtra) {
         ConnectLog.log("will trigger example connect event", eventType);
         synchronized (listeners) {
             for (EventListener listener : listeners) {
@@ -419,7 +414,7 @@ public class AccountManager2 implements LoginService.PaymentSaver {
             BackgroundExecutor.execute(runnable);
             return;
         }
-        BaseApplication.getComponent().addLoginListener(new PendingLogout(this, showLogin, accountName, runnable));
+        BaseApplication.getComponent().addListener(new PendingLogout(this, showLogin, accountName, runnable));
         dispatchEvent(AccountEvent.EventType.loggedOut, oldUser, eventOptions);
     }
 
@@ -431,7 +426,7 @@ public class AccountManager2 implements LoginService.PaymentSaver {
     private Unit onTokenStored(Runnable runnable, ApiTokenAndExpiration token) {
         scheduleRefresh(-1L, token);
         refreshUser(token);
-        UserSession session = getCurrentUser();
+        ProfileManager session = getCurrentUser();
         CloudSyncBase state = getState();
         if (session != null && session.getTokenAndExpiration().getApiToken().isUserNew()) {
             Prefs.PrefsMigrator.copyAll(new CloudSyncBase.ConfigSync(this, null, null), state);
@@ -460,7 +455,7 @@ public class AccountManager2 implements LoginService.PaymentSaver {
                 connectService = new ProfilePhotoHelper(this);
             }
             if (!reloadUserExecuted) {
-                LoginCommand.instance.run(this, null);
+                PendingAuthCallbacks.INSTANCE.invoke(this, null);
                 ApiTokenAndExpiration token;
                 if (TokenCache.isEnabled()) {
                     token = readTokenFromStore();
@@ -494,7 +489,8 @@ public class AccountManager2 implements LoginService.PaymentSaver {
     }
 
     private void updateUserIdentity() {
-        SyncStateManager.onUserChanged(getUserId());
+        DeviceUtils.setValue("user-id", getUserId());
+        DeviceUtils.flush();
     }
 
     /**
@@ -635,7 +631,7 @@ public class AccountManager2 implements LoginService.PaymentSaver {
      */
     public void requestConnect(long connectType, ResultListener resultListener) {
         ConnectLog.log("requestConnect", connectType);
-        connectHandlers.get(connectType).requestConnect(resultListener);
+        connectHandlers.get(connectType).login(resultListener);
     }
 
     protected void connectByToken(long connectType, String connectToken, ApiCallback apiCallback, String origin) {
@@ -828,11 +824,11 @@ public class AccountManager2 implements LoginService.PaymentSaver {
         ConnectLog.log("showLogout");
         DialogHolder signOutPrompt = new SignOutPrompt(this, runnable);
         signOutPrompt.show();
-        activity.setLogoutDialog(signOutPrompt);
+        activity.setDialogHolder(signOutPrompt);
     }
 
     public String getAccountId() {
-        UserSession currentUser = getCurrentUser();
+        ProfileManager currentUser = getCurrentUser();
         if (currentUser != null) {
             return currentUser.getTokenAndExpiration().getApiToken().getAccountId();
         }
@@ -849,7 +845,7 @@ public class AccountManager2 implements LoginService.PaymentSaver {
         }
         ConnectLog.log("showSettings");
         DialogUtils.track(this.settingsDialog = new UserSettingsDialog(this, str));
-        activity.setSettingsDialog(this.settingsDialog);
+        activity.setLoginDialog(this.settingsDialog);
         return this.settingsDialog;
     }
 
@@ -898,6 +894,34 @@ public class AccountManager2 implements LoginService.PaymentSaver {
 
     public LoginHost getHost() {
         return uiCallbacks;
+    }
+
+    public LoginHost getCallbacks() {
+        return uiCallbacks;
+    }
+
+    /**
+     * The host activity, or the application while there is none.
+     */
+    public Context getContext() {
+        BaseLoginActivity activity = getActivity();
+        return activity != null ? activity : BaseApplication.getInstance();
+    }
+
+    /**
+     * The name of the signed-in user's Android account (see account.session), null when signed
+     * out.
+     */
+    public String getAccountName() {
+        ProfileManager currentUser = getCurrentUser();
+        return currentUser != null ? AccountSessionKt.accountName(currentUser.getProfile()) : null;
+    }
+
+    /**
+     * Reads the user from the token store again, after the device's accounts changed.
+     */
+    public void reloadUser() {
+        refreshReceiver.onReceive(BaseApplication.getInstance(), null);
     }
 
     public void signOut(ApiCallback apiCallback, ApiCallback apiCallback2) {
@@ -951,7 +975,7 @@ public class AccountManager2 implements LoginService.PaymentSaver {
      * Reads the field without userLock. The log records only whether a token is present.
      */
     public ProfileManager getCurrentUser() {
-        UserSession currentUser = this.user;
+        ProfileManager currentUser = this.user;
         if (currentUser != null && currentUser.getTokenAndExpiration() != null) {
             ConnectLog.log("get user", "tkn=***");
         } else {
@@ -1026,7 +1050,7 @@ public class AccountManager2 implements LoginService.PaymentSaver {
             }
             return;
         }
-        UserSession currentUser = this.user;
+        ProfileManager currentUser = this.user;
         ApiRequest request = currentUser == null ? createSession() : currentUser.createRequest(null);
         List paymentIns = new ArrayList<>(payments.size());
         for (Pair pair : (List<Pair>) payments) {
@@ -1179,7 +1203,7 @@ public class AccountManager2 implements LoginService.PaymentSaver {
         if (this.connectService == null) {
             this.connectService = new ProfilePhotoHelper(this);
         }
-        this.connectService.onCreate(bundle);
+        this.connectService.restoreState(bundle);
         this.activityRef = new WeakReference<>(baseLoginActivity);
     }
 
@@ -1187,7 +1211,7 @@ public class AccountManager2 implements LoginService.PaymentSaver {
         for (long connectType : ConnectType.values()) {
             LoginProvider loginProvider = this.connectHandlers.get(connectType);
             if (loginProvider != null) {
-                loginProvider.attach(baseLoginActivity);
+                loginProvider.startLogin(baseLoginActivity);
             }
         }
     }
@@ -1231,7 +1255,7 @@ public class AccountManager2 implements LoginService.PaymentSaver {
         verifyIntent(baseLoginActivity.getIntent());
         UserSettingsDialog userSettingsDialog = this.settingsDialog;
         if (userSettingsDialog != null) {
-            userSettingsDialog.refresh();
+            userSettingsDialog.onResumed();
         }
     }
 
@@ -1239,7 +1263,7 @@ public class AccountManager2 implements LoginService.PaymentSaver {
      * Needs connectService, so onCreate or start must have run first.
      */
     public void onSaveInstanceState(Bundle bundle) {
-        this.connectService.onSaveInstanceState(bundle);
+        this.connectService.saveState(bundle);
     }
 
     public void setHost(BaseLoginActivity baseLoginActivity) {
@@ -1347,7 +1371,7 @@ public class AccountManager2 implements LoginService.PaymentSaver {
         private final String tag;
         private final ApiCallback callback;
         private final String extra;
-        private final EventExtra options;
+        private final EventOptions options;
 
         private void onLoginSuccess(ApiToken token, ApiResult result) {
             String typeAsString = ConnectType.getTypeAsString(token.getProfile().getConnectType());
@@ -1381,7 +1405,7 @@ public class AccountManager2 implements LoginService.PaymentSaver {
             return true;
         }
 
-        private ResultCallback(String tag, ApiCallback apiCallback, String extra, EventExtra eventExtra) {
+        private ResultCallback(String tag, ApiCallback apiCallback, String extra, EventOptions eventExtra) {
             this.tag = tag;
             this.callback = apiCallback;
             this.extra = extra;
@@ -1425,15 +1449,15 @@ public class AccountManager2 implements LoginService.PaymentSaver {
     }
 
     /**
-     * Adapts the callback form to LoginService.EventLogger. The error is wrapped with
-     * ApiResult.fromError.
+     * Adapts the callback form to LoginService.ExecutionCallback. The listener gets the error's
+     * code.
      */
-    public static class EventsLogger implements LoginService.EventLogger {
+    public static class EventsLogger implements LoginService.ExecutionCallback {
         @Override
-        public void logEvents(List list, ApiExecutionListener listener) {
+        public void execute(List list, ApiExecutionListener listener) {
             AccountManager2.logEvents(list, (error, cached) -> {
                 if (listener != null) {
-                    listener.onExecuted(ApiResult.fromError(error));
+                    listener.onExecuted(ApiResult.toErrorCode(error));
                 }
             });
         }

@@ -39,9 +39,7 @@ import app.context.BaseApplication;
 import app.util.Assert;
 import account.dialogs.SignInDialog;
 import account.dialogs.WebAuthDialog;
-import errors.AuthFailure;
 import app.logs.LogSink;
-import picker.AccountPickerActivity;
 import app.prefs.PrefsStore;
 import app.util.RunnableTask;
 import app.util.BackgroundExecutor;
@@ -82,7 +80,7 @@ public abstract class LoginProvider {
     public abstract void logout();
 
     public Activity getActivity() {
-        return getConnect().getCurrentActivity();
+        return getConnect().getActivity();
     }
 
     public AccountManager2 getConnect() {
@@ -242,7 +240,7 @@ public abstract class LoginProvider {
                 if (listener == null) return;
 
                 // The token is read from the SDK's current access token, not from loginResult.
-                getConnect().connectByToken2(2L, AccessToken.getCurrentAccessToken().getToken(), new ApiCallback() {
+                getConnect().connectByToken(2L, AccessToken.getCurrentAccessToken().getToken(), new ApiCallback() {
                     @Override
                     public void onResult(ApiException e, boolean cancelled) {
                         ApiErrorCode apiErrorCode = ApiResult.toErrorCode(e);
@@ -343,7 +341,7 @@ public abstract class LoginProvider {
              */
             private void connectByXchangeCode(final String serverAuthCode, boolean isWeb) {
                 showDialog();
-                getConnect().connectByXchangeCode2(3L, serverAuthCode, isWeb, new ApiCallback() {
+                getConnect().connectByXchangeCode(3L, serverAuthCode, isWeb, new ApiCallback() {
                     @Override
                     public void onResult(ApiException apiException, boolean ad) {
                         ApiErrorCode apiErrorCode = ApiResult.toErrorCode(apiException);
@@ -590,7 +588,7 @@ public abstract class LoginProvider {
 
             private void connectByXchangeCode(final String serverAuthCode, boolean isWeb) {
                 showDialog();
-                getConnect().connectByXchangeCode2(6L, serverAuthCode, isWeb, new ApiCallback() {
+                getConnect().connectByXchangeCode(6L, serverAuthCode, isWeb, new ApiCallback() {
                     @Override
                     public void onResult(ApiException apiException, boolean ad) {
                         ApiErrorCode apiErrorCode = ApiResult.toErrorCode(apiException);

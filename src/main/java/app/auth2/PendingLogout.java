@@ -24,7 +24,7 @@ class PendingLogout implements LoginService.LoginEvents {
 
     private void complete(boolean showLogin, String accountName, Runnable afterLogout) {
         // Unregisters first so the logout completes only once.
-        BaseApplication.getComponent().removeLoginListener(this);
+        BaseApplication.getComponent().removeListener(this);
         accountManager.closeSettings(showLogin, accountName);
         BackgroundExecutor.execute(afterLogout);
     }

@@ -188,6 +188,17 @@ public class ProfilePhotoHelper {
         }
     }
 
+    /**
+     * The avatar drawable named by a theme attribute, e.g. R.attr.headerAvatar.
+     */
+    public Drawable getDrawableForAttr(int attr) {
+        return getAvatarDrawable(attr);
+    }
+
+    public Drawable getHeaderBackground(boolean filed) {
+        return getCoverDrawable(filed);
+    }
+
     public ProfileManager getProfileManager() {
         return getHost().getCurrentUser();
     }

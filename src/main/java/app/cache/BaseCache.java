@@ -6,8 +6,6 @@ import android.preference.PreferenceManager;
 import app.resource.Releasable;
 import app.resource.ReleasableResource;
 import app.resource.Task2;
-import language.LanguagePair;
-import language.PairInfo;
 
 import java.io.IOException;
 

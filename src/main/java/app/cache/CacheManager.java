@@ -5,8 +5,6 @@ import android.os.Environment;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 
-import language.LanguagePair;
-import language.PairInfo;
 import app.util.StorageLocations;
 
 /**

@@ -6,9 +6,7 @@ import android.os.Handler;
 import android.util.Log;
 
 import app.resource.ResourceTask;
-import records.InvalidDataException;
-import records.RecordException;
-import stats.CacheStats;
+import app.codec.CorruptDataException;
 import util.files.FileUtils;
 
 import java.io.File;
@@ -46,7 +44,7 @@ public class DiskCache extends BaseCache {
         }
         // Only these two exact messages on a RuntimeException count.
         boolean isCorruptedData = (t instanceof RuntimeException) && ("misplaced data".equals(t.getMessage()) || "Unexpected".equals(t.getMessage()));
-        boolean isInvalidData = t instanceof InvalidDataException;
+        boolean isInvalidData = t instanceof CorruptDataException;
         if (isResourceTask || isCursorException || isCorruptedData || isInvalidData) {
             try {
                 // Delete failures are printed and dropped so the error path cannot throw.

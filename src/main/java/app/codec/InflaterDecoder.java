@@ -59,6 +59,10 @@ public class InflaterDecoder implements Decoder {
                 if (length <= 0 || inflater.finished()) {
                     break;
                 }
+                // A stream cut short would wait for input forever once data is used up.
+                if (inflater.needsInput() && position >= buffer.length || inflater.needsDictionary()) {
+                    throw new DecodeException();
+                }
                 refillBuffer();
             }
 

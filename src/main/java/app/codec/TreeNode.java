@@ -376,4 +376,34 @@ public class TreeNode{
         this.getParent().children.remove(this);
     }
 
+    // Names FavoritesFragment uses for the members above.
+    public int getCount() { return getChildCount(); }
+    public TreeNode getFolder(int position) { return getFolderAt(position); }
+    public String getItemPath(int index) { return getChildUrl(index); }
+    public String getLabel(int index) { return getChildTitle(index); }
+    public String getTitle(int index) { return getChildTitle(index); }
+    public int indexOf(String url) { return indexOfUrl(url); }
+    public void remove(int index) { removeChild(index); }
+    public void sortAZ() { sortByTitle(); }
+    public void sortZA() { sortByTitleDescending(); }
+    public void sortFirst() { sortByIndex(); }
+    public void sortLast() { sortByIndexDescending(); }
+    public String getPath() { return getUrl(); }
+
+    private boolean dirty;
+
+    /**
+     * Marks this node and all below it as needing their entry found again (their "&idx=" may no
+     * longer hold after the dictionary changed).
+     */
+    public void markDirty() {
+        dirty = true;
+        for (int i = 0; i < getChildCount(); i++) {
+            getChild(i).markDirty();
+        }
+    }
+
+    public boolean isDirty() {
+        return dirty;
+    }
 }

@@ -16,7 +16,6 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.fenlerel.base.R;
 
-import app.nav.Navigator;
 import app.util.BackgroundExecutor;
 import app.util.Assert;
 

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import androidx.annotation.Nullable;
 
 import app.ads2.PermissionAwareActivity;
-import app.runtime.BackgroundExecutor;
+import app.util.BackgroundExecutor;
 import app.util.ViewUtils;
 import app.logs.Debug2;
 import app.util.Assert;

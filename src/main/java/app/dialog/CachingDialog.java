@@ -16,7 +16,7 @@ import androidx.fragment.app.DialogFragment;
 
 import app.lookup.ArticleCallback;
 import app.lookup.WordLookup;
-import app.query.QueryBuilder;
+import app.url.QueryBuilder;
 
 import com.fenlerel.msdict.viewer.DictionaryInfo;
 import com.fenlerel.msdict.viewer.R;
@@ -26,7 +26,7 @@ import com.fenlerel.msdict.viewer.R;
  * a retry button. That button starts the second pass, which reports progress until caching
  * completes.
  */
-public class CachingDialog extends DialogFragment implements View.OnClickListener {
+public class CachingDialog extends DialogFragment implements View.OnClickListener, PersistentDialog {
 
     /**
      * Set true in onResume and false in onPause, so it reflects whether this dialog is in the

@@ -21,7 +21,7 @@ import com.fenlerel.msdict.viewer.R;
  * Starts a remap through DictionaryManager and closes itself once the runnable has run once for
  * each item counted in onCreateView.
  */
-public class RemapDialog extends DialogFragment implements View.OnClickListener {
+public class RemapDialog extends DialogFragment implements View.OnClickListener, PersistentDialog {
 
     private ProgressBar progressBar;
     private TextView messageView;

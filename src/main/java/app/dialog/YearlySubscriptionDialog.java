@@ -29,7 +29,7 @@ import billing.api.PurchaseListener;
 import com.fenlerel.msdict.viewer.R;
 import com.fenlerel.msdict.viewer.SubscriptionActivity;
 import promo.PromoAnalytics;
-import util.ActivityStateChecker;
+import com.fenlerel.msdict.viewer.ActivityStateChecker;
 
 import java.util.List;
 

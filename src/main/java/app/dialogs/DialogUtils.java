@@ -19,7 +19,7 @@ import app.codec.FormatException;
 import app.context.BaseApplication;
 import app.logs.Debug2;
 import app.lookup.WordLookup;
-import dictionary.DictionaryException;
+import app.lookup.DictionaryException;
 
 abstract public class DialogUtils
 {

@@ -15,7 +15,7 @@ import com.fenlerel.msdict.viewer.RecentDocuments;
 import app.codec.TreeNode;
 import app.lookup.ArticleCallback;
 import app.lookup.WordLookup;
-import query.QueryBuilder;
+import app.url.QueryBuilder;
 import rtf.Document;
 
 import java.util.Set;
@@ -178,6 +178,13 @@ public abstract class DictionaryManager {
     public static boolean hasSelectedItem(Context context) {
         TreeNode rootNode = getRootNode(context);
         return hasSelectedIn(rootNode, context);
+    }
+
+    /**
+     * The remap dialog is wanted while bookmarks are marked for a new index.
+     */
+    public static boolean shouldShowCacheDialog(Context context) {
+        return hasSelectedItem(context);
     }
 
     public static boolean isOpusUrl(Context context, String url) {

@@ -101,6 +101,23 @@ public abstract class LegacyPreferenceFragment extends Fragment {
         return preferenceManager == null ? null : preferenceManager.findPreference(key);
     }
 
+    // The names the settings screens use for findPreference and getPreferenceScreen.
+    public Preference findPref(CharSequence key) {
+        return findPreference(key);
+    }
+
+    public Preference findPreferenceByKey(CharSequence key) {
+        return findPreference(key);
+    }
+
+    public PreferenceScreen getPrefScreen() {
+        return getPreferenceScreen();
+    }
+
+    public PreferenceScreen getRootScreen() {
+        return getPreferenceScreen();
+    }
+
     public ListView getListView() {
         ensureList();
         return listView;

@@ -31,7 +31,7 @@ import com.fenlerel.msdict.viewer.MainActivity;
 import com.fenlerel.msdict.viewer.R;
 
 import app.flavor.FeatureFlags;
-import prefs.TttPreferences;
+import app.dictionary.TttPreferences;
 import promo.PromoAnalytics;
 import ui.theme.drawable.ThemeDrawables;
 import app.util.DeviceUtils;

@@ -17,7 +17,7 @@ import com.fenlerel.msdict.viewer.MSDictApp;
 import com.fenlerel.msdict.viewer.MainActivity;
 import com.fenlerel.msdict.viewer.R;
 
-import common.BaseDialog;
+import app.dialog.SizedDialogFragment2;
 import promo.PromoAnalytics;
 import app.util.DisplayUtils;
 
@@ -25,7 +25,7 @@ import app.util.DisplayUtils;
  * Rating prompt. actionTaken separates a button press from a back or outside dismissal, so each
  * dismissal logs at most one outcome.
  */
-public class RateDialog extends BaseDialog implements View.OnClickListener {
+public class RateDialog extends SizedDialogFragment2 implements View.OnClickListener {
     private Button loveButton;
     private Button feedbackButton;
     private ImageView closeButton;
@@ -122,30 +122,30 @@ public class RateDialog extends BaseDialog implements View.OnClickListener {
     }
 
     @Override
-    protected int getLandscapeDialogHeight() {
-        return getDialogHeight();
+    protected int getMaxHeight() {
+        return getFullHeight();
     }
 
     /**
      * Fixed at 340 x 370 dp in both orientations.
      */
     @Override
-    protected int getDialogHeight() {
+    protected int getFullHeight() {
         return (int) DisplayUtils.dpToPx(370);
     }
 
     @Override
-    protected int getLayoutId() {
+    protected int getLayoutResId() {
         return R.layout.ttt_rate_dialog;
     }
 
     @Override
-    protected int getLandscapeDialogWidth() {
-        return getDialogWidth();
+    protected int getMaxWidth() {
+        return getFullWidth();
     }
 
     @Override
-    protected int getDialogWidth() {
+    protected int getFullWidth() {
         return (int) DisplayUtils.dpToPx(340);
     }
 }

@@ -14,13 +14,13 @@ import android.widget.ImageView;
 import com.fenlerel.msdict.viewer.R;
 
 import app.util.DisplayUtils;
-import fragments.BaseDialogFragment;
+import app.dialog.SizedDialogFragment2;
 import promo.PromoAnalytics;
 
 /**
  * Rate dialog fragment
  */
-public class RateDialogFragment extends BaseDialogFragment implements View.OnClickListener
+public class RateDialogFragment extends SizedDialogFragment2 implements View.OnClickListener
 {
     private Button feedbackButton;
     private Button laterButton;
@@ -76,7 +76,7 @@ public class RateDialogFragment extends BaseDialogFragment implements View.OnCli
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        // The base class inflates layoutId(). R.layout.C must contain r0, r1 and e0, or the
+        // The base class inflates getLayoutResId(). R.layout.C must contain r0, r1 and e0, or the
         // listener calls below throw.
         View view = super.onCreateView(inflater, container, savedInstanceState);
         feedbackButton = (Button) view.findViewById(R.id.r0);
@@ -102,38 +102,38 @@ public class RateDialogFragment extends BaseDialogFragment implements View.OnCli
     }
 
     @Override
-    protected int gravity()
+    protected int getGravity()
     {
         return Gravity.CENTER;
     }
 
     @Override
-    protected int dialogWidth()
+    protected int getMaxWidth()
     {
         // The size is fixed at 370 × 340 dp. At density 2.0 that is 740 × 680 px.
-        return widthPx();
+        return getFullWidth();
     }
 
     @Override
-    protected int widthPx()
+    protected int getFullWidth()
     {
         return (int)DisplayUtils.dpToPx(370.0F);
     }
 
     @Override
-    protected int layoutId()
+    protected int getLayoutResId()
     {
         return R.layout.C;
     }
 
     @Override
-    protected int dialogHeight()
+    protected int getMaxHeight()
     {
-        return heightPx();
+        return getFullHeight();
     }
 
     @Override
-    protected int heightPx()
+    protected int getFullHeight()
     {
         return (int)DisplayUtils.dpToPx(340.0F);
     }

@@ -265,9 +265,9 @@ public abstract class ThemeActivity extends AppCompatActivity {
   @Override
   public void onCreate(Bundle savedInstanceState) {
     applySavedTheme();
-    // In dark mode the platform Material theme overrides the one just applied.
+    // In dark mode the dark theme overrides the one just applied.
     if (isDarkTheme(this)) {
-      setTheme(android.R.style.Theme_Material_NoActionBar);
+      setTheme(R.style.d);
     }
     super.onCreate(savedInstanceState);
   }

@@ -14,7 +14,7 @@ import android.widget.ScrollView;
 import com.fenlerel.msdict.viewer.MainActivity;
 import com.fenlerel.msdict.viewer.R;
 
-import dialog.SizedDialogFragment;
+import app.dialog.SizedDialogFragment2;
 import ui.theme.drawable.ThemeDrawables;
 import app.lookup.WordLookup;
 import promo.PromoAnalytics;
@@ -23,7 +23,7 @@ import app.util.DisplayUtils;
 /**
  * Dialog offering either word-of-the-day videos or the premium upgrade.
  */
-public class UnlockWordsDialog extends SizedDialogFragment implements View.OnClickListener {
+public class UnlockWordsDialog extends SizedDialogFragment2 implements View.OnClickListener {
     private static final String KEY_URL = "KEY_URL";
     private static final String KEY_WOTD_TIME = "KEY_WOTD_TIME";
 

@@ -62,6 +62,26 @@ public abstract class BaseLoginActivity extends PremiumGateActivity {
         dismissHolder();
     }
 
+    /**
+     * The login session (AccountManager2) started, resumed or stopped with this activity as its
+     * host; subclasses may react.
+     */
+    public void onHostStart() {
+    }
+
+    public void onHostResume() {
+    }
+
+    public void onHostStop() {
+    }
+
+    /**
+     * The login session ended: its dialogs go.
+     */
+    public void onHostDestroy() {
+        dismissAll();
+    }
+
     public void setDialogHolder(DialogHolder dialogHolder) {
         this.dialogHolder = dialogHolder;
     }
@@ -149,5 +169,11 @@ public abstract class BaseLoginActivity extends PremiumGateActivity {
     protected void onStart() {
         super.onStart();
         BaseApplication.getComponent().onActivityStart(this);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        BaseApplication.getComponent().onActivityStop(this);
     }
 }

@@ -4,5 +4,5 @@ public interface LoginFactory {
     /**
      * Builds a login service for the given options and host.
      */
-    LoginService create(LoginOptions options, LoginHost activator);
+    LoginService create(LoginConfig options, LoginHost activator);
 }

@@ -1,6 +1,7 @@
 package app.login;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -12,7 +13,7 @@ import com.fenlerel.connect.common.beans.ApiToken;
 import java.util.List;
 
 import account.dialogs.SignInTarget;
-import app.auth2.EventResult;
+import app.auth2.EventOptions;
 import app.context.BaseApplication;
 
 /**
@@ -49,7 +50,7 @@ public interface LoginHost {
 
     default CharSequence getLabel() {
         // Looked up through BaseApplication each call, so it follows the current resources.
-        return BaseApplication.getStr(R.string.login_label);
+        return BaseApplication.getStringById(R.string.login_label);
     }
 
     default boolean isTrialActive() {
@@ -70,7 +71,7 @@ public interface LoginHost {
     default void onActivityAttached(Activity context) {
     }
 
-    default void onEvent(String tag, EventResult res) {
+    default void onEvent(String tag, EventOptions res) {
     }
 
     void onMessage(RemoteMessage message);
@@ -92,7 +93,7 @@ public interface LoginHost {
     default void onTokenUpdated(String accountId, ApiToken token) {
     }
 
-    default void onSyncEvent(EventResult result) {
+    default void onSyncEvent(EventOptions result) {
     }
 
     default void onSelectionChanged(String accountId, List entries) {
@@ -145,5 +146,103 @@ public interface LoginHost {
 
     default SignInTarget getDefaultStorage() {
         return SignInTarget.DEVICES;
+    }
+
+    /**
+     * The key the application is known by on the account server.
+     */
+    default String getKey() {
+        return BaseApplication.getInstance().getPackageName();
+    }
+
+    default void onInit() {
+    }
+
+    default void onLoginShown() {
+    }
+
+    default void onLoggedIn(String connectType, ApiToken token) {
+    }
+
+    /**
+     * The signed-out user's id and the options the sign-out was done with.
+     */
+    default void logout(String accountId, EventOptions options) {
+        onLogout();
+    }
+
+    default void onCountryChanged() {
+    }
+
+    default void refreshConfig(boolean force) {
+    }
+
+    default boolean prefersFullScreenLogin() {
+        return false;
+    }
+
+    default boolean isEnabledByDefault() {
+        return false;
+    }
+
+    /**
+     * Payments are saved on the server also while nobody is signed in.
+     */
+    default boolean allowsAnonymousPayments() {
+        return true;
+    }
+
+    /**
+     * Called when some of the payments saved for this account belong to another account: entries
+     * are Pairs of the payment id and the other account's id (null for this account's payments).
+     */
+    default void onPaymentsOwnedByAnotherUser(String accountId, List entries) {
+    }
+
+    default boolean isPhoneSignUpAllowed() {
+        return true;
+    }
+
+    default boolean isPhoneSignUpEnabled() {
+        return true;
+    }
+
+    default boolean isPhoneLoginEnabled() {
+        return true;
+    }
+
+    default void notifyChanged() {
+    }
+
+    default void notifyClosed() {
+    }
+
+    default void onMailSignUpChosen() {
+    }
+
+    default void onSmsVerificationClosed() {
+    }
+
+    default boolean isSignOutWarningEnabled() {
+        return false;
+    }
+
+    default boolean hasSignOutAlternative() {
+        return false;
+    }
+
+    default void openSignOutAlternative(Context context) {
+    }
+
+    default String getAddEmailMessage(boolean invited) {
+        BaseApplication app = BaseApplication.getInstance();
+        return invited ? app.getString(R.string.A0, app.getString(R.string.g)) : app.getString(R.string.add_email);
+    }
+
+    default void showNoConnectionDialog(Activity activity) {
+        new AlertDialog.Builder(activity)
+                .setMessage(R.string.connect_err_no_internet)
+                .setPositiveButton(R.string.close, null)
+                .show();
     }
 }

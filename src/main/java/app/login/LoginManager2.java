@@ -12,7 +12,7 @@ import app.logs.LogSink;
 
 public abstract class LoginManager2 {
 
-    public static LoginService create(boolean enabled, LoginOptions options, LoginHost host) {
+    public static LoginService create(boolean enabled, LoginConfig options, LoginHost host) {
         if (enabled) {
             try {
                 // The factory is created reflectively. Any Throwable, including a failed cast or

@@ -12,8 +12,7 @@ import com.fenlerel.connect.common.util.ApiExecutionListener;
 import java.util.List;
 import java.util.Set;
 
-import app.auth2.BooleanRef;
-import app.auth2.EventResult;
+import app.auth2.EventOptions;
 import app.context.BaseActivity;
 import app.context.BaseApplication;
 import com.fenlerel.connect.client.utils.ConnectLog;
@@ -33,11 +32,11 @@ public interface LoginService {
     }
 
     default void runWithDefaults(boolean showTopLayer, boolean showMainProgress, Runnable runAfter, boolean loginIfNeeded) {
-        // Arguments are passed on in order, along with a new BooleanRef(false).
-        runWithCallback(showTopLayer, showMainProgress, runAfter, loginIfNeeded, new BooleanRef(false));
+        // Arguments are passed on in order, along with new EventOptions(false).
+        runWithCallback(showTopLayer, showMainProgress, runAfter, loginIfNeeded, new EventOptions(false));
     }
 
-    default void runWithCallback(boolean showProgress, boolean checkForUpdates, Runnable runAfter, boolean showMainProgress, BooleanRef ac) {
+    default void runWithCallback(boolean showProgress, boolean checkForUpdates, Runnable runAfter, boolean showMainProgress, EventOptions ac) {
         // The default ignores every flag and only posts runAfter to the main thread.
         if (runAfter != null) {
             BaseApplication.mainHandler.post(runAfter);
@@ -79,6 +78,16 @@ public interface LoginService {
     default void onNotice(String token) {
     }
 
+    default void onNewToken(String token) {
+        onNotice(token);
+    }
+
+    /**
+     * The device's accounts changed outside this app; intent is the broadcast that told so, if any.
+     */
+    default void resetAccountState(Intent intent) {
+    }
+
     default void onActivityStart(BaseLoginActivity activity) {
     }
 
@@ -86,6 +95,9 @@ public interface LoginService {
     }
 
     default void onActivityPause(BaseLoginActivity activity) {
+    }
+
+    default void onActivityStop(BaseLoginActivity activity) {
     }
 
     default void onActivityNewIntent(BaseLoginActivity activity, Intent intent) {
@@ -101,7 +113,7 @@ public interface LoginService {
         return "zz";
     }
 
-    default void initialize(Context app, AccountPage accountPage, Activator activator) {
+    default void initialize(Context app, AccountPage accountPage, Source activator) {
     }
 
     default void onReset() {
@@ -132,7 +144,7 @@ public interface LoginService {
         return createDialog(useCancelText, setOnCancelListener, startText, startTextId, null, null, null, forLoginScreen);
     }
 
-    default Dialog createDialog(boolean useCancelText, boolean setOnCancelListener, String startText, int startTextId, String cancelText, String okText, DialogListener listener, boolean forLoginScreen) {
+    default Dialog createDialog(boolean useCancelText, boolean setOnCancelListener, String startText, int startTextId, String cancelText, String okText, AuthRequest listener, boolean forLoginScreen) {
         return null;
     }
 
@@ -146,6 +158,17 @@ public interface LoginService {
     }
 
     default String getSessionToken() {
+        return null;
+    }
+
+    /**
+     * The key and signature the events server knows the application by; none by default.
+     */
+    default String getEventsKey() {
+        return null;
+    }
+
+    default String getEventsSignature() {
         return null;
     }
 
@@ -164,7 +187,7 @@ public interface LoginService {
         default void onFinished() {
         }
 
-        default void onCompleteDetailed(EventResult result) {
+        default void onCompleteDetailed(EventOptions result) {
             // Implementers overriding only onDone still receive detailed completions.
             onDone();
         }
@@ -175,7 +198,7 @@ public interface LoginService {
         default void onAccountChanged(String accountId) {
         }
 
-        default void onMessageDetailed(String message, EventResult result) {
+        default void onMessageDetailed(String message, EventOptions result) {
             // Implementers overriding only onMessage still receive detailed messages; the result
             // is dropped.
             this.onMessage(message);
@@ -209,6 +232,25 @@ public interface LoginService {
 
         interface ErrorListener {
             void onError(ApiException e);
+        }
+    }
+
+    /**
+     * A result listener that gets the payments to save: a list of Pairs of a
+     * Payments.PaymentIn and the Callback told how saving it went.
+     */
+    interface PaymentSaver extends ResultListener {
+        void savePayments(List payments);
+
+        @Override
+        default void onResult(List entry) {
+            savePayments(entry);
+        }
+
+        interface Callback extends ResultListener.SuccessListener {
+            void onAlreadyOwned();
+
+            void onOwnedByAnotherUser(String anotherUserId);
         }
     }
 

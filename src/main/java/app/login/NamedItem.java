@@ -19,7 +19,7 @@ public interface NamedItem {
             }
 
             @Override
-            public void forEachName(Consumer visitor) {
+            public void forEachName(Consumer<String> visitor) {
                 // Visits exactly one name, the one given to create.
                 visitor.accept(name);
             }
@@ -28,5 +28,5 @@ public interface NamedItem {
 
     String getName();
 
-    void forEachName(Consumer visitor);
+    void forEachName(Consumer<String> visitor);
 }

@@ -13,7 +13,7 @@ import android.text.TextUtils;
 
 import app.codec.RuleCollator;
 import app.codec.DecodeException;
-import app.download.DownloadPrompts;
+import app.ads2.PopupAds;
 import app.util.FileCleaner;
 import app.flavor.FeatureFlags;
 import app.startup.InstallDays;
@@ -57,6 +57,70 @@ public class WordLookup {
 
     public int getStatusCode() {
         return service.getStatus();
+    }
+
+    public int getProgress() {
+        return service.getEdition();
+    }
+
+    public int getCheckKey() {
+        return getStatusCode();
+    }
+
+    public int getCheckValue() {
+        return getProgress();
+    }
+
+    public String getBannerAdUnitId() {
+        return service.getProperty("ad.banner");
+    }
+
+    public String getNativeAdUnitId() {
+        return service.getProperty("ad.native");
+    }
+
+    public String getRemoteUrl() {
+        return service.getProperty("ad.interstitial");
+    }
+
+    public String getBanner() {
+        return service.getProperty("banner");
+    }
+
+    public String getOneTimeSku() {
+        return service.getProperty("sku.onetime");
+    }
+
+    public String getDictId() {
+        return service.getProperty("sku.onetime.alt");
+    }
+
+    public boolean isLimited() {
+        return !"0".equals(service.getProperty("limited"));
+    }
+
+    public boolean isCounterHidden() {
+        return "1".equals(service.getProperty("counter.hidden"));
+    }
+
+    public boolean areLinksDisabled() {
+        return "1".equals(service.getProperty("links.disabled"));
+    }
+
+    public boolean isDictLoaded() {
+        return service.isOpen();
+    }
+
+    public String getActiveDatabase() {
+        return service.getLocalDir();
+    }
+
+    public boolean needsDownload(String key) {
+        return service.needsDownload(key);
+    }
+
+    public void close() {
+        cleanup();
     }
 
     public RuleCollator getDictionaryConfig() {
@@ -337,7 +401,7 @@ public class WordLookup {
     }
 
     public boolean isConnected() {
-        return service.isConnected();
+        return DeviceUtils.isOnline(service.getContext());
     }
 
     public boolean isPaused() {
@@ -358,6 +422,10 @@ public class WordLookup {
 
     public String getDictSubName(int i) {
         return service.getDictSubName(i);
+    }
+
+    public String getDictSubName(DictionaryInfo dict) {
+        return dict.label;
     }
 
     public Document getLastResult() throws DecodeException {
@@ -488,6 +556,10 @@ public class WordLookup {
 
     public void downloadDictionary(int i, Runnable onComplete) {
         service.download(i, onComplete);
+    }
+
+    public void downloadDictionary(DictionaryInfo dict, Runnable onComplete) {
+        downloadDictionary(service.indexOf(dict), onComplete);
     }
 
     public void resumeQueue() {
@@ -646,7 +718,7 @@ public class WordLookup {
             FileCleaner.clean(path);
         }
         if (context != null) {
-            DownloadPrompts.setSuppressDownloadPrompt(context, false);
+            PopupAds.setSuppressDownloadPrompt(context, false);
             initStorage(context);
         }
     }
@@ -906,6 +978,6 @@ public class WordLookup {
     }
 
     public interface Callback {
-        void invoke();
+        void onComplete();
     }
 }

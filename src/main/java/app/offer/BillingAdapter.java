@@ -51,6 +51,13 @@ public class BillingAdapter implements BillingState {
         state = newState;
     }
 
+    /**
+     * The purchase the current classification came from; null before any purchase was seen.
+     */
+    public PurchaseInfo getPurchaseInfo() {
+        return purchaseInfo;
+    }
+
     @Override
     public List getProducts() {
         return PurchaseType.getOneTimeIds();

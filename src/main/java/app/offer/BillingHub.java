@@ -76,6 +76,10 @@ public abstract class BillingHub {
         return getManager().getPrice(skuId);
     }
 
+    public static String getPrice(Context context, SkuType sku) {
+        return getPriceTextFor(context, sku);
+    }
+
     public static String getTrialTextFor(Context context, SkuType sku) {
         String skuId = SkuType.skuFor(context, sku);
         return getManager().getTrialPeriod(skuId);
@@ -108,6 +112,10 @@ public abstract class BillingHub {
         getManager().release();
     }
 
+    public static void release() {
+        release2();
+    }
+
     public static boolean hasProducts() {
         return getManager().hasProducts();
     }
@@ -125,11 +133,26 @@ public abstract class BillingHub {
         return getManager().isPurchased();
     }
 
+    public static boolean hasPurchase() {
+        return isPurchased();
+    }
+
     /**
      * The cast holds only when the state's config is a PurchaseType, as BillingAdapter provides.
      */
     public static PurchaseType getBillingConfig() {
         return (PurchaseType) getManager().getState().getConfig();
+    }
+
+    public static PurchaseType getPurchaseType() {
+        return getBillingConfig();
+    }
+
+    /**
+     * The state the manager classifies purchases with; BillingAdapter in the Play flavors.
+     */
+    public static BillingAdapter getBilling() {
+        return (BillingAdapter) getManager().getState();
     }
 
 

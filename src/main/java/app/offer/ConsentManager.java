@@ -72,13 +72,13 @@ public class ConsentManager {
      */
     private void notifyCanRequestAds(boolean canRequestAds) {
         for (Object o : listeners) {
-            ((ConsentListener) o).onCanRequestAdsChanged(canRequestAds);
+            ((ConsentListener) o).onPrivacySettingsChanged(canRequestAds);
         }
     }
 
     private void notifyFormReady() {
         for (Object o : listeners) {
-            ((ConsentListener) o).onConsentFormReady();
+            ((ConsentListener) o).onConsentFinished();
         }
     }
 

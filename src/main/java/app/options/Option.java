@@ -3,7 +3,7 @@ package app.options;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.util.Preconditions;
+import androidx.core.util.Preconditions;
 
 import java.security.MessageDigest;
 
@@ -24,7 +24,7 @@ public final class Option {
     private volatile byte[] keyBytes;
 
     private Option(@NonNull String key, @Nullable Object value, @NonNull Updater updater) {
-        this.key = Preconditions.checkNotEmpty(key);
+        this.key = Preconditions.checkStringNotEmpty(key);
         this.value = value;
         this.updater = Preconditions.checkNotNull(updater);
     }

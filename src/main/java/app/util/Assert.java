@@ -5,6 +5,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Debug;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
 import android.util.Log;
@@ -187,6 +188,13 @@ public abstract class Assert {
         // Fails when a throwable is given and returns true in that case, after reporting it as the
         // cause.
         return !handleAssert(throwable == null, false, throwable, null);
+    }
+
+    /**
+     * Checks that the given thread (see account.session.ThreadGuard) is not the main thread.
+     */
+    public static boolean assertThread(Thread thread) {
+        return check(thread != Looper.getMainLooper().getThread());
     }
 
     /**

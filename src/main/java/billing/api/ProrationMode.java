@@ -47,6 +47,20 @@ public enum ProrationMode {
     }
 
     /**
+     * The Play Billing SubscriptionUpdateParams.ReplacementMode value: the same code, except
+     * DEFERRED (6 there) and NONE, which has none and gives UNKNOWN_REPLACEMENT_MODE (0).
+     */
+    public int getReplacementMode() {
+        switch (this) {
+            case NONE:
+                return 0;
+            case DEFERRED:
+                return 6;
+        }
+        return intCode;
+    }
+
+    /**
      * Returns exactly the constant's name, the same as name(). Adding a constant without a case
      * here makes toString throw.
      */

@@ -14,4 +14,10 @@ public interface PurchaseInfo {
     String getCurrency();
     long getPeriodMillis();
     int getPeriodDays();
+    String getOrderId();
+    long getPurchaseTime();
+    /**
+     * The purchase as the store delivered it (its JSON text for Play).
+     */
+    String getOriginalPurchase();
 }

@@ -78,6 +78,10 @@ public class LicenseStore {
         return getInstance() != null;
     }
 
+    public static boolean isInitialized() {
+        return isInstalled();
+    }
+
     public static void initialize(
             Context context,
             short primaryCode,
@@ -487,6 +491,35 @@ public class LicenseStore {
     public synchronized boolean isRegistered() {
         startSyncIfNeeded(null);
         return registered;
+    }
+
+    /**
+     * Whether a key is stored, without the server check that isRegistered may start.
+     */
+    public synchronized boolean isRedeemRegistered() {
+        return registered && keyType != 0;
+    }
+
+    /**
+     * Sends a new key to the licence server. The key is stored only when the server accepts it
+     * (result 0); a refusal or a failed check leaves the store as it is.
+     */
+    public void register(final String key, final SyncCallback callback) {
+        SyncTask task = new SyncTask(new SyncListener() {
+            @Override
+            public void onSyncResult(int result) {
+                if (result == 0) {
+                    activate(key);
+                }
+                callback.onResult(result == 0);
+            }
+
+            @Override
+            public void onError(Throwable error) {
+                callback.onResult(false);
+            }
+        }, key, getStoredIdValue(), getCurrentId(), getPrimaryCode(), getSecondaryCode(), false);
+        task.start();
     }
 
     private class SyncHandler implements SyncListener {

@@ -2,7 +2,7 @@
 // a purchase, read from the JSON text it was made from. Only BillingClient.setTestPurchases (tests)
 // hands purchases in. JSON keys: "productIds" (array) or "productId", "purchaseToken",
 // "purchaseState" (a PurchaseState value, default PURCHASED), "quantity" (default 1),
-// "acknowledged", "obfuscatedAccountId", "obfuscatedProfileId".
+// "acknowledged", "obfuscatedAccountId", "obfuscatedProfileId", "orderId", "purchaseTime" (ms).
 package com.android.billingclient.api;
 
 import org.json.JSONArray;
@@ -51,6 +51,14 @@ public class Purchase {
             products.add(json.optString("productId"));
         }
         return products;
+    }
+
+    public String getOrderId() {
+        return json.optString("orderId", null);
+    }
+
+    public long getPurchaseTime() {
+        return json.optLong("purchaseTime", 0);
     }
 
     public String getPurchaseToken() {

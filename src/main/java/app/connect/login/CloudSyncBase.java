@@ -16,7 +16,7 @@ import java.util.Map;
 import java.util.Set;
 
 import app.auth2.AccountManager2;
-import app.auth2.User;
+import app.auth2.ProfileManager;
 import app.util.LocalBroadcasts;
 import app.context.BaseApplication;
 import app.context.ObjectSink;
@@ -26,7 +26,6 @@ import app.prefs.PrefsStore;
 import app.result.ApiCall;
 import app.result.ApiResult;
 import app.result.ResultListener;
-import app.sync.SyncActions;
 
 /**
  * Key-value preferences that are kept in sync with the account storage on the server. Each entry
@@ -34,7 +33,7 @@ import app.sync.SyncActions;
  */
 public abstract class CloudSyncBase extends Prefs.SharedPrefs{
     private AccountManager2 session;
-    private User user;
+    private ProfileManager user;
     /**
      * This is static, so the flag is shared by every instance of every subclass.
      */
@@ -268,20 +267,20 @@ public abstract class CloudSyncBase extends Prefs.SharedPrefs{
 
     public CloudSyncBase(AccountManager2 manager) {
         // The preference name is the current account id, so each account gets its own store.
-        this(manager, manager.getCurrentUser(), manager.getAccountId3());
+        this(manager, manager.getCurrentUser(), manager.getAccountId());
     }
 
     protected abstract ApiCall<List<AccountData>> createFetchCall();
     protected abstract ApiCall<Long> createPushCall(List<Storage.Action> actions);
 
-    public CloudSyncBase(AccountManager2 manager, User user, String prefName) {
+    public CloudSyncBase(AccountManager2 manager, ProfileManager user, String prefName) {
         super(prefName);
         session = manager;
         this.user = user;
 
     }
 
-    public User getUser() {
+    public ProfileManager getUser() {
         return user;
     }
 
@@ -338,7 +337,7 @@ public abstract class CloudSyncBase extends Prefs.SharedPrefs{
                 // The last sync time is recorded only when values arrived. A null list counts as a
                 // failure for the toast.
                 if(values != null)
-                    PrefsStore.putLong(PrefsStore.getPrefsNamed("lastSyncPreference"), "lastPreferenceKey" + session.getAccountId3(), System.currentTimeMillis());
+                    PrefsStore.putLong(PrefsStore.getPrefsNamed("lastSyncPreference"), "lastPreferenceKey" + session.getAccountId(), System.currentTimeMillis());
                 else if(reportErrors)
                     Toast.makeText(BaseApplication.getInstance(), BaseApplication.getInstance().getString(R.string.sync_failed), Toast.LENGTH_SHORT).show();
                 // This broadcast is sent on every completed fetch, including after a failure.
@@ -353,7 +352,7 @@ public abstract class CloudSyncBase extends Prefs.SharedPrefs{
     }
 
     public static class DefaultSync extends CloudSyncBase {
-        public DefaultSync(AccountManager2 manager, User user, String prefName) {
+        public DefaultSync(AccountManager2 manager, ProfileManager user, String prefName) {
             super(manager, user, prefName);
         }
 
@@ -385,7 +384,7 @@ public abstract class CloudSyncBase extends Prefs.SharedPrefs{
             return getUser().listApi().pushConfig(actions);
         }
 
-        public ConfigSync(AccountManager2 manager, User user, String prefName) {
+        public ConfigSync(AccountManager2 manager, ProfileManager user, String prefName) {
             super(manager, user, prefName);
         }
     }

@@ -10,7 +10,7 @@ import android.text.TextUtils;
 import com.google.firebase.messaging.RemoteMessage;
 import com.fenlerel.connect.client.R;
 import com.fenlerel.connect.client.connect.ApiTokenAndExpiration;
-import com.fenlerel.connect.client.utils.ApiCallUtils;
+import com.fenlerel.connect.client.utils.ProgressDialogWrapper;
 import com.fenlerel.connect.common.io.ApiErrorCode;
 
 import java.util.ArrayList;
@@ -18,11 +18,10 @@ import java.util.List;
 import java.util.Set;
 
 import app.auth2.AccountEvent;
-import app.auth2.AccountExtra;
 import app.auth2.AccountManager2;
-import app.auth2.LogoutOptions;
-import app.auth2.Session;
-import app.auth2.User;
+import app.auth2.ConnectComponent;
+import app.auth2.EventOptions;
+import app.auth2.ProfileManager;
 import app.context.BaseApplication;
 import app.util.Assert;
 import app.login.AuthRequest;
@@ -36,14 +35,14 @@ import app.result.ResultListener;
 
 import account.dialogs.ConnectDialog;
 import account.dialogs.VerificationSender;
-import account.session.AuthSession;
+import account.session.PendingAuthCallbacks;
 
-import app.nav.Navigator;
+import app.context.Navigator;
 import app.prefs.PrefsStore;
 import app.logs.Debug2;
 import app.util.UiDispatch;
 
-public class ConnectLoginService implements LoginService, AccountManager2.EventListener {
+public class ConnectLoginService implements LoginService, AccountManager2.EventListener, ConnectComponent {
     private final AccountManager2 session;
     private boolean loginStarted;
     private final List<LoginEvents> listeners = new ArrayList<>();
@@ -65,26 +64,26 @@ public class ConnectLoginService implements LoginService, AccountManager2.EventL
     private void onSessionEvent(AccountEvent event) {
         switch (event.getType()) {
             case profileChanged:
-                session.getCallbacks().refreshUi();
+                session.getCallbacks().onRefresh();
                 break;
             case dataChanged:
-                session.getCallbacks().refreshUi();
+                session.getCallbacks().onRefresh();
                 LoginManager2.sendAccountDataChanged(toSet(event));
                 break;
             case loginEnabledChanged:
-                session.getCallbacks().refreshUi();
+                session.getCallbacks().onRefresh();
                 break;
             case loggedOut:
                 handleLoggedOut(event);
-                session.getCallbacks().refreshUi();
+                session.getCallbacks().onRefresh();
                 break;
             case loginSyncComplete:
-                session.getCallbacks().refreshUi();
+                session.getCallbacks().onRefresh();
                 LoginManager2.sendSyncComplete((String) event.getValue());
                 break;
             case loggedIn:
-                session.getCallbacks().onLoggedIn(event.getExtra());
-                session.getCallbacks().updateUi();
+                session.getCallbacks().onSyncEvent(event.getExtra());
+                session.getCallbacks().onRefresh();
                 break;
         }
     }
@@ -132,19 +131,18 @@ public class ConnectLoginService implements LoginService, AccountManager2.EventL
         final Object value = event.getValue();
 
         String userId = null;
-        if(value instanceof User)
-            userId = ((User) value).getUserId();
+        if(value instanceof ProfileManager)
+            userId = ((ProfileManager) value).getUserId();
         else if(value instanceof String)
             userId = (String)value;
 
-        LogoutOptions logoutOptions = null;
-        final AccountExtra extra = event.getExtra();
-        // An extra that is not a LogoutOptions is reported and then replaced by
-        // LogoutOptions(false).
-        if(Assert.check(extra instanceof LogoutOptions))
-            logoutOptions = (LogoutOptions) extra;
+        EventOptions logoutOptions = null;
+        final EventOptions extra = event.getExtra();
+        // A missing extra is reported and then replaced by EventOptions(false).
+        if(Assert.check(extra instanceof EventOptions))
+            logoutOptions = (EventOptions) extra;
         else
-            logoutOptions = new LogoutOptions(false);
+            logoutOptions = new EventOptions(false);
 
         session.getCallbacks().logout(userId, logoutOptions);
     }
@@ -171,7 +169,7 @@ public class ConnectLoginService implements LoginService, AccountManager2.EventL
 
     @Override
     public boolean postToMain(Runnable r) {
-        return AuthSession.instance.run(session,r);
+        return PendingAuthCallbacks.INSTANCE.invoke(session, r);
     }
 
     @Override
@@ -190,10 +188,10 @@ public class ConnectLoginService implements LoginService, AccountManager2.EventL
     }
 
     @Override
-    public LoginService.AccountHandle getResultListener() {
+    public LoginService.PaymentSaver getResultListener() {
         // This returns null unless auto sync is enabled and the callbacks report that they are
         // ready.
-        if(!isActive() || !session.getCallbacks().isReady())
+        if(!isActive() || !session.getCallbacks().isAvailable())
             return null;
 
         return getSession();
@@ -212,6 +210,7 @@ public class ConnectLoginService implements LoginService, AccountManager2.EventL
     @Override
     public void onActivityCreate(BaseLoginActivity source, Bundle savedInstanceState) {
         session.onCreate(source, savedInstanceState);
+        session.onAttachHost(source);
     }
 
     @Override
@@ -224,8 +223,13 @@ public class ConnectLoginService implements LoginService, AccountManager2.EventL
     }
 
     @Override
+    public AccountManager2 getConnect() {
+        return session;
+    }
+
+    @Override
     public void initialize(Context ctx, final AccountPage page, final Source source) {
-        User user = session.getCurrentUser();
+        ProfileManager user = session.getCurrentUser();
         // source.done() is called exactly once on every path of this method, so the caller is
         // always released.
         if(user == null) {
@@ -235,7 +239,7 @@ public class ConnectLoginService implements LoginService, AccountManager2.EventL
             return;
         }
 
-        ApiCallUtils.wrapWithProgress(ctx, user.getProfileCall()).enqueue(new app.result.ResultListener<String>() {
+        ProgressDialogWrapper.wrapWithProgress(ctx, user.getProfileCall()).enqueue(new app.result.ResultListener<String>() {
             @Override
             public void onResult(ApiResult<String> result) {
                 if(result.isSuccess()) {
@@ -245,7 +249,7 @@ public class ConnectLoginService implements LoginService, AccountManager2.EventL
                         if(source!=null)
                             source.done();
                     } else {
-                        String accountId3 = session.getAccountId3();
+                        String accountId3 = session.getAccountId();
                         Uri uri = session.getCallbacks().buildUri(accountId3, configUrl, page);
                         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                         Navigator.open(session.getContext(), intent);
@@ -281,7 +285,7 @@ public class ConnectLoginService implements LoginService, AccountManager2.EventL
     }
 
     @Override
-    public void onActivityResume() {
+    public void onActivityResume(BaseLoginActivity source) {
         session.onResume();
     }
 
@@ -296,16 +300,15 @@ public class ConnectLoginService implements LoginService, AccountManager2.EventL
 
     @Override
     public void onActivityStop(BaseLoginActivity source) {
-        session.onStopHost(source);
+        session.onStop();
     }
 
-    @Override
     public String getApiToken() {
-        Session session2 = session.getCurrentUser();
+        ProfileManager session2 = session.getCurrentUser();
         // This returns null when there is no user or no token expiration data.
         if(session2 == null)
             return null;
-        ApiTokenAndExpiration exp = session2.getExpiration();
+        ApiTokenAndExpiration exp = session2.getTokenAndExpiration();
         if(exp == null)
             return null;
         return exp.getToken();
@@ -320,7 +323,7 @@ public class ConnectLoginService implements LoginService, AccountManager2.EventL
 
     @Override
     public String getSessionToken() {
-        User user = session.getCurrentUser();
+        ProfileManager user = session.getCurrentUser();
         if(user == null)
             return null;
         return user.getSessionToken();
@@ -328,7 +331,7 @@ public class ConnectLoginService implements LoginService, AccountManager2.EventL
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        session.onActivityResult2(requestCode, resultCode, data);
+        session.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -337,13 +340,13 @@ public class ConnectLoginService implements LoginService, AccountManager2.EventL
     }
 
     @Override
-    public void runWithCallback(boolean tryLogin, boolean visible, Runnable callback, boolean forbidCancel, LogoutOptions o) {
+    public void runWithCallback(boolean tryLogin, boolean visible, Runnable callback, boolean forbidCancel, EventOptions o) {
         session.logoutInternal(tryLogin, visible, callback, forbidCancel, o);
     }
 
     @Override
     public ExecutionCallback getExecutionCallback() {
-        return new AccountManager2.ExecutionAdapter();
+        return new AccountManager2.EventsLogger();
     }
 
     @Override
@@ -361,7 +364,7 @@ public class ConnectLoginService implements LoginService, AccountManager2.EventL
 
     @Override
     public void onNotice(String url) {
-        getSession().getCallbacks().onNotice(url);
+        getSession().getCallbacks().onInfo(url);
     }
 
     @Override
@@ -384,7 +387,22 @@ public class ConnectLoginService implements LoginService, AccountManager2.EventL
 
     @Override
     public void onActivityDestroy(BaseLoginActivity source) {
-        session.onDestroy(source);
+        session.onDestroy();
+    }
+
+    @Override
+    public void onReset() {
+        session.start();
+    }
+
+    @Override
+    public void resetAccountState(Intent intent) {
+        session.reloadUser();
+    }
+
+    @Override
+    public String getAccountName() {
+        return session.getAccountName();
     }
 
     public ConnectLoginService(AccountManager2 session) {

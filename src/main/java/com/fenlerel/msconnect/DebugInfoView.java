@@ -24,6 +24,7 @@ import com.fenlerel.msdict.viewer.MSDictApp;
 import com.fenlerel.msdict.viewer.R;
 import license.store.LicenseStore;
 import app.login.LoginHost;
+import app.util.DeviceUtils;
 import app.offer.BillingHub;
 import app.offer.PurchaseType;
 import promo.AnonUtils;
@@ -72,9 +73,9 @@ public class DebugInfoView extends FrameLayout implements View.OnClickListener {
         label3.setText("Package Name");
         value3.setText(getContext().getApplicationContext().getPackageName());
         label4.setText("Channel");
-        value4.setText(((BaseApplication) getContext().getApplicationContext()).getStoreInfo().getChannel());
+        value4.setText(getContext().getPackageManager().getInstallerPackageName(getContext().getPackageName()));
         label5.setText("Build Number");
-        value5.setText(String.valueOf(BaseApplication.getInstance().getBuildNumber()));
+        value5.setText(String.valueOf(BaseApplication.getInstance().getVersionCode()));
         label6.setText("Type");
         value6.setText("release");
     }
@@ -121,7 +122,7 @@ public class DebugInfoView extends FrameLayout implements View.OnClickListener {
         value6.setText(System.getProperty("os.arch"));
 
         label7.setText("hasGooglePlayServices");
-        value7.setText(AnonUtils.hasGooglePlayServices() + "");
+        value7.setText(AnonUtils.isPlayServicesAvailable() + "");
 
         label8.setText("timezone");
         // getRawOffset ignores daylight saving. Math.round rounds halves up, so +5:30 (19,800,000
@@ -197,12 +198,12 @@ public class DebugInfoView extends FrameLayout implements View.OnClickListener {
         // Casting the application context assumes the Application class is a BaseApplication; any
         // other class throws ClassCastException here, as it does in populateBuildInfo.
         BaseApplication baseApplication = (BaseApplication) getContext().getApplicationContext();
-        LoginHost host = baseApplication.getLoginHost();
+        LoginHost host = baseApplication.getFeatures();
 
         label2.setText("Device Id");
-        value2.setText(host.getDeviceId());
+        value2.setText(DeviceUtils.getDeviceId());
         label3.setText("Save Anon. Payments");
-        value3.setText(String.valueOf(host.isSaveAnonPayments()));
+        value3.setText(String.valueOf(host.allowsAnonymousPayments()));
         label4.setText("Products");
         value4.setText("No longer used");
         label5.setText("Server");
@@ -239,7 +240,7 @@ public class DebugInfoView extends FrameLayout implements View.OnClickListener {
         label2.setText("Is Premium");
         value2.setText(String.valueOf(MSDictApp.isPremium(getContext())));
         label4.setText("IAP Type");
-        value4.setText(String.valueOf(BillingHub.getPurchaseType()));
+        value4.setText(String.valueOf(BillingHub.getBillingConfig()));
 
         // The Redeem row is filled only once LicenseStore is initialized. Otherwise it keeps
         // whatever text the layout gave it.
@@ -255,10 +256,10 @@ public class DebugInfoView extends FrameLayout implements View.OnClickListener {
             setClickListener(table);
 
             TableLayout subscriptions = (TableLayout) findViewById(R.id.subscription_table);
-            if (BillingHub.hasPurchase()) {
+            if (BillingHub.isPurchased()) {
                 // The table is shown only for a purchase whose type is Subscription. The early
                 // return keeps it visible, and every other case falls through to hiding it.
-                if (BillingHub.getPurchaseType() == PurchaseType.Subscription) {
+                if (BillingHub.getBillingConfig() == PurchaseType.Subscription) {
 
                     TextView subscriptionLabel1 = findViewById(R.id.subscription_title);
                     TextView subscriptionLabel2 = findViewById(R.id.subscription_label_order_id);
@@ -274,7 +275,7 @@ public class DebugInfoView extends FrameLayout implements View.OnClickListener {
                     subscriptions.setVisibility(VISIBLE);
 
                     subscriptionLabel1.setText("SUBSCRIPTION");
-                    PurchaseInfo info = BillingHub.getBilling().getPurchaseInfo();
+                    PurchaseInfo info = BillingHub.getManager().getBillingConfig();
                     subscriptionLabel2.setText("Order Id");
                     subscriptionValue2.setText(info.getOrderId());
 

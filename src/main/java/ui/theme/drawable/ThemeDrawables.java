@@ -477,4 +477,163 @@ public abstract class ThemeDrawables {
         return resolveDrawable(activity, R.attr.dialogBackground);
     }
 
+    public static @Nullable
+    Drawable getIcon(Activity activity) {
+        return getIconDrawable(activity);
+    }
+
+    public static @Nullable
+    Drawable getPrevArrowDrawable(Activity activity) {
+        return getBackIcon(activity);
+    }
+
+    public static @Nullable
+    Drawable getNextArrowDrawable(Activity activity) {
+        return getForwardIcon(activity);
+    }
+
+    public static int getTextColor(Activity activity) {
+        return getPrimaryTextColor(activity);
+    }
+
+    // Drawer rows: P for a plain row, Q for the selected one
+    public static int getColorP(Activity activity) {
+        return getPrimaryTextColor(activity);
+    }
+
+    public static int getColorQ(Activity activity) {
+        return getAccentColor(activity);
+    }
+
+    public static int getFolderTextColor(Activity activity) {
+        return getAccentColor(activity);
+    }
+
+    /**
+     * A row in the given colour attribute, pressed in the list's pressed colour.
+     */
+    public static StateListDrawable getAttrBackground(Activity activity, int colorAttr) {
+        return getSelector(activity, colorAttr, R.attr.listItemPressedColor);
+    }
+
+    public static StateListDrawable getButtonSelector(Activity activity) {
+        return getFlatButtonSelector(activity);
+    }
+
+    public static StateListDrawable getSelectorL(Activity activity) {
+        return getPressedSelector(activity, R.attr.flatButtonNormalColor, R.attr.flatButtonPressedColor);
+    }
+
+    public static StateListDrawable getBannerSelector(Activity activity) {
+        return getHeaderSelector(activity);
+    }
+
+    public static @Nullable
+    Drawable getButtonBackground(Activity activity) {
+        return getButtonRipple(activity);
+    }
+
+    public static @Nullable
+    Drawable getPromoButtonBackground(Activity activity) {
+        return getRippleDrawable(activity, R.attr.accentColor);
+    }
+
+    // Text-size menu item: the action icon, enabled while the size popup is open
+
+    public static @Nullable
+    Drawable getTextSizeIcon(Activity activity) {
+        return resolveDrawable(activity, R.attr.actionIconDisabled);
+    }
+
+    public static @Nullable
+    Drawable getTextSizeActiveIcon(Activity activity) {
+        return resolveDrawable(activity, R.attr.actionIconEnabled);
+    }
+
+    // Bookmark menu item and the bookmark list's check boxes, from the platform's drawables
+
+    public static Drawable getBookmarkIcon(Activity activity) {
+        return activity.getResources().getDrawable(android.R.drawable.btn_star_big_off);
+    }
+
+    public static Drawable getBookmarkedIcon(Activity activity) {
+        return activity.getResources().getDrawable(android.R.drawable.btn_star_big_on);
+    }
+
+    public static Drawable getCheckedBackground(Activity activity) {
+        return activity.getResources().getDrawable(android.R.drawable.checkbox_on_background);
+    }
+
+    public static Drawable getUncheckedBackground(Activity activity) {
+        return activity.getResources().getDrawable(android.R.drawable.checkbox_off_background);
+    }
+
+    // Promo cards: each card's icon, and a button in the button colour with text in the card's
+    // colour
+
+    public static Drawable getAudioIcon(Activity activity) {
+        return activity.getResources().getDrawable(android.R.drawable.ic_lock_silent_mode_off);
+    }
+
+    public static Drawable getStartTrialIcon(Activity activity) {
+        return activity.getResources().getDrawable(android.R.drawable.btn_star_big_on);
+    }
+
+    public static Drawable getSubscribeIcon(Activity activity) {
+        return activity.getResources().getDrawable(android.R.drawable.ic_menu_agenda);
+    }
+
+    public static Drawable getAdsIcon(Activity activity) {
+        return activity.getResources().getDrawable(android.R.drawable.ic_menu_close_clear_cancel);
+    }
+
+    public static Drawable getThesaurusIcon(Activity activity) {
+        return activity.getResources().getDrawable(android.R.drawable.ic_menu_sort_alphabetically);
+    }
+
+    public static @Nullable
+    Drawable getAudioButtonBackground(Activity activity) {
+        return getButtonRipple(activity);
+    }
+
+    public static @Nullable
+    Drawable getStartTrialButtonBackground(Activity activity) {
+        return getButtonRipple(activity);
+    }
+
+    public static @Nullable
+    Drawable getSubscribeButtonBackground(Activity activity) {
+        return getButtonRipple(activity);
+    }
+
+    public static @Nullable
+    Drawable getAdsButtonBackground(Activity activity) {
+        return getButtonRipple(activity);
+    }
+
+    public static @Nullable
+    Drawable getTrialButtonBackground(Activity activity) {
+        return getButtonRipple(activity);
+    }
+
+    public static int getAudioButtonTextColor(Activity activity) {
+        return resolveColor(activity, R.attr.audioCardBackground);
+    }
+
+    public static int getStartTrialButtonTextColor(Activity activity) {
+        return resolveColor(activity, R.attr.startTrialCardBackground);
+    }
+
+    public static int getSubscribeButtonTextColor(Activity activity) {
+        return resolveColor(activity, R.attr.subscribeCardBackground);
+    }
+
+    public static int getAdsButtonTextColor(Activity activity) {
+        return resolveColor(activity, R.attr.adsCardBackground);
+    }
+
+    public static int getTrialButtonTextColor(Activity activity) {
+        return resolveColor(activity, R.attr.trialCardBackground);
+    }
+
 }

@@ -31,14 +31,13 @@ import com.fenlerel.msdict.viewer.R;
 import promo.PromoAnalytics;
 import app.flavor.FeatureFlags;
 import app.flavor.RemoteConfigListener;
-import image.BitmapLoader;
 import app.startup.AppInitializer;
 import app.startup.InstallDays;
 import license.store.LicenseStore;
 import app.lookup.PurchaseChecker;
 import app.lookup.WordLookup;
 import app.network.NetworkUtil;
-import url.DictUrl;
+import app.url.DictUrl;
 import app.util.TimeUtils;
 import app.util.DeviceUtils;
 import app.util.DisplayUtils;
@@ -114,6 +113,14 @@ public class Notificator extends BroadcastReceiver
     }
 
     /**
+     * Whether today's promo price applies, as shouldShowPromo decides.
+     */
+    public static boolean isPromoActive(Context context)
+    {
+        return shouldShowPromo(context);
+    }
+
+    /**
      * Checks if a notification of the given kind is scheduled for the given day
      */
     private static boolean wasScheduledToday(Context context, Calendar today, NotificationKind type)
@@ -165,13 +172,13 @@ public class Notificator extends BroadcastReceiver
         if (context == null)
             return;
         if (!PreferenceManager.getDefaultSharedPreferences(context).getBoolean("word_day", true)) {
-            PromoAnalytics.logSkipped(context, "WOTD", "Disabled");
+            PromoAnalytics.logNotificationNotShown(context, "WOTD", "Disabled");
             return;
         }
         // Skipped only when offline and hasNoDownloadedDictionary is false. Offline with that flag
         // set still proceeds.
         if (!DeviceUtils.isOnline(context) && !MainActivity.hasNoDownloadedDictionary(context)) {
-            PromoAnalytics.logSkipped(context, "WOTD", "No_Internet");
+            PromoAnalytics.logNotificationNotShown(context, "WOTD", "No_Internet");
             return;
         }
         WotdDispatcher.showWotd(new WotdListener() {
@@ -190,7 +197,7 @@ public class Notificator extends BroadcastReceiver
                     String title = context.getString(R.string.notification_wotd_title);
                     Spanned html = Html.fromHtml("<b>" + text + "</b>");
                     postNotification(context, title, html, "com.fenlerel.msdict.intent.action.WOTD", NOTIFICATION_WOTD);
-                    PromoAnalytics.logShown(context, "WOTD");
+                    PromoAnalytics.logNotificationShow(context, "WOTD");
                 } else {
                     // When the query does not parse into a DictUrl, no notification is posted.
                     DictUrl dictUrl = DictUrl.fromQuery(Uri.parse(url).getQuery());
@@ -199,7 +206,7 @@ public class Notificator extends BroadcastReceiver
                         String title = context.getString(R.string.notification_wotd_title);
                         Spanned html = Html.fromHtml("<b>" + text + "</b>");
                         postNotification(context, title, html, "com.fenlerel.msdict.intent.action.WOTD", NOTIFICATION_WOTD);
-                        PromoAnalytics.logShown(context, "WOTD");
+                        PromoAnalytics.logNotificationShow(context, "WOTD");
                     }
                 }
             }
@@ -374,7 +381,7 @@ public class Notificator extends BroadcastReceiver
         // The date and the analytics event are recorded even when no stage matched.
         Calendar today = Calendar.getInstance();
         saveDate(context, today, "last-trial-received-on");
-        PromoAnalytics.logShown(context, "Trial");
+        PromoAnalytics.logNotificationShow(context, "Trial");
         preferences.edit().putInt("notification-state", state).apply();
     }
 
@@ -574,9 +581,9 @@ public class Notificator extends BroadcastReceiver
 
             Calendar today = Calendar.getInstance();
             saveDate(context, today, "last-bulk-received-on");
-            PromoAnalytics.logShown(context, "Bulk");
+            PromoAnalytics.logNotificationShow(context, "Bulk");
         } else {
-            PromoAnalytics.logSkipped(context, "Bulk", "Registered");
+            PromoAnalytics.logNotificationNotShown(context, "Bulk", "Registered");
         }
     }
 
@@ -600,12 +607,12 @@ public class Notificator extends BroadcastReceiver
 
                 Calendar today = Calendar.getInstance();
                 saveDate(context, today, "last-personal-received-on");
-                PromoAnalytics.logShown(context, "Personal");
+                PromoAnalytics.logNotificationShow(context, "Personal");
             } else {
-                PromoAnalytics.logSkipped(context, NotificationKind.Personal.toString(), "Bulk_Shown");
+                PromoAnalytics.logNotificationNotShown(context, NotificationKind.Personal.toString(), "Bulk_Shown");
             }
         } else {
-            PromoAnalytics.logSkipped(context, NotificationKind.Personal.toString(), "Registered");
+            PromoAnalytics.logNotificationNotShown(context, NotificationKind.Personal.toString(), "Registered");
         }
     }
 

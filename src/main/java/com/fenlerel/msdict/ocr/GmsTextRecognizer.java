@@ -13,7 +13,7 @@ import com.google.android.gms.vision.Frame;
 import com.google.android.gms.vision.text.TextRecognizer;
 import com.fenlerel.msdict.viewer.R;
 
-import ocrengine.OcrEngine;
+import com.fenlerel.msdict.ocr.OcrEngine;
 
 import java.nio.ByteBuffer;
 

@@ -35,8 +35,8 @@ import com.fenlerel.msdict.ocr.ui.camera.GraphicOverlay;
 import com.fenlerel.msdict.viewer.MainActivity;
 import com.fenlerel.msdict.viewer.R;
 
-import ocrengine.OcrEngine;
-import camera.CameraSource;
+import com.fenlerel.msdict.ocr.OcrEngine;
+import com.fenlerel.msdict.ocr.ui.camera.CameraSource;
 import app.util.DisplayUtils;
 
 import java.io.IOException;

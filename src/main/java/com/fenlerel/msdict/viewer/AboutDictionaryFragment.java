@@ -195,7 +195,7 @@ public class AboutDictionaryFragment extends DialogFragment
             {
                 TextProperties props = node.getProperties();
                 if (props != null)
-                    props.color = color;
+                    props.spaceBefore = color;
             }
 
             node = node.getNext();
@@ -514,7 +514,7 @@ public class AboutDictionaryFragment extends DialogFragment
             }
             catch (DecodeException e)
             {
-                reportError(e);
+                onError(e);
             }
 
             // A dialog is dismissed and shown again so that onCreateDialog rebuilds it with the
@@ -555,30 +555,30 @@ public class AboutDictionaryFragment extends DialogFragment
 
         // add title at the top
         Document head = root.addChild(12);
-        TextProperties props = TextProperties.obtain();
+        TextProperties props = TextProperties.createDefault();
         props.alignment = 2;
-        props.style = 4;
+        props.presentFlags = 4;
         head.setProperties(props);
         head.addChild(13).setAttribute(4, dictionaryName);
 
         // add introduction
-        props = TextProperties.obtain();
-        props.border = 2;
+        props = TextProperties.createDefault();
+        props.borderWidth = 2;
         props.alignment = 2;
-        props.marginLeft = 2;
-        props.marginTop = 2;
-        props.marginRight = 2;
-        props.marginBottom = 2;
-        props.style = 70;
+        props.tabPosition = 2;
+        props.topSpacing = 2;
+        props.rightIndent = 2;
+        props.bottomSpacing = 2;
+        props.presentFlags = 70;
         root.append(introNode).setProperties(props);
 
         // add some vertical margin
         root.addChild(10);
 
         // status line
-        props = TextProperties.obtain();
+        props = TextProperties.createDefault();
         props.alignment = 2;
-        props.style = 4;
+        props.presentFlags = 4;
         Document para = root.addChild(2);
         para.setProperties(props);
 
@@ -590,27 +590,27 @@ public class AboutDictionaryFragment extends DialogFragment
         root.addChild(10);
 
         // add the outro text
-        props = TextProperties.obtain();
-        props.marginLeft = 2;
-        props.marginTop = 2;
-        props.marginBottom = 2;
-        props.marginRight = 2;
-        props.style = 2;
+        props = TextProperties.createDefault();
+        props.tabPosition = 2;
+        props.topSpacing = 2;
+        props.bottomSpacing = 2;
+        props.rightIndent = 2;
+        props.presentFlags = 2;
         root.append(outroNode).setProperties(props);
 
         root.addChild(10);
 
         // properties of the whole document
         {
-            props = TextProperties.obtain();
-            props.color = ThemeActivity.mapDarkColor( ThemeActivity.isDarkTheme(getActivity()), 0x00ffffff );
-            props.style = 512;
+            props = TextProperties.createDefault();
+            props.spaceBefore = ThemeActivity.mapDarkColor( ThemeActivity.isDarkTheme(getActivity()), 0x00ffffff );
+            props.presentFlags = 512;
             root.setProperties(props);
         }
 
         // secondary text color for light themes
         if (!ThemeActivity.isDarkTheme(getActivity()))
-            root.getProperties().color = resolveColor(context, android.R.attr.textColorSecondary);
+            root.getProperties().spaceBefore = resolveColor(context, android.R.attr.textColorSecondary);
 
         articleView.setDocument(root);
 

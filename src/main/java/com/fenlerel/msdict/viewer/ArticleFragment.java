@@ -1,5 +1,6 @@
 package com.fenlerel.msdict.viewer;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -38,20 +39,20 @@ import java.util.StringTokenizer;
 
 import app.ads2.PopupAds;
 import app.media.AudioPlaybackCallback;
-import audio.AudioPlayer;
+import app.media.AudioPlayer;
 import app.codec.TreeNode;
 import app.util.DeviceUtils;
 import app.dialogs.BoundedCache;
 import app.dialogs.CachedImage;
 import app.dialogs.DialogUtils;
 import app.dialogs.DictionaryManager;
-import dictionary.DictionaryReader;
+import app.codec.DictionaryReader;
 import app.experiment.ExperimentConfig;
 import app.flavor.FeatureFlags;
-import links.AudioRequest;
-import links.DictUrl;
-import links.QueryBuilder;
-import links.QueryParser;
+import app.url.AudioRequest;
+import app.url.DictUrl;
+import app.url.QueryBuilder;
+import app.url.QueryParser;
 import app.lookup.ArticleCallback;
 import app.lookup.WordLookup;
 import com.fenlerel.msdict.viewer.TextSizeRequestListener;
@@ -68,7 +69,9 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
     private Intent speechIntent;
 
 	public interface ArticleHost {
-		void onOpenLink(String url, String title, boolean isPinned);
+		Activity getHostActivity();
+
+		void onArticleTitleChanged(String title, String url, boolean pinned);
 	}
 
 	public interface PageUpdateListener {
@@ -76,25 +79,50 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
 	}
 
 	public interface PageStateListener {
-		public void onSoundUrlChanged(String soundUrl);
+		public void updateAudioButton(String soundUrl);
 	}
 
 	public interface PageLoadListener {
-		public void onPageLoad();
+		public void showTextSizeMenu();
+	}
+
+	/**
+	 * A loader of pages (ArticleLoader); its PageContentListener is told the title of each page
+	 * loaded, as onTitleUpdated or, under the name PageController's listeners give it,
+	 * onPageReady.
+	 */
+	public interface PageLoader {
+		interface PageContentListener {
+			void onTitleUpdated(String contentTitle);
+
+			default void onPageReady(String contentTitle) {
+				onTitleUpdated(contentTitle);
+			}
+		}
+	}
+
+	public interface PageController {
+		interface PageContentListener extends PageLoader.PageContentListener {
+			void onPageReady(String contentTitle);
+
+			default void onTitleUpdated(String contentTitle) {
+				onPageReady(contentTitle);
+			}
+		}
 	}
 
 	private PageStateListener pageStateListener;
 	private PageLoadListener pageLoadListener;
 
 	protected ArticleView articleView;
-	protected ArticleLoader loader;
-    protected String articleUrl;
-    protected boolean pendingSave;
+	protected ArticleLoader articleController;
+    protected String currentUrl;
+    protected boolean needsRefresh;
     private Document document;
     private String pendingTitle;
     private PageUpdateListener pageUpdateListener;
-	protected TextSizeRequestListener textSizeListener;
-    protected ArticleLoader.PageContentListener contentListener;
+	protected TextSizeRequestListener progressListener;
+    protected PageLoader.PageContentListener pageContentListener;
     private ReloadRunnable pendingRefresh;
     private String soundUrl;
     private final SharedPreferences.OnSharedPreferenceChangeListener prefListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
@@ -128,7 +156,7 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
 	 * there is no document index or no "variants" in the URL.
 	 */
 	private String variantUrl(String url) {
-		int idx = loader.getDocumentIndex();
+		int idx = articleController.getDocumentIndex();
 		int i = url.indexOf("variants");
 		if (idx == -1 || i == -1)
 			return null;
@@ -156,10 +184,7 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
 		return f;
 	}
 
-	public abstract static class ArticleLoader implements ArticleView.ArticleDrawer, ImageLoader, ArticleView.OnLinkListener {
-		public interface PageContentListener {
-			public void onPageLoaded(String contentTitle);
-		}
+	public abstract static class ArticleLoader implements PageLoader, ArticleView.ArticleDrawer, ImageLoader, ArticleView.OnLinkListener {
 
         private BoundedCache imageCache;
         private boolean imageLoading;
@@ -250,10 +275,10 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
         @Override
         public void drawImage(Canvas canvas, Paint paint, int x, int y, Dimensioned image) {
             CachedImage cacheEntry = (CachedImage)image;
-            if (!cacheEntry.isLoaded() && cacheEntry.getUrl() != null) {
+            if (!cacheEntry.hasObject() && cacheEntry.getTitle() != null) {
                 // Cache keys for query images keep their leading '?', the same form used by
                 // resolveImage and by ImageCallback when it stores the decoded bitmap.
-                String bare_url = "?" + cacheEntry.getUrl();
+                String bare_url = "?" + cacheEntry.getTitle();
                 resolveImage(bare_url, true);
             }
             Bitmap bitmap = (Bitmap)cacheEntry.getObject();
@@ -385,6 +410,10 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
             loadArticle(url, false);
         }
 
+        public void loadUrl(String url) {
+            load(url);
+        }
+
         public void loadArticle(String url, boolean ressetTextSize) {
             // The page is skipped only when all four hold: no offline data, the URL not cached, no
             // network, and not a text size reload.
@@ -397,9 +426,9 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
         void resolveImage(String url, boolean forceDownload) {
             // An entry that is already loaded needs no work. Unloaded entries go on to request a
             // download again.
-            if (imageCache.contains(url)) {
+            if (imageCache.containsKey(url)) {
                 CachedImage existingImage = imageCache.get(url);
-                if (existingImage != null && existingImage.isLoaded()) {
+                if (existingImage != null && existingImage.hasObject()) {
                     return;
                 }
             }
@@ -492,7 +521,7 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
                 history.setCurrentPosition(articleView.getDocView().getScrollPosition());
         }
 
-        public void setContentListener(PageContentListener contentListener) {
+        public void setPageContentListener(PageContentListener contentListener) {
             this.contentListener = contentListener;
         }
 
@@ -616,7 +645,7 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
                     // pushing a duplicate entry.
                     pushOnLoad = false;
                     if (contentListener != null) {
-                        contentListener.onPageLoaded(contentTitle);
+                        contentListener.onTitleUpdated(contentTitle);
                     }
                     history.push(pendingUrl);
                     applyDocument(document, restoreScroll);
@@ -785,8 +814,8 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
 
         @Override
         public void onNoResult(String string) {
-            if (textSizeListener != null)
-                textSizeListener.hideProgress();
+            if (progressListener != null)
+                progressListener.hideProgress();
             if (getActivity() instanceof MainActivity) {
                 MainActivity host = (MainActivity) getActivity();
                 host.openSingleWord(string);
@@ -801,8 +830,8 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
         @Override
         public void onArticleLoaded(String contentTitle, Document document, String pendingUrl) {
 			super.onArticleLoaded(contentTitle, document, pendingUrl);
-            if (textSizeListener != null)
-                textSizeListener.hideProgress();
+            if (progressListener != null)
+                progressListener.hideProgress();
 			if (getActivity() instanceof MainActivity) {
 				MainActivity host = (MainActivity) getActivity();
                 if (byId) {
@@ -816,8 +845,8 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
 
         @Override
         public void onError(Throwable e) {
-            if (textSizeListener != null)
-                textSizeListener.hideProgress();
+            if (progressListener != null)
+                progressListener.hideProgress();
         }
 
         private LookupCallback(String queryString, String hintWord) {
@@ -827,11 +856,11 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
         }
     }
 
-    protected class FragmentLoader extends ArticleLoader {
+    protected class ArticleController extends ArticleLoader {
 
         ArticleFragment fragment;
 
-        public FragmentLoader(ArticleView articleView, ArticleFragment fragment, Bundle bundle) {
+        public ArticleController(ArticleView articleView, ArticleFragment fragment, Bundle bundle) {
             super(articleView, bundle);
             this.fragment = fragment;
         }
@@ -960,8 +989,8 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
             if (currSpec.getScheme() != null && !currSpec.getScheme().equalsIgnoreCase("msdict")) {
                 Intent newIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(currSpec.toString()));
                 ArticleFragment.this.startActivity(newIntent);
-                if (textSizeListener != null) {
-                    textSizeListener.hideProgress();
+                if (progressListener != null) {
+                    progressListener.hideProgress();
                 }
             }
             else {
@@ -1008,7 +1037,7 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
                     lookupCallback = new ArticleCallback(currSpec.toString()) {
                         @Override
                         protected Context getContext() {
-                            return FragmentLoader.this.getContext();
+                            return ArticleController.this.getContext();
                         }
                     };
                     lookup.enqueue(lookupCallback);
@@ -1026,8 +1055,8 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
                     lookupCallback = new AudioCallback(currSpec.toString(), playbackCallback);
                     lookup.enqueue(lookupCallback);
                 } else {
-                    if (textSizeListener != null) {
-                        textSizeListener.showProgress();
+                    if (progressListener != null) {
+                        progressListener.showProgress();
                     }
                     String linkUrl = currSpec.toString();
                     String dict_url = null;
@@ -1056,12 +1085,12 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
                             host.openWordWithDownload(idx, dict_url);
                         } else {
                             if (dictUrl != null && dictUrl.getType() == 1) {
-                                host.openWordWithHint(null, dict_url, linkUrl, textSizeListener);
+                                host.openWordWithHint(null, dict_url, linkUrl, progressListener);
                             } else {
                                 String hint = extractTxt(linkUrl, dict_url);
                                 String query = WordLookup.getQueryPart(linkUrl);
                                 query = dict_url + query;
-                                host.openWordAtPosition(hint, dict_url, query, textSizeListener, false);
+                                host.openWordAtPosition(hint, dict_url, query, progressListener, false);
                             }
                         }
                         return;
@@ -1084,8 +1113,8 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
 
             PromoAnalytics.logEvent(ArticleFragment.this.getActivity(), "Article_Open_Word");
 
-            if (textSizeListener != null) {
-                textSizeListener.showProgress();
+            if (progressListener != null) {
+                progressListener.showProgress();
             }
             if (ArticleFragment.this.actionMode != null) {
                 ArticleFragment.this.actionMode.finish();
@@ -1115,74 +1144,89 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
         }
     }
 
-    public void saveRecent() {
-        // Without a URL or title the save is postponed. onPageLoaded retries it while pendingSave
-        // is set.
-        if (TextUtils.isEmpty(articleUrl) || TextUtils.isEmpty(getTitle())) {
-            pendingSave = true;
+    public void refreshArticle() {
+        // Without a URL or title the save is postponed. onTitleUpdated retries it while
+        // needsRefresh is set.
+        if (TextUtils.isEmpty(currentUrl) || TextUtils.isEmpty(getTitle())) {
+            needsRefresh = true;
             return;
         }
         RecentDocuments recentDocs = RecentDocuments.getInstance(articleView.getContext());
-        if (loader != null && loader.dictionaryName != null) {
+        if (articleController != null && articleController.dictionaryName != null) {
             // Recents label has the form "Title (Dictionary)" when a dictionary name is known.
-            recentDocs.add(articleUrl, getTitle() + " (" + loader.dictionaryName + ")");
+            recentDocs.add(currentUrl, getTitle() + " (" + articleController.dictionaryName + ")");
         }
         else {
-            recentDocs.add(articleUrl, getTitle());
+            recentDocs.add(currentUrl, getTitle());
         }
         recentDocs.save(articleView.getContext());
-        pendingSave = false;
+        needsRefresh = false;
     }
 
-    public boolean canGoBack() {
-        if (loader == null) {
+    /**
+     * The page became the one shown: it goes into the recent words.
+     */
+    public void onPageShown() {
+        refreshArticle();
+    }
+
+    public boolean canHandleBack() {
+        if (articleController == null) {
             return false;
         }
-        return loader.canNavigateBack();
+        return articleController.canNavigateBack();
     }
 
     public boolean hasTitle() {
-        return loader != null && !TextUtils.isEmpty(loader.getCurrentTitle());
+        return articleController != null && !TextUtils.isEmpty(articleController.getCurrentTitle());
     }
 
-    protected void setTitleColor(MenuItem item, int color) {
+    public boolean hasContent() {
+        return hasTitle();
+    }
+
+    public boolean canBookmark() {
+        return hasTitle();
+    }
+
+    protected void setItemAlpha(MenuItem item, int color) {
         SpannableString s = new SpannableString(item.getTitle());
         s.setSpan(new ForegroundColorSpan(color), 0, s.length(), 0);
         item.setTitle(s);
     }
 
-    public String getSoundUrl() {
+    public String getAudioInfo() {
         return soundUrl;
 	}
 
     public String getTitle() {
-        if (loader != null)
-            return loader.getCurrentTitle();
+        if (articleController != null)
+            return articleController.getCurrentTitle();
         return "";
     }
 
-    public String getArticleUrl() {
-        return articleUrl;
+    public String getCurrentUrl() {
+        return currentUrl;
     }
 
-    public void goBackInHistory() {
-        if (loader != null) {
-            loader.navigateBack();
+    public void handleBack() {
+        if (articleController != null) {
+            articleController.navigateBack();
         }
     }
 
     public boolean isBookmarked() {
-        if (loader != null && articleUrl != null) {
+        if (articleController != null && currentUrl != null) {
             TreeNode root = DictionaryManager.getRootNode(getActivity());
             // An article counts as bookmarked when either its variant form or its original URL has
             // a node in the bookmark tree.
-            String variant = variantUrl(articleUrl);
+            String variant = variantUrl(currentUrl);
             String canonical;
             if (variant == null) {
-                variant = articleUrl;
+                variant = currentUrl;
                 canonical = null;
             } else {
-                canonical = articleUrl;
+                canonical = currentUrl;
             }
             TreeNode bookmark_1 = root.findNodeByUrl(variant);
             TreeNode bookmark_2 = null;
@@ -1193,47 +1237,47 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
         return false;
     }
 
-	public void setArticleUrl(String url) {
+	public void loadArticle(String url) {
 		// Before the view exists, the URL goes into the arguments, which onCreate reads.
-		if (loader == null) {
+		if (articleController == null) {
 			if (getArguments() == null)
 				setArguments(new Bundle());
 			getArguments().putString("article-url", url);
 		}
 		else {
-			loader.load(url);
+			articleController.load(url);
 		}
     }
 
-	public void setPageUpdateListener(PageUpdateListener listener) {
+	public void setSwipeLockListener(PageUpdateListener listener) {
 		this.pageUpdateListener = listener;
 	}
 
-	public void setPageLoadListener(PageLoadListener pageLoadListener) {
+	public void setLoadingListener(PageLoadListener pageLoadListener) {
 		this.pageLoadListener = pageLoadListener;
 	}
 
-	public void setContentListener(ArticleLoader.PageContentListener contentListener) {
-		this.contentListener = contentListener;
+	public void setTitleListener(PageLoader.PageContentListener listener) {
+		this.pageContentListener = listener;
 	}
 
-	public void setTextSizeListener(TextSizeRequestListener textSizeListener) {
-		this.textSizeListener = textSizeListener;
+	public void setTextSizeListener(TextSizeRequestListener progressListener) {
+		this.progressListener = progressListener;
 		if (this.articleView != null)
-			this.articleView.setProgressListener(textSizeListener);
+			this.articleView.setProgressListener(progressListener);
 	}
 
-	public void setPageStateListener(PageStateListener pageStateListener) {
+	public void setAudioListener(PageStateListener pageStateListener) {
 		this.pageStateListener = pageStateListener;
 	}
 
     public void setSoundUrl(String soundUrl) {
         this.soundUrl = soundUrl;
         if (pageStateListener != null)
-            pageStateListener.onSoundUrlChanged(soundUrl);
+            pageStateListener.updateAudioButton(soundUrl);
 	}
 
-    void shareArticle() {
+    void share() {
         if (articleView != null) {
             Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
@@ -1257,7 +1301,7 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
     public void playAudio(AudioPlaybackCallback callback) {
         // start audio
         if (soundUrl != null)
-            loader.onLinkClicked(soundUrl, articleView.getSelectedLanguage(), callback);
+            articleController.onLinkClicked(soundUrl, articleView.getSelectedLanguage(), callback);
         // Logged even when there is no sound URL to play.
         PromoAnalytics.logEventWithItem(ArticleFragment.this.getActivity(), "Article_Audio", "From_Toolbar");
     }
@@ -1273,13 +1317,13 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
 
         // Saved state wins over arguments. The sound URL is restored only from saved state.
         if (savedInstanceState != null && savedInstanceState.containsKey("article-url")) {
-            articleUrl = savedInstanceState.getString("article-url");
+            currentUrl = savedInstanceState.getString("article-url");
             if (savedInstanceState.containsKey("sound-url")) {
                 soundUrl = savedInstanceState.getString("sound-url");
             }
         } else if (getArguments() != null) {
             if (getArguments().containsKey("article-url")) {
-                articleUrl = getArguments().getString("article-url");
+                currentUrl = getArguments().getString("article-url");
             }
         }
     }
@@ -1303,22 +1347,22 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
 		}
 
 		articleView = (ArticleView)contentView.findViewById(R.id.h);
-		articleView.setProgressListener(textSizeListener);
+		articleView.setProgressListener(progressListener);
 
 		// The loader may already have queued the restored history entry. A load() below replaces
 		// that queued request, because loadUrl removes the previous callback first.
-		loader = new FragmentLoader(articleView, this, savedInstanceState);
-		loader.setContentListener(new ArticleLoader.PageContentListener() {
+		articleController = new ArticleController(articleView, this, savedInstanceState);
+		articleController.setPageContentListener(new PageLoader.PageContentListener() {
 			@Override
-			public void onPageLoaded(String contentTitle) {
+			public void onTitleUpdated(String contentTitle) {
                 if (!isAdded()) {
                     return;
                 }
-				if (pendingSave) {
-					saveRecent();
+				if (needsRefresh) {
+					refreshArticle();
 				}
-				if (contentListener != null) {
-					contentListener.onPageLoaded(contentTitle);
+				if (pageContentListener != null) {
+					pageContentListener.onTitleUpdated(contentTitle);
 				}
 			}
 		});
@@ -1332,12 +1376,12 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
         setSoundUrl(soundUrl);
 
 		// A URL takes priority over a document set before the view existed.
-		if (articleUrl != null) {
-			loader.load(articleUrl);
+		if (currentUrl != null) {
+			articleController.load(currentUrl);
 		}
         else if (document != null) {
-            loader.setCurrentTitle(pendingTitle);
-            loader.applyDocument(document, false);
+            articleController.setCurrentTitle(pendingTitle);
+            articleController.applyDocument(document, false);
         }
 		return contentView;
 	}
@@ -1349,7 +1393,7 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
         recycleViews(articleView);
 		articleView.cancelLoading();
 		articleView = null;
-		loader = null;
+		articleController = null;
 		if (actionMode != null) {
 			actionMode.finish();
 		}
@@ -1364,14 +1408,14 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
             activity.showSearchAndFocus(true);
         }
         if (item.getItemId() == R.id.Q1) {
-			shareArticle();
+			share();
         }
 		else if (item.getItemId() == R.id.L1) {
 			toggleBookmark();
         }
         else if (item.getItemId() == R.id.M1) {
             if (pageLoadListener != null) {
-                pageLoadListener.onPageLoad();
+                pageLoadListener.showTextSizeMenu();
             }
         }
 
@@ -1429,19 +1473,19 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
             articleView.relayout();
             // In the ScrollView layout, the page is reloaded after a size change, skipping the
             // offline check.
-            String pendingUrl = loader.getPendingUrl();
+            String pendingUrl = articleController.getPendingUrl();
             if (pendingUrl != null) {
-                loader.loadArticle(pendingUrl, true);
+                articleController.loadArticle(pendingUrl, true);
             }
         }
     }
 
     @Override
 	public void onSaveInstanceState(Bundle outState) {
-		if (loader != null) {
-			loader.saveHistory(outState);
+		if (articleController != null) {
+			articleController.saveHistory(outState);
 		}
-		outState.putString("article-url", articleUrl);
+		outState.putString("article-url", currentUrl);
         outState.putString("sound-url", soundUrl);
 		super.onSaveInstanceState(outState);
 	}
@@ -1512,7 +1556,7 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
     }
 
     public boolean toggleBookmark() {
-        return toggleBookmarkFor(articleUrl);
+        return toggleBookmarkFor(currentUrl);
     }
 	
 	protected boolean toggleBookmarkFor(String url) {
@@ -1524,13 +1568,13 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
         } else {
             // With no title nothing is added. Returns true only when a bookmark is added or the
             // dialog is shown. Removing one returns false.
-            String name = loader.currentTitle;
+            String name = articleController.currentTitle;
 
             if (name != null) {
-                if (loader.dictionaryName != null) {
-                    name = loader.getCurrentTitle() + " (" + loader.dictionaryName + ")";
+                if (articleController.dictionaryName != null) {
+                    name = articleController.getCurrentTitle() + " (" + articleController.dictionaryName + ")";
                 } else {
-                    name = loader.getCurrentTitle();
+                    name = articleController.getCurrentTitle();
                 }
 
                 // When DictionaryManager has a ready item, the dialog handles the bookmark.

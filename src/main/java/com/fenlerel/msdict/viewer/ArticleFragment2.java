@@ -46,10 +46,10 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import java.util.ArrayList;
 
 import app.ads2.PopupAds;
-import audio.AudioButtonBinder;
+import app.media.AudioButtonBinder;
 import app.dialogs.DictionaryManager;
 import app.flavor.FeatureFlags;
-import history.WordHistory;
+import app.offer.WordHistory;
 import app.lookup.WordLookup;
 import promo.PremiumCardPicker;
 import promo.PromoAnalytics;

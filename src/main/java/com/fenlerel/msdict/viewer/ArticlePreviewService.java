@@ -29,7 +29,7 @@ import app.lookup.WordLookup;
 import app.peldania.WotdDispatcher;
 import app.peldania.WotdEntry;
 import app.peldania.WotdListener;
-import search.QueryBuilder;
+import app.url.QueryBuilder;
 import app.util.DeviceUtils;
 import app.util.PendingIntentFlags;
 import rtf.Document;

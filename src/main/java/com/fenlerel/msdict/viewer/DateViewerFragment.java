@@ -21,7 +21,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import app.ads2.PopupAds;
-import history.WordHistory;
+import app.offer.WordHistory;
 import app.util.DeviceUtils;
 import app.util.DisplayUtils;
 

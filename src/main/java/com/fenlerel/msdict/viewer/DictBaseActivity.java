@@ -12,10 +12,9 @@ import app.flavor.RemoteConfigListener;
 import app.lookup.LookupTask;
 import app.lookup.WordLookup;
 import app.offer.BillingHub;
-import restore.RestoreChecker;
 import app.startup.AppInitializer;
 import app.startup.InstallDays;
-import ttt.TttPreferences;
+import app.dictionary.TttPreferences;
 
 import com.fenlerel.msdict.notifications.Notificator;
 
@@ -24,6 +23,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.LinkedHashSet;
+import java.util.Set;
 
 /**
  * Base activity that makes sure dictionary files exist under the lookup folder, then runs startup
@@ -77,7 +78,7 @@ public abstract class DictBaseActivity extends SubscriptionActivity {
         String dictAssetstring = getString(R.string.i);
         String[] assetDicts = null;
         try {
-            assetDicts = getAssets().list(dictAssetstring);
+            assetDicts = listAssetFolders(dictAssetstring);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -112,7 +113,7 @@ public abstract class DictBaseActivity extends SubscriptionActivity {
         String dictAssetstring = getString(R.string.i);
         String[] assetDicts = null;
         try {
-            assetDicts = getAssets().list(dictAssetstring);
+            assetDicts = listAssetFolders(dictAssetstring);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -138,6 +139,19 @@ public abstract class DictBaseActivity extends SubscriptionActivity {
                 }
             }
         }
+    }
+
+    /**
+     * The dictionary folders in the asset folder. Some asset managers (Robolectric's) list the
+     * files below a folder ("en/HEADER") rather than its folders ("en"); each folder counts once.
+     */
+    private String[] listAssetFolders(String root) throws IOException {
+        Set<String> folders = new LinkedHashSet<>();
+        for (String name : getAssets().list(root)) {
+            int slash = name.indexOf('/');
+            folders.add(slash < 0 ? name : name.substring(0, slash));
+        }
+        return folders.toArray(new String[0]);
     }
 
     /**

@@ -19,8 +19,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.fenlerel.msdict.notifications.Notificator;
 import promo.PromoAnalytics;
 import app.util.FileCleaner;
-import logs.TimestampLog;
-import lookup.Downloader;
+import app.logs.TimestampLog;
+import app.lookup.Downloader;
 import app.lookup.WordLookup;
 import app.dialogs.ThemeActivity;
 import app.util.PendingIntentFlags;
@@ -239,7 +239,7 @@ public class DownloadService extends Service {
      */
     void downloadNext() throws IOException {
         WordLookup wl = WordLookup.getInstance(this);
-        DictEntry[] dicts = wl.getDictionaries();
+        DictionaryInfo[] dicts = wl.getDictionaries();
 
         totalCount = dicts.length;
         completedCount = 0;
@@ -444,7 +444,7 @@ public class DownloadService extends Service {
 
         protected Long fetchContentLengths(Void[] params) {
             WordLookup wl = WordLookup.getInstance(DownloadService.this);
-            DictEntry[] dicts = wl.getDictionaries();
+            DictionaryInfo[] dicts = wl.getDictionaries();
 
             long totalLength = 0;
             try {
@@ -553,7 +553,7 @@ public class DownloadService extends Service {
 
         protected HashMap fetchRemoteTimestamps(Void[] params) {
             WordLookup wl = WordLookup.getInstance(DownloadService.this);
-            DictEntry[] dicts = wl.getDictionaries();
+            DictionaryInfo[] dicts = wl.getDictionaries();
 
             HashMap timestamps = new HashMap();
 

@@ -23,13 +23,11 @@ import app.dialog.RemoveAdsFragment;
 import promo.PromoAnalytics;
 import ui.theme.drawable.ThemeDrawables;
 import app.flavor.FeatureFlags;
-import launch.LaunchHelper;
 import license.KeyCheckListener;
 import license.store.LicenseStore;
 import license.RedeemDialog;
 import license.RedeemListener;
 import app.dialogs.ThemeActivity;
-import tracking.Tracker;
 import app.util.DeviceUtils;
 import app.util.DisplayUtils;
 

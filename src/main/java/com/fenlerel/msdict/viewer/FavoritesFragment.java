@@ -199,7 +199,7 @@ public class FavoritesFragment extends BannerFragment implements BookmarkDialogF
         if (!selectedNodes.isEmpty())
         {
             BookmarkFolderDialog dialog = BookmarkFolderDialog.newInstance(selectedNodes);
-            dialog.setListener(this);
+            dialog.setClickListener(this);
             dialog.show(getFragmentManager(), null);
         } else {
             // Show a toast if no items are selected
@@ -289,7 +289,7 @@ public class FavoritesFragment extends BannerFragment implements BookmarkDialogF
 
     private void showItemInfo(int position)
     {
-        LoginCommand.newInstance(bookmarks.getChild(position)).show(getFragmentManager(), null);
+        BookmarkInfoDialog.newInstance(bookmarks.getChild(position)).show(getFragmentManager(), null);
     }
 
     private void selectAll() {
@@ -840,12 +840,12 @@ public class FavoritesFragment extends BannerFragment implements BookmarkDialogF
      */
     protected void openBookmark(int pos)
     {
-        MSDictApp.DictActivityHost activity = (MSDictApp.DictActivityHost)getActivity();
+        MSDictApp.FragmentListener activity = (MSDictApp.FragmentListener)getActivity();
         String path = bookmarks.getItemPath(pos);
         if (path == null)
         {
             // folder
-            activity.openPath(this, buildPathString(pos));
+            activity.onShowFragment(this, buildPathString(pos));
         }
         else
         {

@@ -18,15 +18,15 @@ import androidx.appcompat.app.AppCompatActivity;
 import app.codec.TreeNode;
 import app.dialogs.DictionaryManager;
 import app.dialogs.WordStatsDialog;
-import flashcards.ArticleFlashcard;
-import flashcards.CardDeck;
-import flashcards.DictionaryFlashcard;
-import flashcards.FlashcardOptions;
-import flashcards.FlashcardSession;
-import flashcards.FlipAnimation;
-import flashcards.ReviewFlashcard;
+import com.fenlerel.msdict.viewer.flashcards.ArticleFlashcard;
+import com.fenlerel.msdict.viewer.flashcards.CardDeck;
+import com.fenlerel.msdict.viewer.flashcards.DictionaryFlashcard;
+import com.fenlerel.msdict.viewer.flashcards.FlashcardOptions;
+import com.fenlerel.msdict.viewer.flashcards.FlashcardSession;
+import com.fenlerel.msdict.viewer.flashcards.FlipAnimation;
+import com.fenlerel.msdict.viewer.flashcards.ReviewFlashcard;
 import app.logs.Debug2;
-import lookup.ArticleCallback;
+import app.lookup.ArticleCallback;
 import app.lookup.WordLookup;
 import com.fenlerel.msdict.viewer.views.ArticleView;
 import rtf.Document;
@@ -200,8 +200,8 @@ public class FlashcardActivity extends AppCompatActivity {
      */
     private void showDetails() {
         final FlashcardOptions options = session.getOptions();
-        final WordStatsDialog dialog = WordStatsDialog.newInstance(null, options.getWord(),
-                options.getTimesShown(), options.getTimesMarkedHard());
+        final WordStatsDialog dialog = WordStatsDialog.newInstance(options.getWord(), options.getTimesShown(),
+                options.getTimesMarkedNotHard(), options.getTimesMarkedHard());
         dialog.show(getSupportFragmentManager(), null);
     }
 

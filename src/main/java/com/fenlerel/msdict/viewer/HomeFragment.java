@@ -46,14 +46,14 @@ import app.peldania.WotdListener;
 import app.peldania.WotdRepository;
 import app.peldania.WotdUtils;
 import app.util.DeviceFeatures;
-import usage.ReadingStats;
+import app.offer.ReadingStats;
 import app.util.DeviceUtils;
 import app.util.DisplayUtils;
 import app.util.TimeUtils;
-import links.AudioRequest;
-import audio.AudioButtonBinder;
+import app.url.AudioRequest;
+import app.media.AudioButtonBinder;
 import app.media.AudioPlaybackCallback;
-import audio.AudioPlayer;
+import app.media.AudioPlayer;
 import promo.PremiumCardPicker;
 import promo.PromoAnalytics;
 import promo.PromoCardView;
@@ -1117,7 +1117,7 @@ public class HomeFragment extends BannerFragment implements
             }
 
             String msg = getContext().getString(R.string.m1);
-            DialogUtils.showMessage(getActivity(), msg, null);
+            DialogUtils.showErrorDialog(getActivity(), msg, null);
         }
     }
 

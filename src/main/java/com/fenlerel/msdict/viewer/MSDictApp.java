@@ -42,11 +42,9 @@ import app.offer.BillingHub;
 import app.util.FileCleaner;
 import app.util.DeviceUtils;
 import app.util.DeviceFeatures;
-import ttt.TttPreferences;
+import app.dictionary.TttPreferences;
 import promo.AppState;
 import promo.PromoAnalytics;
-import tracking.Tracker;
-import data.DataComponent;
 import impl.AdsConfigurator;
 import impl.AppStateImpl;
 import impl.LoginHostImpl;
@@ -59,6 +57,8 @@ import java.io.InputStreamReader;
 public class MSDictApp extends BaseApplication implements Application.ActivityLifecycleCallbacks {
   private static boolean flagSet = false;
   public static boolean appNameIsPlaceholder = false;
+  // Turns on StrictMode in MainActivity; a debugging aid, off in every build.
+  public static boolean strictModeEnabled = false;
   protected static Typeface symbolTypeface;
 
   private DataComponent dataComponent;
@@ -740,8 +740,219 @@ public class MSDictApp extends BaseApplication implements Application.ActivityLi
     }
   }
 
+  // Edition switches of single editions and their themes. Like the checks above, they read the
+  // package name; the plain edition matches none of them.
+
+  public static boolean isBlueLightEdition(Context context) {
+    return isOxford(context);
+  }
+
+  public static boolean isBlueDarkEdition(Context context) {
+    return isCollins(context);
+  }
+
+  public static boolean isOrangeEdition(Context context) {
+    return isHoughtonMifflin(context);
+  }
+
+  public static boolean isRedEdition(Context context) {
+    return isWebster(context);
+  }
+
+  public static boolean isOtherBlueLightEdition(Context context) {
+    return isElsevier(context);
+  }
+
+  public static boolean isOtherOrangeEdition(Context context) {
+    return isMcGrawHill(context);
+  }
+
+  public static boolean isOtherRedEdition(Context context) {
+    return isPons(context);
+  }
+
+  public static boolean isThemedEdition(Context context) {
+    return isExtendedEdition(context);
+  }
+
+  public static boolean isCompactEdition(Context context) {
+    return isOxfordMiniBulgarian(context);
+  }
+
+  public static boolean isLiteEdition(Context context) {
+    return isAmericanHeritageFree(context);
+  }
+
+  public static boolean isUnlimitedEdition(Context context) {
+    return isAmericanHeritagePlus(context);
+  }
+
+  public static boolean isPromoTextEdition(Context context) {
+    return isCollinsFreemium(context);
+  }
+
+  public static boolean isThesaurusEdition(Context context) {
+    return isOxfordDictOfEnglishAndConcThes(context);
+  }
+
+  public static boolean isSpecialDictionary(Context context) {
+    return isSpecialEdition(context);
+  }
+
+  public static boolean isAdExemptEdition(Context context) {
+    return isAmericanHeritagePlus(context);
+  }
+
+  public static boolean isAdExemptBundle(Context context) {
+    return isOxfordDictOfEnglishAndConcThes(context);
+  }
+
+  public static boolean isFooterEnabled(Context context) {
+    return isOxford(context);
+  }
+
+  public static boolean isFooterSuppressed(Context context) {
+    return isTabletLayout(context);
+  }
+
+  public static boolean isLegalNoticeRequired(Context context) {
+    return isOxfordDictionaryOfEnglish(context);
+  }
+
+  public static boolean isRedeemEnabled(Context context) {
+    return isElsevier(context);
+  }
+
+  public static boolean useLovedItRateMessage(Context context) {
+    return isOxford(context);
+  }
+
+  // The editions that report analytics also take their ad and promo settings from the remote
+  // config; the others use the fixed defaults.
+
+  public static boolean isAnalyticsEnabled(Context context) {
+    return isSpecialEdition(context);
+  }
+
+  public static boolean hasRemoteAdSettings(Context context) {
+    return isSpecialEdition(context);
+  }
+
+  public static boolean usesConfiguredPromoInterval(Context context) {
+    return isSpecialEdition(context);
+  }
+
+  /**
+   * A gate: only a premium user is free of ads.
+   */
+  public static boolean isAdFree(Context context) {
+    return isPremium(context);
+  }
+
+  /**
+   * Premium users have nothing left to buy there.
+   */
+  public static boolean canShowBuyScreen(Context context) {
+    return !isPremium(context);
+  }
+
+  /**
+   * American Heritage Plus cannot be used without its purchase (see isFreeEdition).
+   */
+  public static boolean shouldFinishOnBuyDismiss(Context context) {
+    return isAmericanHeritagePlus(context) && !hasEntitlement(context);
+  }
+
+  public static boolean isCompactHeight(Context context) {
+    return !isTabletLayout(context);
+  }
+
+  public static boolean isDebugInfoEnabled(Context context) {
+    return (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+  }
+
+  public static boolean isAppVisible() {
+    return isAppInForeground();
+  }
+
+  public static Context getAppContext(Context context) {
+    return context.getApplicationContext();
+  }
+
+  /**
+   * The root for dictionary data on external media, or null when the device has none.
+   */
+  public static String getExternalRoot() {
+    return getMediaMountPath();
+  }
+
+  /**
+   * The id of the dictionary searched by default: the preferred one of WordLookup, or null while
+   * none is loaded.
+   */
+  public static String getMainDictId(Context context) {
+    WordLookup wordLookup = WordLookup.getInstance(context);
+    DictionaryInfo[] dicts = wordLookup.getDictionaries();
+    if (dicts == null || dicts.length == 0) {
+      return null;
+    }
+    return wordLookup.getPreferredDict(context).getId();
+  }
+
+  public static boolean hasDownloadedDatabase(Context context) {
+    WordLookup wordLookup = WordLookup.getInstance(context);
+    DictionaryInfo[] dicts = wordLookup.getDictionaries();
+    for (int i = 0; dicts != null && i < dicts.length; i++) {
+      if (!wordLookup.needsDownload(dicts[i].getKey())) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  public static boolean isDatabaseOutdated(Context context) {
+    WordLookup wordLookup = WordLookup.getInstance(context);
+    DictionaryInfo[] dicts = wordLookup.getDictionaries();
+    for (int i = 0; dicts != null && i < dicts.length; i++) {
+      if (wordLookup.isDictionaryUpdateAvailable(i)) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  /**
+   * A dictionary that can be downloaded has a download URL.
+   */
+  public static boolean supportsOfflineDownload(Context context) {
+    DictionaryInfo[] dicts = WordLookup.getInstance(context).getDictionaries();
+    for (int i = 0; dicts != null && i < dicts.length; i++) {
+      if (dicts[i].getUrl() != null) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  public static boolean requiresOfflineDownload(Context context) {
+    return WordLookup.getInstance(context).needsLocalInstall();
+  }
+
   public interface FragmentListener {
     public void onShowFragment(Fragment f, String tag);
+  }
+
+  /**
+   * Screens that open bookmark paths and words through the host's onShowFragment.
+   */
+  public interface DictActivityHost extends FragmentListener {
+    default void openPath(Fragment f, String path) {
+      onShowFragment(f, path);
+    }
+
+    default void openWord(Fragment f, String url) {
+      onShowFragment(f, url);
+    }
   }
 
   public interface UpdateListener {

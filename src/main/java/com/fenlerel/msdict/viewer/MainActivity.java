@@ -76,14 +76,13 @@ import app.ads.SmartInterstitial;
 import promo.PromoAnalytics;
 import billing.api.PurchaseInfo;
 import app.buy.DeviceHelper;
-import buy.OneTimePurchaseDialog;
-import common.MainCallbacks;
+import app.buy.OneTimePurchaseDialog;
 import app.network.NetworkUtil;
-import common.PersistentDialog;
+import app.dialog.PersistentDialog;
 import app.dialog.AppPromoFragment;
-import dialog.BuyFragment;
+import app.dialog.BuyFragment;
 import app.dialog.CachingDialog;
-import dialog.ExtraSubscriptionDialog;
+import app.dialog.ExtraSubscriptionDialog;
 import app.dialog.InviteFriendsDialog;
 import app.dialog.PlanSelectionDialog;
 import app.dialog.PurchaseSource;
@@ -91,7 +90,7 @@ import app.dialog.RemapDialog;
 import app.dialog.RemoveAdsFragment;
 import app.dialog.SubscriptionOfferDialog;
 import app.dialog.SubscriptionPlansDialog;
-import dialog.UpsellDialog;
+import app.dialog.UpsellDialog;
 import app.dialog.YearlySubscriptionDialog;
 import app.dialogs.DialogUtils;
 import app.dialogs.DictionaryManager;
@@ -105,11 +104,11 @@ import app.dialogs.RateDialogFragment;
 import app.dialogs.RatePrompt;
 import app.dialogs.UnlockWordsDialog;
 import app.flavor.FeatureFlags;
-import flavor.FlavorRules;
+import app.flavor.FlavorRules;
 import license.LicenseListener;
 import license.LicenseRegistrar;
+import license.RedeemDialog;
 import license.store.LicenseStore;
-import lifecycle.LifecycleHelper;
 import app.lookup.PurchaseChecker;
 import app.lookup.WordLookup;
 import app.offer.BillingHub;
@@ -121,19 +120,15 @@ import app.ads2.PopupAds;
 import com.fenlerel.msdict.viewer.TextSizeRequestListener;
 import app.startup.AppInitializer;
 import app.startup.InstallDays;
-import startup.PredefinedKeyStore;
-import state.ActivityStateChecker;
-import support.DatabaseHelper;
+import license.store.PredefinedKeyStore;
 import app.experiment.ExperimentConfig;
-import support.ReadingStats;
-import support.SupportLinks;
+import app.offer.ReadingStats;
 import app.text.html.HtmlSpanner;
 import ui.theme.drawable.ThemeDrawables;
-import ttt.TttPreferences;
-import ttt.TttPrompt;
-import url.AudioRequest;
-import url.DictUrl;
-import url.QueryBuilder;
+import app.dictionary.TttPreferences;
+import app.url.AudioRequest;
+import app.url.DictUrl;
+import app.url.QueryBuilder;
 import app.util.ClipboardUtils;
 import app.util.DeviceUtils;
 import app.util.DisplayUtils;
@@ -142,7 +137,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-public class MainActivity extends DictBaseActivity implements MSDictApp.FragmentListener, ArticleFragment.ArticleHost, DelayedRefreshFragment.ReadyCheck, LicenseListener, AdapterView.OnItemClickListener, ProfileHost.ProfileListener, FavoritesFragment.BookmarkSelectListener, BannerListener, DismissListener, CompoundButton.OnCheckedChangeListener, HomeFragment.NoAdsListener, ArticleFragment2.ArticleChangeListener, YearlySubscriptionDialog.SubscriptionCallback, UpsellDialog.UpsellCallback, MainCallbacks {
+public class MainActivity extends DictBaseActivity implements MSDictApp.DictActivityHost, ArticleFragment.ArticleHost, ResultsFragmentBase.ReadyCheck, LicenseListener, AdapterView.OnItemClickListener, ProfileHost.ProfileListener, FavoritesFragment.BookmarkSelectListener, BannerListener, DismissListener, CompoundButton.OnCheckedChangeListener, HomeFragment.NoAdsListener, ArticleFragment2.ArticleChangeListener, YearlySubscriptionDialog.SubscriptionCallback, UpsellDialog.UpsellCallback, MainCallbacks {
     public static Runnable stopRunnable;
     public static final int smallMarginPx = (int) DisplayUtils.dpToPx(8.0F);
     private BroadcastReceiver updateReceiver;
@@ -353,7 +348,7 @@ public class MainActivity extends DictBaseActivity implements MSDictApp.Fragment
         if (currentDialog != null && currentDialog.isAdded()) {
             currentDialog.dismissAllowingStateLoss();
         }
-        PromoAnalytics.logNotificationOpened(this, action);
+        PromoAnalytics.logNotificationOpen(this, action);
         openWordOfDay(Calendar.getInstance().getTimeInMillis());
         clearIntentAction();
     }
@@ -611,6 +606,21 @@ public class MainActivity extends DictBaseActivity implements MSDictApp.Fragment
         return true;
     }
 
+    public static boolean isOfflineAvailable(Context context) {
+        return !hasNoDownloadedDictionary(context);
+    }
+
+    /**
+     * Whether the main screen shows its offline banner, which carries the offline switch.
+     */
+    public static boolean isBannerVisible(Context context) {
+        if (!(context instanceof MainActivity)) {
+            return false;
+        }
+        View container = ((MainActivity) context).findViewById(R.id.s1);
+        return container != null && container.findViewById(R.id.i2).getVisibility() == View.VISIBLE;
+    }
+
     private boolean isFragmentAdded(String tag) {
         Fragment f = findFragmentByTag2(tag);
         return f != null && f.isAdded();
@@ -662,7 +672,7 @@ public class MainActivity extends DictBaseActivity implements MSDictApp.Fragment
             showWordCounter(strings.get(pos));
             return false;
         } else {
-            showFragmentDeferred(ArticleFragment2.newInstance(
+            showFragmentDeferred(ArticleFragment2.newInstanceFromFragment(
                     current,
                     strings,
                     pos
@@ -1019,7 +1029,7 @@ public class MainActivity extends DictBaseActivity implements MSDictApp.Fragment
     private int binarySearchWord(String key, SearchResultsAdapter.WordSource wordSource, int min, int max, boolean diacriticsInSearch) {
         if (key != null && wordSource != null && min <= max) {
             final int mid = (min + max) / 2;
-            String word = wordSource.getWordAt(mid);
+            String word = wordSource.getWord(mid);
 
             // An empty slot borrows the nearest non-empty word for the comparison, while the
             // search still narrows around mid. If the borrowed word equals key, mid is returned.
@@ -1217,14 +1227,14 @@ public class MainActivity extends DictBaseActivity implements MSDictApp.Fragment
         Fragment fragment = getCurrentFragment();
         if (adBanner != null) {
             if (ExperimentConfig.areAdsEnabled(this) && canShowAds(fragment)) {
-                if (!adBanner.x() || !adBanner.R(FeatureFlags.getBannerAdUnit())) {
+                if (!adBanner.isResumed() || !adBanner.matchesAdTypes(FeatureFlags.getBannerAdUnit())) {
                     adBanner.setListener(this);
-                    adBanner.H(this, FeatureFlags.getBannerAdUnit());
+                    adBanner.loadAds(this, FeatureFlags.getBannerAdUnit());
                     adBanner.setVisibility(View.VISIBLE);
                 }
             } else {
                 adBanner.setListener(null);
-                adBanner.z();
+                adBanner.pause();
                 adBanner.setVisibility(View.GONE);
             }
         }
@@ -1261,7 +1271,7 @@ public class MainActivity extends DictBaseActivity implements MSDictApp.Fragment
         }
 
         if (!isFinishing()) {
-            PopupAds.PopupType action = PopupAds.getPopupType(this, getIntent().getAction());
+            PopupAds.PopupType action = PopupAds.requestLicensePopup(this, getIntent().getAction());
             startupAction.setAction(action);
 
             if (isBillingReady()) {
@@ -1279,6 +1289,10 @@ public class MainActivity extends DictBaseActivity implements MSDictApp.Fragment
 
     public ImageView getLogoView() {
         return findViewById(R.id.f1);
+    }
+
+    public ImageView getHeaderImage() {
+        return getLogoView();
     }
 
     /**
@@ -1320,6 +1334,14 @@ public class MainActivity extends DictBaseActivity implements MSDictApp.Fragment
     @Override
     public Activity getHostActivity() {
         return this;
+    }
+
+    /**
+     * The article's title becomes the pending search text, as from onSearchText.
+     */
+    @Override
+    public void onArticleTitleChanged(String title, String url, boolean isShown) {
+        onSearchText(title, url, isShown);
     }
 
     public void resetApp() {
@@ -1719,7 +1741,7 @@ public class MainActivity extends DictBaseActivity implements MSDictApp.Fragment
 
                     final Fragment fragment = getCurrentFragment();
                     if (fragment instanceof MainSettingsFragment) {
-                        ((MainSettingsFragment) fragment).refreshDownloadState();
+                        ((MainSettingsFragment) fragment).setupDownloadData();
                     }
                 }
             }
@@ -1831,6 +1853,42 @@ public class MainActivity extends DictBaseActivity implements MSDictApp.Fragment
         searchWord(null);
     }
 
+    /**
+     * A required code cannot be cancelled.
+     */
+    public void showRedeemCode(boolean required) {
+        RedeemDialog dialog = new RedeemDialog();
+        dialog.setCancelable(!required);
+        dialog.show(getSupportFragmentManager(), "RedeemDialog");
+    }
+
+    /**
+     * Once dictionaries exist, the search view takes the dictionary's language and the language
+     * switcher its dictionaries.
+     */
+    public void startMainFlow() {
+        if (WordLookup.getInstance(this).hasDictionaries()) {
+            setupSearchView(searchView);
+            updateLanguageSwitcher();
+        }
+    }
+
+    public void openDefinition(Fragment current, String url) {
+        onShowFragment(current, url);
+    }
+
+    /**
+     * Opens the word of the day of that time, or else the word, through the usual word counter
+     * check.
+     */
+    public void openWotdArticle(String url, long time) {
+        if (time != -1) {
+            openWordOfDay(time);
+        } else if (url != null) {
+            openSingleWord(url);
+        }
+    }
+
     @Override
     public void onBookmarkSelected(ArrayList texts, int current, String searchTerm) {
         if (ReadingStats.isInHistory(this, (String) texts.get(current))) {
@@ -1901,7 +1959,7 @@ public class MainActivity extends DictBaseActivity implements MSDictApp.Fragment
     }
 
     @Override
-    public void onOfferAppRequested() {
+    public void onNoAds() {
         showOfferApp();
     }
 
@@ -1957,7 +2015,7 @@ public class MainActivity extends DictBaseActivity implements MSDictApp.Fragment
         if (ReadingStats.isInHistory(this, strings.get(pos))) {
             showWordCounter(strings.get(pos));
         } else {
-            showFragmentDeferred(ArticleFragment2.fromList(
+            showFragmentDeferred(ArticleFragment2.newInstance(
                     strings,
                     pos
             ));
@@ -2040,7 +2098,7 @@ public class MainActivity extends DictBaseActivity implements MSDictApp.Fragment
         if (ReadingStats.isInHistory(this, txt)) {
             showWordCounter(txt);
         } else {
-            showFragmentDeferred(ArticleFragment2.fromList(
+            showFragmentDeferred(ArticleFragment2.newInstance(
                     terms,
                     0
             ));
@@ -2063,7 +2121,7 @@ public class MainActivity extends DictBaseActivity implements MSDictApp.Fragment
 
     public void stopInterstitial() {
         if (interstitialAd != null) {
-            interstitialAd.destroy();
+            interstitialAd.destroy2();
         }
     }
 
@@ -2174,7 +2232,7 @@ public class MainActivity extends DictBaseActivity implements MSDictApp.Fragment
             }
             showWordCounter(text);
         } else {
-            showFragmentDeferred(ArticleFragment2.fromList(
+            showFragmentDeferred(ArticleFragment2.newInstance(
                     strings,
                     pos
             ));
@@ -2321,7 +2379,7 @@ public class MainActivity extends DictBaseActivity implements MSDictApp.Fragment
             WordLookup lookup = WordLookup.getInstance(this);
             adBanner.setAdUnitIdAdMobNative(lookup.getNativeAdUnitId());
             adBanner.setAdUnitIdAdMob(lookup.getBannerAdUnitId());
-            adBanner.C(this);
+            adBanner.initViews(this);
             updateAds();
         }
 
@@ -2596,7 +2654,7 @@ public class MainActivity extends DictBaseActivity implements MSDictApp.Fragment
 
         stopInterstitial();
         super.onDestroy();
-        BillingHub.release();
+        BillingHub.release2();
         getSupportFragmentManager().removeOnBackStackChangedListener(backStackListener);
         searchMenuItem = null;
         searchFragment = null;
@@ -2604,7 +2662,7 @@ public class MainActivity extends DictBaseActivity implements MSDictApp.Fragment
         // keep this activity reachable.
         releaseViewTree(findViewById(R.id.K1));
         if (adBanner != null) {
-            adBanner.n();
+            adBanner.destroy();
         }
         System.gc();
     }
@@ -2747,7 +2805,7 @@ public class MainActivity extends DictBaseActivity implements MSDictApp.Fragment
             if (LicenseStore.getInstance() != null && !InstallDays.isInstalledToday(this)) {
                 dismissPromoDialog();
             }
-            PromoAnalytics.logNotificationOpened(this, action);
+            PromoAnalytics.logNotificationOpen(this, action);
             setBulkAction(action);
             if (isActivityResumed()) {
                 if ("com.fenlerel.msdict.intent.action.BULK_PROMO".equals(action)) {
@@ -2860,7 +2918,7 @@ public class MainActivity extends DictBaseActivity implements MSDictApp.Fragment
         dismissDownloadDialog();
         closeSearchFragment();
         if (adBanner != null) {
-            adBanner.z();
+            adBanner.pause();
         }
         unregisterReceivers();
         super.onPause();
@@ -2976,7 +3034,7 @@ public class MainActivity extends DictBaseActivity implements MSDictApp.Fragment
             stopRunnable = null;
         }
         if (adBanner != null) {
-            adBanner.Q();
+            adBanner.stop();
         }
         super.onStop();
     }
@@ -3200,7 +3258,7 @@ public class MainActivity extends DictBaseActivity implements MSDictApp.Fragment
             });
         } else if (DeviceUtils.isOnline(this) || hasNoDownloadedDictionary(this)) {
             if (!FlavorRules.isFlavorEnabled(this)) {
-                PopupAds.PopupType popup = PopupAds.getArticlePopup(this);
+                PopupAds.PopupType popup = PopupAds.getPopupType(this);
                 if (popup == PopupAds.PopupType.Rate || !FeatureFlags.isAdsRemoved()) {
                     performAction(popup, "Article_Popup");
                 }
@@ -3270,7 +3328,7 @@ public class MainActivity extends DictBaseActivity implements MSDictApp.Fragment
     }
 
     @Override
-    public boolean isReady(DelayedRefreshFragment fragment) {
+    public boolean isReady(ResultsFragmentBase fragment) {
         return false;
     }
 
@@ -3290,7 +3348,7 @@ public class MainActivity extends DictBaseActivity implements MSDictApp.Fragment
     @Override
     public void onProductsLoaded(List skus) {
         super.onProductsLoaded(skus);
-        Notificator.scheduleNotifications(this, true);
+        Notificator.runNotificationChecks(this, true);
         if (!isFinishing()) {
             updateOfflineSwitch();
             PopupAds.PopupType popup = PopupAds.requestPopup(this, getIntent().getAction());

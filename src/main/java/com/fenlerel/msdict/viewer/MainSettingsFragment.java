@@ -10,12 +10,11 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import feedback.FeedbackLauncher;
 import app.util.DeviceFeatures;
 import app.flavor.FeatureFlags;
 import app.lookup.PurchaseChecker;
 import app.lookup.WordLookup;
-import share.ShareHelper;
+import app.ads2.PopupAds;
 import app.dialogs.LegacyPreferenceFragment;
 import app.dialogs.ThemeActivity;
 import app.util.DeviceUtils;
@@ -79,11 +78,11 @@ public class MainSettingsFragment extends LegacyPreferenceFragment implements
 
                         // Clicks do nothing unless the host is MainActivity.
                         if (getActivity() instanceof MainActivity) {
-                            // Offline, a share action replaces the redeem dialog, which needs
-                            // the licence server.
+                            // Offline, the no-internet popup replaces the redeem dialog, which
+                            // needs the licence server.
                             if (!DeviceUtils.isOnline(getActivity())) {
-                                ShareHelper.ShareData shareData = ShareHelper.createShareData(getActivity(), false);
-                                ((MainActivity) getActivity()).performAction(shareData, null);
+                                PopupAds.PopupType popup = PopupAds.getNoInternetPopup(getActivity(), false);
+                                ((MainActivity) getActivity()).performAction(popup, null);
                             } else {
                                 ((MainActivity) getActivity()).showRedeemCode(false);
                             }

@@ -84,8 +84,8 @@ public class OxfordBannerHelper {
                 moreButton.setVisibility(View.GONE);
             }
 
-            // Shown only in the Oxford build and once MoreDictionariesUrls.urls has been set.
-            if (MSDictApp.isOxford(rootView.getContext()) && MoreDictionariesUrls.urls != null) {
+            // Shown only in the Oxford build and once MoreDictionariesUrls.moreDictionariesUrls has been set.
+            if (MSDictApp.isOxford(rootView.getContext()) && MoreDictionariesUrls.moreDictionariesUrls != null) {
                 container.setVisibility(View.VISIBLE);
             } else {
                 container.setVisibility(View.GONE);

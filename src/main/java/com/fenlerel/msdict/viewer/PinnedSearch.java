@@ -8,8 +8,8 @@ import app.codec.WordMatcher;
 import app.lookup.ArticleCallback;
 import app.lookup.WordLookup;
 import rtf.Document;
-import url.DictUrl;
-import url.QueryBuilder;
+import app.url.DictUrl;
+import app.url.QueryBuilder;
 
 /**
  * A search that first pins the results of a lookup task at the top of the list, then adds the

@@ -14,7 +14,7 @@ import app.dialogs.ThemeActivity;
 import app.text.html.HtmlSpanner;
 import app.lookup.ArticleCallback;
 import app.lookup.WordLookup;
-import url.QueryBuilder;
+import app.url.QueryBuilder;
 
 /**
  * Adapter for the search results list. Filters as needed using either a {@link WordListFilter} or {@link
@@ -27,6 +27,11 @@ public class SearchResultsAdapter extends ResultsFragmentBase.ResultsAdapterBase
 	PinnedSearch pinnedSearch;
 	public boolean noResults = false;
 	public static boolean sectionHeaders = false;
+	/**
+	 * Whether the list may carry ads, set by MainActivity. The list builds no ad rows: the
+	 * section header rows would hold them, and those stay off.
+	 */
+	public static boolean adsEnabled;
 
 	/**
 	 * Word source backed by {@link WordLookup}. While the lookup is not set to this source's text, a

@@ -21,9 +21,9 @@ import app.dialogs.ThemeActivity;
 import app.text.html.HtmlSpanner;
 import app.lookup.ArticleCallback;
 import app.lookup.WordLookup;
-import query.AudioRequest;
-import query.DictUrl;
-import query.QueryBuilder;
+import app.url.AudioRequest;
+import app.url.DictUrl;
+import app.url.QueryBuilder;
 import rtf.Document;
 import app.util.DeviceUtils;
 import app.util.DisplayUtils;
@@ -164,7 +164,7 @@ public class SearchResultsFragment extends ResultsFragmentBase {
 
     void selectDefaultItem() {
 
-        if (getView() != null && ((ResultsHost) getActivity()).isReady(this)
+        if (getView() != null && ((ReadyCheck) getActivity()).isReady(this)
                 && adapter.getCount() != 0) {
             // jump to the first word
             onItemSelected(
@@ -193,7 +193,7 @@ public class SearchResultsFragment extends ResultsFragmentBase {
                 return;
             }
 
-            ((MSDictApp.DictActivityHost) getActivity()).openWord(this, url);
+            ((MSDictApp.FragmentListener) getActivity()).onShowFragment(this, url);
         }
     }
 

@@ -122,6 +122,15 @@ public class SearchResultsFragment2 extends ResultsFragmentBase {
     getResultsAdapter().notifyDataSetChanged();
   }
 
+  /**
+   * The ad state changed: the rows are drawn again.
+   */
+  public void refreshAds() {
+    if (getResultsAdapter() != null) {
+      refreshResults();
+    }
+  }
+
   @Override
   public void onCreate(final Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);

@@ -16,7 +16,7 @@ import android.util.Log;
 
 import app.lookup.ArticleCallback;
 import app.lookup.WordLookup;
-import queries.QueryBuilder;
+import app.url.QueryBuilder;
 import rtf.Document;
 
 /**

@@ -17,8 +17,8 @@ import com.fenlerel.msdict.viewer.views.MSSwitchPreference;
 
 import app.dialogs.LegacyPreferenceFragment;
 import app.dialogs.ThemeActivity;
-import promo.Analytics;
-import ttt.TttPreferences;
+import promo.PromoAnalytics;
+import app.dictionary.TttPreferences;
 import app.util.DisplayUtils;
 
 public class TTTSettingsFragment extends LegacyPreferenceFragment implements
@@ -50,7 +50,7 @@ public class TTTSettingsFragment extends LegacyPreferenceFragment implements
 
         String tag = newValue.toString();
         TttPreferences.setPromptType(getActivity(), tag);
-        Analytics.logEvent(getActivity(), "TTT_Settings_Prompt_Type_Changed");
+        PromoAnalytics.logEvent(getActivity(), "TTT_Settings_Prompt_Type_Changed");
     }
 
     public static void setTttEnabled(Context context, boolean enabled) {
@@ -66,9 +66,9 @@ public class TTTSettingsFragment extends LegacyPreferenceFragment implements
         TttPreferences.setTranslateEnabled(context, enabled);
         MSDictApp.updateTapToTranslate(context);
         if (enabled)
-            Analytics.logEvent(context, "TTT_Settings_Enabled");
+            PromoAnalytics.logEvent(context, "TTT_Settings_Enabled");
         else
-            Analytics.logEvent(context, "TTT_Settings_Disabled");
+            PromoAnalytics.logEvent(context, "TTT_Settings_Disabled");
     }
 
     private void updateCircleSwitch(boolean parentState) {

@@ -4,7 +4,7 @@ import android.os.Handler;
 
 import app.codec.RuleCollator;
 import app.codec.WordMatcher;
-import html.HtmlTags;
+import app.text.html.HtmlSpanner;
 
 import java.util.Vector;
 
@@ -22,7 +22,7 @@ public class WordListFilter {
 
 		String getWordText(int index, boolean leftReplacement);
 
-		int getCount2();
+		int getWordCount();
 
 		String getLanguage();
 
@@ -48,7 +48,7 @@ public class WordListFilter {
 		}
 		boolean isDone()
 		{
-			return position >= source.getCount2();
+			return position >= source.getWordCount();
 		}
 
 		/**
@@ -56,7 +56,7 @@ public class WordListFilter {
 		 */
 		void syncCount()
 		{
-			position = source.getCount2();
+			position = source.getWordCount();
 		}
 
 		public void run()
@@ -73,10 +73,11 @@ public class WordListFilter {
 					handler.postDelayed(this, 10);
 					return;
 				}
-				String word = HtmlTags.removeTags(source.getWord(position));
+				String word = source.getWord(position);
 				// A null word ends this run without calling onSearchFinished.
 				if (word == null)
 					return;
+				word = HtmlSpanner.removeTags(word);
 				boolean match = false;
 				// When filterText is set, only entries whose key equals it are tested; all others
 				// never match.

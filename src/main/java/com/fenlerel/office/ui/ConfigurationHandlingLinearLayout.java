@@ -9,8 +9,6 @@ import app.context.BaseApplication;
 
 import app.util.Assert;
 
-import listener.ConfigurationListener;
-
 import app.util.ViewUtils;
 
 /**

@@ -21,8 +21,6 @@ import com.fenlerel.base.R;
 
 import app.context.BaseApplication;
 
-import listener.ConfigurationListener;
-
 import app.util.ViewUtils;
 
 /**

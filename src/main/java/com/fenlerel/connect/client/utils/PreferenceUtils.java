@@ -2,7 +2,8 @@ package com.fenlerel.connect.client.utils;
 
 import android.content.SharedPreferences;
 
-import com.fasterxml.jackson.databind.n_2;
+import com.fasterxml.jackson.core.JsonParseException;
+import com.fasterxml.jackson.databind.JsonMappingException;
 import com.fenlerel.connect.common.io.CommandServer;
 
 import java.io.IOException;
@@ -30,11 +31,11 @@ public abstract class PreferenceUtils {
         }
         try {
             // Any of the three caught exceptions is logged and yields defaultValue.
-            return CommandServer.MAPPER.A(json, clazz);
-        } catch (n_2 e) {
+            return CommandServer.MAPPER.readValue(json, clazz);
+        } catch (JsonMappingException e) {
             ConnectLog.log("error reading mapped value", e);
             return defaultValue;
-        } catch (com.fasterxml.jackson.core.j_2 e) {
+        } catch (JsonParseException e) {
             ConnectLog.log("error reading mapped value", e);
             return defaultValue;
         } catch (IOException e) {
@@ -70,7 +71,7 @@ public abstract class PreferenceUtils {
         }
 
         try {
-            String json = CommandServer.MAPPER.D(value);
+            String json = CommandServer.MAPPER.writeValueAsString(value);
 
             putString(prefsName, key, json);
         } catch (IOException e) {

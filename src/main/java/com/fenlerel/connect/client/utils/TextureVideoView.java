@@ -15,7 +15,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import geometry.MatrixUtils;
+import com.fenlerel.connect.client.utils.MatrixUtils;
 
 /**
  * Дополнительно поверх MediaPlayer

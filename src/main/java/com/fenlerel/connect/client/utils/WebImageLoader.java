@@ -7,8 +7,8 @@ import com.android.volley.NoConnectionError;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 
-import imageconfig.ImageOptions;
-import imaging.ImageLoader;
+import com.fenlerel.connect.client.utils.ImageOptions;
+import com.fenlerel.connect.client.utils.ImageLoader;
 
 public abstract class WebImageLoader {
     public static String trackErrorsKey = "track_web_image_util_errors";

@@ -337,7 +337,7 @@ public class PlayBillingManager implements BillingManager, BillingClientStateLis
                     prorationMode = ProrationMode.fromIntCode(this.getState().getErrorCode(purchase, productId, obfuscatedAccountId));
                     BillingFlowParams.SubscriptionUpdateParams subParams = BillingFlowParams.SubscriptionUpdateParams.newBuilder()
                             .setOldPurchaseToken(purchase.getPurchaseToken())
-                            .setSubscriptionReplacementMode(prorationMode.getIntCode())
+                            .setSubscriptionReplacementMode(prorationMode.getReplacementMode())
                             .build();
                     builder.setSubscriptionUpdateParams(subParams);
                 }

@@ -106,6 +106,21 @@ public class PurchaseFlavored implements PurchaseInfo {
         return periodDays(productInfo != null ? productInfo.getPeriod() : null);
     }
 
+    @Override
+    public String getOrderId() {
+        return purchase.getOrderId();
+    }
+
+    @Override
+    public long getPurchaseTime() {
+        return purchase.getPurchaseTime();
+    }
+
+    @Override
+    public String getOriginalPurchase() {
+        return purchase.getOriginalJson();
+    }
+
     /**
      * Counts a year as 365 days and a month as 30, so "P1Y" gives 365 and "P1W" gives 7. Null gives
      * 0.

@@ -38,7 +38,7 @@ import app.util.PendingIntentFlags;
 import app.util.DisplayUtils;
 import app.util.ClipboardUtils;
 
-import prefs.TttPreferences;
+import app.dictionary.TttPreferences;
 import promo.PromoAnalytics;
 
 /**

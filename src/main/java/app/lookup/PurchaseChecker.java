@@ -1,0 +1,95 @@
+package app.lookup;
+
+import android.content.Context;
+
+import app.flavor.FeatureFlags;
+import app.offer.BillingHub;
+import app.startup.InstallDays;
+import license.store.LicenseStore;
+
+/**
+ * Whether the product is paid for, and what is left of the free tier. A product is purchased only
+ * when the billing manager reports a purchase or the licence store holds a registered licence for
+ * the dictionary's product code; anything else, including no billing manager and no licence store
+ * yet, is "not purchased". The free tier lasts the trial days of FeatureFlags, counted from the
+ * install day.
+ */
+public class PurchaseChecker {
+
+	/** A screen whose ads follow the purchase state. */
+	public interface Listener {
+		void onAdRefresh();
+	}
+
+	/** A screen told when purchases have changed. */
+	public interface PurchaseListener {
+		void onPurchasesUpdated();
+	}
+
+	private static PurchaseChecker instance;
+
+	private final Context context;
+
+	private PurchaseChecker(Context context) {
+		this.context = context.getApplicationContext();
+	}
+
+	public static PurchaseChecker getInstance(Context context) {
+		if (instance == null)
+			instance = new PurchaseChecker(context);
+		return instance;
+	}
+
+	public static PurchaseChecker getChecker(Context context) {
+		return getInstance(context);
+	}
+
+	/**
+	 * The dictionary with these product codes (see DictionaryService.getStatus and getEdition) is
+	 * paid for.
+	 */
+	public boolean isPurchased(int productCode, int editionCode) {
+		return isBilled() || isLicensed(productCode);
+	}
+
+	public boolean check(int productCode, int editionCode) {
+		return isPurchased(productCode, editionCode);
+	}
+
+	private boolean isBilled() {
+		return BillingHub.getManager() != null && BillingHub.isPurchased();
+	}
+
+	private boolean isLicensed(int productCode) {
+		LicenseStore store = LicenseStore.getInstance();
+		return store != null && store.isRegistered() && store.getPrimaryCode() == productCode;
+	}
+
+	/** Purchases found: one for billing, one for a licence. */
+	public int getPurchaseCount() {
+		int count = isBilled() ? 1 : 0;
+		LicenseStore store = LicenseStore.getInstance();
+		if (store != null && store.isRegistered())
+			count++;
+		return count;
+	}
+
+	public int getCount() {
+		return getPurchaseCount();
+	}
+
+	/** Days of the trial left, 0 once it is over. */
+	public int getTrialDaysLeft() {
+		int left = FeatureFlags.getTrialDays(null) - InstallDays.getDaysSinceInstall(context);
+		return left > 0 ? left : 0;
+	}
+
+	/** Free searches left: the free tier ends with the trial, so as many as its days left. */
+	public int getFreeSearches() {
+		return getTrialDaysLeft();
+	}
+
+	public int getRemainingCount() {
+		return getFreeSearches();
+	}
+}
