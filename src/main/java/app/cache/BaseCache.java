@@ -32,7 +32,7 @@ public abstract class BaseCache {
         if (store != null) {
             try {
                 store.close();
-            } catch (IOException e) {
+            } catch (Exception e) {
                 onError(e);
             }
             // The store reference is cleared even when close failed.

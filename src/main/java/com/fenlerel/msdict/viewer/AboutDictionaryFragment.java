@@ -548,7 +548,7 @@ public class AboutDictionaryFragment extends DialogFragment
      * Children are added in this order: title, intro, spacer, status line, spacer, outro, spacer.
      * contentNode keeps the status text node so it can be reached later.
      */
-    void buildDocument(Context context)
+    void buildDocument(Context context) throws DecodeException
     {
         // build the display nodes of the about article
         Document root = Document.create(0);
