@@ -33,7 +33,8 @@ import java.io.FileOutputStream;
  * from its launcher, or from the activity, action, data and extras given in -Dstart="...", runs the
  * given steps, prints the text the screen shows and writes a PNG screenshot (-Dstart.png).
  * Words of -Dstart: activity=CLASS action=ACTION data=URI extra=KEY=VALUE, then steps
- * click=ID (a view's id name), type=ID:TEXT (types into an EditText), enter=ID (IME action), back.
+ * click=ID (a view's id name), type=ID:TEXT (types into the EditText that is or is in that view),
+ * enter=ID (its IME action), back.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -72,9 +73,9 @@ public class StartApp {
                 find(root, kv[1]).performClick();
             } else if (kv[0].equals("type")) {
                 String[] idText = kv[1].split(":", 2);
-                ((EditText) find(root, idText[0])).setText(idText[1]);
+                editText(find(root, idText[0])).setText(idText[1]);
             } else if (kv[0].equals("enter")) {
-                ((TextView) find(root, kv[1])).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+                editText(find(root, kv[1])).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
             } else {
                 throw new IllegalArgumentException("unknown word: " + words[step]);
             }
@@ -129,6 +130,20 @@ public class StartApp {
             throw new IllegalArgumentException("no view with id " + idName + " on the screen");
         }
         return view;
+    }
+
+    /** The view itself when it is an EditText, else the first EditText inside it. */
+    private static EditText editText(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText inner = editText(((ViewGroup) view).getChildAt(i));
+            if (inner != null) {
+                return inner;
+            }
+        }
+        return null;
     }
 
     private static void print(View view) {
