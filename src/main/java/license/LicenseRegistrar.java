@@ -1,14 +1,17 @@
 package license;
 
 import android.app.Activity;
+import android.widget.Toast;
+
+import com.fenlerel.msdict.viewer.R;
 
 import license.store.LicenseStore;
 import license.store.SyncCallback;
 
 /**
  * Registers a key the user entered: LicenseStore sends it to the licence server and keeps it only
- * if the server accepts it. The answer goes to the activity, as LicenseListener or else as
- * KeyCheckListener.
+ * if the server accepts it. A refusal is shown to the user; the answer goes to the activity, as
+ * LicenseListener or else as KeyCheckListener.
  */
 public class LicenseRegistrar {
     private final Activity activity;
@@ -37,6 +40,9 @@ public class LicenseRegistrar {
     private void report(boolean valid) {
         if (activity.isFinishing()) {
             return;
+        }
+        if (!valid) {
+            Toast.makeText(activity, R.string.redeem_refused, Toast.LENGTH_LONG).show();
         }
         if (activity instanceof LicenseListener) {
             ((LicenseListener) activity).onPredefinedKeyChecked(valid);

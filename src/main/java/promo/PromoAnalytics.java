@@ -101,14 +101,6 @@ public abstract class PromoAnalytics {
         getBackend(context).logEvent(context, s);
     }
 
-    public static void logShown(Context context, String event) {
-        logNotificationShow(context, event);
-    }
-
-    public static void logNotificationOpened(Context context, String action) {
-        logNotificationOpen(context, action);
-    }
-
     public static void logNotificationOpen(Context context, String action) {
         String type;
 
@@ -139,10 +131,6 @@ public abstract class PromoAnalytics {
 
     private static void setUserProperty(Context context, String key, String value) {
       getBackend(context).setUserProperty(context, key, value);
-    }
-
-    public static void logSkipped(Context context, String event, String reason) {
-        logNotificationNotShown(context, event, reason);
     }
 
     public static void logNotificationNotShown(Context context, String event, String reason) {

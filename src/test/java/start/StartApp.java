@@ -5,16 +5,24 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -23,10 +31,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
+import java.util.HashMap;
+import java.util.Map;
+
+import app.lookup.SampleServer;
+import app.lookup.WordLookup;
 
 /**
  * The README's start command, not a test (surefire's run leaves it out): starts the app in Robolectric
@@ -34,13 +51,23 @@ import java.io.FileOutputStream;
  * given steps, prints the text the screen shows and writes a PNG screenshot (-Dstart.png).
  * Words of -Dstart: activity=CLASS action=ACTION data=URI extra=KEY=VALUE, then steps
  * click=ID (a view's id name), type=ID:TEXT (types into the EditText that is or is in that view),
- * enter=ID (its IME action), back.
+ * enter=ID (its IME action), tap=TEXT (the view or list row showing that text, '_' for a space),
+ * menu=ID (an options menu item), back. Intents sent to other apps and the last toast are printed too.
+ * Downloads: the start words server (app.lookup.SampleServer serves the sample dictionary on this
+ * machine, and the device's storage is mounted), services (the services the app starts run, as
+ * Android runs them) and grant=PERMISSION (the user allowed it), and the step wait=SECONDS (lets
+ * background work go on). The notifications shown are printed at the end.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StartApp {
     private Activity current;
+    private ActivityController<? extends Activity> controller;
+    /** Runs the services the app starts (word "services"); one instance a service until it stops itself. */
+    private boolean services;
+    private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
+    private int startId;
 
     @Test
     public void start() throws Exception {
@@ -59,6 +86,14 @@ public class StartApp {
             } else if (kv[0].equals("extra")) {
                 String[] extra = kv[1].split("=", 2);
                 intent.putExtra(extra[0], extra[1]);
+            } else if (kv[0].equals("server")) {
+                new SampleServer().start();
+                ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+                WordLookup.reset(app);
+            } else if (kv[0].equals("services")) {
+                services = true;
+            } else if (kv[0].equals("grant")) {
+                shadowOf(app).grantPermissions(kv[1]);
             } else {
                 break;
             }
@@ -76,6 +111,15 @@ public class StartApp {
                 editText(find(root, idText[0])).setText(idText[1]);
             } else if (kv[0].equals("enter")) {
                 editText(find(root, kv[1])).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+            } else if (kv[0].equals("tap")) {
+                tap(root, kv[1].replace('_', ' '));
+            } else if (kv[0].equals("menu")) {
+                shadowOf(current).clickMenuItem(root.getResources().getIdentifier(kv[1], "id", app.getPackageName()));
+            } else if (kv[0].equals("wait")) {
+                for (long end = System.currentTimeMillis() + (long) (Double.parseDouble(kv[1]) * 1000);
+                        System.currentTimeMillis() < end; Thread.sleep(20)) {
+                    settle();
+                }
             } else {
                 throw new IllegalArgumentException("unknown word: " + words[step]);
             }
@@ -92,19 +136,50 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("== screenshot: " + png);
+        for (Notification shown : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            System.out.println("== notification: " + shown.extras.getCharSequence(Notification.EXTRA_TITLE)
+                    + " / " + shown.extras.getCharSequence(Notification.EXTRA_TEXT));
+            if (shown.contentView != null) {
+                print(shown.contentView.apply(app, new FrameLayout(app)));
+            }
+        }
+        if (ShadowToast.getLatestToast() != null) {
+            System.out.println("== last toast: " + ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    /** The intent with its extras, and the extras of the intent it carries (a chooser's). */
+    private static String describe(Intent intent) {
+        StringBuilder text = new StringBuilder(intent.getAction());
+        text.append(intent.getDataString() != null ? " " + intent.getDataString() : "");
+        text.append(intent.getType() != null ? " " + intent.getType() : "");
+        Bundle extras = intent.getExtras();
+        for (String key : extras == null ? new java.util.TreeSet<String>() : extras.keySet()) {
+            Object value = extras.get(key);
+            text.append("\n   ").append(key).append('=').append(value instanceof Intent ? describe((Intent) value) : value);
+        }
+        return text.toString();
     }
 
     private void open(Intent intent) throws Exception {
-        current = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class),
-                intent).setup().get();
+        controller = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class),
+                intent).setup();
+        current = controller.get();
         settle();
     }
 
-    /** Runs the main looper and follows the activities the app starts. */
+    /** Runs the main looper and follows the activities the app starts or recreates. */
     private void settle() throws Exception {
         for (int i = 0; i < 20; i++) {
+            if (services) {
+                runServices();
+            }
             shadowOf(Looper.getMainLooper()).idle();
+            current = controller.get();
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null && next.getComponent() == null) {
+                System.out.println("== sent " + describe(next));
+            }
             if (next == null || next.getComponent() == null) {
                 return;
             }
@@ -112,11 +187,14 @@ public class StartApp {
         }
     }
 
-    /** The latest showing dialog's window, else the activity's. */
+    /** The window of the latest dialog still showing, else the activity's. */
     private View screen() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView()
-                : current.getWindow().getDecorView();
+        View root = current.getWindow().getDecorView();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                root = dialog.getWindow().getDecorView();
+            }
+        }
         root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
@@ -130,6 +208,61 @@ public class StartApp {
             throw new IllegalArgumentException("no view with id " + idName + " on the screen");
         }
         return view;
+    }
+
+    /**
+     * Taps the view showing the text (a shown one first, else one of a closed drawer): its row when
+     * it sits in a list, else the nearest clickable view holding it.
+     */
+    private void tap(View root, String text) {
+        View view = withText(root, text, true);
+        view = view != null ? view : withText(root, text, false);
+        if (view == null) {
+            throw new IllegalArgumentException("no view shows " + text);
+        }
+        for (View child = view; child.getParent() instanceof View; child = (View) child.getParent()) {
+            if (child.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) child.getParent();
+                int position = list.getPositionForView(child);
+                list.performItemClick(child, position, list.getItemIdAtPosition(position));
+                return;
+            }
+        }
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+    }
+
+    private static View withText(View view, String text, boolean shown) {
+        if (shown && view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View inner = withText(((ViewGroup) view).getChildAt(i), text, shown);
+            if (inner != null) {
+                return inner;
+            }
+        }
+        return null;
+    }
+
+    /** Hands the commands the app sent its services to them, as Android does. */
+    private void runServices() throws Exception {
+        Intent command;
+        while ((command = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            String name = command.getComponent().getClassName();
+            ServiceController<? extends Service> service = running.get(name);
+            if (service == null || shadowOf(service.get()).isStoppedBySelf()) {
+                service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), command).create();
+                running.put(name, service);
+            }
+            System.out.println("== service " + name + " " + command.getAction());
+            service.withIntent(command).startCommand(0, ++startId);
+        }
     }
 
     /** The view itself when it is an EditText, else the first EditText inside it. */

@@ -270,10 +270,6 @@ public class SmartInterstitial {
         activity = null;
     }
 
-    public void destroy() {
-        destroy2();
-    }
-
     private class LoadCallback extends InterstitialAdLoadCallback {
         private long loadId;
 

@@ -54,6 +54,9 @@ import java.util.Map;
  * an article links to it as "?data&amp;rec=offset/length".
  * </pre>
  *
+ * A downloaded database is one file holding HEADER, REC_0 and REC_1 one after another; REC_0 is
+ * as long as its pages, REC_1 follows it.
+ * <p>
  * Damaged files give FormatException, with the file as its message; missing files
  * MissingException.
  */
@@ -92,6 +95,9 @@ public class DictionaryReader implements Source {
 
 	private final RandomAccessFile rec1;
 
+	/** Where REC_0 and REC_1 start in their files: 0, or in a downloaded database after what comes before. */
+	private final long start0, start1;
+
 	/** The page in pageData, -1 for none. */
 	private int page = -1;
 
@@ -102,10 +108,12 @@ public class DictionaryReader implements Source {
 
 	private byte[] blockData;
 
+	/** folder is a dictionary folder, or a downloaded database. */
 	public DictionaryReader(File folder) throws IOException, CodecException, DictionaryException {
-		File header = existing(folder, "HEADER");
-		File data0 = existing(folder, "REC_0");
-		File data1 = existing(folder, "REC_1");
+		boolean database = folder.isFile();
+		File header = database ? folder : existing(folder, "HEADER");
+		File data0 = database ? folder : existing(folder, "REC_0");
+		File data1 = database ? folder : existing(folder, "REC_1");
 		DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(header)));
 		try {
 			properties = readProperties(in);
@@ -124,16 +132,21 @@ public class DictionaryReader implements Source {
 			blockOffsets = new long[in.readUnsignedShort() + 1];
 			for (int i = 0; i < blockOffsets.length; i++)
 				blockOffsets[i] = in.readInt() & 0xFFFFFFFFL;
+			// the HEADER ends where reading stopped: the file's length less what is still unread
+			start0 = database ? header.length() - in.available() : 0;
 		} catch (EOFException | CodecException ex) {
 			throw damaged("HEADER", ex);
 		} finally {
 			in.close();
 		}
+		long end0 = 0;
 		for (int i = 0; i < pages.length; i++) {
-			if (pageOffsets[i] + pageLengths[i] > data0.length())
+			end0 = Math.max(end0, start0 + pageOffsets[i] + pageLengths[i]);
+			if (start0 + pageOffsets[i] + pageLengths[i] > data0.length())
 				throw new FormatException("REC_0");
 		}
-		if (blockOffsets[blockOffsets.length - 1] > data1.length())
+		start1 = database ? end0 : 0;
+		if (start1 + blockOffsets[blockOffsets.length - 1] > data1.length())
 			throw new FormatException("REC_1");
 		rec0 = new RandomAccessFile(data0, "r");
 		rec1 = new RandomAccessFile(data1, "r");
@@ -336,7 +349,7 @@ public class DictionaryReader implements Source {
 			return;
 		try {
 			byte[] data = new byte[pageLengths[page]];
-			rec0.seek(pageOffsets[page]);
+			rec0.seek(start0 + pageOffsets[page]);
 			rec0.readFully(data);
 			pageData = data;
 			this.page = page;
@@ -379,7 +392,7 @@ public class DictionaryReader implements Source {
 		byte[] stored = new byte[(int) (blockOffsets[block + 1] - blockOffsets[block])];
 		if (stored.length < 2)
 			return;
-		rec1.seek(blockOffsets[block]);
+		rec1.seek(start1 + blockOffsets[block]);
 		rec1.readFully(stored);
 		byte[] decoded = new byte[blockLength(block)];
 		InflaterDecoder decoder = new InflaterDecoder();

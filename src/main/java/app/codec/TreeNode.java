@@ -403,7 +403,13 @@ public class TreeNode{
         }
     }
 
+    /**
+     * True once after markDirty: DictionaryManager's next save writes the mark into the
+     * bookmarks.dirty preferences, which keep it until the entry is found again.
+     */
     public boolean isDirty() {
-        return dirty;
+        boolean wasDirty = dirty;
+        dirty = false;
+        return wasDirty;
     }
 }

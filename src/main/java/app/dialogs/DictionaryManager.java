@@ -243,6 +243,9 @@ public abstract class DictionaryManager {
             TreeNode child = loadNode(pref, path + i);
             if (!child.getTitle().isEmpty()) {
                 node.attachChild(child, -1);
+                // The key without "_" is read only in its absence: "10" may be a child of "1" or
+                // the root's eleventh child.
+                continue;
             }
 
             child = loadNode(pref, root + i);
@@ -296,7 +299,7 @@ public abstract class DictionaryManager {
         prefs.putInt(path + "order", node.getIndex());
         prefs.putString(path + "originTitle", node.getName());
 
-        if (node.getUrl() != null && dirtyUrl.contains(node.getUrl())) {
+        if (node.getUrl() != null && (node.isDirty() || dirtyUrl.contains(node.getUrl()))) {
             dirtyPrefs.putBoolean(node.getUrl(), true);
         }
 
@@ -374,6 +377,9 @@ public abstract class DictionaryManager {
                     node.removeFromParent();
                     saveTree(context);
                     Toast.makeText(context, getContext().getString(R.string.T, new Object[]{node.getTitle()}), 1).show();
+                    if (refreshCallback != null) {
+                        refreshCallback.run();
+                    }
                 }
             }
         }

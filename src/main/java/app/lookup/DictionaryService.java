@@ -12,8 +12,10 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import app.ads2.TimestampHolder;
@@ -34,7 +36,8 @@ import rtf.Document;
  * The dictionary engine behind WordLookup. The dictionaries are the folders of
  * assets/dictionaries (R.string.i), each described by the properties of its HEADER;
  * DictBaseActivity copies them under the root folder, and one at a time is open there (files and
- * layout: app.codec.DictionaryReader).
+ * layout: app.codec.DictionaryReader). A database DownloadService downloaded, the file named by
+ * the key under the root, is opened in their place.
  * <p>
  * load answers one request, given by its key: "dictionary" alone opens that dictionary, and
  * "dictionary?query" (QueryBuilder, QueryParser) also asks for
@@ -112,6 +115,9 @@ public class DictionaryService {
 	private DictionaryReader reader;
 
 	private boolean opening;
+
+	/** Downloaded databases the server has newer ones of, with the time of their file then. */
+	private final Map<String, Long> outdated = new HashMap<>();
 
 	/** A request that came before the storage was set; resumeQueue answers it. */
 	private String held;
@@ -208,17 +214,24 @@ public class DictionaryService {
 		return new File(root + FileCleaner.getFolderName(dict.shortName));
 	}
 
-	/** All three files of the dictionary are in its folder. */
+	/** Its downloaded database (a file named by its key), or all three files in its folder, are on the device. */
 	private boolean isCopied(DictionaryInfo dict) {
 		File folder = folderOf(dict);
-		return new File(folder, "HEADER").isFile() && new File(folder, "REC_0").isFile()
+		return containsDict(dict.getKey()) || new File(folder, "HEADER").isFile() && new File(folder, "REC_0").isFile()
 				&& new File(folder, "REC_1").isFile();
 	}
 
-	/** The dictionary with this key still has to be brought onto the device. */
+	/** The database of the dictionary with this key, one the server has, is not downloaded or is outdated. */
 	public boolean needsDownload(String key) {
 		DictionaryInfo dict = findDict(key, null);
-		return dict != null && !isCopied(dict) && !containsDict(key);
+		Long old = outdated.get(key);
+		return dict != null && dict.getDownloadUrl() != null
+				&& (!containsDict(key) || old != null && old == new File(root, key).lastModified());
+	}
+
+	/** The server has a newer database with this key: it needs downloading until its file is replaced. */
+	public void setOutdated(String key) {
+		outdated.put(key, new File(root, key).lastModified());
 	}
 
 	// The storage
@@ -299,7 +312,8 @@ public class DictionaryService {
 		cleanup();
 		opening = true;
 		try {
-			reader = new DictionaryReader(folderOf(dict));
+			File database = new File(root, dict.getKey());
+			reader = new DictionaryReader(database.isFile() ? database : folderOf(dict));
 			current = dict;
 		} finally {
 			opening = false;
@@ -490,8 +504,14 @@ public class DictionaryService {
 		return getNumber("promo.days", -1);
 	}
 
+	/**
+	 * Word of the day notifications: set by the open dictionary, or else by the first one (as
+	 * after a reboot, before anything is opened).
+	 */
 	public boolean isAutoSelectEnabled() {
-		return "1".equals(getProperty("autoselect"));
+		DictionaryInfo[] all = getDictionaries();
+		DictionaryInfo dict = current != null ? current : all.length > 0 ? all[0] : null;
+		return dict != null && dict.isAutoSelectEnabled();
 	}
 
 	/** The language of its words. */
@@ -543,9 +563,14 @@ public class DictionaryService {
 		return getProperty("ad.home");
 	}
 
-	/** Source of its purchases. */
+	/**
+	 * Source of its purchases (the key that signs them): the open dictionary's, or else the first
+	 * one's, as billing starts before anything is opened.
+	 */
 	public String getAssetPath() {
-		return getProperty("source");
+		DictionaryInfo[] all = getDictionaries();
+		DictionaryInfo dict = current != null ? current : all.length > 0 ? all[0] : null;
+		return dict != null ? dict.getPurchaseSource() : null;
 	}
 
 	// Its products, by the plan they are sold in

@@ -51,10 +51,21 @@ public class Downloader {
 		end(2);
 	}
 
+	/**
+	 * Waits for the transfer to end, so that a new one does not write the same part with it;
+	 * hanging up ends a read that waits for the server.
+	 */
 	private void end(int how) {
 		if (transfer != null && transfer.isAlive()) {
 			transfer.ending = how;
 			transfer.interrupt();
+			if (transfer.connection != null)
+				transfer.connection.disconnect();
+			try {
+				transfer.join();
+			} catch (InterruptedException ex) {
+				Thread.currentThread().interrupt();
+			}
 		}
 		transfer = null;
 	}
@@ -81,6 +92,8 @@ public class Downloader {
 		/** Set to end it: 1 pause (keep the part), 2 stop (delete it). */
 		volatile int ending;
 
+		volatile HttpURLConnection connection;
+
 		Transfer(URL url, File part) {
 			super("Downloader");
 			this.url = url;
@@ -91,7 +104,7 @@ public class Downloader {
 		public void run() {
 			long have = part.exists() ? part.length() : 0;
 			try {
-				HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+				connection = (HttpURLConnection) url.openConnection();
 				if (have > 0)
 					connection.setRequestProperty("Range", "bytes=" + have + "-");
 				connection.connect();

@@ -56,8 +56,9 @@ public class PurchaseChecker {
 		return isPurchased(productCode, editionCode);
 	}
 
+	/** The manager lists a verified purchase (its isPurchased only tells that it is connected). */
 	private boolean isBilled() {
-		return BillingHub.getManager() != null && BillingHub.isPurchased();
+		return BillingHub.getManager() != null && BillingHub.hasProducts();
 	}
 
 	private boolean isLicensed(int productCode) {

@@ -119,6 +119,10 @@ public class WordLookup {
         return service.needsDownload(key);
     }
 
+    public void setOutdated(String key) {
+        service.setOutdated(key);
+    }
+
     public void close() {
         cleanup();
     }
@@ -422,10 +426,6 @@ public class WordLookup {
 
     public String getDictSubName(int i) {
         return service.getDictSubName(i);
-    }
-
-    public String getDictSubName(DictionaryInfo dict) {
-        return dict.label;
     }
 
     public Document getLastResult() throws DecodeException {

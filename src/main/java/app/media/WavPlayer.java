@@ -105,7 +105,7 @@ public class WavPlayer implements AudioSink {
 			// skip the 44-byte WAV header
 			int c = 44;
 			while (c < s.length) {				
-				c += track.write(s, 44, s.length-44);
+				c += track.write(s, c, s.length-c);
 			}
 			track.stop();
 			

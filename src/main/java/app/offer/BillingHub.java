@@ -112,10 +112,6 @@ public abstract class BillingHub {
         getManager().release();
     }
 
-    public static void release() {
-        release2();
-    }
-
     public static boolean hasProducts() {
         return getManager().hasProducts();
     }

@@ -66,7 +66,7 @@ public abstract class WotdUtils
         DictionaryInfo dict = dictUrl.getDictionary();
 
         WordLookup wordLookup = WordLookup.getInstance(context);
-        String name = wordLookup.getDictSubName(dict);
+        String name = dictUrl.getIndex() >= 0 ? wordLookup.getDictSubName(dictUrl.getIndex()) : dictUrl.getText();
 
         // A missing sub-name is rejected without being counted.
         if(null == name)

@@ -160,7 +160,8 @@ public abstract class DeviceUtils {
         }
         Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                 Uri.parse("package:" + activity.getPackageName()));
-        activity.startActivity(intent);
+        // MainActivity.onActivityResult refreshes tap-to-translate on this request code.
+        activity.startActivityForResult(intent, 2084);
     }
 
     /**

@@ -155,7 +155,7 @@ public class DictionaryServiceTest {
     @Test
     public void theSampleIsListedAndItsWordsAreInCollationOrder() {
         DictionaryInfo[] dictionaries = service.getDictionaries();
-        assertEquals(1, dictionaries.length);
+        assertEquals(2, dictionaries.length);
         assertEquals("en", dictionaries[0].getKey());
         assertEquals("en", dictionaries[0].shortName);
         assertEquals("Sample English Dictionary", dictionaries[0].label);
@@ -221,7 +221,7 @@ public class DictionaryServiceTest {
         assertEquals(0, doc.kind());
         Document headword = nodes(doc, 3).get(0);
         assertEquals("cat", headword.firstChild().toString());
-        assertEquals(1, headword.getProperties().boldFlag);
+        assertEquals(2, headword.getProperties().styleFlags & 2);
         Document body = doc.content();
         assertEquals(12, body.kind());
         assertTrue(body.firstChild().toString().contains("a small animal with soft fur"));

@@ -15,8 +15,9 @@ import java.util.zip.Deflater;
 
 /**
  * Writes the sample dictionary the app ships (src/main/assets/dictionaries/en): HEADER, REC_0 and
- * REC_1 in the layout app.codec.DictionaryReader describes. Not a test; run it after compiling the
- * tests, from the project root:
+ * REC_1 in the layout app.codec.DictionaryReader describes, and beside it the second dictionary
+ * (dictionaries/es, for premium users only). Not a test; run it after compiling the tests, from the
+ * project root:
  * java -cp target/test-classes app.lookup.SampleDictionary src/main/assets/dictionaries/en
  */
 public class SampleDictionary {
@@ -77,6 +78,17 @@ public class SampleDictionary {
 			{ "abbreviations", "Abbreviations", "n. noun, v. verb, art. article." },
 	};
 
+	/** The second dictionary: Spanish words explained in English. */
+	static final String[][] SPANISH = {
+			{ "agua", "ˈaɣwa", "noun", "water", null },
+			{ "gato", "ˈɡato", "noun", "cat", "El gato duerme." },
+			{ "libro", "ˈliβɾo", "noun", "book", null },
+			{ "luna", "ˈluna", "noun", "moon", null },
+			{ "mesa", "ˈmesa", "noun", "table", null },
+			{ "perro", "ˈpero", "noun", "dog", null },
+			{ "sol", "sol", "noun", "sun", null },
+	};
+
 	/** Words of one entry that link to another entry, and to a topic. */
 	static final String[][] SEE_ALSO = { { "kitten", "cat" }, { "sea", "ocean" }, { "ocean", "sea" } };
 
@@ -89,6 +101,22 @@ public class SampleDictionary {
 
 	public static void main(String[] args) throws IOException {
 		new SampleDictionary().write(new File(args[0]));
+		new SampleDictionary().writeSpanish(new File(new File(args[0]).getParentFile(), "es"));
+	}
+
+	/** Only premium users may open it (DictionaryInfo.isPremiumOnly). */
+	void writeSpanish(File folder) throws IOException {
+		properties.put("key", "es");
+		properties.put("label", "Sample Spanish-English Dictionary");
+		properties.put("language", "es");
+		properties.put("premium", "1");
+		properties.put("source", app.offer.TestPurchase.PUBLIC_KEY);
+		properties.put("styles", record(styles()));
+		Map<String, String> topics = new LinkedHashMap<>();
+		topics.put("gender", record(group(0, group(2, value(77, "hw"), text("Gender")),
+				group(12, group(2, text("A noun is masculine or feminine: el gato, la mesa."))))));
+		properties.put("special", record(group(0, group(8, group(9, link(topics.get("gender"), "gender", "Gender"))))));
+		writeWords(folder, SPANISH, null, topics);
 	}
 
 	void write(File folder) throws IOException {
@@ -100,6 +128,13 @@ public class SampleDictionary {
 		properties.put("days", "7");
 		properties.put("hint", "Search the sample dictionary");
 		properties.put("logo", "Sample");
+		// the key that signs its purchases (app.offer.PurchaseType.getSourceName)
+		properties.put("source", app.offer.TestPurchase.PUBLIC_KEY);
+		// word of the day notifications (DictionaryService.isAutoSelectEnabled)
+		properties.put("autoselect", "1");
+		// paths on the dictionary server (DictionaryInfo.getDownloadUrl, getTimestampUrl)
+		properties.put("download", "/dictionaries/en");
+		properties.put("timestamp", "/dictionaries/en?timestamp");
 		properties.put("styles", record(styles()));
 		String sound = record(wav());
 		properties.put("intro", record(group(12,
@@ -117,13 +152,17 @@ public class SampleDictionary {
 						group(9, link(topics.get("plurals"), "plurals", TOPICS[1][1])),
 						group(9, link(topics.get("articles"), "articles", TOPICS[2][1])))),
 				group(9, link(topics.get("abbreviations"), "abbreviations", TOPICS[3][1]))))));
+		writeWords(folder, WORDS, sound, topics);
+	}
 
+	/** The word index and articles of words, after the records added so far, and the header. */
+	void writeWords(File folder, String[][] words, String sound, Map<String, String> topics) throws IOException {
 		// Collation order: letter case aside first, then the character codes.
 		TreeMap<String, String[]> sorted = new TreeMap<>((a, b) -> {
 			int c = a.toLowerCase().compareTo(b.toLowerCase());
 			return c != 0 ? c : a.compareTo(b);
 		});
-		for (String[] word : WORDS)
+		for (String[] word : words)
 			sorted.put(word[0], word);
 		List<String> headwords = new ArrayList<>();
 		List<Integer> articles = new ArrayList<>();
@@ -265,14 +304,19 @@ public class SampleDictionary {
 		return bytes.toByteArray();
 	}
 
-	/** The named styles: headword, pronunciation, part of speech, example, note. */
+	/**
+	 * The named styles: headword (bold, size class 3), pronunciation (grey), part of speech
+	 * (italic), example (italic, dark blue), note (size class 0, space above). As the layout reads
+	 * them (rtf.StorageLocations): 82 style flags (2 bold, 4 italic), 72 size class, 75 text colour;
+	 * 76 would paint a background.
+	 */
 	static byte[] styles() throws IOException {
 		return group(64,
-				group(65, value(77, "hw"), value(68, 1), value(74, 0x01, 0x68)),
-				group(65, value(77, "pron"), value(76, 0x66, 0x66, 0x66)),
-				group(65, value(77, "pos"), value(69, 1)),
-				group(65, value(77, "ex"), value(69, 1), value(76, 0x44, 0x44, 0x88)),
-				group(65, value(77, "note"), value(74, 0x00, 0xC8), value(88, 6)));
+				group(65, value(77, "hw"), value(82, 2), value(72, 3)),
+				group(65, value(77, "pron"), value(75, 0x66, 0x66, 0x66)),
+				group(65, value(77, "pos"), value(82, 4)),
+				group(65, value(77, "ex"), value(82, 4), value(75, 0x33, 0x33, 0x88)),
+				group(65, value(77, "note"), value(72, 0), value(88, 6)));
 	}
 
 	static byte[] article(String[] word, String sound, Map<String, String> topics) throws IOException {
@@ -293,6 +337,9 @@ public class SampleDictionary {
 				body.add(group(2, value(77, "note"), text("See also "),
 						group(7, value(17, "?txt=" + see[1]), text(see[1])), text(".")));
 		}
+		if (word[0].equals("dictionary"))
+			body.add(group(2, value(77, "note"), text("On the web: "),
+					group(7, value(17, "https://example.org/dictionary"), text("example.org")), text(".")));
 		for (String[] see : SEE_TOPIC) {
 			if (see[0].equals(word[0]))
 				body.add(group(2, value(77, "note"), text("More: "),

@@ -616,24 +616,27 @@ public abstract class ThemeDrawables {
         return getButtonRipple(activity);
     }
 
+    // The card buttons sit on the button surface, so their text takes the theme's text colour (the
+    // pale card colours are unreadable there).
+
     public static int getAudioButtonTextColor(Activity activity) {
-        return resolveColor(activity, R.attr.audioCardBackground);
+        return resolveColor(activity, R.attr.primaryTextColor);
     }
 
     public static int getStartTrialButtonTextColor(Activity activity) {
-        return resolveColor(activity, R.attr.startTrialCardBackground);
+        return resolveColor(activity, R.attr.primaryTextColor);
     }
 
     public static int getSubscribeButtonTextColor(Activity activity) {
-        return resolveColor(activity, R.attr.subscribeCardBackground);
+        return resolveColor(activity, R.attr.primaryTextColor);
     }
 
     public static int getAdsButtonTextColor(Activity activity) {
-        return resolveColor(activity, R.attr.adsCardBackground);
+        return resolveColor(activity, R.attr.primaryTextColor);
     }
 
     public static int getTrialButtonTextColor(Activity activity) {
-        return resolveColor(activity, R.attr.trialCardBackground);
+        return resolveColor(activity, R.attr.primaryTextColor);
     }
 
 }

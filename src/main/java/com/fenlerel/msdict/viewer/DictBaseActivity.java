@@ -198,7 +198,8 @@ public abstract class DictBaseActivity extends SubscriptionActivity {
 
     /**
      * A dictionary counts as installed only when its folder holds all three of HEADER, REC_0 and
-     * REC_1. The folder name is appended to getLastSearch() with no separator added here.
+     * REC_1, or a downloaded database took the folder's place. The folder name is appended to
+     * getLastSearch() with no separator added here.
      */
     private boolean isDictionaryInstalled(String dictionaryShortName) {
         WordLookup wordLookup = WordLookup.getInstance(this);
@@ -211,7 +212,7 @@ public abstract class DictBaseActivity extends SubscriptionActivity {
                 return true;
             }
         }
-        return false;
+        return file.isFile();
     }
 
     @Override

@@ -76,18 +76,42 @@ public class DictionaryInfo {
 		return "1".equals(properties.get("premium"));
 	}
 
+	/** It has word of the day notifications. */
+	public boolean isAutoSelectEnabled() {
+		return "1".equals(properties.get("autoselect"));
+	}
+
+	/** Where its database is downloaded, or null. */
+	public String getDownloadUrl() {
+		return onServer("download");
+	}
+
+	/** The key that signs its purchases (Base64 X.509), or null. */
+	public String getPurchaseSource() {
+		return properties.get("source");
+	}
+
 	/** Where premium users download its database, or null. */
 	public String getPremiumUrl() {
-		return properties.get("download.premium");
+		return onServer("download.premium");
 	}
 
 	/** Where the date of its newest database is asked for, or null. */
 	public String getTimestampUrl() {
-		return properties.get("timestamp");
+		return onServer("timestamp");
 	}
 
 	public String getPremiumTimestampUrl() {
-		return properties.get("timestamp.premium");
+		return onServer("timestamp.premium");
+	}
+
+	/**
+	 * The HEADER names its files on the dictionary server by their path; the server's address is
+	 * the setting "dictionary.server" (a Java system property, this machine unless set).
+	 */
+	private String onServer(String property) {
+		String path = properties.get(property);
+		return path != null ? System.getProperty("dictionary.server", "http://localhost") + path : null;
 	}
 
 	/** The asset folder it is copied from. */

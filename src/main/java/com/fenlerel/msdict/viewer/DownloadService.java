@@ -308,13 +308,13 @@ public class DownloadService extends Service {
                     });
                 }
 
-                String url = dicts[i].getUrl();
+                String url = dicts[i].getDownloadUrl();
                 // The premium URL is preferred for premium users and falls back to the plain URL
                 // when it is null.
                 if (MSDictApp.isPremium(this))
                     url = dicts[i].getPremiumUrl();
                 if (url == null)
-                    url = dicts[i].getUrl();
+                    url = dicts[i].getDownloadUrl();
                 // The ".part" suffix here is what onDownloadFinished strips.
                 String filename = wl.getLastSearch()+"/"+lang+".part";
                 File downloadedFile = new File(filename);
@@ -449,12 +449,12 @@ public class DownloadService extends Service {
             long totalLength = 0;
             try {
                 for (int i = 0; i < dicts.length; i++) {
-                    String url = dicts[i].getUrl();
+                    String url = dicts[i].getDownloadUrl();
 
                     if (MSDictApp.isPremium(DownloadService.this))
                         url = dicts[i].getPremiumUrl();
                     if (url == null)
-                        url = dicts[i].getUrl();
+                        url = dicts[i].getDownloadUrl();
 
                     URL website = new URL(url);
 
@@ -604,6 +604,7 @@ public class DownloadService extends Service {
                 Date remoteTimestamp = parseTimestamp(remoteTimestampStr);
                 // An unparsable remote timestamp never triggers an update.
                 if (remoteTimestamp != null && localModified.before(remoteTimestamp)) {
+                    WordLookup.getInstance(DownloadService.this).setOutdated(lang);
                     Intent intent = new Intent("com.fenlerel.msdict.intent.action.ACTION_UPDATE_DATABASE");
                     LocalBroadcastManager.getInstance(DownloadService.this).sendBroadcast(intent);
                     break;

@@ -152,13 +152,15 @@ public class FlashcardActivity extends AppCompatActivity {
             final WordLookup lookup = WordLookup.getInstance(this);
             if (lookup.getCurrentLanguage() == null) {
                 // With no current language, a lookup of the first dictionary's link is queued
-                // before the review card is built.
+                // before the review card is built, and that dictionary is opened now so its word
+                // count is known.
                 lookup.enqueue(new ArticleCallback(lookup.getDictionaries()[0].getLink()) {
                     @Override
                     protected Context getContext() {
                         return FlashcardActivity.this;
                     }
                 });
+                lookup.loadDictionary(0);
             }
             return new ReviewFlashcard(20, lookup.getDictCount(), lookup.getCurrentLanguage());
         }

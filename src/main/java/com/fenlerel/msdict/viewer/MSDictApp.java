@@ -903,18 +903,21 @@ public class MSDictApp extends BaseApplication implements Application.ActivityLi
     WordLookup wordLookup = WordLookup.getInstance(context);
     DictionaryInfo[] dicts = wordLookup.getDictionaries();
     for (int i = 0; dicts != null && i < dicts.length; i++) {
-      if (!wordLookup.needsDownload(dicts[i].getKey())) {
+      if (wordLookup.isInstalledDict(dicts[i].getKey())) {
         return true;
       }
     }
     return false;
   }
 
+  /**
+   * A downloaded database the update check found older than the server's.
+   */
   public static boolean isDatabaseOutdated(Context context) {
     WordLookup wordLookup = WordLookup.getInstance(context);
     DictionaryInfo[] dicts = wordLookup.getDictionaries();
     for (int i = 0; dicts != null && i < dicts.length; i++) {
-      if (wordLookup.isDictionaryUpdateAvailable(i)) {
+      if (wordLookup.isInstalledDict(dicts[i].getKey()) && wordLookup.needsDownload(dicts[i].getKey())) {
         return true;
       }
     }
@@ -927,7 +930,7 @@ public class MSDictApp extends BaseApplication implements Application.ActivityLi
   public static boolean supportsOfflineDownload(Context context) {
     DictionaryInfo[] dicts = WordLookup.getInstance(context).getDictionaries();
     for (int i = 0; dicts != null && i < dicts.length; i++) {
-      if (dicts[i].getUrl() != null) {
+      if (dicts[i].getDownloadUrl() != null) {
         return true;
       }
     }

@@ -27,6 +27,7 @@ import android.os.Parcelable;
 import android.os.StrictMode;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.speech.RecognizerIntent;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.ActionMode;
@@ -327,6 +328,10 @@ public class MainActivity extends DictBaseActivity implements MSDictApp.DictActi
      */
     private void handleSearchIntent(Intent intent) {
         String query = intent.getStringExtra("query");
+        // A voice search (SpeechSearchActivity) brings the recognizer's results instead.
+        if (query == null && intent.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS) != null) {
+            query = intent.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS).get(0);
+        }
         if ("com.fenlerel.msdict.intent.action.ACTION_TTT_CLIPBOARD".equals(query)) {
             query = ClipboardUtils.getClipboardText(this);
         }
@@ -432,7 +437,7 @@ public class MainActivity extends DictBaseActivity implements MSDictApp.DictActi
 
         if (DownloadService.isRunning()) {
             offlineSwitch.setChecked(false);
-        } else if (lookup.isPremiumAvailable(this) && !hasNoDownloadedDictionary(this)) {
+        } else if (lookup.isPremiumAvailable(this) && hasNoDownloadedDictionary(this)) {
             offlineSwitch.setChecked(false);
         } else if (!lookup.isPremiumAvailable(this)) {
             offlineSwitch.setChecked(false);
@@ -627,11 +632,11 @@ public class MainActivity extends DictBaseActivity implements MSDictApp.DictActi
     }
 
     /**
-     * Starts the update service at most once per activity instance, and only when no dictionary is
-     * downloaded and updates are allowed.
+     * Starts the update service at most once per activity instance, and only when a dictionary is
+     * downloaded and the device is online.
      */
     private void startUpdateService() {
-        if (!updateChecked && DeviceUtils.isOnline(this) && hasNoDownloadedDictionary(this)) {
+        if (!updateChecked && DeviceUtils.isOnline(this) && !hasNoDownloadedDictionary(this)) {
             Intent intent = new Intent("com.fenlerel.msdict.UPDATE", null, this, DownloadService.class);
             startService(intent);
             updateChecked = true;
@@ -2561,7 +2566,7 @@ public class MainActivity extends DictBaseActivity implements MSDictApp.DictActi
         if (DownloadService.isRunning()) {
             buttonView.setChecked(false);
             Toast.makeText(this, "The database is currently downloading!", Toast.LENGTH_LONG).show();
-        } else if (lookup.isPremiumAvailable(this) && !hasNoDownloadedDictionary(this)) {
+        } else if (lookup.isPremiumAvailable(this) && hasNoDownloadedDictionary(this)) {
             buttonView.setChecked(false);
             performAction(PopupAds.PopupType.Download, null);
         } else if (!lookup.isPremiumAvailable(this)) {

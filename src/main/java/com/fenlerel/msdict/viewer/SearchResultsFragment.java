@@ -25,7 +25,6 @@ import app.url.AudioRequest;
 import app.url.DictUrl;
 import app.url.QueryBuilder;
 import rtf.Document;
-import app.util.DeviceUtils;
 import app.util.DisplayUtils;
 
 /**
@@ -185,7 +184,7 @@ public class SearchResultsFragment extends ResultsFragmentBase {
         Object item = adapter.getItem(position);
         if (String.class.isInstance(item)) {
             String url = (String) item;
-            if (!DeviceUtils.isOnline(getActivity())
+            if (!MSDictApp.isPremium(getActivity())
                     && !MainActivity.hasNoDownloadedDictionary(getActivity())
                     && getActivity() instanceof MainActivity) {
                 ((MainActivity) getActivity()).performAction(

@@ -32,7 +32,7 @@ public class SpeechSearchActivity extends FragmentActivity {
                         this,
                         0,
                         mainActivityIntent,
-                        PendingIntentFlags.flags(PendingIntent.FLAG_ONE_SHOT, true));
+                        PendingIntentFlags.flags(PendingIntent.FLAG_ONE_SHOT, false));
 
         Bundle mBundle = new Bundle();
 

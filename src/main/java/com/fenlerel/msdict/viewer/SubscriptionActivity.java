@@ -2,6 +2,7 @@ package com.fenlerel.msdict.viewer;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.widget.Toast;
 
 import androidx.lifecycle.Lifecycle;
 
@@ -91,6 +92,19 @@ public abstract class SubscriptionActivity extends ThemeActivity implements Purc
         if (purchaseInfo != null) {
             onPurchase(purchaseInfo);
         }
+    }
+
+    /**
+     * The store's flow ended without a payment: the user is told, and nothing changes.
+     */
+    @Override
+    public void onCancelled() {
+        Toast.makeText(this, R.string.purchase_not_completed, Toast.LENGTH_LONG).show();
+    }
+
+    @Override
+    public void onError(String reason) {
+        onCancelled();
     }
 
     @Override

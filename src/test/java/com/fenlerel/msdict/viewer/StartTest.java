@@ -22,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 
 import app.lookup.WordLookup;
 import com.fenlerel.msdict.viewer.views.ArticleView;
@@ -69,8 +68,7 @@ public class StartTest {
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         idle();
-        ShadowDialog.getLatestDialog().findViewById(R.id.continue_button).performClick();
-        idle();
+        UserSteps.firstStartPopups();
         assertTrue(WordLookup.getInstance(app).hasDictionaries());
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.k0) instanceof HomeFragment);
 

@@ -538,37 +538,6 @@ public class SmartAdBanner extends FrameLayout implements View.OnClickListener {
 		return getState() == State.Resumed;
 	}
 
-	// Short names the activity calls: x isResumed, R matchesAdTypes, H loadAds, z pause,
-	// C initViews, n destroy, Q stop.
-
-	public boolean x() {
-		return isResumed();
-	}
-
-	public boolean R(String adTypes) {
-		return matchesAdTypes(adTypes);
-	}
-
-	public void H(Context ctx, String adTypes) {
-		loadAds(ctx, adTypes);
-	}
-
-	public void z() {
-		pause();
-	}
-
-	public void C(Context context) {
-		initViews(context);
-	}
-
-	public void n() {
-		destroy();
-	}
-
-	public void Q() {
-		stop();
-	}
-
 	public void pause() {
 		setState(State.Paused);
 		if (adMobView != null) {

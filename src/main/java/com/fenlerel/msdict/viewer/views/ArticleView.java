@@ -93,6 +93,7 @@ public class ArticleView extends View implements PinchZoomDetector.ScaleListener
         layout.setDocument(document);
         docView.reset();
         scrollTo(0, 0);
+        requestLayout();
         if (progressListener != null && document != null) {
             progressListener.hideLoading();
         }
@@ -250,6 +251,19 @@ public class ArticleView extends View implements PinchZoomDetector.ScaleListener
         if (word != null && interactive && linkListener != null) {
             linkListener.onWordClicked(docView.getTextRange(word.start, word.length, false),
                     docView.getAttributeAt(offset, 3));
+        }
+    }
+
+    /**
+     * Without a fixed height (wrap_content, or inside a scroll view, as on the About page) the view
+     * is as high as its document laid out at its width.
+     */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        if (MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.EXACTLY) {
+            layout.setWidth(getMeasuredWidth());
+            setMeasuredDimension(getMeasuredWidth(), resolveSize(layout.getHeight(), heightMeasureSpec));
         }
     }
 

@@ -136,12 +136,13 @@ public class SearchView extends LinearLayout {
     }
 
     /**
-     * Sets the text (telling the listener of the change) and submits it when submit is true.
+     * Sets the text (telling the listener of the change) and submits it when submit is true and
+     * the text is not empty, as the platform's SearchView does.
      */
     public void setQuery(String query, boolean submit) {
         queryText.setText(query);
         queryText.setSelection(queryText.length());
-        if (submit) {
+        if (submit && queryText.length() > 0) {
             submit();
         }
     }

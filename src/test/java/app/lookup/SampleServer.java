@@ -1,0 +1,97 @@
+package app.lookup;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
+import java.util.concurrent.Executors;
+
+/**
+ * The dictionary server on this machine, for tests and the start command: serves the sample
+ * dictionary (src/main/assets/dictionaries/en) as the database the app downloads, its HEADER,
+ * REC_0 and REC_1 one after another, at the paths its HEADER names ("/dictionaries/en", with
+ * "Range: bytes=n-" for a resumed download, and "/dictionaries/en?timestamp..." answering with the
+ * header X-MSDict-Timestamp). start() points the setting "dictionary.server" at it.
+ */
+public class SampleServer {
+
+	/** The requests received, as "METHOD path?query range". */
+	public final List<String> requests = new ArrayList<>();
+
+	/** The database's date on the server. */
+	public Date timestamp = new Date(0);
+
+	/** Bytes sent at a time, and the pause after each, to make a download take a while. */
+	public int chunk = 1 << 16;
+
+	public long pause;
+
+	private final byte[] database;
+
+	private HttpServer server;
+
+	public SampleServer() throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		for (String name : new String[] { "HEADER", "REC_0", "REC_1" })
+			bytes.write(Files.readAllBytes(new File("src/main/assets/dictionaries/en", name).toPath()));
+		database = bytes.toByteArray();
+	}
+
+	public byte[] getDatabase() {
+		return database;
+	}
+
+	public SampleServer start() throws IOException {
+		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/dictionaries/en", this::answer);
+		server.setExecutor(Executors.newCachedThreadPool());
+		server.start();
+		System.setProperty("dictionary.server", "http://localhost:" + server.getAddress().getPort());
+		return this;
+	}
+
+	public void stop() {
+		server.stop(0);
+		System.clearProperty("dictionary.server");
+	}
+
+	private void answer(HttpExchange exchange) throws IOException {
+		String query = exchange.getRequestURI().getRawQuery();
+		String range = exchange.getRequestHeaders().getFirst("Range");
+		synchronized (requests) {
+			requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + (range != null ? " " + range : ""));
+		}
+		try (OutputStream out = exchange.getResponseBody()) {
+			if (query != null && query.startsWith("timestamp")) {
+				SimpleDateFormat format = new SimpleDateFormat("EEE MMM dd HH:mm:ss yyyy", Locale.US);
+				format.setTimeZone(TimeZone.getTimeZone("UTC"));
+				exchange.getResponseHeaders().set("X-MSDict-Timestamp", format.format(timestamp));
+				exchange.sendResponseHeaders(200, -1);
+				return;
+			}
+			int from = range != null ? Integer.parseInt(range.replaceAll("bytes=(\\d+)-.*", "$1")) : 0;
+			if (from > 0)
+				exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (database.length - 1) + "/" + database.length);
+			exchange.sendResponseHeaders(from > 0 ? 206 : 200, database.length - from);
+			for (int at = from; at < database.length; at += chunk) {
+				out.write(database, at, Math.min(chunk, database.length - at));
+				out.flush();
+				Thread.sleep(pause);
+			}
+		} catch (IOException | InterruptedException ex) {
+			// the app hung up: a pause, or only the headers were wanted
+		}
+	}
+}
