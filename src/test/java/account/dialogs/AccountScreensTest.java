@@ -30,6 +30,7 @@ import com.fenlerel.connect.server.ConnectServer;
 
 import java.util.function.BooleanSupplier;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,6 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import account.session.AccountAuthenticator;
 import account.session.AccountSessionKt;
 import app.auth2.AccountManager2;
+import app.context.BaseApplication;
 
 /**
  * The account screens as the system's "Add account" opens them (AccountAuthenticator), against the
@@ -101,8 +103,19 @@ public class AccountScreensTest {
         return screen;
     }
 
+    /** The program's account state outlives a Robolectric test: each test starts signed out. */
+    @Before
+    public void signedOut() throws Exception {
+        AccountManager2 account = AccountManager2.getInstance();
+        if (account.isLoggedIn()) {
+            account.signOut(null, null);
+            waitFor(() -> !account.isLoggedIn());
+        }
+    }
+
+    /** The accounts of the program's application (it keeps the first one a test process makes). */
     private int androidAccounts() {
-        return AccountManager.get(app).getAccountsByType(AccountSessionKt.accountType()).length;
+        return AccountManager.get(BaseApplication.getInstance()).getAccountsByType(AccountSessionKt.accountType()).length;
     }
 
     @Test

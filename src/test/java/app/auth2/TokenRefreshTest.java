@@ -14,10 +14,13 @@ import java.util.function.BooleanSupplier;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /** The session token: renewed before it runs out, and a token that ran out signs the user out. */
 @RunWith(RobolectricTestRunner.class)
+// Instrumented, the token's and the user's System.currentTimeMillis() read the test's clock.
+@Config(instrumentedPackages = {"app.auth2", "com.fenlerel.connect.client.connect"})
 public class TokenRefreshTest {
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
@@ -41,7 +44,7 @@ public class TokenRefreshTest {
         assertNotEquals(first.getToken(), renewed.getToken());
         assertTrue(renewed.getExpiration() > first.getExpiration());
 
-        ShadowSystemClock.advanceBy(Duration.ofMillis(renewed.getExpiration() - System.currentTimeMillis() + 1));
+        ShadowSystemClock.advanceBy(Duration.ofMillis(renewed.getApiToken().getExpiresInMs() + 1));
         waitFor(() -> !account.isLoggedIn());
     }
 }

@@ -38,6 +38,11 @@ public class PreferenceSyncTest {
     @Test
     public void preferencesMeetTheAccountOnSignInAndTheNewestValueWins() throws Exception {
         AccountManager2 account = AccountManager2.getInstance();
+        // the program's account manager outlives an earlier test's application
+        if (account.isLoggedIn()) {
+            account.signOut(null, null);
+            waitFor(() -> !account.isLoggedIn());
+        }
         account.signUpWithName("sam@example.com", "Sam", "pw", null, null);
         waitFor(account::isLoggedIn);
         String accountId = account.getAccountId();

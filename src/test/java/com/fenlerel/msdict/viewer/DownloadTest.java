@@ -206,7 +206,10 @@ public class DownloadTest {
         long checked = System.currentTimeMillis() + 1000;
         runUntil(() -> System.currentTimeMillis() > checked);
         assertEquals(1, server.requests.size());
-        assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        // no update offer (the start's licence agreement may show)
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            assertFalse(shows(shown.getWindow().getDecorView(), app.getString(R.string.a2)));
+        }
         launched.pause().stop().destroy();
 
         server.timestamp = new Date(System.currentTimeMillis() + 86400000L);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
@@ -35,13 +36,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.lookup.SampleServer;
 import app.lookup.WordLookup;
 import app.offer.TestPurchase;
 
@@ -71,8 +75,12 @@ public class LookupJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
-    /** Starts the app through its launcher activity and closes the offers a first start shows. */
+    /**
+     * Starts the app through its launcher activity and closes the offers a first start shows, on a
+     * device that lets it post notifications (else the third article waits for the user's answer).
+     */
     private void start(Intent intent) {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         app.getSharedPreferences(EulaActivity.class.getCanonicalName(), 0).edit().putInt("eula", 1).commit();
         Robolectric.buildActivity(EulaActivity.class, intent.setClass(app, EulaActivity.class)).setup();
         main = Robolectric.buildActivity(MainActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
@@ -319,8 +327,13 @@ public class LookupJobsTest {
     }
 
     @Test
-    public void theGatesOfTheSecondDictionarySoundsAndTopicsAreClosedForAnUnpaidUser() {
+    public void theGatesOfTheSecondDictionarySoundsAndTopicsAreClosedForAnUnpaidUser() throws Exception {
         ShadowAudioTrack.addAudioDataListener(sound);
+        // a user who downloaded the dictionary in the trial days
+        WordLookup.reset(app);
+        File database = new File(WordLookup.getInstance(app).getLastSearch(), "en");
+        database.getParentFile().mkdirs();
+        Files.write(database.toPath(), new SampleServer().getDatabase());
         start(launcher());
         main.findViewById(R.id.F).performClick();
         idle();
@@ -330,12 +343,13 @@ public class LookupJobsTest {
         openSpecialTopics();
         pick("Abbreviations");
         assertTrue(shown() instanceof SearchResultsFragment);
+        assertEquals(app.getString(R.string.E0), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
         // the sounds of a dictionary that is not on the device
         main.onBackPressed();
         idle();
         enter("cat");
-        assertTrue(new File(WordLookup.getInstance(app).getLocalDir(), "HEADER").delete());
+        assertTrue(database.delete());
         main.findViewById(R.id.G0).performClick();
         idle();
         assertTrue(closeOffers());

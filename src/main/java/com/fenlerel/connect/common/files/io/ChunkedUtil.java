@@ -1,7 +1,7 @@
 package com.fenlerel.connect.common.files.io;
 
 import com.fenlerel.connect.common.util.HttpUtils;
-import com.fenlerel.connect.common.util.Pair;
+import android.util.Pair;
 import com.fenlerel.connect.common.util.UtilLogger;
 
 import java.io.IOException;

@@ -1,0 +1,7 @@
+package com.fenlerel.connect.common.beans;
+
+/**
+ * The account a PartnerTransactionProfile is for.
+ */
+public class PartnerAccountId {
+}

@@ -1,0 +1,7 @@
+package com.fenlerel.connect.common.fc;
+
+/**
+ * Why a conversion failed. The code names no values.
+ */
+public enum FileConvertErrorType {
+}

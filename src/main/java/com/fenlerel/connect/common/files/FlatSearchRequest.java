@@ -1,0 +1,7 @@
+package com.fenlerel.connect.common.files;
+
+/**
+ * Sort, filter and paging of Files.listFavorites.
+ */
+public class FlatSearchRequest {
+}

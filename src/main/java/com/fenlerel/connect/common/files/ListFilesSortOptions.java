@@ -1,0 +1,7 @@
+package com.fenlerel.connect.common.files;
+
+/**
+ * Sort order of Files.listSortedFiles.
+ */
+public class ListFilesSortOptions {
+}
