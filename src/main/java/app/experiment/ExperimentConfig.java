@@ -2,10 +2,12 @@ package app.experiment;
 
 import android.content.Context;
 
+import com.fenlerel.msdict.viewer.MSDictApp;
+
 /**
  * A/B switches. No experiment server assigns this app a group, so it runs the default group, in
  * which the article ad layout, the interstitials and the partner-app offers are on. A banner that
- * failed to load turns the ad slots off for the rest of the process.
+ * failed to load turns the ad slots off for the rest of the process; ad-free users get none.
  */
 public class ExperimentConfig {
     private static final ExperimentConfig instance = new ExperimentConfig();
@@ -28,7 +30,7 @@ public class ExperimentConfig {
     }
 
     public static boolean areAdsEnabled(Context context) {
-        return !instance.bannerFailed;
+        return !instance.bannerFailed && !MSDictApp.isAdFree(context);
     }
 
     public void markBannerFailed(Context context) {

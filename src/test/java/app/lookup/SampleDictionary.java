@@ -132,6 +132,9 @@ public class SampleDictionary {
 		properties.put("source", app.offer.TestPurchase.PUBLIC_KEY);
 		// word of the day notifications (DictionaryService.isAutoSelectEnabled)
 		properties.put("autoselect", "1");
+		// the ad units of its banner (WordLookup.getBannerAdUnitId, getNativeAdUnitId): the ads SDK's test units
+		properties.put("ad.banner", "ca-app-pub-3940256099942544/6300978111");
+		properties.put("ad.native", "ca-app-pub-3940256099942544/2247696110");
 		// paths on the dictionary server (DictionaryInfo.getDownloadUrl, getTimestampUrl)
 		properties.put("download", "/dictionaries/en");
 		properties.put("timestamp", "/dictionaries/en?timestamp");

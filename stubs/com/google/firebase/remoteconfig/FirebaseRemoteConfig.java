@@ -1,6 +1,7 @@
 // Stand-in for Firebase Remote Config (com.google.firebase:firebase-config, not served here). There
 // is no config server: the values are the defaults the app sets (an XML resource of
-// <entry><key/><value/></entry> items), and fetchAndActivate completes with nothing new (false).
+// <entry><key/><value/></entry> items), and fetchAndActivate completes with nothing new (false)
+// unless a test has set what the server serves (setTestServedValues).
 // A key without a value reads as false, 0 or "".
 package com.google.firebase.remoteconfig;
 
@@ -25,6 +26,9 @@ public class FirebaseRemoteConfig {
     private final FirebaseApp app;
     private final Map<String, String> values = new HashMap<>();
     private FirebaseRemoteConfigSettings settings;
+
+    // what the config server serves; only a test's own call puts values here
+    private static final Map<String, String> served = new HashMap<>();
 
     private FirebaseRemoteConfig(FirebaseApp app) {
         this.app = app;
@@ -84,8 +88,27 @@ public class FirebaseRemoteConfig {
         return Tasks.forResult(null);
     }
 
+    /**
+     * For tests only: the values the config server serves from now on (none clears them); each
+     * fetchAndActivate activates them over the defaults.
+     */
+    public static void setTestServedValues(Map<String, String> values) {
+        synchronized (served) {
+            served.clear();
+            served.putAll(values);
+        }
+    }
+
     public Task<Boolean> fetchAndActivate() {
-        return Tasks.forResult(false);
+        synchronized (served) {
+            if (served.isEmpty()) {
+                return Tasks.forResult(false);
+            }
+            synchronized (this) {
+                values.putAll(served);
+            }
+        }
+        return Tasks.forResult(true);
     }
 
     public synchronized String getString(String key) {

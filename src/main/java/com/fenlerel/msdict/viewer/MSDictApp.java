@@ -39,6 +39,7 @@ import app.login.LoginHost;
 import app.login.LoginManager2;
 import app.login.LoginService;
 import app.offer.BillingHub;
+import app.offer.OfferManager;
 import app.util.FileCleaner;
 import app.util.DeviceUtils;
 import app.util.DeviceFeatures;
@@ -843,10 +844,11 @@ public class MSDictApp extends BaseApplication implements Application.ActivityLi
   }
 
   /**
-   * A gate: only a premium user is free of ads.
+   * A gate: free of ads are a premium user and, for the ad-free days of an accepted partner-app
+   * offer, a user who keeps that app installed (OfferManager.reportOffer).
    */
   public static boolean isAdFree(Context context) {
-    return isPremium(context);
+    return isPremium(context) || OfferManager.reportOffer(context);
   }
 
   /**

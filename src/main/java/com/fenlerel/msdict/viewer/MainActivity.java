@@ -3346,13 +3346,17 @@ public class MainActivity extends DictBaseActivity implements MSDictApp.DictActi
     }
 
     /**
-     * The offline switch and the startup popup are set before billing is considered. Without the
-     * consent path, the popup runs immediately; otherwise the form is requested while no products
-     * exist.
+     * The ads and the screen's own cards follow the purchases just loaded. The offline switch and
+     * the startup popup are set before billing is considered. Without the consent path, the popup
+     * runs immediately; otherwise the form is requested while no products exist.
      */
     @Override
     public void onProductsLoaded(List skus) {
         super.onProductsLoaded(skus);
+        updateAds();
+        if (getCurrentFragment() instanceof PurchaseChecker.Listener) {
+            ((PurchaseChecker.Listener) getCurrentFragment()).onAdRefresh();
+        }
         Notificator.runNotificationChecks(this, true);
         if (!isFinishing()) {
             updateOfflineSwitch();
