@@ -20,7 +20,6 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -44,6 +43,8 @@ import java.util.Map;
 
 import app.lookup.SampleServer;
 import app.lookup.WordLookup;
+
+import com.fenlerel.msdict.viewer.UserSteps;
 
 /**
  * The README's start command, not a test (surefire's run leaves it out): starts the app in Robolectric
@@ -108,11 +109,11 @@ public class StartApp {
                 find(root, kv[1]).performClick();
             } else if (kv[0].equals("type")) {
                 String[] idText = kv[1].split(":", 2);
-                editText(find(root, idText[0])).setText(idText[1]);
+                UserSteps.editText(find(root, idText[0])).setText(idText[1]);
             } else if (kv[0].equals("enter")) {
-                editText(find(root, kv[1])).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+                UserSteps.editText(find(root, kv[1])).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
             } else if (kv[0].equals("tap")) {
-                tap(root, kv[1].replace('_', ' '));
+                UserSteps.tap(root, kv[1].replace('_', ' '));
             } else if (kv[0].equals("menu")) {
                 shadowOf(current).clickMenuItem(root.getResources().getIdentifier(kv[1], "id", app.getPackageName()));
             } else if (kv[0].equals("wait")) {
@@ -209,47 +210,6 @@ public class StartApp {
         }
         return view;
     }
-
-    /**
-     * Taps the view showing the text (a shown one first, else one of a closed drawer): its row when
-     * it sits in a list, else the nearest clickable view holding it.
-     */
-    private void tap(View root, String text) {
-        View view = withText(root, text, true);
-        view = view != null ? view : withText(root, text, false);
-        if (view == null) {
-            throw new IllegalArgumentException("no view shows " + text);
-        }
-        for (View child = view; child.getParent() instanceof View; child = (View) child.getParent()) {
-            if (child.getParent() instanceof AdapterView) {
-                AdapterView<?> list = (AdapterView<?>) child.getParent();
-                int position = list.getPositionForView(child);
-                list.performItemClick(child, position, list.getItemIdAtPosition(position));
-                return;
-            }
-        }
-        while (!view.isClickable() && view.getParent() instanceof View) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-    }
-
-    private static View withText(View view, String text, boolean shown) {
-        if (shown && view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View inner = withText(((ViewGroup) view).getChildAt(i), text, shown);
-            if (inner != null) {
-                return inner;
-            }
-        }
-        return null;
-    }
-
     /** Hands the commands the app sent its services to them, as Android does. */
     private void runServices() throws Exception {
         Intent command;
@@ -264,21 +224,6 @@ public class StartApp {
             service.withIntent(command).startCommand(0, ++startId);
         }
     }
-
-    /** The view itself when it is an EditText, else the first EditText inside it. */
-    private static EditText editText(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            EditText inner = editText(((ViewGroup) view).getChildAt(i));
-            if (inner != null) {
-                return inner;
-            }
-        }
-        return null;
-    }
-
     private static void print(View view) {
         if (view.getVisibility() != View.VISIBLE) {
             return;

@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -42,7 +40,7 @@ class AppUser {
 
     /** Types the word into the search view and submits it. */
     static void lookUp(MainActivity main, String word) {
-        EditText query = editText(main.findViewById(R.id.c3));
+        EditText query = UserSteps.editText(main.findViewById(R.id.c3));
         query.setText(word);
         idle();
         query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
@@ -66,16 +64,4 @@ class AppUser {
         return main.getSupportFragmentManager().findFragmentById(R.id.k0);
     }
 
-    private static EditText editText(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            EditText inner = editText(((ViewGroup) view).getChildAt(i));
-            if (inner != null) {
-                return inner;
-            }
-        }
-        return null;
-    }
 }

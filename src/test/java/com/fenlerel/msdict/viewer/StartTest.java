@@ -8,11 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
-import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
 
@@ -33,19 +29,6 @@ public class StartTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static EditText editText(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            EditText inner = editText(((ViewGroup) view).getChildAt(i));
-            if (inner != null) {
-                return inner;
-            }
-        }
-        return null;
     }
 
     private static Intent launcher(Application app) {
@@ -72,11 +55,7 @@ public class StartTest {
         assertTrue(WordLookup.getInstance(app).hasDictionaries());
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.k0) instanceof HomeFragment);
 
-        EditText query = editText(main.findViewById(R.id.c3));
-        query.setText("cat");
-        idle();
-        query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        idle();
+        AppUser.lookUp(main, "cat");
         Fragment shown = main.getSupportFragmentManager().findFragmentById(R.id.k0);
         assertTrue(shown instanceof ArticleFragment2);
         ArticleView article = shown.getView().findViewById(R.id.h);

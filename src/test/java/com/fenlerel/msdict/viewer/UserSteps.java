@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -21,7 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** What a user does in the tests of the menu jobs: starts the app and taps what the screen shows. */
-final class UserSteps {
+public final class UserSteps {
 
     private UserSteps() {
     }
@@ -76,7 +77,7 @@ final class UserSteps {
      * when it sits in a list (drawer, preferences, a dialog's choices), else the nearest clickable
      * view holding it.
      */
-    static void tap(View root, String text) {
+    public static void tap(View root, String text) {
         root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
@@ -110,6 +111,20 @@ final class UserSteps {
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             View inner = withText(((ViewGroup) view).getChildAt(i), text, shown);
+            if (inner != null) {
+                return inner;
+            }
+        }
+        return null;
+    }
+
+    /** The EditText that is or is in the view. */
+    public static EditText editText(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText inner = editText(((ViewGroup) view).getChildAt(i));
             if (inner != null) {
                 return inner;
             }
