@@ -24,6 +24,8 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,7 +43,8 @@ import java.io.FileOutputStream;
 import java.util.HashMap;
 import java.util.Map;
 
-import app.lookup.SampleServer;
+import com.fenlerel.connect.server.ConnectServer;
+import com.fenlerel.msdict.server.DictionaryServer;
 import app.lookup.WordLookup;
 
 import com.fenlerel.msdict.viewer.UserSteps;
@@ -51,11 +54,12 @@ import com.fenlerel.msdict.viewer.UserSteps;
  * from its launcher, or from the activity, action, data and extras given in -Dstart="...", runs the
  * given steps, prints the text the screen shows and writes a PNG screenshot (-Dstart.png).
  * Words of -Dstart: activity=CLASS action=ACTION data=URI extra=KEY=VALUE, then steps
- * click=ID (a view's id name), type=ID:TEXT (types into the EditText that is or is in that view),
+ * click=ID (a view's id name, the app's or Android's: button1 is a dialog's OK), type=ID:TEXT (types into the EditText that is or is in that view),
  * enter=ID (its IME action), tap=TEXT (the view or list row showing that text, '_' for a space),
- * menu=ID (an options menu item), back. Intents sent to other apps and the last toast are printed too.
- * Downloads: the start words server (app.lookup.SampleServer serves the sample dictionary on this
- * machine, and the device's storage is mounted), services (the services the app starts run, as
+ * menu=ID (an options menu item, or one of the screen's toolbar), back, activity=CLASS (the user opens that screen, as the system does). Intents sent to other apps and the last toast are printed too.
+ * Servers and downloads: the start words server (the stand-ins in stubs/ answer on this machine:
+ * DictionaryServer serves the sample dictionary, and the device's storage is mounted; ConnectServer
+ * is the account server), services (the services the app starts run, as
  * Android runs them) and grant=PERMISSION (the user allowed it), and the step wait=SECONDS (lets
  * background work go on). The notifications shown are printed at the end.
  */
@@ -88,7 +92,8 @@ public class StartApp {
                 String[] extra = kv[1].split("=", 2);
                 intent.putExtra(extra[0], extra[1]);
             } else if (kv[0].equals("server")) {
-                new SampleServer().start();
+                new DictionaryServer().start();
+                ConnectServer.start();
                 ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
                 WordLookup.reset(app);
             } else if (kv[0].equals("services")) {
@@ -105,6 +110,8 @@ public class StartApp {
             View root = screen();
             if (kv[0].equals("back")) {
                 current.onBackPressed();
+            } else if (kv[0].equals("activity")) {
+                open(new Intent().setComponent(new ComponentName(app, kv[1])));
             } else if (kv[0].equals("click")) {
                 find(root, kv[1]).performClick();
             } else if (kv[0].equals("type")) {
@@ -115,7 +122,13 @@ public class StartApp {
             } else if (kv[0].equals("tap")) {
                 UserSteps.tap(root, kv[1].replace('_', ' '));
             } else if (kv[0].equals("menu")) {
-                shadowOf(current).clickMenuItem(root.getResources().getIdentifier(kv[1], "id", app.getPackageName()));
+                int id = root.getResources().getIdentifier(kv[1], "id", app.getPackageName());
+                Toolbar bar = toolbar(root);
+                if (bar != null && bar.getMenu().findItem(id) != null) {
+                    bar.getMenu().performIdentifierAction(id, 0);
+                } else {
+                    shadowOf(current).clickMenuItem(id);
+                }
             } else if (kv[0].equals("wait")) {
                 for (long end = System.currentTimeMillis() + (long) (Double.parseDouble(kv[1]) * 1000);
                         System.currentTimeMillis() < end; Thread.sleep(20)) {
@@ -204,6 +217,7 @@ public class StartApp {
 
     private View find(View root, String idName) {
         int id = root.getResources().getIdentifier(idName, "id", root.getContext().getPackageName());
+        id = id != 0 ? id : root.getResources().getIdentifier(idName, "id", "android");
         View view = id == 0 ? null : root.findViewById(id);
         if (view == null) {
             throw new IllegalArgumentException("no view with id " + idName + " on the screen");
@@ -224,6 +238,20 @@ public class StartApp {
             service.withIntent(command).startCommand(0, ++startId);
         }
     }
+    /** The screen's toolbar with its own menu (a dialog's), if any. */
+    private static Toolbar toolbar(View view) {
+        if (view instanceof Toolbar) {
+            return (Toolbar) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            Toolbar bar = toolbar(((ViewGroup) view).getChildAt(i));
+            if (bar != null) {
+                return bar;
+            }
+        }
+        return null;
+    }
+
     private static void print(View view) {
         if (view.getVisibility() != View.VISIBLE) {
             return;

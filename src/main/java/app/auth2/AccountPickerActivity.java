@@ -5,8 +5,8 @@ import android.os.Bundle;
 
 /**
  * Picks the Google account to sign in with and answers it as the "account" extra
- * (GoogleSignInAccount) or a web "authorization_code". There is no Google sign-in service in this
- * build (see the GoogleSignInAccount stand-in): no account can be picked, so it ends cancelled.
+ * (GoogleSignInAccount) or a web "authorization_code". The app has no Google sign-in service to
+ * ask: no account can be picked, so it ends cancelled.
  */
 public class AccountPickerActivity extends Activity {
     @Override

@@ -10,8 +10,9 @@ import com.fenlerel.connect.common.io.Command;
 import com.fenlerel.connect.common.io.Param;
 import com.fenlerel.connect.common.io.Path;
 import com.fenlerel.connect.common.io.Server;
-import com.fenlerel.connect.server.ConnectServer;
+import com.fenlerel.connect.common.util.HttpUtils;
 
+import java.io.IOException;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -21,6 +22,10 @@ import java.util.Map;
 import app.login.NamedItem;
 import app.result.ApiCall;
 import app.result.ApiResult;
+import m7.a0_2;
+import m7.v_2;
+import m7.y_2;
+import m7.z_2;
 
 import static com.fenlerel.connect.common.io.CommandServer.MAPPER;
 
@@ -33,9 +38,8 @@ import static com.fenlerel.connect.common.io.CommandServer.MAPPER;
  * The request goes to server + @Server resource + "/" + @Path + "/" + @Command, its body is a JSON
  * object of the arguments under their @Param names, and it carries the credential @Authorisation
  * asks for: "Bearer " + token for user, "Key " + token (+ the Signature header) for application.
- * The answer is {"result": value} or {"error": code, "message": text, "payload": {...}}.
- * This build has no account server: ConnectServer, the stand-in in stubs/, receives the requests
- * in-process.
+ * The request is an HTTP POST; the answer is {"result": value} or {"error": code, "message": text,
+ * "payload": {...}}. A request that cannot be sent or read ends in clientError.
  */
 public class ApiRequest {
     private final NamedItem server;
@@ -115,7 +119,32 @@ public class ApiRequest {
             if (debug) {
                 ConnectLog.log("request", url, body);
             }
-            String answer = ConnectServer.receive(url, headers, MAPPER.writeValueAsString(body));
+            final byte[] json = MAPPER.writeValueAsBytes(body);
+            y_2.a_2 request = new y_2.a_2().i(url).e("POST", new z_2() {
+                @Override
+                public v_2 contentType() {
+                    return v_2.e("application/json; charset=utf-8");
+                }
+
+                @Override
+                public long contentLength() {
+                    return json.length;
+                }
+
+                @Override
+                public void writeTo(z7.e sink) throws IOException {
+                    sink.write(json, 0, json.length);
+                }
+            });
+            for (Map.Entry<String, String> header : headers.entrySet()) {
+                if (header.getValue() != null) {
+                    request.c(header.getKey(), header.getValue());
+                }
+            }
+            String answer;
+            try (a0_2 response = HttpUtils.CLIENT.t(request.b()).execute()) {
+                answer = response.f().s();
+            }
             if (debug) {
                 ConnectLog.log("answer", url, answer);
             }

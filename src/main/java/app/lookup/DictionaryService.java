@@ -141,7 +141,7 @@ public class DictionaryService {
 	}
 
 	/**
-	 * A folder without a readable HEADER is no dictionary. Some asset managers (Robolectric's)
+	 * A folder without a readable HEADER is no dictionary. Some asset managers
 	 * list the files below a folder ("en/HEADER") rather than its folders ("en").
 	 */
 	private static DictionaryInfo[] readDictionaries(Context context) {

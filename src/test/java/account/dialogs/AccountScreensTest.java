@@ -106,6 +106,7 @@ public class AccountScreensTest {
     /** The program's account state outlives a Robolectric test: each test starts signed out. */
     @Before
     public void signedOut() throws Exception {
+        ConnectServer.start();
         AccountManager2 account = AccountManager2.getInstance();
         if (account.isLoggedIn()) {
             account.signOut(null, null);
@@ -166,6 +167,23 @@ public class AccountScreensTest {
         waitFor(screen::isFinishing);
         assertEquals("Ann Lee", account.getCurrentUser().getProfile().getName());
         assertEquals(1, androidAccounts());
+    }
+
+    @Test
+    public void withNoServerListeningTheFormShowsTheNetworkError() throws Exception {
+        String server = System.getProperty("connect.server");
+        System.setProperty("connect.server", "http://localhost:1");
+        try {
+            addAccount();
+            click(R.id.btn_preferlogin);
+            type(R.id.C0, "ann@example.com");
+            type(R.id.H, "secret1");
+            click(R.id.Y);
+            waitFor(AccountScreensTest::messageShown);
+            assertEquals(app.getString(R.string.clientError), message());
+        } finally {
+            System.setProperty("connect.server", server);
+        }
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.fenlerel.connect.client.connect.ApiTokenAndExpiration;
+import com.fenlerel.connect.server.ConnectServer;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -33,6 +34,7 @@ public class TokenRefreshTest {
 
     @Test
     public void theTokenIsRenewedBeforeItRunsOutAndOneThatRanOutSignsOut() throws Exception {
+        ConnectServer.start();
         AccountManager2 account = AccountManager2.getInstance();
         account.signUpWithName("tom@example.com", "Tom", "pw", null, null);
         waitFor(account::isLoggedIn);

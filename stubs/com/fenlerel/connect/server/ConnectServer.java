@@ -1,15 +1,17 @@
 // Stand-in for the account server of the Connect API (the sign-in service), which this build does
-// not have. ApiRequest hands it each request in-process (URL, headers, JSON body) and it answers
-// with the JSON the server sends: {"result": value} or {"error": code, "message": text, "payload":
-// {...}}. It keeps accounts, sessions, the codes it sent and the stored data in memory, and answers
-// from them only: sign-up with an e-mail address or a phone number makes an account, sign-in checks
-// the password, a code it sent verifies, profile changes are kept, sign-out ends the session.
-// Codes and passwords it "sends" by mail or SMS are logged and kept (lastMessage) instead of being
-// delivered. It cannot check purchases with a store, so every saved payment is invalidPayment, and
-// it knows no other identity provider. Commands it does not serve are refused with methodNotFound.
+// not have. It answers over HTTP on this machine (the JDK's HttpServer), at the port that the
+// setting "connect.server" names (a free one when it names none or that one is taken; start()
+// then writes it into the setting). The app's ApiRequest posts each request to it (URL, headers,
+// JSON body) and it answers with the JSON the server sends: {"result": value} or {"error": code,
+// "message": text, "payload": {...}}, and prints a line for each request it served. It keeps
+// accounts, sessions, the codes it sent and the stored data in memory, and answers from them only:
+// sign-up with an e-mail address or a phone number makes an account, sign-in checks the password,
+// a code it sent verifies, profile changes are kept, sign-out ends the session. Codes and
+// passwords it "sends" by mail or SMS are printed and kept (lastMessage, a test hook) instead of
+// being delivered. It cannot check purchases with a store, so every saved payment is
+// invalidPayment, and it knows no other identity provider. Commands it does not serve are refused
+// with methodNotFound.
 package com.fenlerel.connect.server;
-
-import android.util.Log;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
@@ -20,7 +22,16 @@ import com.fenlerel.connect.common.beans.ConnectType;
 import com.fenlerel.connect.common.beans.UserProfile;
 import com.fenlerel.connect.common.io.ApiErrorCode;
 import com.fenlerel.connect.common.io.ApiException;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.BindException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Date;
@@ -28,7 +39,9 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.UUID;
+import java.util.concurrent.Executors;
 
 import static com.fenlerel.connect.common.io.CommandServer.MAPPER;
 
@@ -37,6 +50,7 @@ public final class ConnectServer {
     static final long CODE_LIFE_MS = 5 * 60 * 1000L;
 
     private static final ConnectServer server = new ConnectServer();
+    private static HttpServer http;
 
     private final SecureRandom random = new SecureRandom();
     private final Map<String, Account> accounts = new HashMap<>();
@@ -49,7 +63,45 @@ public final class ConnectServer {
     private ConnectServer() {
     }
 
-    public static synchronized String receive(String url, Map<String, String> headers, String body) {
+    /**
+     * Starts answering, once a class loader (Robolectric gives each sandbox its own), where the
+     * setting names a port, or at a free one when it names none or another server holds it; the
+     * setting then names this server.
+     */
+    public static synchronized void start() throws IOException {
+        if (http == null) {
+            int port = URI.create(System.getProperty("connect.server", "http://localhost")).getPort();
+            try {
+                http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), Math.max(port, 0)), 0);
+            } catch (BindException taken) {
+                http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+            }
+            http.createContext("/", ConnectServer::answer);
+            http.setExecutor(Executors.newCachedThreadPool());
+            http.start();
+            System.out.println("ConnectServer: listening at http://localhost:" + http.getAddress().getPort());
+        }
+        System.setProperty("connect.server", "http://localhost:" + http.getAddress().getPort());
+    }
+
+    private static void answer(HttpExchange exchange) throws IOException {
+        Map<String, String> headers = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+        for (Map.Entry<String, List<String>> header : exchange.getRequestHeaders().entrySet()) {
+            headers.put(header.getKey(), header.getValue().get(0));
+        }
+        String url = "http://" + headers.get("Host") + exchange.getRequestURI();
+        String answer = receive(url, headers, new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+        System.out.println("ConnectServer: " + exchange.getRequestMethod() + " " + exchange.getRequestURI() + " -> "
+                + (answer.startsWith("{\"error\"") ? answer : "result"));
+        byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(200, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    private static synchronized String receive(String url, Map<String, String> headers, String body) {
         ObjectNode answer = MAPPER.createObjectNode();
         try {
             answer.set("result", MAPPER.valueToTree(server.serve(url, headers, MAPPER.readTree(body))));
@@ -319,7 +371,7 @@ public final class ConnectServer {
 
     private void send(String to, String text) {
         messages.put(to, text);
-        Log.i("ConnectServer", "to " + to + ": " + text);
+        System.out.println("ConnectServer: to " + to + ": " + text);
     }
 
     private void checkCode(String alias, String code) {

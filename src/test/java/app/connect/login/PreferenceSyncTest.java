@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.fenlerel.connect.common.beans.AccountData;
+import com.fenlerel.connect.server.ConnectServer;
 
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -37,6 +38,7 @@ public class PreferenceSyncTest {
 
     @Test
     public void preferencesMeetTheAccountOnSignInAndTheNewestValueWins() throws Exception {
+        ConnectServer.start();
         AccountManager2 account = AccountManager2.getInstance();
         // the program's account manager outlives an earlier test's application
         if (account.isLoggedIn()) {

@@ -142,7 +142,7 @@ public abstract class DictBaseActivity extends SubscriptionActivity {
     }
 
     /**
-     * The dictionary folders in the asset folder. Some asset managers (Robolectric's) list the
+     * The dictionary folders in the asset folder. Some asset managers list the
      * files below a folder ("en/HEADER") rather than its folders ("en"); each folder counts once.
      */
     private String[] listAssetFolders(String root) throws IOException {

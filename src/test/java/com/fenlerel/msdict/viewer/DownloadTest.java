@@ -46,13 +46,13 @@ import java.util.Date;
 import java.util.function.BooleanSupplier;
 
 import app.dialog.BuyFragment;
-import app.lookup.SampleServer;
+import com.fenlerel.msdict.server.DictionaryServer;
 import app.lookup.WordLookup;
 import app.util.TimeUtils;
 import com.fenlerel.msdict.viewer.views.ArticleView;
 
 /**
- * Job 19: download the dictionary for offline use from the dictionary server (here SampleServer on
+ * Job 19: download the dictionary for offline use from the dictionary server (here DictionaryServer on
  * this machine), and check for updates.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -60,14 +60,14 @@ import com.fenlerel.msdict.viewer.views.ArticleView;
 public class DownloadTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private SampleServer server;
+    private DictionaryServer server;
     private ServiceController<DownloadService> service;
     private int startId;
 
     /** A device with its storage mounted that lets the app post notifications. */
     @Before
     public void startServer() throws Exception {
-        server = new SampleServer().start();
+        server = new DictionaryServer().start();
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         WordLookup.reset(app);
@@ -230,7 +230,7 @@ public class DownloadTest {
         assertEquals(app.getString(R.string.t1), notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertFalse(DownloadService.isRunning());
         assertFalse(database().exists());
-        server = new SampleServer().start();
+        server = new DictionaryServer().start();
     }
 
     @Test

@@ -45,7 +45,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.lookup.SampleServer;
+import com.fenlerel.msdict.server.DictionaryServer;
 import app.lookup.WordLookup;
 import app.offer.TestPurchase;
 
@@ -333,7 +333,7 @@ public class LookupJobsTest {
         WordLookup.reset(app);
         File database = new File(WordLookup.getInstance(app).getLastSearch(), "en");
         database.getParentFile().mkdirs();
-        Files.write(database.toPath(), new SampleServer().getDatabase());
+        Files.write(database.toPath(), new DictionaryServer().getDatabase());
         start(launcher());
         main.findViewById(R.id.F).performClick();
         idle();

@@ -1,4 +1,7 @@
-package app.lookup;
+// Stand-in for the dictionary download server, which this build does not have: it answers over
+// HTTP on this machine (the JDK's HttpServer) at a free port that start() writes into the setting
+// "dictionary.server"; the app's DownloadService and UpdateCheckTask reach it there.
+package com.fenlerel.msdict.server;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -19,13 +22,13 @@ import java.util.TimeZone;
 import java.util.concurrent.Executors;
 
 /**
- * The dictionary server on this machine, for tests and the start command: serves the sample
+ * Serves the sample
  * dictionary (src/main/assets/dictionaries/en) as the database the app downloads, its HEADER,
  * REC_0 and REC_1 one after another, at the paths its HEADER names ("/dictionaries/en", with
  * "Range: bytes=n-" for a resumed download, and "/dictionaries/en?timestamp..." answering with the
  * header X-MSDict-Timestamp). start() points the setting "dictionary.server" at it.
  */
-public class SampleServer {
+public class DictionaryServer {
 
 	/** The requests received, as "METHOD path?query range". */
 	public final List<String> requests = new ArrayList<>();
@@ -42,7 +45,7 @@ public class SampleServer {
 
 	private HttpServer server;
 
-	public SampleServer() throws IOException {
+	public DictionaryServer() throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		for (String name : new String[] { "HEADER", "REC_0", "REC_1" })
 			bytes.write(Files.readAllBytes(new File("src/main/assets/dictionaries/en", name).toPath()));
@@ -53,7 +56,7 @@ public class SampleServer {
 		return database;
 	}
 
-	public SampleServer start() throws IOException {
+	public DictionaryServer start() throws IOException {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/dictionaries/en", this::answer);
 		server.setExecutor(Executors.newCachedThreadPool());
