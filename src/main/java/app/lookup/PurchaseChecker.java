@@ -2,8 +2,8 @@ package app.lookup;
 
 import android.content.Context;
 
-import app.flavor.FeatureFlags;
 import app.offer.BillingHub;
+import app.offer.ReadingStats;
 import app.startup.InstallDays;
 import license.store.LicenseStore;
 
@@ -11,8 +11,8 @@ import license.store.LicenseStore;
  * Whether the product is paid for, and what is left of the free tier. A product is purchased only
  * when the billing manager reports a purchase or the licence store holds a registered licence for
  * the dictionary's product code; anything else, including no billing manager and no licence store
- * yet, is "not purchased". The free tier lasts the trial days of FeatureFlags, counted from the
- * install day.
+ * yet, is "not purchased". The trial lasts the dictionary's trial days (WordLookup.getDaysLimit),
+ * counted from the install day; the free searches are the free-word counter's (ReadingStats).
  */
 public class PurchaseChecker {
 
@@ -81,13 +81,13 @@ public class PurchaseChecker {
 
 	/** Days of the trial left, 0 once it is over. */
 	public int getTrialDaysLeft() {
-		int left = FeatureFlags.getTrialDays(null) - InstallDays.getDaysSinceInstall(context);
+		int left = WordLookup.getInstance(context).getDaysLimit() - InstallDays.getDaysSinceInstall(context);
 		return left > 0 ? left : 0;
 	}
 
-	/** Free searches left: the free tier ends with the trial, so as many as its days left. */
+	/** Free searches left: the words of the day that the free-word counter still lets through. */
 	public int getFreeSearches() {
-		return getTrialDaysLeft();
+		return ReadingStats.getFreeWordsLeft(context);
 	}
 
 	public int getRemainingCount() {

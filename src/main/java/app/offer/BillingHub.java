@@ -136,12 +136,8 @@ public abstract class BillingHub {
     /**
      * The cast holds only when the state's config is a PurchaseType, as BillingAdapter provides.
      */
-    public static PurchaseType getBillingConfig() {
-        return (PurchaseType) getManager().getState().getConfig();
-    }
-
     public static PurchaseType getPurchaseType() {
-        return getBillingConfig();
+        return (PurchaseType) getManager().getState().getConfig();
     }
 
     /**

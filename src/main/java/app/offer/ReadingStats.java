@@ -65,6 +65,13 @@ public abstract class ReadingStats {
     }
 
     /**
+     * The day's free words not yet read.
+     */
+    public static int getFreeWordsLeft(Context context) {
+        return Math.max(0, getLimit(context) - getWordCount(context));
+    }
+
+    /**
      * True when the word is over the day's free words: it must not be shown.
      */
     public static boolean isInHistory(Context context, String word) {

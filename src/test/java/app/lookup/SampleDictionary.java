@@ -111,6 +111,8 @@ public class SampleDictionary {
 		properties.put("language", "es");
 		properties.put("premium", "1");
 		properties.put("source", app.offer.TestPurchase.PUBLIC_KEY);
+		properties.put("download", "/dictionaries/es");
+		properties.put("timestamp", "/dictionaries/es?timestamp");
 		properties.put("styles", record(styles()));
 		Map<String, String> topics = new LinkedHashMap<>();
 		topics.put("gender", record(group(0, group(2, value(77, "hw"), text("Gender")),

@@ -1,5 +1,5 @@
 // Stand-in for Google Play Billing's BillingClient (com.android.billingclient:billing, not served here).
-// It connects at once, lists the products it is asked for (with no price known), reports no purchase
+// It connects at once, lists the products it is asked for (priced from its catalogue), reports no purchase
 // unless a test has recorded one, and every purchase flow ends unpaid (USER_CANCELED).
 package com.android.billingclient.api;
 

@@ -16,17 +16,19 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.Executors;
 
 /**
- * Serves the sample
- * dictionary (src/main/assets/dictionaries/en) as the database the app downloads, its HEADER,
- * REC_0 and REC_1 one after another, at the paths its HEADER names ("/dictionaries/en", with
- * "Range: bytes=n-" for a resumed download, and "/dictionaries/en?timestamp..." answering with the
- * header X-MSDict-Timestamp). start() points the setting "dictionary.server" at it.
+ * Serves each sample dictionary (src/main/assets/dictionaries/KEY) as the database the app
+ * downloads, its HEADER, REC_0 and REC_1 one after another, at the paths its HEADER names
+ * ("/dictionaries/KEY", with "Range: bytes=n-" for a resumed download, and
+ * "/dictionaries/KEY?timestamp..." answering with the header X-MSDict-Timestamp). start() points
+ * the setting "dictionary.server" at it.
  */
 public class DictionaryServer {
 
@@ -41,24 +43,26 @@ public class DictionaryServer {
 
 	public long pause;
 
-	private final byte[] database;
+	private final Map<String, byte[]> databases = new HashMap<>();
 
 	private HttpServer server;
 
 	public DictionaryServer() throws IOException {
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		for (String name : new String[] { "HEADER", "REC_0", "REC_1" })
-			bytes.write(Files.readAllBytes(new File("src/main/assets/dictionaries/en", name).toPath()));
-		database = bytes.toByteArray();
+		for (File folder : new File("src/main/assets/dictionaries").listFiles()) {
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			for (String name : new String[] { "HEADER", "REC_0", "REC_1" })
+				bytes.write(Files.readAllBytes(new File(folder, name).toPath()));
+			databases.put(folder.getName(), bytes.toByteArray());
+		}
 	}
 
-	public byte[] getDatabase() {
-		return database;
+	public byte[] getDatabase(String key) {
+		return databases.get(key);
 	}
 
 	public DictionaryServer start() throws IOException {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		server.createContext("/dictionaries/en", this::answer);
+		server.createContext("/dictionaries/", this::answer);
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
 		System.setProperty("dictionary.server", "http://localhost:" + server.getAddress().getPort());
@@ -76,7 +80,12 @@ public class DictionaryServer {
 		synchronized (requests) {
 			requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + (range != null ? " " + range : ""));
 		}
+		byte[] database = databases.get(exchange.getRequestURI().getPath().substring("/dictionaries/".length()));
 		try (OutputStream out = exchange.getResponseBody()) {
+			if (database == null) {
+				exchange.sendResponseHeaders(404, -1);
+				return;
+			}
 			if (query != null && query.startsWith("timestamp")) {
 				SimpleDateFormat format = new SimpleDateFormat("EEE MMM dd HH:mm:ss yyyy", Locale.US);
 				format.setTimeZone(TimeZone.getTimeZone("UTC"));

@@ -1,15 +1,10 @@
 // Stand-in for Firebase Analytics (com.google.firebase:firebase-analytics, not served here): events
-// and user properties are kept in memory and written to the log; nothing is sent anywhere.
+// and user properties are written to the log; nothing is kept or sent anywhere.
 package com.google.firebase.analytics;
 
 import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
-
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
 
 public final class FirebaseAnalytics {
     private static final String TAG = "FirebaseAnalytics";
@@ -24,9 +19,6 @@ public final class FirebaseAnalytics {
         public static final String SEARCH_TERM = "search_term";
     }
 
-    private final List<String> events = new ArrayList<>();
-    private final Map<String, String> userProperties = new HashMap<>();
-
     private FirebaseAnalytics() {
     }
 
@@ -37,21 +29,11 @@ public final class FirebaseAnalytics {
         return instance;
     }
 
-    public synchronized void logEvent(String name, Bundle params) {
-        String event = name + (params != null ? " " + params : "");
-        events.add(event);
-        Log.i(TAG, "event " + event);
+    public void logEvent(String name, Bundle params) {
+        Log.i(TAG, "event " + name + (params != null ? " " + params : ""));
     }
 
-    public synchronized void setUserProperty(String name, String value) {
-        userProperties.put(name, value);
+    public void setUserProperty(String name, String value) {
         Log.i(TAG, "user property " + name + "=" + value);
-    }
-
-    /**
-     * The events logged so far, oldest first, each as its name and parameters.
-     */
-    public synchronized List<String> getLoggedEvents() {
-        return new ArrayList<>(events);
     }
 }

@@ -240,7 +240,7 @@ public class DebugInfoView extends FrameLayout implements View.OnClickListener {
         label2.setText("Is Premium");
         value2.setText(String.valueOf(MSDictApp.isPremium(getContext())));
         label4.setText("IAP Type");
-        value4.setText(String.valueOf(BillingHub.getBillingConfig()));
+        value4.setText(String.valueOf(BillingHub.getPurchaseType()));
 
         // The Redeem row is filled only once LicenseStore is initialized. Otherwise it keeps
         // whatever text the layout gave it.
@@ -256,10 +256,10 @@ public class DebugInfoView extends FrameLayout implements View.OnClickListener {
             setClickListener(table);
 
             TableLayout subscriptions = (TableLayout) findViewById(R.id.subscription_table);
-            if (BillingHub.isPurchased()) {
+            if (BillingHub.hasPurchase()) {
                 // The table is shown only for a purchase whose type is Subscription. The early
                 // return keeps it visible, and every other case falls through to hiding it.
-                if (BillingHub.getBillingConfig() == PurchaseType.Subscription) {
+                if (BillingHub.getPurchaseType() == PurchaseType.Subscription) {
 
                     TextView subscriptionLabel1 = findViewById(R.id.subscription_title);
                     TextView subscriptionLabel2 = findViewById(R.id.subscription_label_order_id);
@@ -275,7 +275,7 @@ public class DebugInfoView extends FrameLayout implements View.OnClickListener {
                     subscriptions.setVisibility(VISIBLE);
 
                     subscriptionLabel1.setText("SUBSCRIPTION");
-                    PurchaseInfo info = BillingHub.getManager().getBillingConfig();
+                    PurchaseInfo info = BillingHub.getBilling().getPurchaseInfo();
                     subscriptionLabel2.setText("Order Id");
                     subscriptionValue2.setText(info.getOrderId());
 

@@ -1283,7 +1283,7 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
             intent.setType("text/plain");
             String title = this.getTitle();
 
-            String subject = null;
+            String subject = "";
             if (title != null) {
                 subject = title;
                 intent.putExtra("android.intent.extra.SUBJECT", subject);

@@ -840,12 +840,12 @@ public class FavoritesFragment extends BannerFragment implements BookmarkDialogF
      */
     protected void openBookmark(int pos)
     {
-        MSDictApp.FragmentListener activity = (MSDictApp.FragmentListener)getActivity();
+        MSDictApp.DictActivityHost activity = (MSDictApp.DictActivityHost)getActivity();
         String path = bookmarks.getItemPath(pos);
         if (path == null)
         {
             // folder
-            activity.onShowFragment(this, buildPathString(pos));
+            activity.openPath(this, buildPathString(pos));
         }
         else
         {

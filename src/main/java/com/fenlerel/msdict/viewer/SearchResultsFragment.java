@@ -192,7 +192,7 @@ public class SearchResultsFragment extends ResultsFragmentBase {
                 return;
             }
 
-            ((MSDictApp.FragmentListener) getActivity()).onShowFragment(this, url);
+            ((MSDictApp.DictActivityHost) getActivity()).openWord(this, url);
         }
     }
 

@@ -39,6 +39,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import app.offer.TestPurchase;
 import app.lookup.PurchaseChecker;
+import app.offer.OfferManager;
 import app.util.TimeUtils;
 import com.fenlerel.msdict.notifications.Notificator;
 
@@ -55,13 +56,18 @@ public class AdsAndCounterTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** A user who allowed notifications; PurchaseChecker keeps the first context it gets: make it this test's. */
+    /**
+     * A fresh install whose user allowed notifications. PurchaseChecker keeps the first context it
+     * gets and OfferManager the offer state it first loaded: both start again with this test's.
+     */
     @Before
     public void allowNotifications() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        Field cached = PurchaseChecker.class.getDeclaredField("instance");
-        cached.setAccessible(true);
-        cached.set(null, null);
+        for (Class<?> kept : new Class<?>[] {PurchaseChecker.class, OfferManager.class}) {
+            Field cached = kept.getDeclaredField("instance");
+            cached.setAccessible(true);
+            cached.set(null, null);
+        }
     }
 
     @After

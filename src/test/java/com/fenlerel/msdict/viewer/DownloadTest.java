@@ -162,10 +162,10 @@ public class DownloadTest {
         MainActivity main = startApp();
         main.findViewById(R.id.o3).performClick();
         accept(app.getString(R.string.a2));
-        accept(android.text.format.Formatter.formatFileSize(app, server.getDatabase().length));
+        accept(android.text.format.Formatter.formatFileSize(app, server.getDatabase("en").length + server.getDatabase("es").length));
         accept(app.getString(R.string.T0));
 
-        assertArrayEquals(server.getDatabase(), Files.readAllBytes(database().toPath()));
+        assertArrayEquals(server.getDatabase("en"), Files.readAllBytes(database().toPath()));
         assertTrue(((Switch) main.findViewById(R.id.o3)).isChecked());
         EditText query = editText(main.findViewById(R.id.c3));
         query.setText("cat");
@@ -187,25 +187,26 @@ public class DownloadTest {
         tapNotification(R.id.n);
         runUntil(() -> !DownloadService.isRunning());
         long kept = part.length();
-        assertTrue(kept > 0 && kept < server.getDatabase().length);
+        assertTrue(kept > 0 && kept < server.getDatabase("en").length);
 
         tapNotification(R.id.n);
         runUntil(() -> database().isFile());
-        assertEquals("GET /dictionaries/en bytes=" + kept + "-", server.requests.get(server.requests.size() - 1));
-        assertArrayEquals(server.getDatabase(), Files.readAllBytes(database().toPath()));
+        assertTrue(server.requests.contains("GET /dictionaries/en bytes=" + kept + "-"));
+        assertArrayEquals(server.getDatabase("en"), Files.readAllBytes(database().toPath()));
         assertFalse(part.exists());
     }
 
     @Test
     public void atStartTheUpdateCheckDownloadsOnlyANewerDatabase() throws Exception {
         database().getParentFile().mkdirs();
-        Files.write(database().toPath(), server.getDatabase());
+        Files.write(database().toPath(), server.getDatabase("en"));
+        Files.write(new File(database().getParentFile(), "es").toPath(), server.getDatabase("es"));
         server.timestamp = new Date(System.currentTimeMillis() - 86400000L);
         startApp();
-        runUntil(() -> server.requests.contains("GET /dictionaries/en?timestamp&record=1"));
+        runUntil(() -> server.requests.contains("GET /dictionaries/es?timestamp&record=1"));
         long checked = System.currentTimeMillis() + 1000;
         runUntil(() -> System.currentTimeMillis() > checked);
-        assertEquals(1, server.requests.size());
+        assertEquals(2, server.requests.size());
         // no update offer (the start's licence agreement may show)
         for (Dialog shown : ShadowDialog.getShownDialogs()) {
             assertFalse(shows(shown.getWindow().getDecorView(), app.getString(R.string.a2)));
@@ -215,7 +216,7 @@ public class DownloadTest {
         server.timestamp = new Date(System.currentTimeMillis() + 86400000L);
         startApp();
         accept(app.getString(R.string.a2));
-        accept(android.text.format.Formatter.formatFileSize(app, server.getDatabase().length));
+        accept(android.text.format.Formatter.formatFileSize(app, server.getDatabase("en").length + server.getDatabase("es").length));
         accept(app.getString(R.string.T0));
         assertEquals("GET /dictionaries/en", server.requests.get(server.requests.size() - 1));
     }

@@ -46,6 +46,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import com.fenlerel.msdict.server.DictionaryServer;
+import rtf.ProfileManager;
 import app.lookup.WordLookup;
 import app.offer.TestPurchase;
 
@@ -209,9 +210,16 @@ public class LookupJobsTest {
     }
 
     /** Selects the link text in the article and presses Enter on it. */
+    /** Selects the last link showing that text and follows it, as the keyboard's Enter does. */
     private void follow(String link) {
         ArticleView article = article();
-        int at = article.getText().lastIndexOf(link);
+        int at = -1;
+        for (int i = 0; i < article.getText().length(); i++) {
+            ProfileManager.Match match = article.getDocView().getLinkAt(i);
+            if (match != null && article.getDocView().getTextRange(match.start, match.length, true).equals(link)) {
+                at = match.start;
+            }
+        }
         article.getDocView().setCaret(at, false);
         article.getDocView().setCaret(at + link.length(), true);
         article.onKeyDown(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
@@ -270,7 +278,8 @@ public class LookupJobsTest {
         Intent chooser = shadowOf(app).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("a young cat"));
+        String text = send.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.startsWith("kitten\n\nI looked up") && text.contains("a young cat\n"));
     }
 
     @Test
@@ -279,7 +288,7 @@ public class LookupJobsTest {
         enter("kitten");
         article().openArticle("zebra", "?txt=zebra");
         idle();
-        assertEquals("No entry was found for zebra.", article().getText());
+        assertEquals("No entry was found for zebra.\n", article().getText());
 
         search("dictionary");
         follow("example.org");
@@ -333,7 +342,7 @@ public class LookupJobsTest {
         WordLookup.reset(app);
         File database = new File(WordLookup.getInstance(app).getLastSearch(), "en");
         database.getParentFile().mkdirs();
-        Files.write(database.toPath(), new DictionaryServer().getDatabase());
+        Files.write(database.toPath(), new DictionaryServer().getDatabase("en"));
         start(launcher());
         main.findViewById(R.id.F).performClick();
         idle();

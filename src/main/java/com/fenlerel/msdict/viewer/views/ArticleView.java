@@ -140,9 +140,21 @@ public class ArticleView extends View implements PinchZoomDetector.ScaleListener
         return docView;
     }
 
+    /**
+     * The article's plain text; each paragraph ends with a line break.
+     */
     public String getText() {
-        char[] text = layout.getText();
-        return docView.getTextRange(0, text.length, true);
+        StringBuilder text = new StringBuilder();
+        for (Document n = layout.getDocument(); n != null; n = n.getNext()) {
+            if (n.kind() == 2 && text.length() > 0 && text.charAt(text.length() - 1) != '\n') {
+                text.append('\n');
+            } else if (n.kind() == 1 && n.getText() != null) {
+                text.append(n.getText());
+            } else if (n.kind() == 10) {
+                text.append('\n');
+            }
+        }
+        return text.length() > 0 && text.charAt(text.length() - 1) != '\n' ? text.append('\n').toString() : text.toString();
     }
 
     /**

@@ -58,7 +58,7 @@ public class ArticleViewTest {
 
         int height = view.getDocumentHeightInPixels();
         assertTrue(height > 0);
-        assertEquals("CatDog", view.getText());
+        assertEquals("Cat\nDog\n", view.getText());
 
         tap(view, 1, height / 4f);
         tap(view, 1, height * 3 / 4f);
