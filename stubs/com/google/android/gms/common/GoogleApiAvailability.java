@@ -1,6 +1,10 @@
-// Stand-in for Google Play services' GoogleApiAvailability (com.google.android.gms:play-services-base,
-// not served here): the services are taken as available. ConnectionResult comes from the served
-// play-services-basement.
+// Stand-in for the device part that Google Play services' GoogleApiAvailability checks: the services
+// are taken as available. play-services-base is served (18.9.0 links and loads here), but its check
+// looks on the device for the Play Store and the Play services app (com.android.vending,
+// com.google.android.gms), signed by Google. Robolectric's device has neither and cannot hold a
+// Google-signed package, so the real check answers SERVICE_INVALID (9; "requires the Google Play
+// Store, but it is missing") and the OCR job would stop at its error dialog. ConnectionResult comes
+// from the served play-services-basement.
 package com.google.android.gms.common;
 
 import android.app.Activity;
