@@ -1,5 +1,6 @@
 package com.fenlerel.msdict.viewer;
 
+import static com.fenlerel.msdict.viewer.UserSteps.editText;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -131,18 +132,6 @@ public class DownloadTest {
         return false;
     }
 
-    private static EditText editText(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            EditText inner = editText(((ViewGroup) view).getChildAt(i));
-            if (inner != null) {
-                return inner;
-            }
-        }
-        return null;
-    }
 
     private File database() {
         return new File(WordLookup.getInstance(app).getLastSearch(), "en");

@@ -1,5 +1,6 @@
 package com.fenlerel.msdict.viewer;
 
+import static com.fenlerel.msdict.viewer.UserSteps.editText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -119,18 +120,6 @@ public class LookupJobsTest {
         return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
     }
 
-    private static EditText editText(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            EditText inner = editText(((ViewGroup) view).getChildAt(i));
-            if (inner != null) {
-                return inner;
-            }
-        }
-        return null;
-    }
 
     private void type(String text) {
         editText(main.findViewById(R.id.c3)).setText(text);
@@ -214,7 +203,7 @@ public class LookupJobsTest {
     private void follow(String link) {
         ArticleView article = article();
         int at = -1;
-        for (int i = 0; i < article.getText().length(); i++) {
+        for (int i = 0, end = article.getText().length(); i < end; i++) {
             ProfileManager.Match match = article.getDocView().getLinkAt(i);
             if (match != null && article.getDocView().getTextRange(match.start, match.length, true).equals(link)) {
                 at = match.start;

@@ -1,5 +1,6 @@
 package com.fenlerel.msdict.viewer;
 
+import static com.fenlerel.msdict.viewer.UserSteps.editText;
 import static com.fenlerel.msdict.viewer.UserSteps.dialog;
 import static com.fenlerel.msdict.viewer.UserSteps.home;
 import static com.fenlerel.msdict.viewer.UserSteps.idle;
@@ -83,18 +84,6 @@ public class PurchaseJobsTest {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    private static EditText editText(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            EditText inner = editText(((ViewGroup) view).getChildAt(i));
-            if (inner != null) {
-                return inner;
-            }
-        }
-        return null;
-    }
 
     @Test
     public void theFirstStartShowsTheLicenceAgreementAndAcceptingItIsKept() {

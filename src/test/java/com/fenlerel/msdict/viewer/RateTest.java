@@ -1,5 +1,6 @@
 package com.fenlerel.msdict.viewer;
 
+import static com.fenlerel.msdict.viewer.UserSteps.editText;
 import static com.fenlerel.msdict.viewer.UserSteps.dialog;
 import static com.fenlerel.msdict.viewer.UserSteps.home;
 import static com.fenlerel.msdict.viewer.UserSteps.idle;
@@ -54,18 +55,6 @@ public class RateTest {
         cached.set(null, null);
     }
 
-    private static EditText editText(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            EditText inner = editText(((ViewGroup) view).getChildAt(i));
-            if (inner != null) {
-                return inner;
-            }
-        }
-        return null;
-    }
 
     @Test
     public void theRateCardSendsAUserWhoLikesTheAppToTheStoreOnce() {
