@@ -57,12 +57,12 @@ class CountrySpinnerHelper {
 	TelephonyManager manager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 	// Upper-cased to match the list's ISO codes; an empty SIM country falls back to the device
 	// country.
-	String simCode = manager.getSimCountryIso().toUpperCase();
+	String simCode = manager.getSimCountryIso().toUpperCase(Locale.ROOT);
 
 	if (TextUtils.isEmpty(simCode)) {
 	    String deviceCountry = BaseApplication.getComponent().getDefaultTag();
 	    if (deviceCountry != null)
-		simCode = deviceCountry.toUpperCase();
+		simCode = deviceCountry.toUpperCase(Locale.ROOT);
 	}
 
 	List<CountryItem> items = new ArrayList<>();
