@@ -367,7 +367,7 @@ public class SignInDialog extends ConnectDialog implements View.OnLayoutChangeLi
      */
     private Spanned buildTermsText(Activity activity) {
         String terms = BaseApplication.getInstance().getString(R.string.terms);
-        String source = BaseApplication.getInstance().getString(R.string.connect_terms, "<a href=\"#\">" + terms + "<a/>");
+        String source = BaseApplication.getInstance().getString(R.string.connect_terms, "<a href=\"#\">" + terms + "</a>");
         Spanned text = Html.fromHtml(source);
         SpannableString spanString = new SpannableString(text);
         ClickableSpan[] currentSpans = spanString.getSpans(0, spanString.length(), ClickableSpan.class);
@@ -621,7 +621,7 @@ public class SignInDialog extends ConnectDialog implements View.OnLayoutChangeLi
 
         @Override
         public boolean isCanceled() {
-            return true;
+            return false;
         }
 
         public String getSource() {
