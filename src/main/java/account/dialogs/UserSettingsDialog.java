@@ -410,7 +410,7 @@ public class UserSettingsDialog extends AccountFormDialog implements AccountMana
 
             @Override
             public boolean isCanceled() {
-                return true;
+                return false;
             }
         });
     }
