@@ -40,6 +40,8 @@ public class WebAuthDialog extends ToolbarDialog {
         this.callback = new AuthCallback() {
             @Override
             public void onSuccess(String code, String state) {
+                if (WebAuthDialog.this.callback == null)
+                    return;
                 dismiss();
                 callback.onSuccess(code, state);
                 WebAuthDialog.this.callback = null;
@@ -47,6 +49,8 @@ public class WebAuthDialog extends ToolbarDialog {
 
             @Override
             public void onFailure(Exception ex) {
+                if (WebAuthDialog.this.callback == null)
+                    return;
                 dismiss();
                 callback.onFailure(ex);
                 WebAuthDialog.this.callback = null;
