@@ -21,6 +21,7 @@ class AccountAuthenticator(context: Context) : BaseAccountAuthenticator(context)
         result.putParcelable(
             AccountManager.KEY_INTENT,
             Intent(context, AccountAuthenticatorActivity::class.java)
+                .putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, response)
         )
         return result
     }
