@@ -91,11 +91,14 @@ public class SmartInterstitial {
             case admob:
                 if (shouldReload(getRequestTime())) {
                     loadAd(activity);
+                    setState(State.Created);
                 }
-                // Created is set even when the load is skipped. A callback from the still-running
-                // earlier request then counts as current, because its loadId still equals the
-                // latest request time.
-                setState(State.Created);
+                // Created is set only when a new load starts. When the load is skipped, a callback
+                // from the still-running earlier request still counts as current, because its
+                // loadId still equals the latest request time.
+                break;
+            default:
+                scheduleReload();
                 break;
         }
     }
@@ -140,18 +143,15 @@ public class SmartInterstitial {
             }
         }
 
-        Provider goTo = null;
-        if (currentPIdIndex < getAdUnitChain().length -1) {
+        Provider goTo = Provider.none;
+        for (int j = currentPIdIndex + 1; j < getAdUnitChain().length; j++) {
             try {
-                goTo = Provider.valueOf(getAdUnitChain()[currentPIdIndex+1]);
+                goTo = Provider.valueOf(getAdUnitChain()[j]);
+                break;
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
-                // An unknown name leaves the provider unchanged, so findAvailableProvider spends
-                // its steps on the same value.
-                goTo = currentProvider;
+                // An unknown name is skipped and the entry after it is tried.
             }
-        } else {
-            goTo = Provider.none;
         }
 
         return goTo;
@@ -288,8 +288,8 @@ public class SmartInterstitial {
         }
         @Override
         public void onAdLoaded(InterstitialAd ad) {
-            interstitialAd = ad;
             if (isCurrentLoad()) {
+                interstitialAd = ad;
                 setState(State.Loaded);
                 setProvider(Provider.admob);
             }
@@ -297,8 +297,8 @@ public class SmartInterstitial {
 
         @Override
         public void onAdFailedToLoad(LoadAdError loadAdError) {
-            interstitialAd = null;
             if (isCurrentLoad()) {
+                interstitialAd = null;
                 // Moves on to the entry after admob in the chain.
                 requestNext(activity, Provider.admob);
             }
