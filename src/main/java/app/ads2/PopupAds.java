@@ -22,6 +22,7 @@ import com.fenlerel.msdict.viewer.MSDictApp;
 import com.fenlerel.msdict.viewer.MainActivity;
 import license.store.LicenseStore;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -177,7 +178,7 @@ public abstract class PopupAds {
             if (in_s == null) {
                 return null;
             }
-            StringBuffer sb = new StringBuffer();
+            ByteArrayOutputStream sb = new ByteArrayOutputStream();
             int len = 1000;
             byte buf[] = new byte[len];
             try {
@@ -186,7 +187,7 @@ public abstract class PopupAds {
                     if (count < 0) {
                         break;
                     }
-                    sb.append(new String(buf, 0, count));
+                    sb.write(buf, 0, count);
                 }
             } catch (IOException e) {
                 return null;
