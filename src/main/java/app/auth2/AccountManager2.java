@@ -997,13 +997,16 @@ public class AccountManager2 implements LoginService.PaymentSaver, ProfileHost {
     }
 
     /**
-     * Does nothing if nobody is logged in. With rememberAccount, the account name offered to the
-     * next login is the phone number if it is valid, otherwise the email.
+     * If nobody is logged in, only the runnable runs. With rememberAccount, the account name
+     * offered to the next login is the phone number if it is valid, otherwise the email.
      */
     public void logoutInternal(boolean showLogin, boolean rememberAccount, Runnable runnable, boolean waitForLogin,
                                EventOptions eventOptions) {
         ProfileManager profileManager = this.user;
         if (profileManager == null) {
+            if (runnable != null) {
+                BackgroundExecutor.execute(runnable);
+            }
             return;
         }
         UserProfile profile;
