@@ -460,6 +460,7 @@ public abstract class LoginProvider {
                                     .putString("account_name", acc.getEmail())
                                     .putString("id_token", acc.getIdToken())
                                     .putString("server_auth_code", acc.getServerAuthCode())
+                                    .putBoolean("is_web", false)
                                     .apply();
                         } else {
                             edit.putString("server_auth_code", serverAuthCode);
