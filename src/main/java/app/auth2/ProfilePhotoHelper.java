@@ -222,10 +222,14 @@ public class ProfilePhotoHelper {
         try {
             // 6709: image crop result, 5433: gallery pick, 5432: camera capture
             if (requestCode == 6709 && resultCode == Activity.RESULT_OK) {
-                Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(photoFile));
-                uploadBitmap(bitmap);
+                try (FileInputStream in = new FileInputStream(photoFile)) {
+                    Bitmap bitmap = BitmapFactory.decodeStream(in);
+                    uploadBitmap(bitmap);
+                }
             } else if (requestCode == 6709 && resultCode == 5234) {
                 Toast.makeText(getContext(), R.string.connect_alertImageCropError, Toast.LENGTH_SHORT).show();
+            } else if (requestCode == 6709 && resultCode == Activity.RESULT_CANCELED && photoFile != null) {
+                photoFile.delete();
             }
 
             if (resultCode == Activity.RESULT_OK && (requestCode == 5433 || requestCode == 5432)) {
@@ -247,6 +251,9 @@ public class ProfilePhotoHelper {
                 } else {
                     /*launch crop fragment*/
 
+                    if (photoFile != null) {
+                        photoFile.delete();
+                    }
                     photoFile = File.createTempFile(
                             "UserPhoto",  /* prefix */
                             ".png",         /* suffix */
