@@ -121,17 +121,17 @@ public class CacheManager {
      * The callback runs at once if the cache reports ready, otherwise after prepareAsync finishes.
      */
     public void restore(Context context, final Callback callback) {
-        LanguagePair.fromId(PreferenceManager.getDefaultSharedPreferences(context).getString("DictionaryManager.selected-pair", null));
-        load(context, null);
+        LanguagePair pair = LanguagePair.fromId(PreferenceManager.getDefaultSharedPreferences(context).getString("DictionaryManager.selected-pair", null));
+        load(context, pair);
             if (isReady()) {
                 if (callback != null) {
                     callback.onComplete();
                 }
                 return;
             }
-            loadPair(null);
+            PairInfo info = loadPair(pair);
             clearCache();
-            prepareAsync(context, null, new Runnable() {
+            prepareAsync(context, info, new Runnable() {
                 @Override
                 public void run() {
                     if (callback != null) {
