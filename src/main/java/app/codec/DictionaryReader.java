@@ -148,16 +148,33 @@ public class DictionaryReader implements Source {
 		start1 = database ? end0 : 0;
 		if (start1 + blockOffsets[blockOffsets.length - 1] > data1.length())
 			throw new FormatException("REC_1");
-		rec0 = new RandomAccessFile(data0, "r");
-		rec1 = new RandomAccessFile(data1, "r");
-		index.setSource(this);
-		index.initialize(collator, pages);
-		String styleRecord = properties.get("styles");
-		if (styleRecord != null) {
-			Buffer buffer = new Buffer();
-			buffer.setListener(new RtfHandler(styles));
-			if (parse(buffer, readRecord(styleRecord)))
-				throw new FormatException("REC_1");
+		RandomAccessFile file0 = new RandomAccessFile(data0, "r");
+		RandomAccessFile file1 = null;
+		boolean opened = false;
+		try {
+			file1 = new RandomAccessFile(data1, "r");
+			rec0 = file0;
+			rec1 = file1;
+			index.setSource(this);
+			index.initialize(collator, pages);
+			String styleRecord = properties.get("styles");
+			if (styleRecord != null) {
+				Buffer buffer = new Buffer();
+				buffer.setListener(new RtfHandler(styles));
+				if (parse(buffer, readRecord(styleRecord)))
+					throw new FormatException("REC_1");
+			}
+			opened = true;
+		} finally {
+			if (!opened) {
+				try {
+					file0.close();
+					if (file1 != null)
+						file1.close();
+				} catch (IOException ex) {
+					ex.printStackTrace();
+				}
+			}
 		}
 	}
 
