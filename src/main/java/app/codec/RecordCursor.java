@@ -38,7 +38,7 @@ public class RecordCursor {
 		int ptr_cv=6;
 		returnOffset.value=0;
 
-		while (fullHandle.charAt(ptr_cv)>='0' && fullHandle.charAt(ptr_cv)<='9') {
+		while (ptr_cv<fullHandle.length() && fullHandle.charAt(ptr_cv)>='0' && fullHandle.charAt(ptr_cv)<='9') {
 			returnOffset.value*=10;
 			returnOffset.value=returnOffset.value+((long)fullHandle.charAt(ptr_cv)-48L);
 			ptr_cv++;
