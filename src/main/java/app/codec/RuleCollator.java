@@ -740,14 +740,14 @@ public class RuleCollator {
                 // The pattern "x, y" needs exactly four bytes.
                 if (length.value < 4)
                     return false;
-                x[0] = (char) data[pos];
+                x[0] = (char) (data[pos] & 0xFF);
                 if (data[pos + 1] != ',')
                     return false;
                 if (data[pos + 2] != ' ') {
                     return false;
                 }
                 pos += 3;
-                y[0] = (char) data[pos];
+                y[0] = (char) (data[pos] & 0xFF);
                 diff = 1;
             }
             // Y must end exactly at the end of the field.
