@@ -66,7 +66,7 @@ public class TreeNode{
     }
 
     /**
-     * Folders come first. A null or empty title compares equal to any other title.
+     * Folders come first. A null or empty title sorts before any other title.
      */
     public void sortByTitle() {
         if (this.children!=null) {
@@ -80,7 +80,7 @@ public class TreeNode{
                         return -1;
                     }
                     if (TextUtils.isEmpty(arg0.title) || TextUtils.isEmpty(arg1.title)) {
-                        return 0;
+                        return (TextUtils.isEmpty(arg0.title) ? 0 : 1) - (TextUtils.isEmpty(arg1.title) ? 0 : 1);
                     }
                     return arg0.title.toLowerCase().compareTo(arg1.title.toLowerCase());
                 }
@@ -150,7 +150,7 @@ public class TreeNode{
                         return -1;
                     }
                     if (TextUtils.isEmpty(arg0.title) || TextUtils.isEmpty(arg1.title)) {
-                        return 0;
+                        return (TextUtils.isEmpty(arg1.title) ? 0 : 1) - (TextUtils.isEmpty(arg0.title) ? 0 : 1);
                     }
                     return -arg0.title.toLowerCase().compareTo(arg1.title.toLowerCase());
                 }
