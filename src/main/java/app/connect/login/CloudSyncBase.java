@@ -193,6 +193,7 @@ public abstract class CloudSyncBase extends Prefs.SharedPrefs{
         public PrefsEditor remove(String key) {
             // The remove action is queued even when the key is not stored.
             pending.add(new Storage.Action(key,null, Storage.ActionType.remove));
+            changed = true;
             return super.remove(key);
         }
 

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import app.auth2.AccountManager2;
 import app.login.Prefs;
 
-/** The account's preferences (CloudSyncBase): synced with the account on sign-in, the newest value wins. */
+/** The account's preferences (CloudSyncBase): synced with the account on sign-in, the newest value wins; cleared ones go from the account too. */
 @RunWith(RobolectricTestRunner.class)
 public class PreferenceSyncTest {
 
@@ -63,5 +63,7 @@ public class PreferenceSyncTest {
         waitFor(() -> account.isLoggedIn() && "dark".equals(account.getState().get("theme").getValue()));
         assertEquals("large", account.getState().get("size").getValue());
         waitFor(() -> "large".equals(onServer(account).get("size").getValue()));
+        account.getState().edit().clear().commit();
+        waitFor(() -> onServer(account).isEmpty());
     }
 }
