@@ -279,7 +279,7 @@ public class ConnectLoginService implements LoginService, AccountManager2.EventL
 
             @Override
             public boolean isCanceled() {
-                return true;
+                return false;
             }
         });
     }
