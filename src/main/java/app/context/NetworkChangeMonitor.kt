@@ -103,7 +103,7 @@ class NetworkChangeMonitor() {
 
         // Possible VPN underlaying network types
         // null means ignored
-        if (!(networkCapabilities.hasTransport(1) || networkCapabilities.hasTransport(4))
+        if (!networkCapabilities.hasTransport(1)
             || (needInternet && !vpnIgnored && !networkCapabilities.hasCapability(12))
             || (needValidated && !networkCapabilities.hasCapability(16))
         ) {
@@ -111,7 +111,7 @@ class NetworkChangeMonitor() {
                 || (needInternet && !vpnIgnored && !networkCapabilities.hasCapability(12))
                 || (needValidated && !networkCapabilities.hasCapability(16))
             ) {
-                if (!(networkCapabilities.hasTransport(0) || networkCapabilities.hasTransport(4))
+                if (!networkCapabilities.hasTransport(0)
                     || (needInternet && !vpnIgnored && !networkCapabilities.hasCapability(12))
                     || (needValidated && !networkCapabilities.hasCapability(16))
                 ) {
@@ -119,7 +119,10 @@ class NetworkChangeMonitor() {
                         || (needInternet && !vpnIgnored && !networkCapabilities.hasCapability(12))
                         || (needValidated && !networkCapabilities.hasCapability(16))
                     ) {
-                        if (!networkCapabilities.hasCapability(18)) {
+                        if (!networkCapabilities.hasCapability(18)
+                            && !(needInternet && !vpnIgnored && !networkCapabilities.hasCapability(12))
+                            && !(needValidated && !networkCapabilities.hasCapability(16))
+                        ) {
                             return NetworkType.ROAMING
                         }
                         return null
