@@ -45,6 +45,7 @@ abstract public class SmsReceiver extends BroadcastReceiver {
             WeakReference<SmsListener> ref = (WeakReference<SmsListener>) listeners.get(i);
             if (ref.get() == listener) {
                 listeners.remove(i);
+                i--;
             }
         }
     }
