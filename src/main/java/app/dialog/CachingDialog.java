@@ -110,8 +110,8 @@ public class CachingDialog extends DialogFragment implements View.OnClickListene
     private void startCaching() {
         // Needs at least one dictionary, because buildUrls returns null when none are known.
         urls = buildUrls((byte) 5);
-        // startCaching runs on every resume, so the index and the summed size must restart here or
-        // an earlier pass would be counted twice.
+        // The index and the summed size restart here so that an earlier pass is never counted
+        // twice.
         urlIndex = 0;
         totalSize = 0;
         CacheFirstPass articleCallback = new CacheFirstPass(urls[0]);
@@ -122,14 +122,14 @@ public class CachingDialog extends DialogFragment implements View.OnClickListene
         urls = buildUrls((byte) 4);
         urlIndex = 0;
         firstProgress = 0;
-        secondProgress = 1;
+        secondProgress = 0;
         CacheSecondPass callback = new CacheSecondPass(urls[0]);
         WordLookup.getInstance(getActivity()).enqueue(callback);
     }
 
     /**
      * Every URL carries the same query, with index -1 and the given search type. The array has one
-     * slot per dictionary, but only the first two slots get a URL.
+     * slot for each of the first two dictionaries.
      */
     private String[] buildUrls(byte specialIndexSearch) {
         QueryBuilder queryBuilder = new QueryBuilder();
@@ -142,7 +142,7 @@ public class CachingDialog extends DialogFragment implements View.OnClickListene
             return null;
         }
 
-        String[] urls = new String[dicts.length];
+        String[] urls = new String[Math.min(dicts.length, 2)];
         urls[0] = dicts[0].getUrl() + "?" + query;
         if (dicts.length > 1) {
             urls[1] = dicts[1].getUrl() + "?" + query;
@@ -265,8 +265,9 @@ public class CachingDialog extends DialogFragment implements View.OnClickListene
     public void onResume() {
         super.onResume();
         active = true;
-        // Every resume starts a fresh first pass, so returning to the dialog re-measures from
-        // zero.
-        startCaching();
+        // Only the first resume starts the first pass; later resumes leave a running pass alone.
+        if (urls == null) {
+            startCaching();
+        }
     }
 }
