@@ -84,6 +84,15 @@ public abstract class SizedDialogFragment extends DialogFragment {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        if (getView() != null && layoutListener != null) {
+            getView().removeOnLayoutChangeListener(layoutListener);
+            getView().addOnLayoutChangeListener(layoutListener);
+        }
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
         if (getView() != null && layoutListener != null) {
