@@ -29,6 +29,10 @@ public class BoundedCache
     {
         synchronized (entries)
         {
+            // Taken out first, so evictFor cannot subtract its size a second time.
+            CachedImage old = (CachedImage) entries.remove(key);
+            if (old != null)
+                currentSize -= old.getSizeHint();
             if (entry != null)
             {
                 // Eviction clears objects but keeps their keys and entries, so get can still
@@ -41,7 +45,10 @@ public class BoundedCache
                 if (((String) keys.elementAt(i)).compareTo(key) == 0)
                     keys.removeElementAt(i);
             keys.addElement(key);
-            entries.put(key, entry);
+            if (entry != null)
+                entries.put(key, entry);
+            else
+                entries.remove(key);
         }
     }
 
