@@ -56,7 +56,7 @@ public abstract class DictionaryManager {
                 TreeNode child = node.getChild(i);
 
                 if (child != null) {
-                    applyToAll(child, action, context);
+                    found |= applyToAll(child, action, context);
                     found |= applyAction(child, action, context);
                 }
             }
