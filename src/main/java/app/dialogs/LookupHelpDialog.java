@@ -39,7 +39,8 @@ import app.util.DisplayUtils;
 
 /**
  * Help dialog shown before a lookup. On API 29 and later it also asks for the draw-over-other-apps
- * permission, and on dismiss it turns the feature off if that permission is still missing.
+ * permission, and on dismiss it turns the feature off if that permission is still missing, unless
+ * the user was just sent to grant it.
  */
 public class LookupHelpDialog extends DialogFragment implements View.OnClickListener {
     public static final String TAG = "l3.p";
@@ -56,6 +57,7 @@ public class LookupHelpDialog extends DialogFragment implements View.OnClickList
     private TextView settingsLink;
     private View.OnLayoutChangeListener layoutChangeListener;
     private DialogInterface.OnDismissListener dismissListener;
+    private boolean overlayPermissionRequested;
 
 
     /**
@@ -283,8 +285,9 @@ public class LookupHelpDialog extends DialogFragment implements View.OnClickList
             dismiss();
 
         } else if (v == overlayButton) {
-            // dismiss() follows at once, so onDismiss checks the permission before the user
-            // returns from settings and may disable the feature.
+            // dismiss() follows at once, before the user returns from settings, so onDismiss
+            // leaves the feature enabled for this dismissal.
+            overlayPermissionRequested = true;
             DeviceUtils.requestOverlayPermission(getActivity());
             dismiss();
         }
@@ -406,12 +409,22 @@ public class LookupHelpDialog extends DialogFragment implements View.OnClickList
         }
 
         // Turn the feature off when the window overlay permission is not granted
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !overlayPermissionRequested
                 && !Settings.canDrawOverlays(getActivity())) {
             TttPreferences.setEnabled(getActivity(), false);
         }
     }
 
+
+    @Override
+    public void onStart() {
+        super.onStart();
+
+        // Re-attaches the listener removed in onStop.
+        if (null != getView() && null != layoutChangeListener) {
+            getView().addOnLayoutChangeListener(layoutChangeListener);
+        }
+    }
 
     @Override
     public void onStop() {
