@@ -65,10 +65,10 @@ public class RandomWordList
                         if (letterIndex[i] > index)
                             endIndex = letterIndex[i];
                 }
-                // An exact, case-sensitive compare against lowercased entries. A query with
-                // capitals never matches.
+                // An exact compare of the lowercased query against lowercased entries.
+                String lower = str.toLowerCase(Locale.UK);
                 for (int i = index; i < endIndex; ++i)
-                    if (str.compareTo((String) words.get(i)) == 0)
+                    if (lower.compareTo((String) words.get(i)) == 0)
                         return true;
             }
         }
