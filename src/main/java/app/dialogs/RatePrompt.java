@@ -41,7 +41,8 @@ public abstract class RatePrompt {
         // A new version code restarts the waiting period and re-enables prompts.
         if (versionCode != version) {
             editor.putInt("savedVersionCode", version);
-            editor.putLong("date_firstlaunch", System.currentTimeMillis());
+            firstLaunch = System.currentTimeMillis();
+            editor.putLong("date_firstlaunch", firstLaunch);
             editor.putBoolean("dontshowagain", false);
         }
 
