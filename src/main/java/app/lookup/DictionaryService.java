@@ -248,8 +248,10 @@ public class DictionaryService {
 	 */
 	public void setStorageMode(Context context, int mode) {
 		File dir = mode == 0 ? context.getExternalFilesDir(null) : null;
-		if (dir == null)
+		if (dir == null) {
 			dir = context.getFilesDir();
+			mode = 1;
+		}
 		root = dir.getPath();
 		storageMode = mode;
 	}
