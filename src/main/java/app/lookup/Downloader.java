@@ -48,11 +48,14 @@ public class Downloader {
 
 	/** Ends the transfer and drops what has arrived. */
 	public synchronized void stop() {
+		Transfer last = transfer;
 		end(2);
+		if (last != null && !last.isAlive() && !isDownloaded(last.part))
+			last.part.delete();
 	}
 
 	/**
-	 * Waits for the transfer to end, so that a new one does not write the same part with it;
+	 * Waits for the transfer to end, unless called on its own thread, so that a new one does not write the same part with it;
 	 * hanging up ends a read that waits for the server.
 	 */
 	private void end(int how) {
@@ -62,12 +65,14 @@ public class Downloader {
 			if (transfer.connection != null)
 				transfer.connection.disconnect();
 			try {
-				transfer.join();
+				if (transfer != Thread.currentThread())
+					transfer.join();
 			} catch (InterruptedException ex) {
 				Thread.currentThread().interrupt();
 			}
 		}
-		transfer = null;
+		if (how == 2)
+			transfer = null;
 	}
 
 	public boolean isDownloaded(File part) {
@@ -114,7 +119,13 @@ public class Downloader {
 				long length = connection.getContentLengthLong();
 				long total = length < 0 ? -1 : have + length;
 				InputStream in = connection.getInputStream();
-				OutputStream out = new FileOutputStream(part, have > 0);
+				OutputStream out;
+				try {
+					out = new FileOutputStream(part, have > 0);
+				} catch (IOException ex) {
+					in.close();
+					throw ex;
+				}
 				try {
 					byte[] buffer = new byte[16384];
 					int n;

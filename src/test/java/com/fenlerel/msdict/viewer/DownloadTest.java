@@ -186,6 +186,22 @@ public class DownloadTest {
     }
 
     @Test
+    public void retryInThePausedNotificationDownloadsTheWholeFileAgain() throws Exception {
+        server.chunk = 512;
+        server.pause = 100;
+        app.startService(new Intent("com.fenlerel.msdict.RESTART", null, app, DownloadService.class));
+        File part = new File(database().getPath() + ".part");
+        runUntil(() -> part.length() > 0 && notification() != null);
+        tapNotification(R.id.n);
+        runUntil(() -> !DownloadService.isRunning());
+
+        tapNotification(R.id.o);
+        runUntil(() -> database().isFile());
+        assertFalse(server.requests.stream().anyMatch(request -> request.startsWith("GET /dictionaries/en bytes=")));
+        assertArrayEquals(server.getDatabase("en"), Files.readAllBytes(database().toPath()));
+    }
+
+    @Test
     public void atStartTheUpdateCheckDownloadsOnlyANewerDatabase() throws Exception {
         database().getParentFile().mkdirs();
         Files.write(database().toPath(), server.getDatabase("en"));
