@@ -910,7 +910,10 @@ public class WordLookup {
 
         @Override
         public void onDownloadProgress(long loaded, long total) {
-            activeCallback.onDownloadProgress(loaded, total);
+            ArticleCallback callback = activeCallback;
+            if (callback != null) {
+                callback.onDownloadProgress(loaded, total);
+            }
         }
 
         @Override
