@@ -34,6 +34,10 @@ public class AudioPlayer {
             stream.close();
             data = out.toByteArray();
         } catch (IOException e) {
+            try {
+                stream.close();
+            } catch (IOException ignored) {
+            }
             return false;
         }
 
