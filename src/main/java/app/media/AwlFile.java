@@ -23,7 +23,12 @@ public class AwlFile extends RecordFile {
 	public AwlFile(String path) throws StorageException, IOException {
 		// path is a prefix, so a directory needs its trailing separator.
 		file = new RandomAccessFile(path + "AWL.dat", "rw");
-		readHeader();
+		try {
+			readHeader();
+		} catch (IOException ex) {
+			file.close();
+			throw ex;
+		}
 	}
 
 	public AwlFile(String path, InputStream source) throws StorageException, IOException {
@@ -38,13 +43,18 @@ public class AwlFile extends RecordFile {
 			byte [] tmp = new byte [4096];
 			int len;
 			// Copies until read reports no more bytes.
-			while ((len=source.read(tmp)) > 0)
-				out.write(tmp, 0, len);
-			out.close();
+			try {
+				while ((len=source.read(tmp)) > 0)
+					out.write(tmp, 0, len);
+			} finally {
+				out.close();
+			}
 			
 			file = new RandomAccessFile(f, "rw");
 			readHeader();
 		} catch (IOException ex) {
+			if (file != null)
+				file.close();
 			Debug2.assertTrue(false);
 			throw ex;
 		}
