@@ -111,6 +111,9 @@ public class WavPlayer implements AudioSink {
 			
 		} catch (IOException ex) {
 			throw new StorageException(3, ex.getMessage());
+		} finally {
+			track.release();
+			track = null;
 		}
 	}
 	
