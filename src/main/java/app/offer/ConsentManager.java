@@ -35,7 +35,9 @@ public class ConsentManager {
     public static ConsentManager getInstance() {
         if (instance == null) {
             synchronized (ConsentManager.class) {
-                instance = new ConsentManager();
+                if (instance == null) {
+                    instance = new ConsentManager();
+                }
             }
         }
         return instance;
