@@ -26,4 +26,9 @@ public final class HttpException extends IOException {
     this.statusCode = statusCode;
   }
 
+  /** Returns the HTTP status code of the failed response. */
+  public int getStatusCode() {
+    return statusCode;
+  }
+
 }
