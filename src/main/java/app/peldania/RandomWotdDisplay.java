@@ -86,14 +86,14 @@ public abstract class RandomWotdDisplay
 
         if(WordLookup.hasDictionaryFor(context, wotdUrl))
         {
-            // A retry repeats the whole pick with the same index. In day mode it picks the same
-            // entry again, in random mode a new one. After ten attempts the listener gets no URL.
+            // A retry repeats the whole pick. In day mode it moves on to the next entry, in
+            // random mode it picks a new one. After ten attempts the listener gets no URL.
             if(WotdUtils.isWordAllowed(wotdUrl, context))
                 listener.onUrlReady(wotdUrl);
             else if(retryCount < 10)
             {
                 ++retryCount;
-                showWotdInternal(listener, context, index, goToNextWord);
+                showWotdInternal(listener, context, index + 1, goToNextWord);
             }
         }
         else
