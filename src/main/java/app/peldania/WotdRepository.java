@@ -5,6 +5,7 @@ import android.content.res.AssetManager;
 
 import app.flavor.FeatureFlags;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -78,14 +79,14 @@ public class WotdRepository
         {
             InputStream is = assetManager.open(FILE_NAME);
 
-            StringBuilder sb = new StringBuilder();
+            ByteArrayOutputStream sb = new ByteArrayOutputStream();
 
             byte[] buffer = new byte[1000];
             int numBytes;
             try
             {
                 while((numBytes = is.read(buffer)) >= 0) {
-                    sb.append(new String(buffer, 0, numBytes));
+                    sb.write(buffer, 0, numBytes);
                 }
             }
             catch(IOException ioe)
