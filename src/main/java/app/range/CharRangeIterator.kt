@@ -20,8 +20,9 @@ class CharRangeIterator(start: Char, private val end: Char, private val step: In
 
     override fun nextChar(): Char {
         val value = next.toInt()
-        // Reaching end returns it once and clears the flag, so a later call throws.
-        if (value == end.toInt()) {
+        // Reaching the last value before end returns it once and clears the flag, so a later call throws.
+        if (value == end.toInt() ||
+            (if (step > 0) value.toLong() + step > end.toInt() else value.toLong() + step < end.toInt())) {
             if (!hasNextElement) throw NoSuchElementException()
             hasNextElement = false
         } else {
