@@ -24,7 +24,7 @@ public abstract class TextHelper {
 		code = (0x03ff & code) << 10;
 		int c2 = text.charAt(index + 1);
 		Debug2.assertTrue(c2 >= 0xdc00 && c2 <= 0xdfff);
-		code = 0x010000 + (0x03ff & c2) | code;
+		code = 0x010000 + ((0x03ff & c2) | code);
 		return code;
 	}
 
