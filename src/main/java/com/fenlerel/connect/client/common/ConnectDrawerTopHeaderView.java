@@ -85,6 +85,7 @@ public class ConnectDrawerTopHeaderView extends LinearLayout {
             signInButton.setVisibility(VISIBLE);
             signInBtn.setText(getContext().getString(R.string.header_action_signed_out));
             email.setVisibility(GONE);
+            subscriptions.setText(null);
         } else {
             signInButton.setVisibility(GONE);
             email.setVisibility(VISIBLE);
@@ -97,6 +98,7 @@ public class ConnectDrawerTopHeaderView extends LinearLayout {
                     currentAlias = aliases.get(0).getAlias();
                 }
             }
+            subscriptions.setText(currentAlias);
 
             signInBtn.setText(getContext().getString(R.string.header_action_signed_in));
         }
