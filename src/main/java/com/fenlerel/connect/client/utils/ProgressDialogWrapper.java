@@ -23,13 +23,14 @@ public abstract class ProgressDialogWrapper extends LoadingDialog {
             public void execute(final ResultListener listener) {
                 // Each execute() creates its own dialog and dismisses it before the result is
                 // forwarded.
-                dialog = LoadingDialog.create(context);
-                dialog.show();
+                final LoadingDialog shownDialog = LoadingDialog.create(context);
+                dialog = shownDialog;
+                shownDialog.show();
 
                 apiCall.execute(new ResultListener() {
                     @Override
                     public void onResult(ApiResult result) {
-                        dialog.dismiss();
+                        shownDialog.dismiss();
                         // Successes and uncached failures are forwarded. Cached failures are
                         // dropped.
                         if(result.isSuccess() || !result.isCached()){
