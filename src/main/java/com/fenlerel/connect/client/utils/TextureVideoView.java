@@ -75,6 +75,7 @@ public class TextureVideoView extends TextureView implements TextureView.Surface
     private boolean dataSourceSet;
 
     private MediaPlayer mediaPlayer;
+    private Surface surface;
     /**
      * Index of the next cue to apply. Only this cue is checked, so cues must be added in ascending
      * timeMs order, or a later-time cue will hold back the ones after it.
@@ -141,6 +142,25 @@ public class TextureVideoView extends TextureView implements TextureView.Surface
         // Surface availability is one of the conditions for starting playback, so this view
         // listens for it itself.
         setSurfaceTextureListener(this);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (mediaPlayer == null) {
+            resetPlayer();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+        dataSourceSet = false;
+        ready = false;
     }
 
     /**
@@ -265,6 +285,7 @@ public class TextureVideoView extends TextureView implements TextureView.Surface
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture st, int i, int i1) {
         Surface s = new Surface(st);
+        surface = s;
         mediaPlayer.setSurface(s);
         surfaceReady = true;
 
@@ -286,8 +307,16 @@ public class TextureVideoView extends TextureView implements TextureView.Surface
 
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture st) {
-        // With false, TextureView does not release the SurfaceTexture itself.
-        return false;
+        // With true, TextureView releases the SurfaceTexture itself.
+        surfaceReady = false;
+        if (mediaPlayer != null) {
+            mediaPlayer.setSurface(null);
+        }
+        if (surface != null) {
+            surface.release();
+            surface = null;
+        }
+        return true;
     }
 
     @Override
