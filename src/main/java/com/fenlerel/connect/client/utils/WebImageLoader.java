@@ -46,9 +46,11 @@ public abstract class WebImageLoader {
             try {
                 ImageLoader.getInstance().load(key, new ImageLoader.ResponseListener() {
                     protected void deliverBitmap(Bitmap bitmap) {
-                        // A null bitmap reaches neither onLoaded nor onError.
+                        // A null bitmap is reported through onError.
                         if (bitmap != null) {
                             callback.onLoaded(bitmap);
+                        } else {
+                            callback.onError(new Exception("No bitmap decoded"));
                         }
                     }
 
