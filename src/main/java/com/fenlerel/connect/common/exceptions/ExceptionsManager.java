@@ -35,15 +35,17 @@ public class ExceptionsManager {
 
     /**
      * Matches on the exact class name, so a subclass of a listed exception does not match. Returns
-     * null when nothing matches. The returned object is the list entry itself, changed in place.
+     * null when nothing matches. The returned object is a new copy of the matching list entry.
      * For an ApiException, the exception's own payload and error code replace the payload
      * argument.
      */
     public static RetryAfterException resolveToRetryable(Throwable t, List<RetryAfterException> retryAfters, Map<String, String> payload) {
-        final RetryAfterException retryAfter = retryAfters.stream()
+        final RetryAfterException match = retryAfters.stream()
                 .filter(re -> re.getEClass().getName().equals(t.getClass().getName()))
                 .findFirst()
                 .orElse(null);
+        final RetryAfterException retryAfter = match == null ? null
+                : new RetryAfterException(match.getEClass(), match.getMinSeconds(), match.getMaxSeconds());
 
         if(retryAfter != null) {
             retryAfter.setPayload(payload);
