@@ -55,6 +55,15 @@ public abstract class FilesIOUtil {
 			int responseCode = 0;
 			try (a0_2 response = HttpUtils.CLIENT.t(chunkRangeRequest).execute()) {
 				responseCode = response.q();
+				if (responseCode == HTTP_STATUS_REQUESTED_RANGE_NOT_SATISFIABLE) {
+					eos = true;
+					this.bufferIdx = bufferIdx;
+					this.bufferSize = 0;
+					return;
+				}
+				if (responseCode < 200 || responseCode >= 300) {
+					throw new IOException("HTTP status " + responseCode);
+				}
 				InputStream is = response.f().f();
 				int r;
 				int cr = 0;
@@ -108,6 +117,7 @@ public abstract class FilesIOUtil {
 			currentPos = pos;
 			int newBufferIdx = ((int) (pos / chunk));
 			if (newBufferIdx != bufferIdx) {
+				eos = false;
 				readChunk(newBufferIdx);
 			}
 		}
@@ -117,13 +127,13 @@ public abstract class FilesIOUtil {
 			if (n <= 0) {
 				return 0;
 			}
-			// If the skip target lies beyond the buffered data, this loads the chunk n / chunk
-			// ahead and retries. Once eos is set it returns 0.
+			// If the skip target lies beyond the buffered data, this loads the chunk holding the
+			// skip target and retries. Once eos is set it returns 0.
 			if (currentPos + n >= bufferIdx * chunk + bufferSize) {
 				if (eos) {
 					return 0;
 				} else {
-					readChunk(bufferIdx + (int) (n / chunk));
+					readChunk((int) ((currentPos + n) / chunk));
 					return skip(n);
 				}
 			}
