@@ -154,6 +154,10 @@ public final class UploadUtil {
 
 				try (a0_2 response = HttpUtils.CLIENT.t(uploadRequest).execute()) {
 					UtilLogger.log("response code", response.q());
+					// 308 (Resume Incomplete) answers every chunk but the last
+					if (!response.C() && response.q() != 308) {
+						throw new IOException("Error uploading file: " + response.q());
+					}
 				}
 
 				// Reports this request's start offset and size, not a running total.
@@ -181,6 +185,7 @@ public final class UploadUtil {
 			if (bytesLefToWrite > 0 && readBytesCount > 0) {
 				sink.write(buffer, readBytesOffset, bytesLefToWrite);
 				readBytesOffset += bytesLefToWrite;
+				readBytesCount -= bytesLefToWrite;
 			}
 		}
 
