@@ -40,7 +40,7 @@ public enum SizeUnit {
         for (int i = 0; i < SizeUnit.values().length; i++) {
             SizeUnit unit = SizeUnit.values()[SizeUnit.values().length - i - 1];
 
-            if ((forceDivisible && sizeInBytes % unit.sizeInBytes == 0) || (!forceDivisible && sizeInBytes / unit.sizeInBytes != 0)) {
+            if ((forceDivisible && sizeInBytes % unit.sizeInBytes == 0 && (sizeInBytes != 0 || unit == b)) || (!forceDivisible && sizeInBytes / unit.sizeInBytes != 0)) {
                 return (sizeInBytes / unit.sizeInBytes) + unit.name();
             }
         }
