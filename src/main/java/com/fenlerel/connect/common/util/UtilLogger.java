@@ -37,6 +37,9 @@ public class UtilLogger {
 	public static final ObjectMapper                 MAPPER                   = ObjectMapperUtil.mapper.configure(FEATURE, true);
 	private static      LogStrategy                  logStrategy              = LogStrategy.everything;
 	public static       boolean                      doSupressLogging         = true;
+	private static final Object                      SUPPRESS_LOCK            = new Object();
+	private static      int                          suppressDepth            = 0;
+	private static      PrintStream                  suppressedOriginalOut;
 	
 	public static String concat(Object... objects) {
 		
@@ -54,7 +57,9 @@ public class UtilLogger {
 	
 	public static String format(Date date) {
 		
-		return DATE_FORMAT.format(date);
+		synchronized (DATE_FORMAT) {
+			return DATE_FORMAT.format(date);
+		}
 	}
 	
 	public static LogStrategy getLogStrategy() {
@@ -163,11 +168,17 @@ public class UtilLogger {
 	 */
 	public static <S> S supressLogging(Callable<S> callable) throws Exception {
 		
-		PrintStream out = System.out;
-		
-		if (doSupressLogging) {
+		synchronized (SUPPRESS_LOCK) {
 			
-			System.setOut(new PrintStream(new ByteArrayOutputStream()));
+			if (suppressDepth++ == 0) {
+				
+				suppressedOriginalOut = System.out;
+			}
+			
+			if (doSupressLogging) {
+				
+				System.setOut(new PrintStream(new ByteArrayOutputStream()));
+			}
 		}
 		
 		try {
@@ -176,7 +187,13 @@ public class UtilLogger {
 		}
 		finally {
 			
-			System.setOut(out);
+			synchronized (SUPPRESS_LOCK) {
+				
+				if (--suppressDepth == 0) {
+					
+					System.setOut(suppressedOriginalOut);
+				}
+			}
 		}
 	}
 	
@@ -420,6 +437,7 @@ public class UtilLogger {
 						values.add(resultSet.getObject(i + 1));
 					} catch (SQLException e) {
 						e.printStackTrace();
+						values.add(null);
 					}
 				});
 				
