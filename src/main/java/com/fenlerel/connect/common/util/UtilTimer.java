@@ -54,7 +54,7 @@ public class UtilTimer {
 			
 			long now = System.currentTimeMillis();
 			
-			UtilLogger.log("ping:", lastPing - now, description);
+			UtilLogger.log("ping:", now - lastPing, description);
 			lastPing = now;
 		}
 	}
