@@ -39,6 +39,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import app.offer.TestPurchase;
 import app.lookup.PurchaseChecker;
+import app.experiment.ExperimentConfig;
 import app.offer.OfferManager;
 import app.util.TimeUtils;
 import com.fenlerel.msdict.notifications.Notificator;
@@ -58,7 +59,8 @@ public class AdsAndCounterTest {
 
     /**
      * A fresh install whose user allowed notifications. PurchaseChecker keeps the first context it
-     * gets and OfferManager the offer state it first loaded: both start again with this test's.
+     * gets, OfferManager the offer state it first loaded and ExperimentConfig a failed banner: all
+     * start again with this test's.
      */
     @Before
     public void allowNotifications() throws Exception {
@@ -68,6 +70,9 @@ public class AdsAndCounterTest {
             cached.setAccessible(true);
             cached.set(null, null);
         }
+        Field bannerFailed = ExperimentConfig.class.getDeclaredField("bannerFailed");
+        bannerFailed.setAccessible(true);
+        bannerFailed.set(ExperimentConfig.getInstance(), false);
     }
 
     @After
@@ -162,6 +167,13 @@ public class AdsAndCounterTest {
         own.performClick();
         UserSteps.idle();
         assertTrue(offerShown());
+    }
+
+    @Test
+    public void aServedBannerChainThatStartsWithHuaweiHidesTheBannerWhenItFails() {
+        FirebaseRemoteConfig.setTestServedValues(Map.of("banner_type_new", "huawei-ms"));
+        MainActivity main = UserSteps.home().get();
+        assertEquals(View.GONE, main.findViewById(R.id.k3).getVisibility());
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.widget.FrameLayout;
 
 public class NativeAdView extends FrameLayout {
     private NativeAd nativeAd;
+    private MediaView mediaView;
     private View headlineView;
     private View callToActionView;
     private View priceView;
@@ -25,6 +26,10 @@ public class NativeAdView extends FrameLayout {
 
     public void setNativeAd(NativeAd nativeAd) {
         this.nativeAd = nativeAd;
+    }
+
+    public void setMediaView(MediaView view) {
+        this.mediaView = view;
     }
 
     public void setHeadlineView(View view) {

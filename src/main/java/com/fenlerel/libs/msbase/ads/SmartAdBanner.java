@@ -176,6 +176,7 @@ public class SmartAdBanner extends FrameLayout implements View.OnClickListener {
                 }
 
                 // Assign native ad object to the native view.
+                adView.setMediaView(mediaView);
                 adView.setNativeAd(nativeAd);
 
                 // Register the view used for each individual asset.
@@ -338,6 +339,10 @@ public class SmartAdBanner extends FrameLayout implements View.OnClickListener {
 	private void loadHuawei(Context ctx) {
 		if (listener != null) {
 			listener.onBannerFailed();
+		}
+		if (findAvailableAdType(SmartAdBanner.AdType.huawei) == SmartAdBanner.AdType.huawei) {
+			scheduleRefresh();
+			return;
 		}
 		loadAdOfType(ctx, SmartAdBanner.AdType.huawei);
 	}
@@ -564,6 +569,9 @@ public class SmartAdBanner extends FrameLayout implements View.OnClickListener {
 		hideImageView();
 		hideAdMobView();
 		hideFallbackView();
+		if (nativeAdView != null) {
+			nativeAdView.setVisibility(View.GONE);
+		}
 	}
 
 	private void hideImageView() {
