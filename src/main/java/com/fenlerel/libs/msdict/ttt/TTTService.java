@@ -355,9 +355,9 @@ public class TTTService extends Service implements View.OnTouchListener, View.On
                     handler.removeCallbacks(pendingTask);
                 }
             }
-            if (Build.VERSION.SDK_INT >= 29) {
-                removeOverlay();
-            }
+            removeOverlay();
+            ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
+            clipboard.removePrimaryClipChangedListener(this);
         } catch (Exception ex) {
             // don't care
         }
@@ -455,9 +455,11 @@ public class TTTService extends Service implements View.OnTouchListener, View.On
                 processed = handleDrag(view, event);
             }
         } else {
-            // Below API 29 any touch removes the overlay. Returning false leaves the event to the
-            // view itself.
-            removeOverlay();
+            // Below API 29 a touch outside the overlay removes it. Returning false leaves the event
+            // to the view itself.
+            if (event.getAction() == MotionEvent.ACTION_OUTSIDE) {
+                removeOverlay();
+            }
         }
         return processed;
     }
