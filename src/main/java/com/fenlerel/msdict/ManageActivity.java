@@ -127,10 +127,10 @@ public class ManageActivity extends AppCompatActivity implements View.OnClickLis
 
     /**
      * Counts the same top-level files that deleteDatabaseFiles removes, so the size in the dialog
-     * matches what gets deleted.
+     * matches what gets deleted. The total is returned in KiB.
      */
     private int getDatabaseSize() {
-        int size = 0;
+        long size = 0;
         String lastSearchDb = WordLookup.getInstance(this).getLastSearch();
         //noinspection ConstantConditions
         String[] dbFiles = new File(lastSearchDb).list();
@@ -142,7 +142,7 @@ public class ManageActivity extends AppCompatActivity implements View.OnClickLis
                 }
             }
         }
-        return size;
+        return (int) (size / 1024);
     }
 
     private long getDirSize(File directory) {
@@ -204,9 +204,9 @@ public class ManageActivity extends AppCompatActivity implements View.OnClickLis
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("Delete offline database?");
-        // Converts bytes to MiB: 5,242,880 bytes shows "5.00 MB". String.format uses the default
+        // Converts KiB to MiB: 5,120 KiB shows "5.00 MB". String.format uses the default
         // locale, so the decimal separator may be a comma.
-        float sizeMB = getDatabaseSize() / (1024.0f * 1024.0f);
+        float sizeMB = getDatabaseSize() / 1024.0f;
         builder.setMessage(String.format("%.2f", sizeMB) + " MB will be deleted.")
                 .setPositiveButton(R.string.ok,
                         new DialogInterface.OnClickListener() {
@@ -317,7 +317,7 @@ public class ManageActivity extends AppCompatActivity implements View.OnClickLis
 
         // Sizes are computed once when the screen opens. No update is needed after a delete
         // because the process exits.
-        float dbSize = getDatabaseSize();
+        float dbSize = getDatabaseSize() * 1024.0f;
         float totalAppSize = dbSize + getAppDataSize();
 
         offlineSizeText.setText(String.format("%.2f", dbSize / (1024.0f * 1024.0f)) + " MB");
