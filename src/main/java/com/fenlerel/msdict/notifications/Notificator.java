@@ -993,6 +993,9 @@ public class Notificator extends BroadcastReceiver
             Log.e("Notificator", "Error parsing personal promo interval");
             promoInterval = 7;
         }
+        if (promoInterval == 0) {
+            promoInterval = 7;
+        }
 
         if (!FeatureFlags.isPersonalPromoEnabled(context)) {
             return false;
