@@ -323,8 +323,7 @@ final public class OcrCaptureActivity extends AppCompatActivity
     {
         super.onResume();
         // The permission check may build a new camera source, so it must run before the preview is
-        // resumed. Each resume with permission granted builds a fresh recognizer and camera
-        // source.
+        // resumed. A recognizer and camera source are built only when none exists yet.
         checkCameraPermission();
         resumeCameraPreview();
     }
@@ -336,7 +335,8 @@ final public class OcrCaptureActivity extends AppCompatActivity
         {
             // This path always uses autofocus without flash; the intent extras apply only after a
             // fresh grant.
-            startCamera(true, false);
+            if (cameraSource == null)
+                startCamera(true, false);
         }
         else
         {
