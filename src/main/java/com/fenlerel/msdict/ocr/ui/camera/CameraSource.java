@@ -122,23 +122,40 @@ public class CameraSource
             throw new IOException("Could not open camera " + cameraId, e);
         }
 
-        Camera.Parameters params = camera.getParameters();
-        previewSize = nearestPreviewSize(params.getSupportedPreviewSizes());
-        params.setPreviewSize(previewSize.width, previewSize.height);
-        int[] fpsRange = nearestFpsRange(params.getSupportedPreviewFpsRange());
-        params.setPreviewFpsRange(fpsRange[0], fpsRange[1]);
-        params.setPreviewFormat(ImageFormat.NV21);
-        setRotation(info, params);
-        setModes(params);
-        camera.setParameters(params);
+        try
+        {
+            Camera.Parameters params = camera.getParameters();
+            previewSize = nearestPreviewSize(params.getSupportedPreviewSizes());
+            params.setPreviewSize(previewSize.width, previewSize.height);
+            int[] fpsRange = nearestFpsRange(params.getSupportedPreviewFpsRange());
+            params.setPreviewFpsRange(fpsRange[0], fpsRange[1]);
+            params.setPreviewFormat(ImageFormat.NV21);
+            setRotation(info, params);
+            setModes(params);
+            camera.setParameters(params);
 
-        frameThread = new HandlerThread("OcrFrames");
-        frameThread.start();
-        frameHandler = new Handler(frameThread.getLooper());
+            frameThread = new HandlerThread("OcrFrames");
+            frameThread.start();
+            frameHandler = new Handler(frameThread.getLooper());
 
-        camera.setPreviewDisplay(holder);
-        camera.setPreviewCallback(this::onPreviewFrame);
-        camera.startPreview();
+            camera.setPreviewDisplay(holder);
+            camera.setPreviewCallback(this::onPreviewFrame);
+            camera.startPreview();
+        }
+        catch (IOException | RuntimeException e)
+        {
+            camera.setPreviewCallback(null);
+            camera.release();
+            camera = null;
+            if (frameThread != null)
+            {
+                frameThread.quitSafely();
+                frameThread = null;
+                frameHandler = null;
+            }
+            frameBusy = false;
+            throw e;
+        }
     }
 
     /**
