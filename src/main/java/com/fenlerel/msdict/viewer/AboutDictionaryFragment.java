@@ -254,7 +254,8 @@ public class AboutDictionaryFragment extends DialogFragment
         catch (DecodeException e)
         {
             e.printStackTrace();
-            return null;
+            builder.setNeutralButton(R.string.close, null);
+            return builder.create();
         }
 
         LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -515,6 +516,7 @@ public class AboutDictionaryFragment extends DialogFragment
             catch (DecodeException e)
             {
                 onError(e);
+                return;
             }
 
             // A dialog is dismissed and shown again so that onCreateDialog rebuilds it with the
