@@ -546,7 +546,7 @@ public class ArticleFragment2 extends BannerFragment implements ViewPager.OnPage
                 @Override
                 public void onGlobalLayout() {
                     sizePopup.dismiss();
-                    showSizePopup();
+                    showTextSizeMenu();
                     observer.removeOnGlobalLayoutListener(this);
                 }
             });
@@ -601,6 +601,7 @@ public class ArticleFragment2 extends BannerFragment implements ViewPager.OnPage
         super.onSaveInstanceState(outState);
         outState.putString("url", currentUrl);
         outState.putInt("position", currentPosition);
+        outState.putString("title", title);
         // onCreate reads these keys back on restore, and needsInitialSelect then stays false.
         outState.putStringArrayList("urls", urls);
     }
