@@ -129,6 +129,8 @@ public class ArticlePreviewService extends Service {
 		void sendViews(RemoteViews views) {
 			try {
 				Intent fillin = new Intent();
+				if (extras != null)
+					fillin.putExtras(extras);
 				fillin.putExtra(resultKey, views);
 				// The fill-in extras are merged into the caller's PendingIntent under resultKey.
 				// If the caller has cancelled it, the result is dropped.
@@ -355,6 +357,7 @@ public class ArticlePreviewService extends Service {
 			public void onUrlReady(String url) {
 				if (TextUtils.isEmpty(url)) {
 					showNoWordWidget();
+					stopSelf(startId);
 				} else {
 					WidgetUpdateTask task = new WidgetUpdateTask(startId, url);
 					WordLookup.getInstance(ArticlePreviewService.this).enqueue(task);
