@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
@@ -90,12 +91,17 @@ public class BookmarkFolderDialog extends DialogFragment {
 						ViewGroup.LayoutParams.WRAP_CONTENT,
 						ViewGroup.LayoutParams.WRAP_CONTENT);
 				view.setLayoutParams(params);
+				view.setTag(view.getTextColors());
 			}
 
 			String title = getPathName(getNodeAt(position));
 			if (!isEnabled(position))
 			{
 				view.setTextColor(Color.LTGRAY);
+			}
+			else
+			{
+				view.setTextColor((ColorStateList) view.getTag());
 			}
 			view.setText(title);
 			view.setWidth(parent.getWidth());
