@@ -159,19 +159,17 @@ public abstract class DictBaseActivity extends SubscriptionActivity {
      * the copy stops, so a partial file can remain.
      */
     private void copyAssetFile(String root, String filename, String outpath) {
-        try {
-            InputStream input = getAssets().open(root + "/" + filename);
+        try (InputStream input = getAssets().open(root + "/" + filename)) {
             if(!outpath.endsWith("/")) {
                 outpath +="/";
             }
-            OutputStream output = new FileOutputStream(outpath + filename);
-            byte data[] = new byte[65535];
-            int count;
-            while ((count = input.read(data)) > 0) {
-                output.write(data, 0, count);
+            try (OutputStream output = new FileOutputStream(outpath + filename)) {
+                byte data[] = new byte[65535];
+                int count;
+                while ((count = input.read(data)) > 0) {
+                    output.write(data, 0, count);
+                }
             }
-            input.close();
-            output.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
