@@ -34,6 +34,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
@@ -88,8 +89,8 @@ public class DownloadService extends Service {
     }
 
     /**
-     * If downloadNext throws, the button is not switched to pause, and the exception is only
-     * printed.
+     * If downloadNext throws, the button is not switched to pause, and the error is reported
+     * through onDownloadError.
      */
     private void showPauseAction() {
         try {
@@ -101,6 +102,7 @@ public class DownloadService extends Service {
             notification.contentView.setImageViewResource(R.id.n, R.drawable.n);
         } catch (Exception exc) {
             exc.printStackTrace();
+            onDownloadError(exc);
         }
     }
 
@@ -162,7 +164,7 @@ public class DownloadService extends Service {
         String dictName = getResources().getString(R.string.b);
         String errStr = getResources().getString(R.string.t1);
 
-        Notification.Builder builder = new Notification.Builder(this);
+        Notification.Builder builder = new Notification.Builder(this, "channel_download");
         builder.setContentTitle(dictName);
         builder.setContentText(errStr);
         builder.setContentIntent(createContentIntent());
@@ -318,9 +320,11 @@ public class DownloadService extends Service {
                 // The ".part" suffix here is what onDownloadFinished strips.
                 String filename = wl.getLastSearch()+"/"+lang+".part";
                 File downloadedFile = new File(filename);
-                // If the file is already complete, nothing is started here.
-                if (downloator.isDownloaded(downloadedFile))
+                // If the file is already complete, it is finished here without a new transfer.
+                if (downloator.isDownloaded(downloadedFile)) {
+                    onDownloadFinished(downloadedFile);
                     break;
+                }
 
                 downloator.start(new URL(url), downloadedFile);
 
@@ -485,10 +489,10 @@ public class DownloadService extends Service {
      */
     class UpdateCheckTask extends AsyncTask<Void, Void, HashMap> {
         /**
-         * Pattern: day name, month name, day, 24-hour time and year, read in the default locale
-         * and time zone.
+         * Pattern: day name, month name, day, 24-hour time and year, read in an English locale
+         * and the default time zone.
          */
-        private SimpleDateFormat dateFormat = new SimpleDateFormat("EEE MMM dd HH:mm:ss yyyy");
+        private SimpleDateFormat dateFormat = new SimpleDateFormat("EEE MMM dd HH:mm:ss yyyy", Locale.US);
 
         /**
          * Returns null for an unparsable value. The analytics event is sent only while
@@ -534,6 +538,8 @@ public class DownloadService extends Service {
                 int hours;
                 try {
                     hours = Integer.parseInt(timeFields[0]);
+                    if (!timeFields[2].matches("\\d+"))
+                        hours %= 12;
                     if (timeFields[2].contains("pm") || timeFields[2].contains("PM"))
                         hours += 12;
                     localModified.setHours(hours);
