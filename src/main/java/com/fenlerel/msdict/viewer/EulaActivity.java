@@ -173,7 +173,7 @@ public class EulaActivity extends ThemeActivity implements
             @Override
             public void onClick(View v) {
                 if (acceptCheck.isChecked()) {
-                    SharedPreferences pref = getPreferences(Context.MODE_PRIVATE);
+                    SharedPreferences pref = getSharedPreferences(EulaActivity.class.getCanonicalName(), Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = pref.edit();
                     // The version code is the stored marker. Any nonzero value counts as accepted
                     // in isEulaAccepted.
