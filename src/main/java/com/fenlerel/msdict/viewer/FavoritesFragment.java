@@ -273,7 +273,12 @@ public class FavoritesFragment extends BannerFragment implements BookmarkDialogF
             {
                 int id = iter.next();
                 if (id < bookmarks.getCount())
-                    bookmarks = bookmarks.getFolder(id);
+                {
+                    TreeNode folder = bookmarks.getFolder(id);
+                    if (folder == null)
+                        break;
+                    bookmarks = folder;
+                }
             }
         }
 
@@ -462,6 +467,8 @@ public class FavoritesFragment extends BannerFragment implements BookmarkDialogF
      * items are shown only outside it.
      */
     private void updateMenuState() {
+        if (addItem == null)
+            return;
         addItem.setVisible(!selectionMode);
         selectItem.setVisible(!selectionMode);
         selectAllItem.setVisible(selectionMode);
@@ -541,7 +548,7 @@ public class FavoritesFragment extends BannerFragment implements BookmarkDialogF
                 @Override
                 public boolean onLongClick(View v) {
                     // A long press toggles selection mode. When it enters the mode, it also marks
-                    // the pressed row. Returning false leaves the long press unconsumed.
+                    // the pressed row. Returning true consumes the long press, so no click follows.
                     toggleSelectionMode();
                     if (!selectionMode) {
                         selectedItems.clear();
@@ -552,7 +559,7 @@ public class FavoritesFragment extends BannerFragment implements BookmarkDialogF
                     }
                     notifyDataSetChanged();
                     updateMenuState();
-                    return false;
+                    return true;
                 }
             });
             holder.detailsIcon.setOnClickListener(
