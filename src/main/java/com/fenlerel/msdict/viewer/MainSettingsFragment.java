@@ -29,6 +29,8 @@ public class MainSettingsFragment extends LegacyPreferenceFragment implements
 
     private WordLookup settings;
 
+    private CharSequence cacheIndexSummary;
+
     private void setupFeedback() {
         Preference pref = findPref(getString(R.string.feedback_key));
         if (FeatureFlags.isFeedbackEnabled()) {
@@ -132,9 +134,7 @@ public class MainSettingsFragment extends LegacyPreferenceFragment implements
         Preference wordPref = (Preference) findPref("word_day");
         wordPref.setSummary(R.string.word_day_summary);
         // Word of the day can only be toggled while auto-select is on.
-        if (!settings.isAutoSelectEnabled()) {
-            wordPref.setEnabled(false);
-        }
+        wordPref.setEnabled(settings.isAutoSelectEnabled());
 
         wordPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
@@ -166,6 +166,7 @@ public class MainSettingsFragment extends LegacyPreferenceFragment implements
             cacheIndex.setEnabled(false);
         } else {
             cacheIndex.setEnabled(true);
+            cacheIndex.setSummary(cacheIndexSummary);
             cacheIndex.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
                 @Override
@@ -230,6 +231,7 @@ public class MainSettingsFragment extends LegacyPreferenceFragment implements
         // Must run before any setup method, because they all look preferences up by key in this
         // inflated screen.
         addPreferencesFromResource(R.xml.main_settings);
+        cacheIndexSummary = findPref("cache_index").getSummary();
         // Read by setupRedeemCode and setupWordDay. It is null until onCreate has run.
         settings = WordLookup.getInstance(getContext());
         setHasOptionsMenu(false);
