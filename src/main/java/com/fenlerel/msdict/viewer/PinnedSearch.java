@@ -53,11 +53,11 @@ public class PinnedSearch {
 		@Override
 		public void onComplete() {
 			super.onComplete();
-			// A newer search may already have replaced task, so only this task's own reference is
-			// cleared.
-			if (task == this) {
-				task = null;
+			// A newer search may already have replaced task; a stale task then stops here.
+			if (task != this) {
+				return;
 			}
+			task = null;
 			adapter.notifyDataSetChanged();
 			// Queries shorter than two characters get only the pinned results, with no word list
 			// scan.
