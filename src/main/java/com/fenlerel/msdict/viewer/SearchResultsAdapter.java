@@ -628,6 +628,7 @@ public class SearchResultsAdapter extends ResultsFragmentBase.ResultsAdapterBase
 		if (language != null) {
 			wordSource = new WordSource(language);
 		}
+		noResults = false;
 		notifyDataSetChanged();
 	}
 
