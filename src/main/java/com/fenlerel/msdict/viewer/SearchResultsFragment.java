@@ -167,7 +167,8 @@ public class SearchResultsFragment extends ResultsFragmentBase {
                 && adapter.getCount() != 0) {
             // jump to the first word
             onItemSelected(
-                    ((MergedResultsAdapter) adapter).hasMultipleIndexes() ? 1
+                    adapter instanceof MergedResultsAdapter
+                            && ((MergedResultsAdapter) adapter).hasMultipleIndexes() ? 1
                             : 0);
         }
     }
