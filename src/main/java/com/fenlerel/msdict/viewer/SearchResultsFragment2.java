@@ -95,7 +95,7 @@ public class SearchResultsFragment2 extends ResultsFragmentBase {
     scopeBarVisible = enabled;
     if (getView() == null) return;
     final DictionaryInfo[] configs = WordLookup.getInstance(getActivity()).getDictionaries();
-    searchResults.setScopeBarVisible(configs.length > 1);
+    searchResults.setScopeBarVisible(enabled && configs.length > 1);
   }
 
   protected void updateActivityChrome() {
@@ -298,8 +298,12 @@ public class SearchResultsFragment2 extends ResultsFragmentBase {
 
       @Override
       public void onInvalidated() {
-        // After invalidation the reference is dropped, so the next showFirstResult can register a
-        // new observer.
+        // After invalidation the observer is unregistered and the reference is dropped, so the next
+        // showFirstResult can register a new observer.
+        final ResultsAdapterBase adapter = getAdapterOrNull();
+        if (adapter != null) {
+          adapter.unregisterDataSetObserver(this);
+        }
         observer = null;
       }
     };
