@@ -42,7 +42,7 @@ public class SearchSugguestionsProvider extends ContentProvider {
     public void fetchSuggestions(int start) { // start is a dictionary index
       int max = query.getCursor().getCount();
       int current = 0;
-      int count = max + 5;
+      int count = 5;
       for (int idx = start; idx < WordLookup.getInstance(getContext()).getDictCount()
           && current < count; idx++) {
         String name = WordLookup.getInstance(getContext()).getDictSubName(idx);
