@@ -72,6 +72,7 @@ public class SpeechSearchActivity extends FragmentActivity {
             startActivityForResult(buildVoiceIntent(intent, lastDict), 0);
         } catch (ActivityNotFoundException e) {
             Log.w("MSDICT", "Could not find voice search activity");
+            finish();
         }
     }
 }
