@@ -211,6 +211,8 @@ public class TTTService extends Service implements View.OnTouchListener, View.On
 
     @Override
     public void onDestroy() {
+        ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
+        clipboard.removePrimaryClipChangedListener(this);
         try {
             if (handler != null && hideRunnable != null) {
                 handler.removeCallbacks(hideRunnable);
