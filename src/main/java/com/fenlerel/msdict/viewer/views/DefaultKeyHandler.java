@@ -80,7 +80,7 @@ public class DefaultKeyHandler implements KeyHandler {
 	}
 
 	protected boolean scrollRight(int repeat, ProfileManager profileManager) {
-		return profileManager.scrollHorizontally((repeat + 1) * -scrollStep) == 0;
+		return profileManager.scrollHorizontally((repeat + 1) * -scrollStep) != 0;
 	}
 
 	protected boolean pageUp(int i, ProfileManager profileManager) {
