@@ -91,7 +91,9 @@ public class SearchView extends LinearLayout {
         queryText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                submit();
+                if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
+                    submit();
+                }
                 return true;
             }
         });
