@@ -264,25 +264,25 @@ public class ToggleButtonWithTooltip extends ToggleButton {
 						+ splitY, linePaint);
 
 				scratchRect.set(edgeRects[0]);
-				scratchRect.inset(drawingRect.left, drawingRect.top);
+				scratchRect.offset(drawingRect.left, drawingRect.top);
 				foreground.setBounds(scratchRect);
 				foreground.draw(canvas);
 				scratchRect.set(edgeRects[1]);
-				scratchRect.inset(drawingRect.left, drawingRect.top);
+				scratchRect.offset(drawingRect.left, drawingRect.top);
 				foreground.setBounds(scratchRect);
 				foreground.draw(canvas);
 				scratchRect.set(edgeRects[2]);
-				scratchRect.inset(drawingRect.left, drawingRect.top);
+				scratchRect.offset(drawingRect.left, drawingRect.top);
 				foreground.setBounds(scratchRect);
 				foreground.draw(canvas);
 				scratchRect.set(edgeRects[3]);
-				scratchRect.inset(drawingRect.left, drawingRect.top);
+				scratchRect.offset(drawingRect.left, drawingRect.top);
 				foreground.setBounds(scratchRect);
 				foreground.draw(canvas);
 
 				// The highlight is drawn last, over the edge strips, on the selected half only.
 				scratchRect.set(topSelected ? topRect : bottomRect);
-				scratchRect.inset(drawingRect.left, drawingRect.top);
+				scratchRect.offset(drawingRect.left, drawingRect.top);
 				foreground.setBounds(scratchRect);
 				foreground.draw(canvas);
 			} else {
