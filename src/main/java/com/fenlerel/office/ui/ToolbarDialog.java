@@ -258,7 +258,7 @@ public abstract class ToolbarDialog extends AppCompatDialog {
 
             int contentInset = 0;
 
-            if ((contentRoot.getWindowVisibility() & View.SYSTEM_UI_FLAG_IMMERSIVE) == View.SYSTEM_UI_FLAG_IMMERSIVE) {
+            if ((contentRoot.getWindowSystemUiVisibility() & View.SYSTEM_UI_FLAG_IMMERSIVE) == View.SYSTEM_UI_FLAG_IMMERSIVE) {
                 WindowInsets wi = contentRoot.getRootWindowInsets();
                 if (wi != null) {
                     contentInset = wi.getSystemWindowInsetRight() + wi.getSystemWindowInsetLeft();
@@ -322,14 +322,18 @@ public abstract class ToolbarDialog extends AppCompatDialog {
     @Override
     public void setTitle(CharSequence title) {
         super.setTitle(title);
-        // Assumes the layout has a toolbar; unlike the constructor, there is no null check here.
-        toolbar.setTitle(title);
+        // The layout may have no toolbar, as in the constructor.
+        if (toolbar != null) {
+            toolbar.setTitle(title);
+        }
     }
 
     @Override
     public void setTitle(int titleId) {
         super.setTitle(titleId);
-        toolbar.setTitle(titleId);
+        if (toolbar != null) {
+            toolbar.setTitle(titleId);
+        }
     }
 
     public boolean isWideScreen(Configuration config) {
