@@ -83,7 +83,7 @@ public abstract class ToolbarDialog extends AppCompatDialog implements DialogInt
             // The narrow width follows the activity's content view, capped at the screen width at
             // the min below.
             int adjustedWidth = rootView.getWidth();
-            if ((rootView.getWindowVisibility() & View.SYSTEM_UI_FLAG_IMMERSIVE) == View.SYSTEM_UI_FLAG_IMMERSIVE) {
+            if ((rootView.getWindowSystemUiVisibility() & View.SYSTEM_UI_FLAG_IMMERSIVE) == View.SYSTEM_UI_FLAG_IMMERSIVE) {
                 WindowInsets insets = rootView.getRootWindowInsets();
                 // Insets are null until the view is attached; the width is then left whole.
                 if (insets != null ) {
