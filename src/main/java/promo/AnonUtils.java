@@ -8,6 +8,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.MSConnectFirebaseApp;
 import com.fenlerel.connect.common.api.Events;
@@ -108,7 +109,7 @@ public abstract class AnonUtils {
         // logged, and fetching continues.
         if (previousSenderId != null && !previousSenderId.equals(senderId)) {
             try {
-                firebaseMessaging.deleteToken();
+                Tasks.await(firebaseMessaging.deleteToken());
             } catch (Exception e) {
                 LogSink.logger.logWithThrowable(6,"AnonUtils", "Delete instanceId failed", e);
                 e.printStackTrace();
