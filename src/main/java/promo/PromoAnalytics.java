@@ -13,7 +13,7 @@ import java.security.InvalidParameterException;
  * arguments are needed to reach that backend.
  */
 public abstract class PromoAnalytics {
-   private static AnalyticsBackend backend;
+   private static volatile AnalyticsBackend backend;
 
    /**
     * Only the first caller's Context builds the backend. Later calls reuse that instance, whatever
@@ -64,9 +64,9 @@ public abstract class PromoAnalytics {
             case PremiumCardPicker.CARD_TRIAL:
                 event = "Card_Trial_Click";
                 break;
-            // A stored name with no case leaves event null, and it is still handed to logEvent.
+            // A stored name with no case falls back to the raw card value, as logCardShown does.
             default:
-                event = null;
+                event = "Card_" + card + "_Click";
                 break;
         }
 
