@@ -445,7 +445,7 @@ public class LineBoxLayout extends LayoutBox {
         int endIndex = start + count;
         int offset;
         int nominatedSize;
-        for (offset = start; offset != endIndex; offset++) {
+        for (offset = start; offset < endIndex; ) {
             int increment = 1;
             if (count > 1 && text[offset] >= 0xd800 && text[offset] <= 0xdfff) {
                 // Measure a surrogate together with the following character.
@@ -461,6 +461,7 @@ public class LineBoxLayout extends LayoutBox {
             }
             line.advance += nominatedSize;
             line.length += increment;
+            offset += increment;
         }
 
         return offset - start;
