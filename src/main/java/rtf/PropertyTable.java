@@ -35,7 +35,7 @@ public class PropertyTable
 		if( idx < 0 )
 			idx = -idx;
 		
-		return idx % 17; // fixed count
+		return Math.abs( idx % 17 ); // fixed count
 	}
 	
 	/**
