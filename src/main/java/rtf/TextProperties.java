@@ -362,6 +362,7 @@ public class TextProperties
 		sizeTwips = src.sizeTwips;
 		shadingColor = src.shadingColor;
 		shadingPattern = src.shadingPattern;
+		numberingLevel = src.numberingLevel;
 		frameX = src.frameX;
 		frameY = src.frameY;
 		// presentFlags is copied too, so the copy merges exactly as the source would.
