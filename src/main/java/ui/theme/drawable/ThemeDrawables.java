@@ -445,8 +445,8 @@ public abstract class ThemeDrawables {
             }
 
             case 504: {
-                Drawable enabled = resolveDrawable(activity, R.attr.stateIcon502Selected);
-                Drawable disabled = resolveDrawable(activity, R.attr.stateIcon502Normal);
+                Drawable enabled = resolveDrawable(activity, R.attr.stateIcon504Selected);
+                Drawable disabled = resolveDrawable(activity, R.attr.stateIcon504Normal);
 
                 ret.addState(new int[]{android.R.attr.state_selected}, enabled);
                 ret.addState(new int[]{}, disabled);
