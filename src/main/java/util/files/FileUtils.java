@@ -27,6 +27,7 @@ public abstract class FileUtils {
         }
         if (!f.delete()) {
             String msg = String.format("Can't delete '%s'", f.getPath());
+            throw new RuntimeException(msg);
         }
     }
 
