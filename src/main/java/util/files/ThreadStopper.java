@@ -32,6 +32,7 @@ public abstract class ThreadStopper implements ReleasableResource {
                 wt.join();
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
             }
         }
     }
