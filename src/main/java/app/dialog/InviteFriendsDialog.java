@@ -343,6 +343,15 @@ public class InviteFriendsDialog extends DialogFragment {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        if (getView() != null && layoutListener != null) {
+            getView().removeOnLayoutChangeListener(layoutListener);
+            getView().addOnLayoutChangeListener(layoutListener);
+        }
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
         if (getView() != null && layoutListener != null) {
