@@ -2,12 +2,12 @@ package app.auth;
 
 import java.io.UnsupportedEncodingException;
 
-import z7.g_2;
+import okio.ByteString;
 
 public abstract class BasicAuth {
   public static String basicAuthHeader(String username, String password) {
     try {
-      return "Basic " + g_2.t((username + ":" + password).getBytes("ISO-8859-1")).a();
+      return "Basic " + ByteString.of((username + ":" + password).getBytes("ISO-8859-1")).base64();
     } catch (UnsupportedEncodingException e) {
       // Java always supports ISO-8859-1, so this branch cannot run.
       throw new AssertionError();

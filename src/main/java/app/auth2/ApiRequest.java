@@ -22,10 +22,11 @@ import java.util.Map;
 import app.login.NamedItem;
 import app.result.ApiCall;
 import app.result.ApiResult;
-import m7.a0_2;
-import m7.v_2;
-import m7.y_2;
-import m7.z_2;
+import okhttp3.Response;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okio.BufferedSink;
 
 import static com.fenlerel.connect.common.io.CommandServer.MAPPER;
 
@@ -120,10 +121,10 @@ public class ApiRequest {
                 ConnectLog.log("request", url, body);
             }
             final byte[] json = MAPPER.writeValueAsBytes(body);
-            y_2.a_2 request = new y_2.a_2().i(url).e("POST", new z_2() {
+            Request.Builder request = new Request.Builder().url(url).method("POST", new RequestBody() {
                 @Override
-                public v_2 contentType() {
-                    return v_2.e("application/json; charset=utf-8");
+                public MediaType contentType() {
+                    return MediaType.get("application/json; charset=utf-8");
                 }
 
                 @Override
@@ -132,18 +133,18 @@ public class ApiRequest {
                 }
 
                 @Override
-                public void writeTo(z7.e sink) throws IOException {
+                public void writeTo(BufferedSink sink) throws IOException {
                     sink.write(json, 0, json.length);
                 }
             });
             for (Map.Entry<String, String> header : headers.entrySet()) {
                 if (header.getValue() != null) {
-                    request.c(header.getKey(), header.getValue());
+                    request.header(header.getKey(), header.getValue());
                 }
             }
             String answer;
-            try (a0_2 response = HttpUtils.CLIENT.t(request.b()).execute()) {
-                answer = response.f().s();
+            try (Response response = HttpUtils.CLIENT.newCall(request.build()).execute()) {
+                answer = response.body().string();
             }
             if (debug) {
                 ConnectLog.log("answer", url, answer);

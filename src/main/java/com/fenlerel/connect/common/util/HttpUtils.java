@@ -5,18 +5,18 @@ import androidx.annotation.NonNull;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
-import m7.w_2;
+import okhttp3.OkHttpClient;
 
 public class HttpUtils {
     @NonNull
-    public static final w_2 CLIENT = Hooks.clientSupplier.get();
+    public static final OkHttpClient CLIENT = Hooks.clientSupplier.get();
 
     public static class Hooks {
         @NonNull
-        public static volatile Supplier<w_2> clientSupplier = () -> new w_2.a_2()
-                .b(20, TimeUnit.SECONDS)
-                .G(2, TimeUnit.MINUTES)
-                .a();
+        public static volatile Supplier<OkHttpClient> clientSupplier = () -> new OkHttpClient.Builder()
+                .connectTimeout(20, TimeUnit.SECONDS)
+                .readTimeout(2, TimeUnit.MINUTES)
+                .build();
     }
 
 }

@@ -7,11 +7,12 @@ import com.fenlerel.connect.common.util.UtilLogger;
 import java.io.IOException;
 import java.io.InputStream;
 
-import m7.a0_2;
-import m7.b0_2;
-import m7.v_2;
-import m7.y_2;
-import m7.z_2;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okio.BufferedSink;
 
 /**
  * Sends a stream to one URL in 16 MiB pieces, each request carrying a Content-Range header; only
@@ -49,29 +50,29 @@ public class ChunkedUtil {
 	}
 
 	private static Pair<String, Boolean> sendChunkBytes(String url, byte[] chunkBytes, int contentLength, String range) throws IOException {
-		z_2 requestBody = new z_2() {
+		RequestBody requestBody = new RequestBody() {
 			@Override
-			public v_2 contentType() {
-				return v_2.e("application/octet-stream");
+			public MediaType contentType() {
+				return MediaType.get("application/octet-stream");
 			}
 
 			@Override
-			public void writeTo(z7.e sink) throws IOException {
+			public void writeTo(BufferedSink sink) throws IOException {
 				UtilLogger.log("writing chunk", contentLength, "to", url);
 				sink.write(chunkBytes, 0, contentLength);
 			}
 		};
 
-		y_2 uploadRequest = new y_2.a_2()
-				.i(url)
-				.c("Content-Range", range)
-				.g(requestBody)
-				.b();
+		Request uploadRequest = new Request.Builder()
+				.url(url)
+				.header("Content-Range", range)
+				.put(requestBody)
+				.build();
 
-		try (a0_2 response = HttpUtils.CLIENT.t(uploadRequest).execute()) {
-			Boolean successful = response.C();
-			b0_2 responseBody = response.f();
-			String result = (responseBody == null ? null : responseBody.s());
+		try (Response response = HttpUtils.CLIENT.newCall(uploadRequest).execute()) {
+			Boolean successful = response.isSuccessful();
+			ResponseBody responseBody = response.body();
+			String result = (responseBody == null ? null : responseBody.string());
 			return new Pair<>(result, successful);
 		}
 	}

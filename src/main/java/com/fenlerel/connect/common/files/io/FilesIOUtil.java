@@ -13,8 +13,8 @@ import java.io.InputStream;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
-import m7.a0_2;
-import m7.y_2;
+import okhttp3.Response;
+import okhttp3.Request;
 
 /**
  * Upload runs in three steps: stream create, sending the bytes, stream commit. Subclasses supply
@@ -48,13 +48,13 @@ public abstract class FilesIOUtil {
 			long to = from + chunk;
 
 			ioUtil.log("reading chunk", from, to, bufferIdx);
-			y_2 chunkRangeRequest = new y_2.a_2()
-					.i(url)
-					.c("Range", "bytes=" + from + "-" + to)
-					.b();
+			Request chunkRangeRequest = new Request.Builder()
+					.url(url)
+					.header("Range", "bytes=" + from + "-" + to)
+					.build();
 			int responseCode = 0;
-			try (a0_2 response = HttpUtils.CLIENT.t(chunkRangeRequest).execute()) {
-				responseCode = response.q();
+			try (Response response = HttpUtils.CLIENT.newCall(chunkRangeRequest).execute()) {
+				responseCode = response.code();
 				if (responseCode == HTTP_STATUS_REQUESTED_RANGE_NOT_SATISFIABLE) {
 					eos = true;
 					this.bufferIdx = bufferIdx;
@@ -64,7 +64,7 @@ public abstract class FilesIOUtil {
 				if (responseCode < 200 || responseCode >= 300) {
 					throw new IOException("HTTP status " + responseCode);
 				}
-				InputStream is = response.f().f();
+				InputStream is = response.body().byteStream();
 				int r;
 				int cr = 0;
 				// Fills the buffer until it is full or the body ends. A short body marks the last

@@ -13,30 +13,31 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-import m7.a0_2;
-import m7.v_2;
-import m7.y_2;
-import m7.z_2;
+import okhttp3.Response;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okio.BufferedSink;
 
 public final class UploadUtil {
 	private UploadUtil() {
 	}
 
-	private static y_2 buildRequest(String url, String method, z_2 requestBody, Map<String, String> headers) {
-		y_2.a_2 builder = new y_2.a_2()
-				.i(url)
-				.c("User-Agent", "Mozilla/5.0 (platform; rv:geckoversion) Gecko/geckotrail Firefox/firefoxversion")
-				.e(method, requestBody);
+	private static Request buildRequest(String url, String method, RequestBody requestBody, Map<String, String> headers) {
+		Request.Builder builder = new Request.Builder()
+				.url(url)
+				.header("User-Agent", "Mozilla/5.0 (platform; rv:geckoversion) Gecko/geckotrail Firefox/firefoxversion")
+				.method(method, requestBody);
 		// Extra headers, such as Content-Range, are added after the fixed User-Agent.
-		headers.forEach(builder::c);
-		return builder.b();
+		headers.forEach(builder::header);
+		return builder.build();
 	}
 
 	static void uploadKnownSize(String url, String method, final InputStream stream, final long length, FilesIOUtil.BytesListener bytesListener) throws IOException {
-		z_2 requestBody = new z_2() {
+		RequestBody requestBody = new RequestBody() {
 			@Override
-			public v_2 contentType() {
-				return v_2.e("application/octet-stream");
+			public MediaType contentType() {
+				return MediaType.get("application/octet-stream");
 			}
 
 			@Override
@@ -45,19 +46,19 @@ public final class UploadUtil {
 			}
 
 			@Override
-			public void writeTo(z7.e sink) throws IOException {
+			public void writeTo(BufferedSink sink) throws IOException {
 				// Progress reports the bytes written so far against the declared total.
-				StreamUtils.copy(stream, sink.d0(), (bytesWritten) -> bytesListener.onBytesUploaded(bytesWritten, length));
+				StreamUtils.copy(stream, sink.outputStream(), (bytesWritten) -> bytesListener.onBytesUploaded(bytesWritten, length));
 			}
 		};
 
-		y_2 uploadRequest = buildRequest(url, method, requestBody, Collections.emptyMap());
+		Request uploadRequest = buildRequest(url, method, requestBody, Collections.emptyMap());
 
-		try (a0_2 response = HttpUtils.CLIENT.t(uploadRequest).execute()) {
+		try (Response response = HttpUtils.CLIENT.newCall(uploadRequest).execute()) {
 			// A non-success status becomes an IOException that carries the status code.
-			if (!response.C()) {
+			if (!response.isSuccessful()) {
 				UtilLogger.log("error sending bytes");
-				throw new IOException("Error uploading file: " + response.q());
+				throw new IOException("Error uploading file: " + response.code());
 			}
 		}
 	}
@@ -134,29 +135,29 @@ public final class UploadUtil {
 			readBytes();
 			long contentSize = getContentSize();
 			while (true) {
-				z_2 requestBody = new z_2() {
+				RequestBody requestBody = new RequestBody() {
 					@Override
-					public v_2 contentType() {
-						return v_2.e("application/octet-stream");
+					public MediaType contentType() {
+						return MediaType.get("application/octet-stream");
 					}
 
 					@Override
-					public void writeTo(@NonNull z7.e sink) throws IOException {
+					public void writeTo(@NonNull BufferedSink sink) throws IOException {
 						writeChunkTo(sink);
 					}
 				};
 
 				String contentRange = toContentRange(contentSize);
 
-				y_2 uploadRequest = buildRequest(url, method, requestBody, new HashMap<String, String>() {{
+				Request uploadRequest = buildRequest(url, method, requestBody, new HashMap<String, String>() {{
 					put("Content-Range", contentRange);
 				}});
 
-				try (a0_2 response = HttpUtils.CLIENT.t(uploadRequest).execute()) {
-					UtilLogger.log("response code", response.q());
+				try (Response response = HttpUtils.CLIENT.newCall(uploadRequest).execute()) {
+					UtilLogger.log("response code", response.code());
 					// 308 (Resume Incomplete) answers every chunk but the last
-					if (!response.C() && response.q() != 308) {
-						throw new IOException("Error uploading file: " + response.q());
+					if (!response.isSuccessful() && response.code() != 308) {
+						throw new IOException("Error uploading file: " + response.code());
 					}
 				}
 
@@ -175,7 +176,7 @@ public final class UploadUtil {
 		 * Writes up to chunk bytes, refilling the buffer along the way. With an 8 KB buffer, one
 		 * request spans many refills.
 		 */
-		private void writeChunkTo(z7.e sink) throws IOException {
+		private void writeChunkTo(BufferedSink sink) throws IOException {
 			int bytesLefToWrite = chunk;
 			while (bytesLefToWrite >= readBytesCount && readBytesCount > 0) {
 				sink.write(buffer, readBytesOffset, readBytesCount);
