@@ -15,6 +15,8 @@ import com.fenlerel.connect.client.utils.NetworkActionRunner;
 import com.fenlerel.connect.common.io.ApiErrorCode;
 import com.fenlerel.connect.common.io.ApiException;
 
+import org.apache.commons.validator.routines.EmailValidator;
+
 import app.auth2.AccountManager2;
 import app.auth2.FeatureFlags;
 import app.context.BaseApplication;
@@ -30,7 +32,7 @@ import dialogs.ToolbarDialog;
  * "lastEnteredData" session prefs so they outlast a single dialog.
  */
 public abstract class ConnectDialog extends ToolbarDialog {
-   private static c8.d emailValidator = c8.d.a(true, true);
+   private static EmailValidator emailValidator = EmailValidator.getInstance(true, true);
    protected AccountManager2 accountHost;
    ConnectDialog parentDialog;
    private String trackingName;
@@ -121,7 +123,7 @@ public abstract class ConnectDialog extends ToolbarDialog {
    }
 
    public static boolean isValidEmail(String email) {
-      return email != null && emailValidator.b(email);
+      return email != null && emailValidator.isValid(email);
    }
 
    public static boolean isValidPhone(String phone) {

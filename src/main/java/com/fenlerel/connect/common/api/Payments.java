@@ -3,7 +3,7 @@ package com.fenlerel.connect.common.api;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.fasterxml.jackson.annotation.w_2;
+import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fenlerel.connect.common.beans.CanOfferPricingPlansRequest;
 import com.fenlerel.connect.common.beans.CanOfferPricingPlansResponse;
 import com.fenlerel.connect.common.beans.ConsumableType;
@@ -1735,18 +1735,18 @@ public interface Payments {
         }
 
         /**
-         * This override only adds the w_2 annotation; it returns the parent's value unchanged.
+         * This override only adds the JsonProperty annotation; it returns the parent's value unchanged.
          */
-        @w_2("wasInTrialPeriod")
+        @JsonProperty("wasInTrialPeriod")
         @Override
         public Boolean getInTrialPeriod() {
             return super.getInTrialPeriod();
         }
 
         /**
-         * This override only adds the w_2 annotation; it returns the parent's value unchanged.
+         * This override only adds the JsonProperty annotation; it returns the parent's value unchanged.
          */
-        @w_2("userBenefitsExpired")
+        @JsonProperty("userBenefitsExpired")
         @Override
         public Benefits getUserBenefitsAfterExpiration() {
             return super.getUserBenefitsAfterExpiration();

@@ -1,6 +1,6 @@
 package com.fenlerel.connect.common.files;
 
-import com.fasterxml.jackson.annotation.c_2;
+import com.fasterxml.jackson.annotation.JsonAlias;
 import com.fenlerel.connect.common.io.Description;
 import com.fenlerel.connect.common.io.Example;
 
@@ -215,9 +215,9 @@ public class SearchRequest {
     private DirPosition dirPosition = DirPosition.any;
     private DirsOrFiles dirsOrFiles = DirsOrFiles.both;
 
-    @c_2("fileFilter")
+    @JsonAlias("fileFilter")
     private FileFilter filter;
 
-    @c_2("listOptions")
+    @JsonAlias("listOptions")
     private ListOptions options;
 }

@@ -1,6 +1,5 @@
 package com.fenlerel.connect.common.io;
 
-import com.fasterxml.jackson.annotation.ObfuscatedAnnotations;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
@@ -12,6 +11,5 @@ import com.fasterxml.jackson.databind.SerializationFeature;
 public class CommandServer {
     public static final ObjectMapper MAPPER = new ObjectMapper()
             .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
-            .configure(SerializationFeature.FAIL_ON_EMPTY_BEANS, false)
-            .setAnnotationIntrospector(new ObfuscatedAnnotations());
+            .configure(SerializationFeature.FAIL_ON_EMPTY_BEANS, false);
 }

@@ -2,7 +2,6 @@ package com.fenlerel.connect.common.util;
 
 import androidx.annotation.Nullable;
 
-import com.fasterxml.jackson.annotation.ObfuscatedAnnotations;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -30,7 +29,6 @@ public class ObjectMapperUtil {
             objectMapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
             objectMapper.configure(SerializationFeature.INDENT_OUTPUT, true);
             objectMapper.configure(SerializationFeature.FAIL_ON_EMPTY_BEANS, false);
-            objectMapper.setAnnotationIntrospector(new ObfuscatedAnnotations());
             return objectMapper;
         });
     }
