@@ -45,7 +45,7 @@ import app.util.TimeUtils;
 import com.fenlerel.msdict.notifications.Notificator;
 
 /**
- * Jobs 5-8 of the purchase issue from the launcher: the banner's no-fill path and the app's own
+ * The ad and counter jobs from the launcher: the banner's no-fill path and the app's own
  * cards, the partner-app offer, the free-word counter, the trial notifications; then their rules.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import app.codec.TreeNode;
 import app.dialogs.DictionaryManager;
 
-/** Job 8: bookmark an article, manage the favourites; the tree is kept in prefs MSDictApp#bookmarks. */
+/** Bookmark an article, manage the favourites; the tree is kept in prefs MSDictApp#bookmarks. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BookmarksTest {

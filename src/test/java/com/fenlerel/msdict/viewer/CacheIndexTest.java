@@ -25,7 +25,7 @@ import app.dialog.RemapDialog;
 import app.dialogs.DictionaryManager;
 import app.lookup.WordLookup;
 
-/** Job 20: build the index cache, then remap the bookmarks to the dictionary's indexes. */
+/** Build the index cache, then remap the bookmarks to the dictionary's indexes. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CacheIndexTest {

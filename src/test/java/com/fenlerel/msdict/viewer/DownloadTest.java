@@ -53,7 +53,7 @@ import app.util.TimeUtils;
 import com.fenlerel.msdict.viewer.views.ArticleView;
 
 /**
- * Job 19: download the dictionary for offline use from the dictionary server (here DictionaryServer on
+ * Download the dictionary for offline use from the dictionary server (here DictionaryServer on
  * this machine), and check for updates.
  */
 @RunWith(RobolectricTestRunner.class)

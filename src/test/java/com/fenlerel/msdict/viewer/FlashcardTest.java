@@ -30,7 +30,7 @@ import com.fenlerel.msdict.viewer.flashcards.ArticleFlashcard;
 import com.fenlerel.msdict.viewer.flashcards.FlashcardOptions;
 import com.fenlerel.msdict.viewer.views.ArticleView;
 
-/** Job 18: flashcards, started with their intent (extras TITLE, SOURCE). */
+/** Flashcards, started with their intent (extras TITLE, SOURCE). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FlashcardTest {

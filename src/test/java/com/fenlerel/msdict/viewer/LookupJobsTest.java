@@ -52,7 +52,7 @@ import app.lookup.WordLookup;
 import app.offer.TestPurchase;
 
 /**
- * Jobs 3-7 from the launcher, after the agreement: look up a word, read its article, hear it,
+ * From the launcher, after the agreement: look up a word, read its article, hear it,
  * switch to the second dictionary, special topics; then the list's filter rules and the gates.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -40,7 +40,7 @@ import app.offer.TestPurchase;
 import license.store.LicenseStore;
 
 /**
- * Jobs 1-4 of the purchase issue from the launcher: the app's licence agreement, a registration
+ * The purchase jobs from the launcher: the app's licence agreement, a registration
  * key, the premium offer and its billing flow, the remove-ads offer; the stand-ins refuse every key
  * and end every flow unpaid.
  */

@@ -23,7 +23,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import com.fenlerel.msdict.viewer.views.ArticleView;
 
-/** Job 9: the words opened, newest first, on the home card and the recent words screen. */
+/** The words opened, newest first, on the home card and the recent words screen. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RecentWordsTest {

@@ -22,7 +22,7 @@ import java.util.Calendar;
 
 import com.fenlerel.msdict.viewer.views.ArticleView;
 
-/** Job 10: the home card's word of the day, its other days, its article; the WOTD intent. */
+/** The home card's word of the day, its other days, its article; the WOTD intent. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WordOfTheDayTest {
