@@ -54,7 +54,7 @@ public class DownloadService extends Service {
     Notification notification;
     int completedCount;
     int totalCount;
-    Downloader  downloator;
+    Downloader downloader;
     /**
      * Starts at -1, which mainProgress never equals, so the first progress report always updates
      * the notification.
@@ -72,8 +72,8 @@ public class DownloadService extends Service {
                 PendingIntentFlags.get(0, true));
         notification.contentView.setOnClickPendingIntent(R.id.n, restartPI);
         notification.contentView.setImageViewResource(R.id.n, R.drawable.m);
-        if (downloator != null)
-            downloator.pause();
+        if (downloader != null)
+            downloader.pause();
         running = false;
     }
 
@@ -82,8 +82,8 @@ public class DownloadService extends Service {
      * downloading.
      */
     private void restartDownload() {
-        if (downloator != null)
-            downloator.stop();
+        if (downloader != null)
+            downloader.stop();
 
         showPauseAction();
     }
@@ -119,8 +119,8 @@ public class DownloadService extends Service {
     }
 
     private void stopDownload() {
-        if (downloator != null) {
-            downloator.stop();
+        if (downloader != null) {
+            downloader.stop();
         }
         NotificationManager nm = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         nm.cancel(1001);
@@ -189,7 +189,7 @@ public class DownloadService extends Service {
     void onDownloadFinished(final File f) {
         try {
             WordLookup.getInstance(this).close();
-            downloator.finishFile(f);
+            downloader.finishFile(f);
             // strip the ".part" suffix
             String newPath = f.getCanonicalPath().substring(0, f.getCanonicalPath().length() - 5);
             FileCleaner.clean(newPath);
@@ -288,8 +288,8 @@ public class DownloadService extends Service {
 
                 // One Downloader is created lazily and reused. Its callbacks are posted to the
                 // main looper, so notification and service state change on the main thread.
-                if (downloator == null) {
-                    downloator = new Downloader(new Downloader.DownloadListener() {
+                if (downloader == null) {
+                    downloader = new Downloader(new Downloader.DownloadListener() {
                         Handler handler = new Handler(getMainLooper());
                         @Override
                         public void onError(File file, Throwable e) {
@@ -321,12 +321,12 @@ public class DownloadService extends Service {
                 String filename = wl.getLastSearch()+"/"+lang+".part";
                 File downloadedFile = new File(filename);
                 // If the file is already complete, it is finished here without a new transfer.
-                if (downloator.isDownloaded(downloadedFile)) {
+                if (downloader.isDownloaded(downloadedFile)) {
                     onDownloadFinished(downloadedFile);
                     break;
                 }
 
-                downloator.start(new URL(url), downloadedFile);
+                downloader.start(new URL(url), downloadedFile);
 
                 break;
             }
