@@ -103,7 +103,7 @@ public class AddPhoneNumberDialog
          // Type 3 matches getVerificationType in PhoneVerificationSmsDialog.
          ConnectDialog.saveVerificationInfo(e, 3);
          ConnectDialog.saveSendSmsTime();
-         SmsReceiver.startSmsRetriever2();
+         SmsReceiver.startSmsRetriever();
          this.scheduleSmsVerification();
       } else if (errorCode == ApiErrorCode.identityAlreadyExists) {
          this.showErrorMessage(R.string.phoneAlreadyUsed);

@@ -144,7 +144,7 @@ abstract class BaseVerificationDialog extends AccountActionDialog {
         if (ApiResult.toErrorCode(e) == ApiErrorCode.pendingVerification) {
             ConnectDialog.saveVerificationInfo(e, getVerificationType());
             ConnectDialog.saveSendSmsTime();
-            SmsReceiver.startSmsRetriever2();
+            SmsReceiver.startSmsRetriever();
             findCodeField().setText("");
             showErrorResource(R.string.requestSent);
         } else {

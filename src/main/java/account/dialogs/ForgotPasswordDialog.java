@@ -82,7 +82,7 @@ class ForgotPasswordDialog extends AccountActionDialog {
         // the SMS step.
         if (errorCode == ApiErrorCode.pendingVerification && ConnectDialog.isValidPhone(identity)) {
             ConnectDialog.saveVerificationInfo(error, 1);
-            SmsReceiver.startSmsRetriever2();
+            SmsReceiver.startSmsRetriever();
             ConnectDialog.saveSendSmsTime();
             ConnectDialog.saveEnteredPhone(identity);
             openSmsVerification();

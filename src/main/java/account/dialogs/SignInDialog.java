@@ -206,7 +206,7 @@ public class SignInDialog extends ConnectDialog implements View.OnLayoutChangeLi
             if (showVideoTutorial) {
                 videoView.setVideoSizeListener(new TextureVideoView.VideoSizeListener() {
                     @Override
-                    public void onVideoSizeChanged2(TextureVideoView view, float width, float height) {
+                    public void onVideoSizeChanged(TextureVideoView view, float width, float height) {
                         // Both cues sit at half the video height. The first, at time 0, is at 5/11
                         // of the width; the second is at one third. Example: width 1100 gives x =
                         // 500, then about 366.7.

@@ -130,7 +130,7 @@ class SignUpWithPhoneDialog
       if (errorCode == ApiErrorCode.pendingVerification) {
          ConnectDialog.saveVerificationInfo(e, 2);
          ConnectDialog.saveSendSmsTime();
-         SmsReceiver.startSmsRetriever2();
+         SmsReceiver.startSmsRetriever();
          this.showSmsVerification();
       } else if (errorCode == ApiErrorCode.tooManyResendValidationRequests) {
          this.showErrorMessage(R.string.tooManyRequests);
@@ -160,7 +160,7 @@ class SignUpWithPhoneDialog
       // Same flow as sign-up, but stored with type 1 and leading to the password-reset SMS dialog.
       if (errorCode == ApiErrorCode.pendingVerification) {
          ConnectDialog.saveVerificationInfo(e, 1);
-         SmsReceiver.startSmsRetriever2();
+         SmsReceiver.startSmsRetriever();
          ConnectDialog.saveSendSmsTime();
          this.showPhoneVerification();
       } else if (errorCode != ApiErrorCode.phoneWrongCountryCode && errorCode != ApiErrorCode.phoneMissingCodeOrWrongFormat) {

@@ -46,7 +46,7 @@ public class VerificationSender {
         } else if (errorCode == ApiErrorCode.pendingVerification) {
             ConnectDialog.saveVerificationInfo(e, type);
             ConnectDialog.saveSendSmsTime();
-            SmsReceiver.startSmsRetriever2();
+            SmsReceiver.startSmsRetriever();
             ConnectDialog dialog = type == 3
                     ? new PhoneVerificationSmsDialog(accountManager, parent, target, accountManager.getAccountName())
                     : new VerificationSmsDialog(accountManager, parent, null, R.string.phoneSignUpVerification, target);

@@ -215,7 +215,7 @@ public class SmartInterstitial {
     }
 
     /**
-     * Throws after destroy2(). Returns false unless an ad is Loaded and non-null. Only on success
+     * Throws after destroy(). Returns false unless an ad is Loaded and non-null. Only on success
      * is the state moved to Showing.
      */
     public boolean show(DismissListener dismissListener) {
@@ -264,7 +264,7 @@ public class SmartInterstitial {
         requestNext(activity, Provider.none);
     }
 
-    public void destroy2() {
+    public void destroy() {
         setState(State.Destroyed);
         interstitialAd = null;
         activity = null;

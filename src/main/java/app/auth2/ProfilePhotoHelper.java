@@ -276,7 +276,7 @@ public class ProfilePhotoHelper {
     /**
      * The result is delivered to the host activity, which must forward it to onActivityResult.
      */
-    private void startActivityForResult2(Intent intent, int requestCode) {
+    private void startActivityForResult(Intent intent, int requestCode) {
         getHost().getActivity().startActivityForResult(intent, requestCode);
     }
 
@@ -380,7 +380,7 @@ public class ProfilePhotoHelper {
         intent.setType("image/*");
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         // 5433 routes the chosen image into the gallery branch of onActivityResult.
-        startActivityForResult2(Intent.createChooser(intent, getContext().getString(R.string.profile_choose_photo)), 5433);
+        startActivityForResult(Intent.createChooser(intent, getContext().getString(R.string.profile_choose_photo)), 5433);
     }
 
     /**
@@ -408,7 +408,7 @@ public class ProfilePhotoHelper {
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, ProfilePhotoHelper.this.photoUri);
 
 
-                startActivityForResult2(intent, 5432);
+                startActivityForResult(intent, 5432);
             }
         };
 

@@ -50,7 +50,7 @@ abstract public class SmsReceiver extends BroadcastReceiver {
         }
     }
 
-    public static void startSmsRetriever2() {
+    public static void startSmsRetriever() {
         // The stored last message is cleared before the retriever starts, so getLastSmsMessage
         // returns the default until a new message is saved.
         initSmsStore();

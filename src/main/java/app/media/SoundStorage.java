@@ -58,7 +58,7 @@ public class SoundStorage implements Storage2 {
 	}
 
 	@Override
-	public boolean exists2(String path) {
+	public boolean exists(String path) {
 		// Checks the path as given, without resolving it.
 		return new File(path).exists();
 	}

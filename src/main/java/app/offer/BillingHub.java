@@ -108,7 +108,7 @@ public abstract class BillingHub {
         return getManager().getPriceText(skuType);
     }
 
-    public static void release2() {
+    public static void release() {
         getManager().release();
     }
 

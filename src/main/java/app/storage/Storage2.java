@@ -16,7 +16,7 @@ public interface Storage2 {
 	/** Writes a word list from source into the folder. */
 	RecordFile createFile(String path, InputStream source) throws IOException;
 
-	boolean exists2(String path);
+	boolean exists(String path);
 
 	void deleteFile(String path) throws IOException;
 

@@ -447,7 +447,7 @@ public class FavoritesFragment extends BannerFragment implements BookmarkDialogF
 
     private void refreshView()
     {
-        if (isEmpty2())
+        if (isEmpty())
         {
             recyclerView.setVisibility(View.GONE);
             emptyView.setVisibility(View.VISIBLE);
@@ -955,7 +955,7 @@ public class FavoritesFragment extends BannerFragment implements BookmarkDialogF
     /**
      * A missing tree counts as empty, the same as a folder with no children.
      */
-    public boolean isEmpty2()
+    public boolean isEmpty()
     {
         return bookmarks == null || bookmarks.getCount() == 0;
     }

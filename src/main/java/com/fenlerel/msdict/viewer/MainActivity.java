@@ -627,7 +627,7 @@ public class MainActivity extends DictBaseActivity implements MSDictApp.DictActi
     }
 
     private boolean isFragmentAdded(String tag) {
-        Fragment f = findFragmentByTag2(tag);
+        Fragment f = findFragmentByTag(tag);
         return f != null && f.isAdded();
     }
 
@@ -970,7 +970,7 @@ public class MainActivity extends DictBaseActivity implements MSDictApp.DictActi
         ft.commitAllowingStateLoss();
     }
 
-    private Fragment findFragmentByTag2(String tag) {
+    private Fragment findFragmentByTag(String tag) {
         FragmentManager manager = getSupportFragmentManager();
         if (manager != null) {
             return manager.findFragmentByTag(tag);
@@ -988,7 +988,7 @@ public class MainActivity extends DictBaseActivity implements MSDictApp.DictActi
     }
 
     private LookupHelpDialog getDefineDialog() {
-        Fragment fragment = findFragmentByTag2(LookupHelpDialog.TAG);
+        Fragment fragment = findFragmentByTag(LookupHelpDialog.TAG);
         return (LookupHelpDialog) fragment;
     }
 
@@ -1017,12 +1017,12 @@ public class MainActivity extends DictBaseActivity implements MSDictApp.DictActi
     }
 
     private AppPromoFragment getOfferDialog() {
-        final Fragment fragment = findFragmentByTag2(AppPromoFragment.TAG);
+        final Fragment fragment = findFragmentByTag(AppPromoFragment.TAG);
         return (AppPromoFragment) fragment;
     }
 
     private RemoveAdsFragment getUpgradeDialog() {
-        final Fragment fragment = findFragmentByTag2(RemoveAdsFragment.TAG);
+        final Fragment fragment = findFragmentByTag(RemoveAdsFragment.TAG);
         return (RemoveAdsFragment) fragment;
     }
 
@@ -1077,27 +1077,27 @@ public class MainActivity extends DictBaseActivity implements MSDictApp.DictActi
      * Returns the first dialog found, in this fixed order; one call dismisses at most one dialog.
      */
     private DialogFragment getPromoDialog() {
-        Fragment f = findFragmentByTag2(PurchaseSource.TAG);
+        Fragment f = findFragmentByTag(PurchaseSource.TAG);
         if (f == null) {
-            f = findFragmentByTag2(BuyFragment.TAG);
+            f = findFragmentByTag(BuyFragment.TAG);
         }
         if (f == null) {
-            f = findFragmentByTag2(SubscriptionPlansDialog.logTag);
+            f = findFragmentByTag(SubscriptionPlansDialog.logTag);
         }
         if (f == null) {
-            f = findFragmentByTag2(SubscriptionOfferDialog.logTag);
+            f = findFragmentByTag(SubscriptionOfferDialog.logTag);
         }
         if (f == null) {
-            f = findFragmentByTag2(PlanSelectionDialog.logTag);
+            f = findFragmentByTag(PlanSelectionDialog.logTag);
         }
         if (f == null) {
-            f = findFragmentByTag2(YearlySubscriptionDialog.logTag);
+            f = findFragmentByTag(YearlySubscriptionDialog.logTag);
         }
         if (f == null) {
-            f = findFragmentByTag2(ExtraSubscriptionDialog.TAG);
+            f = findFragmentByTag(ExtraSubscriptionDialog.TAG);
         }
         if (f == null) {
-            f = findFragmentByTag2(UpsellDialog.TAG);
+            f = findFragmentByTag(UpsellDialog.TAG);
         }
         if (f instanceof DialogFragment) {
             return (DialogFragment) f;
@@ -2126,7 +2126,7 @@ public class MainActivity extends DictBaseActivity implements MSDictApp.DictActi
 
     public void stopInterstitial() {
         if (interstitialAd != null) {
-            interstitialAd.destroy2();
+            interstitialAd.destroy();
         }
     }
 
@@ -2659,7 +2659,7 @@ public class MainActivity extends DictBaseActivity implements MSDictApp.DictActi
 
         stopInterstitial();
         super.onDestroy();
-        BillingHub.release2();
+        BillingHub.release();
         getSupportFragmentManager().removeOnBackStackChangedListener(backStackListener);
         searchMenuItem = null;
         searchFragment = null;
@@ -3234,7 +3234,7 @@ public class MainActivity extends DictBaseActivity implements MSDictApp.DictActi
      * A previous counter dialog is dismissed, and the new one is added under the same tag.
      */
     public void showWordCounterDialog(String word, long time) {
-        Fragment f = findFragmentByTag2("WordCounterEndsDialog");
+        Fragment f = findFragmentByTag("WordCounterEndsDialog");
         if (f instanceof UnlockWordsDialog) {
             ((UnlockWordsDialog) f).dismissAllowingStateLoss();
         }

@@ -52,7 +52,7 @@ public class TextureVideoView extends TextureView implements TextureView.Surface
      * Эвент при изменении размеров видео
      */
     public interface VideoSizeListener {
-        void onVideoSizeChanged2(TextureVideoView player, float width, float height);
+        void onVideoSizeChanged(TextureVideoView player, float width, float height);
     }
 
     /**
@@ -177,7 +177,7 @@ public class TextureVideoView extends TextureView implements TextureView.Surface
                     videoWidth = width;
                     videoHeight = height;
                     if (null != videoSizeListener) {
-                        videoSizeListener.onVideoSizeChanged2(TextureVideoView.this, videoWidth, videoHeight);
+                        videoSizeListener.onVideoSizeChanged(TextureVideoView.this, videoWidth, videoHeight);
                     }
 
                     // A size change also tries the next due cue, because the centering depends on
