@@ -37,18 +37,18 @@ public class ObjectMapperUtil {
      * Reads a JSON array from the file into a List of t; IOException is rethrown unchecked.
      */
     public static <T> List<T> readList(Class<T> t, File f) {
-        CollectionType gardenListTypeRef = mapper.getTypeFactory().constructCollectionType(List.class, t);
+        CollectionType listType = mapper.getTypeFactory().constructCollectionType(List.class, t);
         try {
-            return mapper.readValue(f, gardenListTypeRef);
+            return mapper.readValue(f, listType);
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
     }
 
     public static <K,V> Map<K, V> readMap(Class<K> tKey, Class<V> tValue, String s) {
-        MapType gardenListTypeRef = mapper.getTypeFactory().constructMapType(Map.class, tKey, tValue);
+        MapType mapType = mapper.getTypeFactory().constructMapType(Map.class, tKey, tValue);
         try {
-            return mapper.readValue(s, gardenListTypeRef);
+            return mapper.readValue(s, mapType);
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
@@ -77,9 +77,9 @@ public class ObjectMapperUtil {
     }
 
     public static <T> List<T> readList(Class<T> t, String s) {
-        CollectionType gardenListTypeRef = mapper.getTypeFactory().constructCollectionType(List.class, t);
+        CollectionType listType = mapper.getTypeFactory().constructCollectionType(List.class, t);
         try {
-            return mapper.readValue(s, gardenListTypeRef);
+            return mapper.readValue(s, listType);
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
