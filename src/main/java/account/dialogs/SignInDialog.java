@@ -50,8 +50,8 @@ import app.util.ViewUtils;
 public class SignInDialog extends ConnectDialog implements View.OnLayoutChangeListener {
     private Button facebookButton;
     private Button googleButton;
-    private Button emailButton;
-    private Button phoneButton;
+    private Button huaweiButton;
+    private Button appleButton;
     private boolean forced;
     private SignInTarget target;
     private DialogInterface.OnDismissListener dismissListener;
@@ -136,14 +136,14 @@ public class SignInDialog extends ConnectDialog implements View.OnLayoutChangeLi
             }
         });
 
-        emailButton = (Button) findViewById(R.id.btn_email);
+        huaweiButton = (Button) findViewById(R.id.btn_email);
         if (!accountManager.getCallbacks().isLoading())
-            emailButton.setVisibility(View.GONE);
-        setButtonIcon(emailButton, R.drawable.account_ic_email);
-        emailButton.setOnClickListener(new View.OnClickListener() {
+            huaweiButton.setVisibility(View.GONE);
+        setButtonIcon(huaweiButton, R.drawable.account_ic_email);
+        huaweiButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                emailButton.setEnabled(false);
+                huaweiButton.setEnabled(false);
                 loginWithType(6L);
             }
         });
@@ -160,14 +160,14 @@ public class SignInDialog extends ConnectDialog implements View.OnLayoutChangeLi
             }
         });
 
-        phoneButton = (Button) findViewById(R.id.btn_phone);
+        appleButton = (Button) findViewById(R.id.btn_phone);
         if (!accountManager.getCallbacks().canLogout())
-            phoneButton.setVisibility(View.GONE);
-        setButtonIcon(phoneButton, R.drawable.account_ic_call);
-        phoneButton.setOnClickListener(new View.OnClickListener() {
+            appleButton.setVisibility(View.GONE);
+        setButtonIcon(appleButton, R.drawable.account_ic_call);
+        appleButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                phoneButton.setEnabled(false);
+                appleButton.setEnabled(false);
                 loginWithType(5L);
             }
         });
@@ -403,8 +403,8 @@ public class SignInDialog extends ConnectDialog implements View.OnLayoutChangeLi
         if (!NetworkActionRunner.isNetworkAvailable()) {
             facebookButton.setEnabled(true);
             googleButton.setEnabled(true);
-            phoneButton.setEnabled(true);
-            emailButton.setEnabled(true);
+            appleButton.setEnabled(true);
+            huaweiButton.setEnabled(true);
         }
     }
 
@@ -651,8 +651,8 @@ public class SignInDialog extends ConnectDialog implements View.OnLayoutChangeLi
             }
             facebookButton.setEnabled(true);
             googleButton.setEnabled(true);
-            phoneButton.setEnabled(true);
-            emailButton.setEnabled(true);
+            appleButton.setEnabled(true);
+            huaweiButton.setEnabled(true);
         }
     }
 
