@@ -27,6 +27,7 @@ import com.facebook.FacebookSdk;
 import com.fenlerel.connect.client.R;
 import com.fenlerel.connect.client.utils.NetworkActionRunner;
 import com.fenlerel.connect.client.utils.TextureVideoView;
+import com.fenlerel.connect.common.beans.ConnectType;
 import com.fenlerel.connect.common.io.ApiException;
 
 import app.auth2.AccountManager2;
@@ -132,7 +133,7 @@ public class SignInDialog extends ConnectDialog implements View.OnLayoutChangeLi
                 // connect request is made.
                 FacebookSdk.fullyInitialize();
                 facebookButton.setEnabled(false);
-                loginWithType(2L);
+                loginWithType(ConnectType.FACEBOOK);
             }
         });
 
@@ -144,7 +145,7 @@ public class SignInDialog extends ConnectDialog implements View.OnLayoutChangeLi
             @Override
             public void onClick(View view) {
                 huaweiButton.setEnabled(false);
-                loginWithType(6L);
+                loginWithType(ConnectType.HUAWEI);
             }
         });
 
@@ -156,7 +157,7 @@ public class SignInDialog extends ConnectDialog implements View.OnLayoutChangeLi
             @Override
             public void onClick(View view) {
                 googleButton.setEnabled(false);
-                loginWithType(3L);
+                loginWithType(ConnectType.GOOGLE);
             }
         });
 
@@ -168,7 +169,7 @@ public class SignInDialog extends ConnectDialog implements View.OnLayoutChangeLi
             @Override
             public void onClick(View view) {
                 appleButton.setEnabled(false);
-                loginWithType(5L);
+                loginWithType(ConnectType.APPLE);
             }
         });
 
@@ -391,11 +392,11 @@ public class SignInDialog extends ConnectDialog implements View.OnLayoutChangeLi
     /**
      * The request runs through executeWithConnection; the results reach ApiResultCallback.
      */
-    private void loginWithType(final long accountType) {
+    private void loginWithType(final long connectType) {
         NetworkActionRunner.executeWithConnection(getActivity(), new NetworkActionRunner.NetworkAction() {
             @Override
             public void execute() {
-                getClient().requestConnect(accountType, new ApiResultCallback());
+                getClient().requestConnect(connectType, new ApiResultCallback());
             }
         });
 

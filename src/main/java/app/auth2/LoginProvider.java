@@ -20,6 +20,7 @@ import com.facebook.login.LoginResult;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.fenlerel.connect.client.R;
 import com.fenlerel.connect.client.utils.LoadingDialog;
+import com.fenlerel.connect.common.beans.ConnectType;
 import com.fenlerel.connect.common.io.ApiErrorCode;
 import com.fenlerel.connect.common.io.ApiException;
 
@@ -58,13 +59,13 @@ public abstract class LoginProvider {
      * The same ids are sent to the server calls. Any other id gets a provider that does nothing.
      */
     public static LoginProvider create(AccountManager2 connect, long provider) {
-        if (provider == 2L) {
+        if (provider == ConnectType.FACEBOOK) {
             return new FacebookProvider(connect);
-        } else if (provider == 3L) {
+        } else if (provider == ConnectType.GOOGLE) {
             return new GoogleProvider(connect);
-        } else if (provider == 6L) {
+        } else if (provider == ConnectType.HUAWEI) {
             return new HuaweiProvider(connect);
-        } else if (provider == 5L) {
+        } else if (provider == ConnectType.APPLE) {
             return new AppleProvider(connect);
         } else {
             return new NoopProvider(connect);
@@ -240,7 +241,7 @@ public abstract class LoginProvider {
                 if (listener == null) return;
 
                 // The token is read from the SDK's current access token, not from loginResult.
-                getConnect().connectByToken(2L, AccessToken.getCurrentAccessToken().getToken(), new ApiCallback() {
+                getConnect().connectByToken(ConnectType.FACEBOOK, AccessToken.getCurrentAccessToken().getToken(), new ApiCallback() {
                     @Override
                     public void onResult(ApiException e, boolean cancelled) {
                         ApiErrorCode apiErrorCode = ApiResult.toErrorCode(e);
@@ -341,7 +342,7 @@ public abstract class LoginProvider {
              */
             private void connectByXchangeCode(final String serverAuthCode, boolean isWeb) {
                 showDialog();
-                getConnect().connectByXchangeCode(3L, serverAuthCode, isWeb, new ApiCallback() {
+                getConnect().connectByXchangeCode(ConnectType.GOOGLE, serverAuthCode, isWeb, new ApiCallback() {
                     @Override
                     public void onResult(ApiException apiException, boolean ad) {
                         ApiErrorCode apiErrorCode = ApiResult.toErrorCode(apiException);
@@ -391,7 +392,7 @@ public abstract class LoginProvider {
 
             private boolean connectByIdToken(String idToken) {
                 log("will try to connect by id token");
-                boolean result = getConnect().connectById(3L, idToken, serverClientId);
+                boolean result = getConnect().connectById(ConnectType.GOOGLE, idToken, serverClientId);
                 log("connectById:", result);
                 return result;
             }
@@ -589,7 +590,7 @@ public abstract class LoginProvider {
 
             private void connectByXchangeCode(final String serverAuthCode, boolean isWeb) {
                 showDialog();
-                getConnect().connectByXchangeCode(6L, serverAuthCode, isWeb, new ApiCallback() {
+                getConnect().connectByXchangeCode(ConnectType.HUAWEI, serverAuthCode, isWeb, new ApiCallback() {
                     @Override
                     public void onResult(ApiException apiException, boolean ad) {
                         ApiErrorCode apiErrorCode = ApiResult.toErrorCode(apiException);
@@ -637,7 +638,7 @@ public abstract class LoginProvider {
 
             private boolean connectByIdToken(String idToken) {
                 log("will try to connect by id token");
-                boolean result = getConnect().connectById(6L, idToken, serverClientId);
+                boolean result = getConnect().connectById(ConnectType.HUAWEI, idToken, serverClientId);
                 log("connectById:", result);
                 return result;
             }
@@ -868,7 +869,7 @@ public abstract class LoginProvider {
 
                 // The redirect URI sent here comes from the same field as the one in the authorize
                 // request, so the two always match.
-                getConnect().connectByXchangeCodeWithMap(5L, serverAuthCode, params, new ApiCallback() {
+                getConnect().connectByXchangeCodeWithMap(ConnectType.APPLE, serverAuthCode, params, new ApiCallback() {
                     @Override
                     public void onResult(ApiException apiException, boolean ad) {
                         ApiErrorCode apiErrorCode = ApiResult.toErrorCode(apiException);
