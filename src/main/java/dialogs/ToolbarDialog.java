@@ -382,7 +382,7 @@ public abstract class ToolbarDialog extends AppCompatDialog implements DialogInt
         applyLayoutSafely(root);
 
         if (adjustInput) {
-            getWindow().setSoftInputMode(4);
+            getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
         }
         // Registers itself; onDismiss is empty here for subclasses to fill.
         setOnDismissListener(this);

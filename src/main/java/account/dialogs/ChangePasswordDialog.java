@@ -3,6 +3,7 @@ package account.dialogs;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -39,21 +40,21 @@ public class ChangePasswordDialog extends AccountActionDialog {
       ((EditText)this.findViewById(R.id.confirmPasswordInput)).setOnEditorActionListener(new TextView.OnEditorActionListener() {
          @Override
          public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
-            // Key-up is ignored so one Enter press submits only once; Enter (key code 66) submits
+            // Key-up is ignored so one Enter press submits only once; Enter submits
             // on key-down.
             if (keyEvent != null) {
-               if (keyEvent.getAction() == 1) {
+               if (keyEvent.getAction() == KeyEvent.ACTION_UP) {
                   return false;
                }
 
-               if (keyEvent.getKeyCode() == 66) {
+               if (keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
                   ChangePasswordDialog.this.submitForm();
                   return true;
                }
             }
 
-            // Without a key event, the IME Done action (6) submits.
-            if (actionId == 6) {
+            // Without a key event, the IME Done action submits.
+            if (actionId == EditorInfo.IME_ACTION_DONE) {
                ChangePasswordDialog.this.submitForm();
                return true;
             } else {

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.util.Patterns;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.EditText;
 
 import com.fenlerel.connect.client.R;
@@ -421,7 +422,7 @@ public abstract class ConnectDialog extends ToolbarDialog {
          Window window = this.getWindow();
          if (window != null) {
             // The same value is passed as flags and mask, so only that flag bit changes.
-            window.setFlags(8192, 8192);
+            window.setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
          }
       }
 

@@ -326,7 +326,7 @@ public class TTTService extends Service implements View.OnTouchListener, View.On
         if (view == overlayView) {
             // From API 29 only a focused app may read the clipboard, so the tap opens actionClass
             // instead of searching here.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 Intent intent = new Intent(this, actionClass);
                 intent.setAction("com.fenlerel.msdict.intent.action.ACTION_TTT_CLIPBOARD");
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -445,7 +445,7 @@ public class TTTService extends Service implements View.OnTouchListener, View.On
     @Override
     public boolean onTouch(View view, MotionEvent event) {
         boolean processed = false;
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // Returning true consumes the event, so the view's own click handling never runs; taps
             // reach onClick from here.
             if (gestureDetector.onTouchEvent(event)) {
