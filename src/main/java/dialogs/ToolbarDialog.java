@@ -389,10 +389,10 @@ public abstract class ToolbarDialog extends AppCompatDialog implements DialogInt
     }
 
     /**
-     * Replaces any earlier pending action. stateForToolbar is used as the title resource id.
+     * Replaces any earlier pending action. titleRes is used as the title resource id.
      */
-    public void setupActions(int stateForToolbar, int primaryActionTextRes, int secondaryActionTextRes, Runnable secondaryAction, Runnable primaryAction) {
-        pendingAction = new ToolbarState(stateForToolbar, secondaryAction, primaryAction, primaryActionTextRes, secondaryActionTextRes);
+    public void setupActions(int titleRes, int primaryActionTextRes, int secondaryActionTextRes, Runnable secondaryAction, Runnable primaryAction) {
+        pendingAction = new ToolbarState(titleRes, secondaryAction, primaryAction, primaryActionTextRes, secondaryActionTextRes);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
