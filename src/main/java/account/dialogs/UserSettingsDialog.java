@@ -311,10 +311,10 @@ public class UserSettingsDialog extends AccountFormDialog implements AccountMana
 
         View newEmail = findViewById(R.id.add_email);
         // Adding an email is offered only while there are fewer than 3 email aliases. The click
-        // opens AddEmailDialog through onAvatarClick.
+        // opens AddEmailDialog through onAddEmailClick.
         if (emailAliases.size() < 3) {
             ViewUtils.show(newEmail);
-            newEmail.setOnClickListener(v -> onAvatarClick(v));
+            newEmail.setOnClickListener(v -> onAddEmailClick(v));
         } else {
             ViewUtils.hide(newEmail);
         }
@@ -415,7 +415,7 @@ public class UserSettingsDialog extends AccountFormDialog implements AccountMana
         });
     }
 
-    private void requestAliasVerification(boolean email, String identity) {
+    private void requestAliasRemoval(boolean email, String identity) {
         getClient().signUp(email, identity, (e, z) -> onAliasRemoveResult(e, z), userEmail);
     }
 
@@ -434,8 +434,8 @@ public class UserSettingsDialog extends AccountFormDialog implements AccountMana
         requestVerification(alias);
     }
 
-    private void onAvatarClick(View v) {
-        showPasswordDialog();
+    private void onAddEmailClick(View v) {
+        showAddEmailDialog();
     }
 
     private boolean onPhoneTouch(TextInputEditText textView, String alias2, View v, MotionEvent event) {
@@ -463,7 +463,7 @@ public class UserSettingsDialog extends AccountFormDialog implements AccountMana
     }
 
     private void removeAlias(boolean email, String identity) {
-        requestAliasVerification(email, identity);
+        requestAliasRemoval(email, identity);
     }
 
     private void onVerifyError(ApiException ex, boolean wasDialogShown) {
@@ -486,12 +486,12 @@ public class UserSettingsDialog extends AccountFormDialog implements AccountMana
         });
     }
 
-    private void showAvatarPicker() {
+    private void showChangePasswordDialog() {
         activeDialog = new ChangePasswordDialog(getClient());
         DialogUtils.showDialog(activeDialog);
     }
 
-    private void logOut() {
+    private void showPhotoDialog() {
         getClient().getConnectService().showPhotoDialog();
     }
 
@@ -543,7 +543,7 @@ public class UserSettingsDialog extends AccountFormDialog implements AccountMana
         });
     }
 
-    private void showPasswordDialog() {
+    private void showAddEmailDialog() {
         AddEmailDialog dlg = new AddEmailDialog(getClient(), UserSettingsDialog.this, userEmail);
         activeDialog = dlg;
         DialogUtils.showDialog(dlg);
@@ -639,13 +639,13 @@ public class UserSettingsDialog extends AccountFormDialog implements AccountMana
             avatarView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    logOut();
+                    showPhotoDialog();
                 }
             });
             editButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    showAvatarPicker();
+                    showChangePasswordDialog();
                 }
             });
 
@@ -724,7 +724,7 @@ public class UserSettingsDialog extends AccountFormDialog implements AccountMana
         if (!TextUtils.isEmpty(ConnectDialog.getEnteredPhone())) {
             openPhoneDialog();
         } else {
-            showPasswordDialog();
+            showAddEmailDialog();
         }
     }
 
