@@ -63,12 +63,12 @@ import java.util.List;
  */
 public class UserSettingsDialog extends AccountFormDialog implements AccountManager2.EventListener {
     private TextInputEditText nameField;
-    private View changeNameButton;
+    private View myAccountButton;
     private String currentName="";
 
     private String userEmail;
     private ImageView avatarView;
-    private TextView editButton;
+    private TextView changePasswordButton;
     /**
      * onReady sets this back to true every time, so each onReady call while the dialog is showing
      * schedules a profile reload.
@@ -111,22 +111,22 @@ public class UserSettingsDialog extends AccountFormDialog implements AccountMana
                 return false;
             }
         });
-        changeNameButton = findViewById(R.id.my_account);
-        changeNameButton.setOnClickListener(new View.OnClickListener() {
+        myAccountButton = findViewById(R.id.my_account);
+        myAccountButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 NetworkActionRunner.executeWithConnection(getActivity(), new NetworkActionRunner.NetworkAction() {
                     @Override
                     public void execute() {
-                        changeNameButton.setEnabled(false);
-                        sendAccountVerification();
+                        myAccountButton.setEnabled(false);
+                        openMyAccountPage();
                     }
                 });
             }
         });
 
-        editButton = findViewById(R.id.change_password);
-        editButton.setPaintFlags(editButton.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
+        changePasswordButton = findViewById(R.id.change_password);
+        changePasswordButton.setPaintFlags(changePasswordButton.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         nameField = (TextInputEditText) findViewById(R.id.name);
         // The field becomes non-focusable when it loses focus, so a touch makes it focusable again
         // and requests focus on a later frame. Returning false lets the touch still reach the
@@ -207,7 +207,7 @@ public class UserSettingsDialog extends AccountFormDialog implements AccountMana
 
         primaryEmailView = (TextView) findViewById(R.id.primary_email);
 
-        // refreshProfile uses nameField, avatarView, primaryEmailView and editButton, so they must
+        // refreshProfile uses nameField, avatarView, primaryEmailView and changePasswordButton, so they must
         // be assigned before this call. The listener is added only after the first fill.
         refreshProfile();
         getClient().addListener(this);
@@ -495,11 +495,11 @@ public class UserSettingsDialog extends AccountFormDialog implements AccountMana
         getClient().getConnectService().showPhotoDialog();
     }
 
-    private void sendAccountVerification() {
+    private void openMyAccountPage() {
         BaseApplication.getComponent().initialize(BaseApplication.getInstance().requireCurrentActivity(), LoginService.AccountPage.MYACCOUNT, new Source() {
             @Override
             public void done() {
-                changeNameButton.setEnabled(true);
+                myAccountButton.setEnabled(true);
                 accountHost.getCallbacks().notifyChanged();
             }
         });
@@ -620,13 +620,13 @@ public class UserSettingsDialog extends AccountFormDialog implements AccountMana
         boolean canEditDetails = userProfile.isCustomProfile();
         // Profiles that are not custom are shown read-only.
         if (!canEditDetails) {
-            editButton.setVisibility(View.GONE);
-            editButton.setEnabled(false);
+            changePasswordButton.setVisibility(View.GONE);
+            changePasswordButton.setEnabled(false);
             nameField.setEnabled(false);
             avatarView.setOnClickListener(null);
             avatarView.setFocusable(false);
         } else {
-            editButton.setEnabled(true);
+            changePasswordButton.setEnabled(true);
             nameField.setEnabled(true);
             int colorRes = getContext().getResources().getColor(R.color.primary_text);
             nameField.setTextColor(colorRes);
@@ -642,7 +642,7 @@ public class UserSettingsDialog extends AccountFormDialog implements AccountMana
                     showPhotoDialog();
                 }
             });
-            editButton.setOnClickListener(new View.OnClickListener() {
+            changePasswordButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     showChangePasswordDialog();
