@@ -79,7 +79,7 @@ public class UserSettingsDialog extends AccountFormDialog implements AccountMana
      * Keeps the email limit hint to at most one row per rebuild. refreshProfile resets it before
      * the lists are rebuilt.
      */
-    private boolean showAllAliases = false;
+    private boolean limitHintShown = false;
     /**
      * Set when the primary email row is added and never reset. Later refreshes therefore do not
      * add a second primary row, because primary_email_container is never cleared.
@@ -234,8 +234,8 @@ public class UserSettingsDialog extends AccountFormDialog implements AccountMana
     }
 
     private void requestVerification(String alias) {
-        getClient().resendValidation(alias, (e, hasFile) -> {
-            onVerifyError(e, hasFile);
+        getClient().resendValidation(alias, (e, wasDialogShown) -> {
+            onVerifyError(e, wasDialogShown);
         }, 3);
     }
 
@@ -262,13 +262,13 @@ public class UserSettingsDialog extends AccountFormDialog implements AccountMana
                 View layout = inflater.inflate(R.layout.email_alias_item, null);
                 EditTextField textView = (EditTextField) layout.findViewById(R.id.alias_text);
                 contents.addView(layout);
-                String alias2 = alias.getAlias();
-                textView.setText(alias2);
+                String aliasText = alias.getAlias();
+                textView.setText(aliasText);
 
                 Alias.Verified verified = alias.getStatus();
                 if (verified != Alias.Verified.yes) {
                     View verify = layout.findViewById(R.id.verify);
-                    verify.setOnClickListener(v -> verifyAlias(alias2, v));
+                    verify.setOnClickListener(v -> verifyAlias(aliasText, v));
 
                     TextView status = (TextView) layout.findViewById(R.id.verification_status);
                     int statusRes = verified == Alias.Verified.noButCanLogin ? R.string.alias_unverified_can_login : R.string.alias_unverified;
@@ -286,16 +286,16 @@ public class UserSettingsDialog extends AccountFormDialog implements AccountMana
                 if (aliases.size() == 1 || !alias.isRemovable()) {
                     textView.setTextColor(getContext().getResources().getColor(R.color.primary_text));
                 } else {
-                    showRemovableMarker(true, layout, alias2);
+                    showRemovableMarker(true, layout, aliasText);
                 }
 
                 textView.clearFocus();
                 // With three or more email aliases, the first removable row shows the limit hint,
                 // and the flag stops later rows from showing it too.
                 int count = emailAliases.size();
-                if (count > 2 && !showAllAliases) {
+                if (count > 2 && !limitHintShown) {
                     ViewUtils.show(layout.findViewById(R.id.email_limit_hint));
-                    showAllAliases = true;
+                    limitHintShown = true;
                 }
             } else if (!emailAdded) {
                 emailAdded = true;
@@ -303,9 +303,9 @@ public class UserSettingsDialog extends AccountFormDialog implements AccountMana
                 TextInputEditText textView = (TextInputEditText) layout.findViewById(R.id.alias_text);
                 primaryEmailContainer.addView(layout);
 
-                String alias2 = alias.getAlias();
+                String aliasText = alias.getAlias();
                 primaryEmailView.setText(alias.getAlias());
-                textView.setText(alias2);
+                textView.setText(aliasText);
             }
         }
 
@@ -349,15 +349,15 @@ public class UserSettingsDialog extends AccountFormDialog implements AccountMana
 
             // The U+200E left-to-right mark keeps a number such as "+1 555 0100" reading left to
             // right in RTL layouts. The marked string is also what confirmRemove receives.
-            String alias2 = "\u200E" + alias.getAlias();
-            textView.setText(alias2);
+            String aliasText = "\u200E" + alias.getAlias();
+            textView.setText(aliasText);
 
             // aliases.size() counts every alias, so the account's only alias cannot be removed
             // from here.
             if (aliases.size() == 1 || !alias.isRemovable()) {
                 textView.setTextColor(getContext().getResources().getColor(R.color.primary_text));
             } else {
-                textView.setOnTouchListener((v, event) -> onPhoneTouch(textView, alias2, v, event));
+                textView.setOnTouchListener((v, event) -> onPhoneTouch(textView, aliasText, v, event));
             }
             textView.clearFocus();
         }
@@ -377,10 +377,10 @@ public class UserSettingsDialog extends AccountFormDialog implements AccountMana
     }
 
     private void changeName(String name) {
-        ApiCall dataCall = getClient().getCurrentUser().updateName(name);
-        ApiCall dialog = ProgressDialogWrapper.wrapWithProgress(getContext(),
-                dataCall);
-        dialog.execute(new ResultListener() {
+        ApiCall updateNameCall = getClient().getCurrentUser().updateName(name);
+        ApiCall call = ProgressDialogWrapper.wrapWithProgress(getContext(),
+                updateNameCall);
+        call.execute(new ResultListener() {
             private void applyName(String name) {
                 currentName = name;
                 nameField.setText(name);
@@ -416,7 +416,7 @@ public class UserSettingsDialog extends AccountFormDialog implements AccountMana
     }
 
     private void requestAliasRemoval(boolean email, String identity) {
-        getClient().signUp(email, identity, (e, z) -> onAliasRemoveResult(e, z), userEmail);
+        getClient().signUp(email, identity, (e, wasDialogShown) -> onAliasRemoveResult(e, wasDialogShown), userEmail);
     }
 
     private void showRemovableMarker(boolean email, View layout, String identity) {
@@ -438,7 +438,7 @@ public class UserSettingsDialog extends AccountFormDialog implements AccountMana
         showAddEmailDialog();
     }
 
-    private boolean onPhoneTouch(TextInputEditText textView, String alias2, View v, MotionEvent event) {
+    private boolean onPhoneTouch(TextInputEditText textView, String aliasText, View v, MotionEvent event) {
         // getCompoundDrawables returns left, top, right and bottom, so index 2 is the right-side
         // icon. A touch hits it when x > width - paddingRight - iconWidth; for example, 300 - 16 -
         // 24 gives x > 260. Every event in that zone is consumed, but only ACTION_UP asks for
@@ -446,7 +446,7 @@ public class UserSettingsDialog extends AccountFormDialog implements AccountMana
         if (textView.getCompoundDrawables()[2] != null) {
             if (event.getX() > textView.getWidth() - textView.getPaddingRight() - textView.getCompoundDrawables()[2].getIntrinsicWidth()) {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
-                    confirmRemove(false, alias2);
+                    confirmRemove(false, aliasText);
                 }
                 return true;
             }
@@ -599,7 +599,7 @@ public class UserSettingsDialog extends AccountFormDialog implements AccountMana
         nameField.setText(currentName);
         List<Alias> aliases = profile.getAliases();
 
-        showAllAliases = false;
+        limitHintShown = false;
         updateEmailAliases(aliases);
         updatePhoneAliases(aliases);
 
@@ -628,8 +628,8 @@ public class UserSettingsDialog extends AccountFormDialog implements AccountMana
         } else {
             changePasswordButton.setEnabled(true);
             nameField.setEnabled(true);
-            int colorRes = getContext().getResources().getColor(R.color.primary_text);
-            nameField.setTextColor(colorRes);
+            int color = getContext().getResources().getColor(R.color.primary_text);
+            nameField.setTextColor(color);
             // On TV the avatar never takes focus.
             if (DeviceUtils.isTv()) {
                 avatarView.setFocusable(false);
