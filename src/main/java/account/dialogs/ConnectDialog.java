@@ -159,7 +159,7 @@ public abstract class ConnectDialog extends ToolbarDialog {
    /**
     * The phone form opens only for a non-null valid phone with phone sign-up allowed. Otherwise
     * the prefill, even null or a phone number, is saved as the email. hasPrefill becomes
-    * doStartWithError.
+    * autoFill.
     */
    static void openNextDialog(ConnectDialog context, String prefill, String fromDialog) {
       ConnectDialog rootDialog = context.getRootDialog();

@@ -24,8 +24,8 @@ class SignUpWithPhoneDialog
       implements AdapterView.OnItemSelectedListener {
    private CountrySpinnerHelper countryCodePicker;
 
-   SignUpWithPhoneDialog(AccountManager2 accountManager, ConnectDialog parentDialog, String fromDialog, boolean doStartWithError) {
-      super(accountManager, parentDialog, "DialogSignUpWithPhone", R.layout.signUpWithPhone, fromDialog, doStartWithError);
+   SignUpWithPhoneDialog(AccountManager2 accountManager, ConnectDialog parentDialog, String identity, boolean autoFill) {
+      super(accountManager, parentDialog, "DialogSignUpWithPhone", R.layout.signUpWithPhone, identity, autoFill);
    }
 
    private String getPhoneText() {
@@ -95,10 +95,10 @@ class SignUpWithPhoneDialog
    }
 
    @Override
-   protected void restoreFields(boolean doStartWithError) {
+   protected void restoreFields(boolean autoFill) {
       // initViews has to come first, since stripping the prefix below asks the picker for its
       // code.
-      super.restoreFields(doStartWithError);
+      super.restoreFields(autoFill);
       this.initViews();
       String phone = ConnectDialog.getEnteredPhone();
       if (!TextUtils.isEmpty(phone) && ConnectDialog.isValidPhone(phone)) {
@@ -111,7 +111,7 @@ class SignUpWithPhoneDialog
 
          this.getEmailField().setText(phone);
          this.getFirstField().requestFocus();
-      } else if (!doStartWithError) {
+      } else if (!autoFill) {
          this.refreshAccountState();
       }
 
@@ -123,7 +123,7 @@ class SignUpWithPhoneDialog
    }
 
    @Override
-   protected void handleSubmitError(String first, String last, String emailOrPhone, ApiException e, boolean async) {
+   protected void handleSubmitError(String identity, String name, String password, ApiException e, boolean async) {
       ApiErrorCode errorCode = ApiResult.toErrorCode(e);
       // Verification info is stored with type 2 and the send time is recorded before the SMS code
       // dialog opens.
@@ -135,7 +135,7 @@ class SignUpWithPhoneDialog
       } else if (errorCode == ApiErrorCode.tooManyResendValidationRequests) {
          this.showErrorMessage(R.string.tooManyRequests);
       } else if (errorCode != ApiErrorCode.phoneWrongCountryCode && errorCode != ApiErrorCode.phoneMissingCodeOrWrongFormat) {
-         super.handleSubmitError(first, last, emailOrPhone, e, async);
+         super.handleSubmitError(identity, name, password, e, async);
       } else {
          this.showErrorMessage(R.string.wrongPhoneFormat);
       }
