@@ -78,19 +78,19 @@ abstract class AbstractSignUpDialog extends AccountActionDialog implements Accou
 
     protected abstract String getDefaultValue();
 
-    String getFirstText() {
-        return getFirstField().getText().toString();
+    String getNameText() {
+        return getNameField().getText().toString();
     }
 
-    TextView getFirstField() {
+    TextView getNameField() {
         return findViewById(R.id.w);
     }
 
-    String getSecondText() {
-        return getSecondField().getText().toString();
+    String getPasswordText() {
+        return getPasswordField().getText().toString();
     }
 
-    TextView getSecondField() {
+    TextView getPasswordField() {
         return findViewById(R.id.H);
     }
 
@@ -101,12 +101,12 @@ abstract class AbstractSignUpDialog extends AccountActionDialog implements Accou
     protected void restoreFields(boolean autoFill) {
         String enteredName = ConnectDialog.getEnteredName();
         if (!TextUtils.isEmpty(enteredName)) {
-            getFirstField().setText(enteredName);
+            getNameField().setText(enteredName);
         }
 
         String enteredPassword = ConnectDialog.getEnteredPassword();
         if (!TextUtils.isEmpty(enteredPassword)) {
-            getSecondField().setText(enteredPassword);
+            getPasswordField().setText(enteredPassword);
         }
 
         focusFirstEmpty();
@@ -147,10 +147,10 @@ abstract class AbstractSignUpDialog extends AccountActionDialog implements Accou
     void focusFirstEmpty() {
         if(getEmailField().length()==0){
             getEmailField().requestFocus();
-        }else if ( getFirstField().length() == 0) {
-            getFirstField().requestFocus();
-        } else if ( getSecondField().length() == 0) {
-            getSecondField().requestFocus();
+        }else if ( getNameField().length() == 0) {
+            getNameField().requestFocus();
+        } else if ( getPasswordField().length() == 0) {
+            getPasswordField().requestFocus();
         }
     }
 
@@ -158,8 +158,8 @@ abstract class AbstractSignUpDialog extends AccountActionDialog implements Accou
     protected abstract void saveIdentity(String identity);
 
     protected void saveFields() {
-        ConnectDialog.saveEnteredName(getFirstText());
-        ConnectDialog.saveEnteredPassword(getSecondText());
+        ConnectDialog.saveEnteredName(getNameText());
+        ConnectDialog.saveEnteredPassword(getPasswordText());
     }
 
     private void saveAndClose() {
@@ -188,8 +188,8 @@ abstract class AbstractSignUpDialog extends AccountActionDialog implements Accou
 
     void submitForm() {
         final String identity = this.getInputIdentity();
-        final String name = getFirstText();
-        final String password = getSecondText();
+        final String name = getNameText();
+        final String password = getPasswordText();
 
         saveIdentity(identity);
 

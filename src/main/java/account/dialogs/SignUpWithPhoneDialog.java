@@ -110,7 +110,7 @@ class SignUpWithPhoneDialog
          }
 
          this.getEmailField().setText(phone);
-         this.getFirstField().requestFocus();
+         this.getNameField().requestFocus();
       } else if (!autoFill) {
          this.refreshAccountState();
       }
