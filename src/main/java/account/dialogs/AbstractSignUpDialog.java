@@ -112,7 +112,7 @@ abstract class AbstractSignUpDialog extends AccountActionDialog implements Accou
         focusFirstEmpty();
     }
 
-    protected void handleSubmitError(final String identity, String name, String password, ApiException e, boolean autoDismiss) {
+    protected void handleSubmitResult(final String identity, String name, String password, ApiException e, boolean autoDismiss) {
         ApiErrorCode errorCode = ApiResult.toErrorCode(e);
         if (errorCode == ApiErrorCode.identityAlreadyExists) {
             showDuplicateIdentity(identity);
@@ -196,7 +196,7 @@ abstract class AbstractSignUpDialog extends AccountActionDialog implements Accou
         getClient().signUpWithName(identity, name, password, new ApiCallback() {
             @Override
             public void onResult(ApiException e, boolean autoDismiss) {
-                 handleSubmitError(identity, name, password, e, autoDismiss);
+                 handleSubmitResult(identity, name, password, e, autoDismiss);
             }
         }, this.identity);
     }

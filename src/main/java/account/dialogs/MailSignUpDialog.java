@@ -70,7 +70,7 @@ class MailSignUpDialog extends AbstractSignUpDialog {
     }
 
     @Override
-    protected void handleSubmitError(final String identity, String name, String password, ApiException apiError, boolean autoDismiss) {
+    protected void handleSubmitResult(final String identity, String name, String password, ApiException apiError, boolean autoDismiss) {
         ApiErrorCode responseCode = ApiResult.toErrorCode(apiError);
         if (responseCode == null) {
             final BaseApplication application = BaseApplication.getInstance();
@@ -84,7 +84,7 @@ class MailSignUpDialog extends AbstractSignUpDialog {
                 showErrorMessage(R.string.O);
                 getEmailField().requestFocus();
             } else {
-                super.handleSubmitError(identity, name, password, apiError, autoDismiss);
+                super.handleSubmitResult(identity, name, password, apiError, autoDismiss);
             }
         }
     }

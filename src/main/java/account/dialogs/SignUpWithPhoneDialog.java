@@ -123,7 +123,7 @@ class SignUpWithPhoneDialog
    }
 
    @Override
-   protected void handleSubmitError(String identity, String name, String password, ApiException e, boolean async) {
+   protected void handleSubmitResult(String identity, String name, String password, ApiException e, boolean async) {
       ApiErrorCode errorCode = ApiResult.toErrorCode(e);
       // Verification info is stored with type 2 and the send time is recorded before the SMS code
       // dialog opens.
@@ -135,7 +135,7 @@ class SignUpWithPhoneDialog
       } else if (errorCode == ApiErrorCode.tooManyResendValidationRequests) {
          this.showErrorMessage(R.string.tooManyRequests);
       } else if (errorCode != ApiErrorCode.phoneWrongCountryCode && errorCode != ApiErrorCode.phoneMissingCodeOrWrongFormat) {
-         super.handleSubmitError(identity, name, password, e, async);
+         super.handleSubmitResult(identity, name, password, e, async);
       } else {
          this.showErrorMessage(R.string.wrongPhoneFormat);
       }
