@@ -46,10 +46,10 @@ abstract class AbstractSignUpDialog extends AccountActionDialog implements Accou
                 onSubmitClicked(AbstractSignUpDialog.this);
             }
         });
-        TextView noInvitation = findViewById(R.id.a0);
-        noInvitation.setPaintFlags(noInvitation.getPaintFlags()| Paint.UNDERLINE_TEXT_FLAG);
+        TextView cancelLink = findViewById(R.id.a0);
+        cancelLink.setPaintFlags(cancelLink.getPaintFlags()| Paint.UNDERLINE_TEXT_FLAG);
 
-        noInvitation.setOnClickListener(new View.OnClickListener() {
+        cancelLink.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onCancelClicked(AbstractSignUpDialog.this);

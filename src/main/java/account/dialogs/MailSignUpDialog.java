@@ -71,8 +71,8 @@ class MailSignUpDialog extends AbstractSignUpDialog {
 
     @Override
     protected void handleSubmitResult(final String identity, String name, String password, ApiException apiError, boolean autoDismiss) {
-        ApiErrorCode responseCode = ApiResult.toErrorCode(apiError);
-        if (responseCode == null) {
+        ApiErrorCode errorCode = ApiResult.toErrorCode(apiError);
+        if (errorCode == null) {
             final BaseApplication application = BaseApplication.getInstance();
             final Toast toast = Toast.makeText(application, R.string.connect_M0, Toast.LENGTH_SHORT);
             toast.show();
@@ -80,7 +80,7 @@ class MailSignUpDialog extends AbstractSignUpDialog {
             ConnectDialog.clearEnteredData();
             onPasswordChanged(identity, password);
         } else {
-            if (responseCode == ApiErrorCode.invalidEmail) {
+            if (errorCode == ApiErrorCode.invalidEmail) {
                 showErrorMessage(R.string.O);
                 getEmailField().requestFocus();
             } else {
@@ -90,10 +90,10 @@ class MailSignUpDialog extends AbstractSignUpDialog {
     }
 
     static void onPhoneSwitchClicked(MailSignUpDialog dialog) {
-        dialog.switchToCodeEntry();
+        dialog.switchToPhoneSignUp();
     }
 
-    private void switchToCodeEntry() {
+    private void switchToPhoneSignUp() {
         saveFields();
         showChildDialog(new SignUpWithPhoneDialog(getClient(), getRootDialog(), this.identity, false));
     }
