@@ -15,10 +15,10 @@ import app.result.ApiResult;
  * accountName.
  */
 public class PhoneVerificationSmsDialog extends BaseVerificationDialog {
-   PhoneVerificationSmsDialog(AccountManager2 accountManager, ConnectDialog dlg, String phoneNumber, String account) {
-      super(accountManager, "DialogAddPhoneVerificationSMS", R.string.addPhoneNumberTitle, dlg, account, phoneNumber, R.layout.addPhoneVerificationSms);
-      String resendTitle = BaseApplication.getInstance().getString(R.string.smsSentTo, phoneNumber);
-      ((TextView)this.findViewById(R.id.smsSentMessage)).setText(resendTitle);
+   PhoneVerificationSmsDialog(AccountManager2 accountManager, ConnectDialog parent, String phoneNumber, String accountName) {
+      super(accountManager, "DialogAddPhoneVerificationSMS", R.string.addPhoneNumberTitle, parent, accountName, phoneNumber, R.layout.addPhoneVerificationSms);
+      String smsSentMessage = BaseApplication.getInstance().getString(R.string.smsSentTo, phoneNumber);
+      ((TextView)this.findViewById(R.id.smsSentMessage)).setText(smsSentMessage);
    }
 
    private void handleVerifyResult(ApiException e, boolean async) {
