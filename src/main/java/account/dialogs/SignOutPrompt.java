@@ -84,8 +84,8 @@ public class SignOutPrompt implements DialogHolder {
 
     @Override
     public void show(){
-        int negativeText = R.string.connect_c0;
-        Runnable negativeAction = new Runnable() {
+        int signOutTextRes = R.string.connect_c0;
+        Runnable signOutAction = new Runnable() {
             @Override
             public void run() {
                 onSignOutClicked(SignOutPrompt.this);
@@ -100,23 +100,23 @@ public class SignOutPrompt implements DialogHolder {
                 message = getContext().getString(R.string.v0);
         }
 
-        int positiveText = 0;
-        Runnable positiveAction = null;
+        int alternativeTextRes = 0;
+        Runnable alternativeAction = null;
         if( this.host.getCallbacks().hasSignOutAlternative()) {
             message = getContext().getString(R.string.z0);
 
-            negativeText = R.string.connect_x0;
-            positiveAction = new Runnable() {
+            signOutTextRes = R.string.connect_x0;
+            alternativeAction = new Runnable() {
                 @Override
                 public void run() {
                     hostOf(SignOutPrompt.this).getCallbacks().openSignOutAlternative(getContext());
                 }
             };
-            positiveText =R.string.y0;
+            alternativeTextRes =R.string.y0;
         }
 
-        dialog = ToolbarDialog.createDialogWithButtons(getContext(), R.string.connect_E0, message,negativeText, negativeAction
-                ,positiveText,positiveAction, R.string.connect_i);
+        dialog = ToolbarDialog.createDialogWithButtons(getContext(), R.string.connect_E0, message,signOutTextRes, signOutAction
+                ,alternativeTextRes,alternativeAction, R.string.connect_i);
     }
 
     public static int customMessageResId;
