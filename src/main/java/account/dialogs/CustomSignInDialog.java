@@ -40,14 +40,14 @@ class CustomSignInDialog extends AccountActionDialog {
             }
         });
 
-        TextView noteTextView = findViewById(R.id.v);
-        final SpannableString content = new SpannableString(noteTextView.getText());
+        TextView forgotPasswordNote = findViewById(R.id.v);
+        final SpannableString content = new SpannableString(forgotPasswordNote.getText());
         content.setSpan(new UnderlineSpan(), 0, content.length(), 0);
-        noteTextView.setText(content);
-        noteTextView.setOnClickListener(new View.OnClickListener() {
+        forgotPasswordNote.setText(content);
+        forgotPasswordNote.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                triggerSubmit(CustomSignInDialog.this);
+                onForgotPasswordClicked(CustomSignInDialog.this);
             }
         });
 
@@ -103,11 +103,11 @@ class CustomSignInDialog extends AccountActionDialog {
         return ( (TextView) findViewById(R.id.C0)).getText();
     }
 
-    private void submitSignIn() {
+    private void openForgotPassword() {
         BackgroundExecutor.execute(new LoginCommand(getClient(), this, this.identity, getEmailText()));
     }
 
-    private void handleError(String name, String password, ApiErrorCode errorCode, boolean autoDismiss) {
+    private void handleSignInResult(String name, String password, ApiErrorCode errorCode, boolean autoDismiss) {
         if (errorCode == null) {
             onPasswordChanged(name, password);
         } else if (errorCode.in(ApiErrorCode.passwordDoesNotMatch)) {
@@ -150,17 +150,17 @@ class CustomSignInDialog extends AccountActionDialog {
         getClient().signIn(name, password, new ApiCallback() {
             @Override
             public void onResult(ApiException e, boolean autoDismiss) {
-                handleError(name, password, ApiResult.toErrorCode(e), autoDismiss);
+                handleSignInResult(name, password, ApiResult.toErrorCode(e), autoDismiss);
             }
         }, identity);
     }
 
-    static void triggerSubmit(CustomSignInDialog dialog) {
-        dialog.submitSignIn();
+    static void onForgotPasswordClicked(CustomSignInDialog dialog) {
+        dialog.openForgotPassword();
     }
 
     static void handleResult(CustomSignInDialog dialog, String name, String password, ApiErrorCode errorCode, boolean autoDismiss) {
-        dialog.handleError(name, password, errorCode, autoDismiss);
+        dialog.handleSignInResult(name, password, errorCode, autoDismiss);
     }
 
     static void onSubmitRequested(CustomSignInDialog dialog) {
