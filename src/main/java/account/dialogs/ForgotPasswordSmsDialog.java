@@ -63,17 +63,16 @@ class ForgotPasswordSmsDialog extends BaseVerificationDialog {
         // Submits only when both the code and the password are filled. A code without a password
         // asks for the password. An empty code asks for the code, whether or not a password was
         // entered.
-        boolean isManualEmpty = TextUtils.isEmpty(getFieldText(R.id.password));
-        boolean isAutoEmpty = TextUtils.isEmpty(getFieldText(R.id.code));
-        if (isManualEmpty && !isAutoEmpty) {
+        boolean passwordEmpty = TextUtils.isEmpty(getFieldText(R.id.password));
+        boolean codeEmpty = TextUtils.isEmpty(getFieldText(R.id.code));
+        if (passwordEmpty && !codeEmpty) {
             showErrorMessage(R.string.password_required);
-        } else if (!isManualEmpty && !isAutoEmpty){
+        } else if (!passwordEmpty && !codeEmpty){
             String password = getFieldText(R.id.password);
             String code = getCodeField().getText().toString();
             // Marked as submitting before the request is sent.
             submitting = true;
-            AccountManager2 accountManager = getClient();
-            accountManager.resetPasswordWithToken(phoneNumber, code, password, new ApiCallback() {
+            getClient().resetPasswordWithToken(phoneNumber, code, password, new ApiCallback() {
                 @Override
                 public void onResult(ApiException ex, boolean wasDialogShown) {
                     handleVerifyResult(ApiResult.toErrorCode(ex), code, wasDialogShown);
