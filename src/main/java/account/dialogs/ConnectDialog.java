@@ -176,17 +176,17 @@ public abstract class ConnectDialog extends ToolbarDialog {
       context.showChildDialog(dialogToOpen);
    }
 
-   private void sendVerificationRequest(final String cardholderName, boolean resetPassword) {
+   private void sendVerificationRequest(final String identity, boolean resetPassword) {
       ApiCallback callback = new ApiCallback() {
          @Override
          public void onResult(ApiException exception, boolean async) {
-            ConnectDialog.this.handleRequestError(cardholderName, exception, async);
+            ConnectDialog.this.handleRequestError(identity, exception, async);
          }
       };
       if (resetPassword) {
-         this.getClient().requestResetPassword(cardholderName, callback);
+         this.getClient().requestResetPassword(identity, callback);
       } else {
-         this.getClient().resendPassword(cardholderName, callback);
+         this.getClient().resendPassword(identity, callback);
       }
 
    }
@@ -243,8 +243,8 @@ public abstract class ConnectDialog extends ToolbarDialog {
       PrefsStore.putString("lastEnteredData", "enteredPhone", phone);
    }
 
-   static void requestCodeFor(ConnectDialog context, String cardholderName, boolean resetPassword) {
-      context.sendVerificationRequest(cardholderName, resetPassword);
+   static void requestCodeFor(ConnectDialog context, String identity, boolean resetPassword) {
+      context.sendVerificationRequest(identity, resetPassword);
    }
 
    static void saveEnteredCountryCode(int countryCode) {
@@ -360,16 +360,16 @@ public abstract class ConnectDialog extends ToolbarDialog {
       this.showDialogMessage(0, this.getContext().getString(R.string.errorPrefix) + ":" + errorCode, 0, (Runnable)null);
    }
 
-   protected void requestCodeLater(final String cardholderName, final boolean resetPassword) {
+   protected void requestCodeLater(final String identity, final boolean resetPassword) {
       NetworkActionRunner.executeWithConnection(this.getActivity(), new NetworkActionRunner.NetworkAction() {
          @Override
          public void execute() {
-            ConnectDialog.requestCodeFor(ConnectDialog.this, cardholderName, resetPassword);
+            ConnectDialog.requestCodeFor(ConnectDialog.this, identity, resetPassword);
          }
       });
    }
 
-   protected void handleRequestError(String cardholderName, ApiException e, boolean async) {
+   protected void handleRequestError(String identity, ApiException e, boolean async) {
       ApiErrorCode errorCode = ApiResult.toErrorCode(e);
       // A null code means success. When async is true, generic errors are not shown here.
       if (errorCode == null) {
