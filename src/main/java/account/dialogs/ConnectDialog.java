@@ -153,7 +153,7 @@ public abstract class ConnectDialog extends ToolbarDialog {
    }
 
    public static void showErrorCode(Context context, ApiErrorCode errorCode) {
-      showMessage(context, 0, context.getString(R.string.errorPrefix) + ":" + errorCode, 0, (Runnable)null);
+      showMessage(context, 0, context.getString(R.string.errorPrefix) + ":" + errorCode, 0, null);
    }
 
    /**
@@ -211,7 +211,7 @@ public abstract class ConnectDialog extends ToolbarDialog {
       if (result != null) {
          // The timeout is added to the current time in milliseconds, so "60000" expires one minute
          // from now. A missing timeout stores 0, and a null result saves nothing.
-         String timeoutStr = (String)result.getPayload().get("timeout");
+         String timeoutStr = result.getPayload().get("timeout");
          long codeExpirationTime = 0L;
          if (!TextUtils.isEmpty(timeoutStr)) {
             long timeout = Long.parseLong(timeoutStr);
@@ -258,7 +258,7 @@ public abstract class ConnectDialog extends ToolbarDialog {
    }
 
    public static void showMessageResource(Context context, int titleResId, int messageResId) {
-      showMessage(context, titleResId, context.getString(messageResId), 0, (Runnable)null);
+      showMessage(context, titleResId, context.getString(messageResId), 0, null);
    }
 
    void clearDataAndDismiss() {
@@ -349,7 +349,7 @@ public abstract class ConnectDialog extends ToolbarDialog {
    }
 
    protected void showErrorMessage(int messageId) {
-      this.showDialogMessage(0, this.getContext().getString(messageId), 0, (Runnable)null);
+      this.showDialogMessage(0, this.getContext().getString(messageId), 0, null);
    }
 
    protected void showMessageWithAction(int messageId, int actionId, Runnable action) {
@@ -357,7 +357,7 @@ public abstract class ConnectDialog extends ToolbarDialog {
    }
 
    protected void showErrorCodeMessage(ApiErrorCode errorCode) {
-      this.showDialogMessage(0, this.getContext().getString(R.string.errorPrefix) + ":" + errorCode, 0, (Runnable)null);
+      this.showDialogMessage(0, this.getContext().getString(R.string.errorPrefix) + ":" + errorCode, 0, null);
    }
 
    protected void requestCodeLater(final String identity, final boolean resetPassword) {
@@ -388,7 +388,7 @@ public abstract class ConnectDialog extends ToolbarDialog {
    }
 
    protected void showErrorResource(int messageId) {
-      this.showDialogMessage(0, this.getContext().getString(messageId), 0, (Runnable)null);
+      this.showDialogMessage(0, this.getContext().getString(messageId), 0, null);
    }
 
    public void onResumed() {

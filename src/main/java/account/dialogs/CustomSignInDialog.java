@@ -54,7 +54,7 @@ class CustomSignInDialog extends AccountActionDialog {
         ( findViewById(R.id.r0)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ConnectDialog.openNextDialog(CustomSignInDialog.this, (String)null,identity);
+                ConnectDialog.openNextDialog(CustomSignInDialog.this, null,identity);
             }
         });
 
