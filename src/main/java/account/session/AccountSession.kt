@@ -436,7 +436,7 @@ fun AccountManager.syncAccount(connect: AccountManager2, callback: Runnable) {
             BaseApplication.mainHandler.post(callback)
             return
         }
-        fetchNewSessionOrTokenSecondClearView(connect, null, callback)
+        signOutThenRetryTokenKeys(connect, null, callback)
         return
     }
     // account is non-null here because accountId came from it.
@@ -464,7 +464,7 @@ fun AccountManager.syncAccount(connect: AccountManager2, callback: Runnable) {
         return
     }
     // Ids differ, so the session is signed out and the account's keys are tried afterwards.
-    fetchNewSessionOrTokenSecondClearView(connect, account, callback)
+    signOutThenRetryTokenKeys(connect, account, callback)
 }
 
 private fun AccountManager.writeRawToken(account: Account, token: String?, key: String) {
@@ -535,7 +535,7 @@ private fun SessionStore.clearAccountData() {
     savedToken = null
 }
 
-private fun fetchNewSessionOrTokenSecondClearView(connect: AccountManager2, account: Account?, callback: Runnable) {
+private fun signOutThenRetryTokenKeys(connect: AccountManager2, account: Account?, callback: Runnable) {
     // On success with an account, the account's token keys are retried. Without an account, or on
     // error, the callback runs directly.
     connect.postSignOut(
