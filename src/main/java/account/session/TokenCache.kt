@@ -197,9 +197,9 @@ fun setTokenAsync(
                     val account = am.findAccount()
                     if (token != null) am.saveToken(account, token, cache)
                     else {
-                        val sa = connect.currentUser?.tokenAndExpiration?.apiToken
+                        val apiToken = connect.currentUser?.tokenAndExpiration?.apiToken
                         am.signOut(
-                            account, sa?.let { it.accountName() }, sa?.accountId, cache,
+                            account, apiToken?.let { it.accountName() }, apiToken?.accountId, cache,
                         )
                     }
                     mainHandler.removeCallbacks(dispatch)
@@ -276,8 +276,8 @@ fun fetchProfileAsync(
                         token.apiToken.profile = profile
                         am.saveToken(account, token, true)
                     } else {
-                        val sa = connect.currentUser?.tokenAndExpiration?.apiToken
-                        am.signOut(account, sa?.let { it.accountName() }, sa?.accountId, true)
+                        val apiToken = connect.currentUser?.tokenAndExpiration?.apiToken
+                        am.signOut(account, apiToken?.let { it.accountName() }, apiToken?.accountId, true)
                     }
                     mainHandler.removeCallbacks(dispatch)
                     mainHandler.post {
