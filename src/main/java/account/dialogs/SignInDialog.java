@@ -173,9 +173,9 @@ public class SignInDialog extends ConnectDialog implements View.OnLayoutChangeLi
             }
         });
 
-        Button preferLoginH = (Button) findViewById(R.id.btn_preferlogin);
-        setButtonIcon(preferLoginH, R.drawable.account_ic_prefer_google);
-        preferLoginH.setOnClickListener(new View.OnClickListener() {
+        Button preferLoginButton = (Button) findViewById(R.id.btn_preferlogin);
+        setButtonIcon(preferLoginButton, R.drawable.account_ic_prefer_google);
+        preferLoginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The dim overlay is hidden before the flow starts; dismissListener makes it
@@ -506,13 +506,13 @@ public class SignInDialog extends ConnectDialog implements View.OnLayoutChangeLi
     }
 
     /**
-     * authUrl may be null, as when the prefer-login button starts the flow.
+     * accountName may be null, as when the prefer-login button starts the flow.
      */
-    public void startTokenFlow(final String authUrl) {
+    public void startTokenFlow(final String accountName) {
         NetworkActionRunner.executeWithConnection(getActivity(), new NetworkActionRunner.NetworkAction() {
             @Override
             public void execute() {
-                DialogUtils.submit(new PinCommand(getClient(), SignInDialog.this, source, authUrl, dismissListener));
+                DialogUtils.submit(new PinCommand(getClient(), SignInDialog.this, source, accountName, dismissListener));
             }
         });
     }
@@ -527,8 +527,8 @@ public class SignInDialog extends ConnectDialog implements View.OnLayoutChangeLi
         super.onAttachedToWindow();
         boolean valid = isCodeNotExpired();
         if (!valid) {
-            String requestIdToken = getFriendInviteId();
-            if (!TextUtils.isEmpty(requestIdToken)) {
+            String friendInviteId = getFriendInviteId();
+            if (!TextUtils.isEmpty(friendInviteId)) {
                 String emailOrPhone = getEnteredPhone();
                 if (TextUtils.isEmpty(emailOrPhone))
                     emailOrPhone = getEnteredEmail();
@@ -597,13 +597,13 @@ public class SignInDialog extends ConnectDialog implements View.OnLayoutChangeLi
      * As with any dialog, only the last listener set stays active.
      */
     @Override
-    public void setOnDismissListener(final DialogInterface.OnDismissListener listener2) {
+    public void setOnDismissListener(final DialogInterface.OnDismissListener listener) {
         super.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 SignInDialog.this.onDismiss(dialog);
-                if (listener2 != null)
-                    listener2.onDismiss(dialog);
+                if (listener != null)
+                    listener.onDismiss(dialog);
             }
         });
     }
