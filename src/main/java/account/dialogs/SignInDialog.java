@@ -211,12 +211,12 @@ public class SignInDialog extends ConnectDialog implements View.OnLayoutChangeLi
                         // Both cues sit at half the video height. The first, at time 0, is at 5/11
                         // of the width; the second is at one third. Example: width 1100 gives x =
                         // 500, then about 366.7.
-                        float itemTimeOverlayTop = height / 2.0F;
-                        videoView.addCue(0, new PointF(5.0F * width / 11.0F, itemTimeOverlayTop));
+                        float cueY = height / 2.0F;
+                        videoView.addCue(0, new PointF(5.0F * width / 11.0F, cueY));
                         // The second cue time is 160/1200 (2/15) of the duration, truncated to
                         // int; a 6000 ms video gives 800 ms.
-                        float itemTimeOverlayMillis = videoView.getDuration() * 160 / 1200.0F;
-                        videoView.addCue((int) itemTimeOverlayMillis, new PointF(width * 1.0F / 3.0F, itemTimeOverlayTop));
+                        float secondCueTimeMs = videoView.getDuration() * 160 / 1200.0F;
+                        videoView.addCue((int) secondCueTimeMs, new PointF(width * 1.0F / 3.0F, cueY));
                     }
                 });
                 videoView.play();
@@ -461,11 +461,10 @@ public class SignInDialog extends ConnectDialog implements View.OnLayoutChangeLi
      * SubscribeCommand runs with dismissListener.
      */
     private void startLinkFlow(boolean usePhone) {
-        final boolean usePhone2 = usePhone;
         NetworkActionRunner.executeWithConnection(getActivity(), new NetworkActionRunner.NetworkAction() {
             @Override
             public void execute() {
-                if (usePhone2) {
+                if (usePhone) {
                     LinkCommand command = new LinkCommand(getClient(), SignInDialog.this, source, false);
                     DialogUtils.submit(command);
                     String phone = toFullPhoneNumber(getEnteredCountryCode(), getEnteredPhone());
