@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.ConsoleMessage;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 
 import com.fenlerel.connect.client.R;
 import com.fenlerel.office.ui.ToolbarDialog;
@@ -67,7 +67,7 @@ public class WebAuthDialog extends ToolbarDialog {
         if (actionBar != null)
             actionBar.setVisibility(View.GONE);
         setContentView(R.layout.connect_web_dialog);
-        setContentSize(-1, -1);
+        setContentSize(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     }
 
     private void notifyCancelled(DialogInterface dialog) {
@@ -87,14 +87,12 @@ public class WebAuthDialog extends ToolbarDialog {
             webSettings.setUserAgentString(webSettings.getUserAgentString());
             webSettings.setJavaScriptEnabled(true);
             webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
-            WebViewClient webViewClient = new AuthWebViewClient(callback, returnUrl);
-            webView.setWebViewClient(webViewClient);
+            webView.setWebViewClient(new AuthWebViewClient(callback, returnUrl));
             webView.setWebChromeClient(new WebChromeClient() {
                 @Override
                 public boolean onConsoleMessage(ConsoleMessage cm) {
                     // Every console message is logged at INFO; its own level is kept only as text.
-                    int level = Log.INFO;
-                    LogSink.logger.log(level, "AppleWebView", "Log." + cm.messageLevel() + " " + cm.message() + " -- From line "
+                    LogSink.logger.log(Log.INFO, "AppleWebView", "Log." + cm.messageLevel() + " " + cm.message() + " -- From line "
                             + cm.lineNumber() + " of " + cm.sourceId() );
                     return true;
                 }
