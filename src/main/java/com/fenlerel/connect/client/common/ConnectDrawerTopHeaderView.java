@@ -67,40 +67,40 @@ public class ConnectDrawerTopHeaderView extends LinearLayout {
         super.invalidate();
 
         AccountManager2 accountManager = AccountManager2.getInstance();
-        ProfileManager profile = accountManager.getCurrentUser();
+        ProfileManager user = accountManager.getCurrentUser();
         TextView signInButton = findViewById(R.id.header_sign_in);
         TextView email = findViewById(R.id.header_email);
-        TextView signInBtn = findViewById(R.id.header_action);
+        TextView actionButton = findViewById(R.id.header_action);
         TextView subscriptions = findViewById(R.id.header_subscriptions);
         ImageView avatar = findViewById(R.id.header_avatar);
 
-        signInBtn.setOnClickListener(clickListener);
-        signInBtn.setOnFocusChangeListener((v,f) -> scrollToTopOnFocus(v,f));
+        actionButton.setOnClickListener(clickListener);
+        actionButton.setOnFocusChangeListener((v,f) -> scrollToTopOnFocus(v,f));
 
         // A null user means signed out. The variant name is shown as the sign-in prompt, and the
         // email row is hidden.
-        if (profile == null) {
+        if (user == null) {
             signInButton.setText(BaseApplication.getInstance().getVariant());
             signInButton.setOnClickListener(clickListener);
             signInButton.setVisibility(VISIBLE);
-            signInBtn.setText(getContext().getString(R.string.header_action_signed_out));
+            actionButton.setText(getContext().getString(R.string.header_action_signed_out));
             email.setVisibility(GONE);
             subscriptions.setText(null);
         } else {
             signInButton.setVisibility(GONE);
             email.setVisibility(VISIBLE);
-            email.setText(ViewUtils.formatTextForLayout(email, profile.getEmail(), true));
+            email.setText(ViewUtils.formatTextForLayout(email, user.getEmail(), true));
             email.setOnClickListener(clickListener);
-            String currentAlias = profile.getProfile().getCurrentAlias();
+            String currentAlias = user.getProfile().getCurrentAlias();
             if (TextUtils.isEmpty(currentAlias)) {
-                List<Alias> aliases = profile.getProfile().getAliases();
+                List<Alias> aliases = user.getProfile().getAliases();
                 if (aliases != null && !aliases.isEmpty()) {
                     currentAlias = aliases.get(0).getAlias();
                 }
             }
             subscriptions.setText(currentAlias);
 
-            signInBtn.setText(getContext().getString(R.string.header_action_signed_in));
+            actionButton.setText(getContext().getString(R.string.header_action_signed_in));
         }
         // The avatar and background are set in both states. The background set here is what
         // onFocusChanged tints.
