@@ -283,10 +283,9 @@ public class TextureVideoView extends TextureView implements TextureView.Surface
     }
 
     @Override
-    public void onSurfaceTextureAvailable(SurfaceTexture st, int i, int i1) {
-        Surface s = new Surface(st);
-        surface = s;
-        mediaPlayer.setSurface(s);
+    public void onSurfaceTextureAvailable(SurfaceTexture st, int width, int height) {
+        surface = new Surface(st);
+        mediaPlayer.setSurface(surface);
         surfaceReady = true;
 
         // Playback starts here only if a source is set, play was requested and preparation has
@@ -301,7 +300,7 @@ public class TextureVideoView extends TextureView implements TextureView.Surface
     }
 
     @Override
-    public void onSurfaceTextureSizeChanged(SurfaceTexture st, int i, int i1) {
+    public void onSurfaceTextureSizeChanged(SurfaceTexture st, int width, int height) {
 
     }
 
@@ -395,12 +394,12 @@ public class TextureVideoView extends TextureView implements TextureView.Surface
     /**
      * Sets the player to be looping or non-looping.
      *
-     * @param b true to loop the playback
+     * @param looping true to loop the playback
      * @see android.media.MediaPlayer
      */
-    public void setLooping(boolean b) {
+    public void setLooping(boolean looping) {
         // While looping, MediaPlayer does not report completion, so the state never becomes END.
-        mediaPlayer.setLooping(b);
+        mediaPlayer.setLooping(looping);
     }
 
     /**
