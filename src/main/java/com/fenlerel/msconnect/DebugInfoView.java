@@ -54,30 +54,30 @@ public class DebugInfoView extends FrameLayout implements View.OnClickListener {
         TableLayout table = findViewById(R.id.build_table);
         setClickListener(table);
 
-        TextView label1 = findViewById(R.id.build_title);
-        TextView label2 = findViewById(R.id.build_label_flavor);
-        TextView label3 = findViewById(R.id.build_label_package);
-        TextView label4 = findViewById(R.id.build_label_channel);
-        TextView label5 = findViewById(R.id.build_label_number);
-        TextView label6 = findViewById(R.id.build_label_type);
+        TextView title = findViewById(R.id.build_title);
+        TextView flavorLabel = findViewById(R.id.build_label_flavor);
+        TextView packageLabel = findViewById(R.id.build_label_package);
+        TextView channelLabel = findViewById(R.id.build_label_channel);
+        TextView numberLabel = findViewById(R.id.build_label_number);
+        TextView typeLabel = findViewById(R.id.build_label_type);
 
-        TextView value2 = findViewById(R.id.build_value_flavor);
-        TextView value3 = findViewById(R.id.build_value_package);
-        TextView value4 = findViewById(R.id.build_value_channel);
-        TextView value5 = findViewById(R.id.build_value_number);
-        TextView value6 = findViewById(R.id.build_value_type);
+        TextView flavorValue = findViewById(R.id.build_value_flavor);
+        TextView packageValue = findViewById(R.id.build_value_package);
+        TextView channelValue = findViewById(R.id.build_value_channel);
+        TextView numberValue = findViewById(R.id.build_value_number);
+        TextView typeValue = findViewById(R.id.build_value_type);
 
-        label1.setText("Build");
-        label2.setText("Flavor");
-        value2.setText("");
-        label3.setText("Package Name");
-        value3.setText(getContext().getApplicationContext().getPackageName());
-        label4.setText("Channel");
-        value4.setText(getContext().getPackageManager().getInstallerPackageName(getContext().getPackageName()));
-        label5.setText("Build Number");
-        value5.setText(String.valueOf(BaseApplication.getInstance().getVersionCode()));
-        label6.setText("Type");
-        value6.setText("release");
+        title.setText("Build");
+        flavorLabel.setText("Flavor");
+        flavorValue.setText("");
+        packageLabel.setText("Package Name");
+        packageValue.setText(getContext().getApplicationContext().getPackageName());
+        channelLabel.setText("Channel");
+        channelValue.setText(getContext().getPackageManager().getInstallerPackageName(getContext().getPackageName()));
+        numberLabel.setText("Build Number");
+        numberValue.setText(String.valueOf(BaseApplication.getInstance().getVersionCode()));
+        typeLabel.setText("Type");
+        typeValue.setText("release");
     }
 
     private void populateDeviceInfo() {
@@ -85,51 +85,51 @@ public class DebugInfoView extends FrameLayout implements View.OnClickListener {
         TableLayout table = findViewById(R.id.device_table);
         setClickListener(table);
 
-        TextView label1 = findViewById(R.id.device_title);
-        TextView label2 = findViewById(R.id.device_label_model);
-        TextView label3 = findViewById(R.id.device_label_os);
-        TextView label4 = findViewById(R.id.device_label_dpi);
-        TextView label5 = findViewById(R.id.device_label_screen);
-        TextView label6 = findViewById(R.id.device_label_arch);
-        TextView label7 = findViewById(R.id.device_label_play_services);
-        TextView label8 = findViewById(R.id.device_label_timezone);
+        TextView title = findViewById(R.id.device_title);
+        TextView modelLabel = findViewById(R.id.device_label_model);
+        TextView osLabel = findViewById(R.id.device_label_os);
+        TextView dpiLabel = findViewById(R.id.device_label_dpi);
+        TextView screenLabel = findViewById(R.id.device_label_screen);
+        TextView archLabel = findViewById(R.id.device_label_arch);
+        TextView playServicesLabel = findViewById(R.id.device_label_play_services);
+        TextView timezoneLabel = findViewById(R.id.device_label_timezone);
 
-        TextView value2 = findViewById(R.id.device_value_model);
-        TextView value3 = findViewById(R.id.device_value_os);
-        TextView value4 = findViewById(R.id.device_value_dpi);
-        TextView value5 = findViewById(R.id.device_value_screen);
-        TextView value6 = findViewById(R.id.device_value_arch);
-        TextView value7 = findViewById(R.id.device_value_play_services);
-        TextView value8 = findViewById(R.id.device_value_timezone);
+        TextView modelValue = findViewById(R.id.device_value_model);
+        TextView osValue = findViewById(R.id.device_value_os);
+        TextView dpiValue = findViewById(R.id.device_value_dpi);
+        TextView screenValue = findViewById(R.id.device_value_screen);
+        TextView archValue = findViewById(R.id.device_value_arch);
+        TextView playServicesValue = findViewById(R.id.device_value_play_services);
+        TextView timezoneValue = findViewById(R.id.device_value_timezone);
 
-        label1.setText("DEVICE");
-        label2.setText("brand, model");
-        value2.setText(Build.MANUFACTURER + ", " + Build.MODEL);
+        title.setText("DEVICE");
+        modelLabel.setText("brand, model");
+        modelValue.setText(Build.MANUFACTURER + ", " + Build.MODEL);
 
-        label3.setText("OS");
-        value3.setText("Android " + Build.VERSION.RELEASE + ", API " + Build.VERSION.SDK_INT);
+        osLabel.setText("OS");
+        osValue.setText("Android " + Build.VERSION.RELEASE + ", API " + Build.VERSION.SDK_INT);
 
         DisplayMetrics dm = BaseApplication.getInstance().getResources().getDisplayMetrics();
-        label4.setText("dpi");
-        value4.setText(String.valueOf(dm.densityDpi));
+        dpiLabel.setText("dpi");
+        dpiValue.setText(String.valueOf(dm.densityDpi));
 
-        label5.setText("screen");
+        screenLabel.setText("screen");
         // The longer side comes first so the value is the same in either orientation. 1080x2400
         // portrait and 2400x1080 landscape both read "2400/1080".
-        value5.setText(Math.max(dm.widthPixels, dm.heightPixels) + "/" + Math.min(dm.widthPixels, dm.heightPixels));
+        screenValue.setText(Math.max(dm.widthPixels, dm.heightPixels) + "/" + Math.min(dm.widthPixels, dm.heightPixels));
 
-        label6.setText("arch");
-        value6.setText(System.getProperty("os.arch"));
+        archLabel.setText("arch");
+        archValue.setText(System.getProperty("os.arch"));
 
-        label7.setText("hasGooglePlayServices");
-        value7.setText(AnonUtils.isPlayServicesAvailable() + "");
+        playServicesLabel.setText("hasGooglePlayServices");
+        playServicesValue.setText(AnonUtils.isPlayServicesAvailable() + "");
 
-        label8.setText("timezone");
+        timezoneLabel.setText("timezone");
         // getRawOffset ignores daylight saving. Math.round rounds halves up, so +5:30 (19,800,000
         // ms, 5.5 h) shows 6, and -3:30 (-3.5 h) shows -3.
         TimeZone tz = TimeZone.getDefault();
         // raw UTC offset in whole hours
-        value8.setText(Math.round(tz.getRawOffset() / (3600f * 1000)) + "");
+        timezoneValue.setText(Math.round(tz.getRawOffset() / (3600f * 1000)) + "");
     }
 
     private void populateFirebaseInfo() {
@@ -137,30 +137,30 @@ public class DebugInfoView extends FrameLayout implements View.OnClickListener {
         TableLayout table = findViewById(R.id.firebase_table);
         setClickListener(table);
 
-        TextView label1 = findViewById(R.id.firebase_title);
-        TextView label2 = findViewById(R.id.firebase_label_project_id);
-        TextView label3 = findViewById(R.id.firebase_label_app_id);
-        TextView label4 = findViewById(R.id.firebase_label_api_key);
-        TextView label5 = findViewById(R.id.firebase_label_sender_id);
-        TextView label6 = findViewById(R.id.firebase_label_token);
+        TextView title = findViewById(R.id.firebase_title);
+        TextView projectIdLabel = findViewById(R.id.firebase_label_project_id);
+        TextView appIdLabel = findViewById(R.id.firebase_label_app_id);
+        TextView apiKeyLabel = findViewById(R.id.firebase_label_api_key);
+        TextView senderIdLabel = findViewById(R.id.firebase_label_sender_id);
+        TextView tokenLabel = findViewById(R.id.firebase_label_token);
 
-        TextView value2 = findViewById(R.id.firebase_value_project_id);
-        TextView value3 = findViewById(R.id.firebase_value_app_id);
-        TextView value4 = findViewById(R.id.firebase_value_api_key);
-        TextView value5 = findViewById(R.id.firebase_value_sender_id);
+        TextView projectIdValue = findViewById(R.id.firebase_value_project_id);
+        TextView appIdValue = findViewById(R.id.firebase_value_app_id);
+        TextView apiKeyValue = findViewById(R.id.firebase_value_api_key);
+        TextView senderIdValue = findViewById(R.id.firebase_value_sender_id);
         // tokenView has to be assigned before the task starts, since onPostExecute writes into it.
         tokenView = findViewById(R.id.firebase_value_token);
 
-        label1.setText("FIREBASE");
-        label2.setText("Project Id");
-        value2.setText(getContext().getString(R.string.firebase_project_id));
-        label3.setText("App Id");
-        value3.setText(getContext().getString(R.string.firebase_app_id));
-        label4.setText("Api Key");
-        value4.setText(FeatureFlags.getApiKey(getContext()));
-        label5.setText("Sender Id");
-        value5.setText(getContext().getString(R.string.firebase_sender_id));
-        label6.setText("Token");
+        title.setText("FIREBASE");
+        projectIdLabel.setText("Project Id");
+        projectIdValue.setText(getContext().getString(R.string.firebase_project_id));
+        appIdLabel.setText("App Id");
+        appIdValue.setText(getContext().getString(R.string.firebase_app_id));
+        apiKeyLabel.setText("Api Key");
+        apiKeyValue.setText(FeatureFlags.getApiKey(getContext()));
+        senderIdLabel.setText("Sender Id");
+        senderIdValue.setText(getContext().getString(R.string.firebase_sender_id));
+        tokenLabel.setText("Token");
 
         // The token load starts only once per view, because infoTask is never cleared. Later
         // refresh() calls keep the token already shown instead of fetching it again.
@@ -175,45 +175,45 @@ public class DebugInfoView extends FrameLayout implements View.OnClickListener {
         TableLayout table = findViewById(R.id.server_table);
         setClickListener(table);
 
-        TextView label1 = findViewById(R.id.server_title);
-        TextView label2 = findViewById(R.id.server_label_device_id);
-        TextView label3 = findViewById(R.id.server_label_anon_payments);
-        TextView label4 = findViewById(R.id.server_label_products);
-        TextView label5 = findViewById(R.id.server_label_server);
-        TextView label6 = findViewById(R.id.server_label_google_client_id);
-        TextView label7 = findViewById(R.id.server_label_facebook_client_id);
-        TextView label8 = findViewById(R.id.server_label_facebook_redirect_uri);
-        TextView label9 = findViewById(R.id.server_label_row9);
+        TextView title = findViewById(R.id.server_title);
+        TextView deviceIdLabel = findViewById(R.id.server_label_device_id);
+        TextView anonPaymentsLabel = findViewById(R.id.server_label_anon_payments);
+        TextView productsLabel = findViewById(R.id.server_label_products);
+        TextView serverLabel = findViewById(R.id.server_label_server);
+        TextView googleClientIdLabel = findViewById(R.id.server_label_google_client_id);
+        TextView facebookClientIdLabel = findViewById(R.id.server_label_facebook_client_id);
+        TextView facebookRedirectUriLabel = findViewById(R.id.server_label_facebook_redirect_uri);
+        TextView row9Label = findViewById(R.id.server_label_row9);
 
-        TextView value2 = findViewById(R.id.server_value_device_id);
-        TextView value3 = findViewById(R.id.server_value_anon_payments);
-        TextView value4 = findViewById(R.id.server_value_products);
-        TextView value5 = findViewById(R.id.server_value_server);
-        TextView value6 = findViewById(R.id.server_value_google_client_id);
-        TextView value7 = findViewById(R.id.server_value_facebook_client_id);
-        TextView value8 = findViewById(R.id.server_value_facebook_redirect_uri);
-        TextView value9 = findViewById(R.id.server_value_row9);
+        TextView deviceIdValue = findViewById(R.id.server_value_device_id);
+        TextView anonPaymentsValue = findViewById(R.id.server_value_anon_payments);
+        TextView productsValue = findViewById(R.id.server_value_products);
+        TextView serverValue = findViewById(R.id.server_value_server);
+        TextView googleClientIdValue = findViewById(R.id.server_value_google_client_id);
+        TextView facebookClientIdValue = findViewById(R.id.server_value_facebook_client_id);
+        TextView facebookRedirectUriValue = findViewById(R.id.server_value_facebook_redirect_uri);
+        TextView row9Value = findViewById(R.id.server_value_row9);
 
-        label1.setText("MS CONNECT");
+        title.setText("MS CONNECT");
         // Casting the application context assumes the Application class is a BaseApplication; any
         // other class throws ClassCastException here, as it does in populateBuildInfo.
         BaseApplication baseApplication = (BaseApplication) getContext().getApplicationContext();
         LoginHost host = baseApplication.getFeatures();
 
-        label2.setText("Device Id");
-        value2.setText(DeviceUtils.getDeviceId());
-        label3.setText("Save Anon. Payments");
-        value3.setText(String.valueOf(host.allowsAnonymousPayments()));
-        label4.setText("Products");
-        value4.setText("No longer used");
-        label5.setText("Server");
-        value5.setText(getContext().getString(R.string.server_url));
-        label6.setText("google_web_client_id");
-        value6.setText(getContext().getString(R.string.google_web_client_id));
-        label7.setText("facebook_client_id");
-        value7.setText(getContext().getString(R.string.facebook_client_id));
-        label8.setText("facebook_redirect_uri");
-        value8.setText(getContext().getString(R.string.facebook_redirect_uri));
+        deviceIdLabel.setText("Device Id");
+        deviceIdValue.setText(DeviceUtils.getDeviceId());
+        anonPaymentsLabel.setText("Save Anon. Payments");
+        anonPaymentsValue.setText(String.valueOf(host.allowsAnonymousPayments()));
+        productsLabel.setText("Products");
+        productsValue.setText("No longer used");
+        serverLabel.setText("Server");
+        serverValue.setText(getContext().getString(R.string.server_url));
+        googleClientIdLabel.setText("google_web_client_id");
+        googleClientIdValue.setText(getContext().getString(R.string.google_web_client_id));
+        facebookClientIdLabel.setText("facebook_client_id");
+        facebookClientIdValue.setText(getContext().getString(R.string.facebook_client_id));
+        facebookRedirectUriLabel.setText("facebook_redirect_uri");
+        facebookRedirectUriValue.setText(getContext().getString(R.string.facebook_redirect_uri));
     }
 
     private void populatePremiumInfo() {
@@ -221,32 +221,32 @@ public class DebugInfoView extends FrameLayout implements View.OnClickListener {
         TableLayout table = findViewById(R.id.premium_table);
         setClickListener(table);
 
-        TextView label1 = findViewById(R.id.premium_title);
-        TextView label2 = findViewById(R.id.premium_label_is_premium);
-        TextView label3 = findViewById(R.id.premium_label_row2);
-        TextView label4 = findViewById(R.id.premium_label_iap_type);
-        TextView label5 = findViewById(R.id.premium_label_row4);
-        TextView label6 = findViewById(R.id.premium_label_redeem);
-        TextView label7 = findViewById(R.id.premium_label_row6);
+        TextView title = findViewById(R.id.premium_title);
+        TextView isPremiumLabel = findViewById(R.id.premium_label_is_premium);
+        TextView row2Label = findViewById(R.id.premium_label_row2);
+        TextView iapTypeLabel = findViewById(R.id.premium_label_iap_type);
+        TextView row4Label = findViewById(R.id.premium_label_row4);
+        TextView redeemLabel = findViewById(R.id.premium_label_redeem);
+        TextView row6Label = findViewById(R.id.premium_label_row6);
 
-        TextView value2 = findViewById(R.id.premium_value_is_premium);
-        TextView value3 = findViewById(R.id.premium_value_row2);
-        TextView value4 = findViewById(R.id.premium_value_iap_type);
-        TextView value5 = findViewById(R.id.premium_value_row4);
-        TextView value6 = findViewById(R.id.premium_value_redeem);
-        TextView value7 = findViewById(R.id.premium_value_row6);
+        TextView isPremiumValue = findViewById(R.id.premium_value_is_premium);
+        TextView row2Value = findViewById(R.id.premium_value_row2);
+        TextView iapTypeValue = findViewById(R.id.premium_value_iap_type);
+        TextView row4Value = findViewById(R.id.premium_value_row4);
+        TextView redeemValue = findViewById(R.id.premium_value_redeem);
+        TextView row6Value = findViewById(R.id.premium_value_row6);
 
-        label1.setText("PREMIUM");
-        label2.setText("Is Premium");
-        value2.setText(String.valueOf(MSDictApp.isPremium(getContext())));
-        label4.setText("IAP Type");
-        value4.setText(String.valueOf(BillingHub.getPurchaseType()));
+        title.setText("PREMIUM");
+        isPremiumLabel.setText("Is Premium");
+        isPremiumValue.setText(String.valueOf(MSDictApp.isPremium(getContext())));
+        iapTypeLabel.setText("IAP Type");
+        iapTypeValue.setText(String.valueOf(BillingHub.getPurchaseType()));
 
         // The Redeem row is filled only once LicenseStore is initialized. Otherwise it keeps
         // whatever text the layout gave it.
         if (LicenseStore.isInitialized()) {
-            label6.setText("Redeem Registered");
-            value6.setText(String.valueOf(LicenseStore.getInstance().isRedeemRegistered()));
+            redeemLabel.setText("Redeem Registered");
+            redeemValue.setText(String.valueOf(LicenseStore.getInstance().isRedeemRegistered()));
         }
     }
 
@@ -255,46 +255,45 @@ public class DebugInfoView extends FrameLayout implements View.OnClickListener {
             TableLayout table = findViewById(R.id.subscription_table);
             setClickListener(table);
 
-            TableLayout subscriptions = (TableLayout) findViewById(R.id.subscription_table);
             if (BillingHub.hasPurchase()) {
                 // The table is shown only for a purchase whose type is Subscription. The early
                 // return keeps it visible, and every other case falls through to hiding it.
                 if (BillingHub.getPurchaseType() == PurchaseType.Subscription) {
 
-                    TextView subscriptionLabel1 = findViewById(R.id.subscription_title);
-                    TextView subscriptionLabel2 = findViewById(R.id.subscription_label_order_id);
-                    TextView subscriptionLabel3 = findViewById(R.id.subscription_label_purchase_time);
-                    TextView subscriptionLabel4 = findViewById(R.id.subscription_label_iap_id);
-                    TextView subscriptionLabel5 = findViewById(R.id.subscription_label_original);
+                    TextView title = findViewById(R.id.subscription_title);
+                    TextView orderIdLabel = findViewById(R.id.subscription_label_order_id);
+                    TextView purchaseTimeLabel = findViewById(R.id.subscription_label_purchase_time);
+                    TextView iapIdLabel = findViewById(R.id.subscription_label_iap_id);
+                    TextView originalLabel = findViewById(R.id.subscription_label_original);
 
-                    TextView subscriptionValue2 = findViewById(R.id.subscription_value_order_id);
-                    TextView subscriptionValue3 = findViewById(R.id.subscription_value_purchase_time);
-                    TextView subscriptionValue4 = findViewById(R.id.subscription_value_iap_id);
-                    TextView subscriptionValue5 = findViewById(R.id.subscription_value_original);
+                    TextView orderIdValue = findViewById(R.id.subscription_value_order_id);
+                    TextView purchaseTimeValue = findViewById(R.id.subscription_value_purchase_time);
+                    TextView iapIdValue = findViewById(R.id.subscription_value_iap_id);
+                    TextView originalValue = findViewById(R.id.subscription_value_original);
 
-                    subscriptions.setVisibility(VISIBLE);
+                    table.setVisibility(VISIBLE);
 
-                    subscriptionLabel1.setText("SUBSCRIPTION");
+                    title.setText("SUBSCRIPTION");
                     PurchaseInfo info = BillingHub.getBilling().getPurchaseInfo();
-                    subscriptionLabel2.setText("Order Id");
-                    subscriptionValue2.setText(info.getOrderId());
+                    orderIdLabel.setText("Order Id");
+                    orderIdValue.setText(info.getOrderId());
 
-                    subscriptionLabel3.setText("Purchase Time");
+                    purchaseTimeLabel.setText("Purchase Time");
                     // getPurchaseTime is taken as epoch milliseconds. Date.toString renders it in
                     // the device's default time zone.
-                    subscriptionValue3.setText(new Date(info.getPurchaseTime()).toString());
+                    purchaseTimeValue.setText(new Date(info.getPurchaseTime()).toString());
 
-                    subscriptionLabel4.setText("IAP Id");
-                    subscriptionValue4.setText(info.getProductId());
+                    iapIdLabel.setText("IAP Id");
+                    iapIdValue.setText(info.getProductId());
 
-                    subscriptionLabel5.setText("Original Purchase");
-                    subscriptionValue5.setText(String.valueOf(info.getOriginalPurchase()));
+                    originalLabel.setText("Original Purchase");
+                    originalValue.setText(String.valueOf(info.getOriginalPurchase()));
 
                     return;
                 }
             }
 
-            subscriptions.setVisibility(GONE);
+            table.setVisibility(GONE);
     }
 
     private void setClickListener(TableLayout table) {
