@@ -30,7 +30,6 @@ public class TopInsetView extends View {
         // Before attachment this is null and the height measured by the superclass stays.
         WindowInsets insets = getRootWindowInsets();
         if (insets != null) {
-            int measuredHeight = getMeasuredHeight();
             int statusBarSize = insets.getSystemWindowInsetTop();
             int searchBarSize = DisplayUtils.dpToPixels(16f);
 
