@@ -428,12 +428,11 @@ public class SmartAdBanner extends FrameLayout implements View.OnClickListener {
 		getWindowVisibleDisplayFrame(visibleFrame);
 		int visibleFrameWidth = visibleFrame.width();
 		// Before the first layout the width is 0, so the visible window width is used instead.
-		int parentWidth = (int) (getWidth() == 0 ? visibleFrameWidth : getWidth());
+		int parentWidth = getWidth() == 0 ? visibleFrameWidth : getWidth();
 
 		// width of the ad in dp
 		int adWidth = (int) (parentWidth / displayMetrics.density);
-		AdSize adaptiveSize = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(getContext(), adWidth);
-		return adaptiveSize;
+		return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(getContext(), adWidth);
 	}
 
 	/**
@@ -596,11 +595,10 @@ public class SmartAdBanner extends FrameLayout implements View.OnClickListener {
 	 */
 	private AdType nextAdType(AdType adType) {
 		if ((adTypes != null) && (adType != null)) {
-			AdType currentAdType = adType;
 			// -1 when the type is not configured, so the first configured type comes next
 			int index = -1;
 			for (int n = 0; n < adTypes.length; n++) {
-				if (currentAdType.name().equals(adTypes[n])) {
+				if (adType.name().equals(adTypes[n])) {
 					index = n;
 					break;
 				}

@@ -192,7 +192,7 @@ public class TTTService extends Service implements View.OnTouchListener, View.On
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 //remember the initial positions
-                dragStartY = (int) overlayParams.y;
+                dragStartY = overlayParams.y;
                 //get the touch location
                 dragStartRawY = event.getRawY();
                 // Returning true for DOWN keeps the rest of the gesture coming to this listener;
@@ -230,12 +230,12 @@ public class TTTService extends Service implements View.OnTouchListener, View.On
         if (!intent.hasExtra("EXTRA_TTT_ACTION_CLASS")) {
             throw new IllegalArgumentException("No EXTRA_TTT_ACTION_ACTIVITY. Aborting ttt notification.");
         }
-        String str = intent.getStringExtra("EXTRA_TTT_ACTION_CLASS");
+        String className = intent.getStringExtra("EXTRA_TTT_ACTION_CLASS");
         try {
-            actionClass = Class.forName(str);
+            actionClass = Class.forName(className);
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
-            throw new IllegalArgumentException("Wrong format for EXTRA_TTT_ACTION_ACTIVITY: " + str);
+            throw new IllegalArgumentException("Wrong format for EXTRA_TTT_ACTION_ACTIVITY: " + className);
         }
     }
 
