@@ -20,8 +20,8 @@ object PasswordChangeReceiver : BroadcastReceiver() {
             // Undo a partial registration before rethrowing.
             try {
                 BaseApplication.unregisterSafely(this)
-            } catch (e2: Throwable) {
-                e.addSuppressed(e2)
+            } catch (unregisterError: Throwable) {
+                e.addSuppressed(unregisterError)
             }
             throw e
         }

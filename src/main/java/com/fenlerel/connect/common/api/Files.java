@@ -739,7 +739,7 @@ public interface Files {
     @Example("Delete file or")
     @Tag({"4"})
     @NonNull
-    Boolean binPuge();
+    Boolean binPurge();
 
     /**
      * request may be null.

@@ -13,17 +13,17 @@ public enum SizeUnit {
     ;
     public long sizeInBytes;
 
-    SizeUnit(int forpower){
+    SizeUnit(int power){
         // Powers of two up to 2^50 are exact as doubles, so the cast loses nothing.
-        sizeInBytes = (long) Math.pow(2,forpower);
+        sizeInBytes = (long) Math.pow(2,power);
     }
 
     public long getSizeInBytes(){
         return sizeInBytes;
     }
 
-    public long toBytes(long who){
-        return who * getSizeInBytes();
+    public long toBytes(long count){
+        return count * getSizeInBytes();
     }
 
 
@@ -106,8 +106,8 @@ public enum SizeUnit {
         for (int i = 0; i < values().length; i++) {
             SizeUnit unit = SizeUnit.values()[SizeUnit.values().length - i - 1];
             if (sizeExpression.endsWith(unit.name())) {
-                String lonq = sizeExpression.substring(0, sizeExpression.length() - unit.name().length());
-                return (Long.valueOf(lonq)) * unit.sizeInBytes;
+                String number = sizeExpression.substring(0, sizeExpression.length() - unit.name().length());
+                return (Long.valueOf(number)) * unit.sizeInBytes;
             }
         }
         return 0;

@@ -151,9 +151,9 @@ public class UtilLogger {
 		logImportant("[ts#" + path + "#" + command + "]");
 	}
 	
-	public static void logPathCmdDevApp(String path, String command, String ap, String dev) {
+	public static void logPathCmdDevApp(String path, String command, String appId, String deviceId) {
 		
-		logImportant("[ts#" + path + "#" + command + "]", "appid:" + ap, "deviceid:" + dev);
+		logImportant("[ts#" + path + "#" + command + "]", "appid:" + appId, "deviceid:" + deviceId);
 	}
 	
 	public static void setLogStrategy(LogStrategy logStrategy) {
@@ -206,8 +206,8 @@ public class UtilLogger {
 		
 		try {
 			return new ResultSetTableBuilder(resultSet);
-		} catch (SQLException throwables) {
-			throw new RuntimeException(throwables);
+		} catch (SQLException e) {
+			throw new RuntimeException(e);
 		}
 	}
 	

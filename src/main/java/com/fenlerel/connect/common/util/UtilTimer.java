@@ -7,7 +7,7 @@ public class UtilTimer {
 	 */
 	private static final ThreadLocal<Timer> timer = new ThreadLocal<>();
 	
-	private static void assertTimer() {
+	private static void ensureTimer() {
 		
 		if (timer.get() == null) {
 			
@@ -17,7 +17,7 @@ public class UtilTimer {
 	
 	public synchronized static long elapsed() {
 		
-		assertTimer();
+		ensureTimer();
 		return timer.get().elapsed();
 	}
 	
@@ -28,7 +28,7 @@ public class UtilTimer {
 	
 	private synchronized static void ping(String description) {
 		
-		assertTimer();
+		ensureTimer();
 		timer.get().ping(description);
 	}
 	
