@@ -39,7 +39,7 @@ public class AddEmailDialog extends AccountActionDialog {
     }
 
     private void submitEmail() {
-        getClient().requestSignUp(getEmailText(), (e, autoDismiss) -> handleAddEmailResult(e, autoDismiss),identity);
+        getClient().addEmail(getEmailText(), (e, autoDismiss) -> handleAddEmailResult(e, autoDismiss),identity);
     }
 
     private String getEmailText() {

@@ -416,7 +416,7 @@ public class UserSettingsDialog extends AccountFormDialog implements AccountMana
     }
 
     private void requestAliasRemoval(boolean email, String identity) {
-        getClient().signUp(email, identity, (e, wasDialogShown) -> onAliasRemoveResult(e, wasDialogShown), userEmail);
+        getClient().removeAlias(email, identity, (e, wasDialogShown) -> onAliasRemoveResult(e, wasDialogShown), userEmail);
     }
 
     private void showRemovableMarker(boolean email, View layout, String identity) {

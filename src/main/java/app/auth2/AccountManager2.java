@@ -711,9 +711,9 @@ public class AccountManager2 implements LoginService.PaymentSaver, ProfileHost {
         ProgressDialogWrapper.wrapWithProgress(getActivity(), apiCall).enqueueCallback(apiCallback);
     }
 
-    public void signUp(boolean primary, String value, ApiCallback apiCallback, String origin) {
+    public void removeAlias(boolean primary, String value, ApiCallback apiCallback, String origin) {
         ProfileManager profileManager = getState().getUser();
-        ApiCall apiCall = primary ? profileManager.registerPrimary(value) : profileManager.registerSecondary(value);
+        ApiCall apiCall = primary ? profileManager.removeEmail(value) : profileManager.removePhone(value);
         ProgressDialogWrapper.wrapWithProgress(getActivity(), apiCall).enqueue(new ResultCallback("sign up", apiCallback, origin));
     }
 
@@ -1281,8 +1281,8 @@ public class AccountManager2 implements LoginService.PaymentSaver, ProfileHost {
         this.activityRef = new WeakReference<>(baseLoginActivity);
     }
 
-    public void requestSignUp(String str, ApiCallback apiCallback, String origin) {
-        ApiCall apiCall = getState().getUser().addAccount(str);
+    public void addEmail(String email, ApiCallback apiCallback, String origin) {
+        ApiCall apiCall = getState().getUser().addEmail(email);
         ProgressDialogWrapper.wrapWithProgress(getActivity(), apiCall).enqueue(new ResultCallback("sign up", apiCallback, origin));
     }
 

@@ -124,7 +124,7 @@ public class ProfileManager {
     /**
      * Adds an e-mail address to the account; the server mails it a code.
      */
-    public ApiCall addAccount(String email) {
+    public ApiCall addEmail(String email) {
         ApiRequest request = createRequest(null);
         return request.call(profileApi(request).addAlias(email));
     }
@@ -150,7 +150,7 @@ public class ProfileManager {
     /**
      * Removes one of the account's e-mail addresses.
      */
-    public ApiCall registerPrimary(String email) {
+    public ApiCall removeEmail(String email) {
         ApiRequest request = createRequest(null);
         return request.call(profileApi(request).removeAlias(email));
     }
@@ -158,7 +158,7 @@ public class ProfileManager {
     /**
      * Removes one of the account's phone numbers, shown with a left-to-right mark in front.
      */
-    public ApiCall registerSecondary(String phone) {
+    public ApiCall removePhone(String phone) {
         ApiRequest request = createRequest(null);
         return request.call(profileApi(request).removeAlias(phone.replace("\u200E", "")));
     }
