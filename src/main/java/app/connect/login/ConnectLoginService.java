@@ -52,7 +52,7 @@ public class ConnectLoginService implements LoginService, AccountManager2.EventL
      * This returns a list copy of the event's Set. A null value or a value that is not a Set is
      * reported through Assert and gives null.
      */
-    private static ArrayList toSet(AccountEvent event) {
+    private static ArrayList toList(AccountEvent event) {
         try {
             return new ArrayList<>((Set<?>) event.getValue());
         } catch (Throwable e) {
@@ -68,7 +68,7 @@ public class ConnectLoginService implements LoginService, AccountManager2.EventL
                 break;
             case dataChanged:
                 session.getCallbacks().onRefresh();
-                LoginManager2.sendAccountDataChanged(toSet(event));
+                LoginManager2.sendAccountDataChanged(toList(event));
                 break;
             case loginEnabledChanged:
                 session.getCallbacks().onRefresh();
@@ -140,7 +140,7 @@ public class ConnectLoginService implements LoginService, AccountManager2.EventL
         final EventOptions extra = event.getExtra();
         // A missing extra is reported and then replaced by EventOptions(false).
         if(Assert.check(extra instanceof EventOptions))
-            logoutOptions = (EventOptions) extra;
+            logoutOptions = extra;
         else
             logoutOptions = new EventOptions(false);
 
@@ -249,8 +249,8 @@ public class ConnectLoginService implements LoginService, AccountManager2.EventL
                         if(source!=null)
                             source.done();
                     } else {
-                        String accountId3 = session.getAccountId();
-                        Uri uri = session.getCallbacks().buildUri(accountId3, configUrl, page);
+                        String accountId = session.getAccountId();
+                        Uri uri = session.getCallbacks().buildUri(accountId, configUrl, page);
                         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                         Navigator.open(session.getContext(), intent);
                         if (source != null)
@@ -304,14 +304,14 @@ public class ConnectLoginService implements LoginService, AccountManager2.EventL
     }
 
     public String getApiToken() {
-        ProfileManager session2 = session.getCurrentUser();
+        ProfileManager user = session.getCurrentUser();
         // This returns null when there is no user or no token expiration data.
-        if(session2 == null)
+        if(user == null)
             return null;
-        ApiTokenAndExpiration exp = session2.getTokenAndExpiration();
-        if(exp == null)
+        ApiTokenAndExpiration tokenAndExpiration = user.getTokenAndExpiration();
+        if(tokenAndExpiration == null)
             return null;
-        return exp.getToken();
+        return tokenAndExpiration.getToken();
     }
 
     @Override
