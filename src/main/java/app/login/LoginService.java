@@ -31,15 +31,15 @@ public interface LoginService {
         return r == null || BaseApplication.mainHandler.post(r);
     }
 
-    default void runWithDefaults(boolean showTopLayer, boolean showMainProgress, Runnable runAfter, boolean loginIfNeeded) {
+    default void runWithDefaults(boolean showLogin, boolean rememberAccount, Runnable afterLogout, boolean waitForLogin) {
         // Arguments are passed on in order, along with new EventOptions(false).
-        runWithCallback(showTopLayer, showMainProgress, runAfter, loginIfNeeded, new EventOptions(false));
+        runWithCallback(showLogin, rememberAccount, afterLogout, waitForLogin, new EventOptions(false));
     }
 
-    default void runWithCallback(boolean showProgress, boolean checkForUpdates, Runnable runAfter, boolean showMainProgress, EventOptions ac) {
-        // The default ignores every flag and only posts runAfter to the main thread.
-        if (runAfter != null) {
-            BaseApplication.mainHandler.post(runAfter);
+    default void runWithCallback(boolean showLogin, boolean rememberAccount, Runnable afterLogout, boolean waitForLogin, EventOptions eventOptions) {
+        // The default ignores every flag and only posts afterLogout to the main thread.
+        if (afterLogout != null) {
+            BaseApplication.mainHandler.post(afterLogout);
         }
     }
 

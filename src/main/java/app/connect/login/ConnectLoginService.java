@@ -340,8 +340,8 @@ public class ConnectLoginService implements LoginService, AccountManager2.EventL
     }
 
     @Override
-    public void runWithCallback(boolean tryLogin, boolean visible, Runnable callback, boolean forbidCancel, EventOptions o) {
-        session.logoutInternal(tryLogin, visible, callback, forbidCancel, o);
+    public void runWithCallback(boolean showLogin, boolean rememberAccount, Runnable afterLogout, boolean waitForLogin, EventOptions eventOptions) {
+        session.logoutInternal(showLogin, rememberAccount, afterLogout, waitForLogin, eventOptions);
     }
 
     @Override
