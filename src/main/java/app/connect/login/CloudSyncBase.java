@@ -42,7 +42,7 @@ public abstract class CloudSyncBase extends Prefs.SharedPrefs{
     /**
      * Builds one AccountData for each stored key, carrying its value and update time.
      */
-    private List<AccountData> listServerItems(){
+    private List<AccountData> listStoredItems(){
         List<AccountData> list = new ArrayList<>();
         for(String key: getKeys()){
             Prefs.Entry e = get(key);
@@ -82,17 +82,17 @@ public abstract class CloudSyncBase extends Prefs.SharedPrefs{
      * Merges the given values with the stored ones, sends the newer stored values to the server
      * and returns the keys whose stored values were replaced.
      */
-    private Set<String> mergeItems(List<AccountData> localItems) {
-        List<AccountData> serverItems = listServerItems();
-        // In this method, map holds the given values and serverMap holds the stored ones.
-        Map<String, AccountData> map = AccountData.convertToMap(localItems);
+    private Set<String> mergeItems(List<AccountData> serverItems) {
+        List<AccountData> storedItems = listStoredItems();
+        // In this method, serverMap holds the given values and storedMap holds the stored ones.
         Map<String, AccountData> serverMap = AccountData.convertToMap(serverItems);
-        ConnectLog.log("items found on server:", map.keySet());
-        ConnectLog.log("items found on client:", serverMap.keySet());
+        Map<String, AccountData> storedMap = AccountData.convertToMap(storedItems);
+        ConnectLog.log("items found on server:", serverMap.keySet());
+        ConnectLog.log("items found on client:", storedMap.keySet());
 
         Set<String> keys = new HashSet<>();
-        keys.addAll(map.keySet());
         keys.addAll(serverMap.keySet());
+        keys.addAll(storedMap.keySet());
 
         // sendOnCommit is false, so this commit never pushes anything by itself. Pushing is done
         // only through the actions list.
@@ -101,43 +101,43 @@ public abstract class CloudSyncBase extends Prefs.SharedPrefs{
         List<Storage.Action> actions = new ArrayList<>();
         Set<String>changed = new HashSet<>();
         for(String key : keys) {
-            AccountData localData = map.get(key);
             AccountData serverData = serverMap.get(key);
-            String localValue = localData == null ? null : localData.getValue();
+            AccountData storedData = storedMap.get(key);
             String serverValue = serverData == null ? null : serverData.getValue();
-            if(serverData == null && localData == null)
+            String storedValue = storedData == null ? null : storedData.getValue();
+            if(storedData == null && serverData == null)
                 continue;
 
             // This is true when the given entry is missing or strictly older than the stored one.
-            // In that case serverData is non-null, so the later serverData access cannot throw.
-            boolean putOnServer = !(localData != null && (serverData == null || localData.getUpdated().getTime() >= serverData.getUpdated().getTime()));
+            // In that case storedData is non-null, so the later storedData access cannot throw.
+            boolean putOnServer = !(serverData != null && (storedData == null || serverData.getUpdated().getTime() >= storedData.getUpdated().getTime()));
             // This is true when the stored entry is missing or strictly older than the given one.
             // When both timestamps are equal, neither flag is set and the key is left as it is,
             // even if the values differ.
-            boolean putOnLocal = !(serverData != null && (localData == null || serverData.getUpdated().getTime() >= localData.getUpdated().getTime()));
+            boolean putOnLocal = !(storedData != null && (serverData == null || storedData.getUpdated().getTime() >= serverData.getUpdated().getTime()));
 
             ConnectLog.log("sync", key, "updateOnServer", putOnServer, "updateOnClient", putOnLocal);
-            if(putOnLocal && !TextUtils.equals(localValue, serverValue)){
-                ObjectSink.ignore("-CD","sync-drop-usr", key, serverValue);
-                ObjectSink.ignore("-CD","sync-keep-srv ", key, localValue);
+            if(putOnLocal && !TextUtils.equals(serverValue, storedValue)){
+                ObjectSink.ignore("-CD","sync-drop-usr", key, storedValue);
+                ObjectSink.ignore("-CD","sync-keep-srv ", key, serverValue);
             }
 
             if(putOnServer){
-                ObjectSink.ignore("-CD","sync-srv-drop", key, localValue);
-                ObjectSink.ignore("-CD","sync-keep-usr", key, serverValue);
+                ObjectSink.ignore("-CD","sync-srv-drop", key, serverValue);
+                ObjectSink.ignore("-CD","sync-keep-usr", key, storedValue);
             }
 
             if(putOnServer)
-                actions.add(new Storage.Action(serverData.getKey(), serverData.getValue(), Storage.ActionType.set));
+                actions.add(new Storage.Action(storedData.getKey(), storedData.getValue(), Storage.ActionType.set));
 
             if(putOnLocal) {
-                editor.put(localData.getKey(), localData.getValue(), localData.getUpdated().getTime());
+                editor.put(serverData.getKey(), serverData.getValue(), serverData.getUpdated().getTime());
                 // An equal value with a newer timestamp only refreshes the timestamp, and the key
                 // is not reported as changed.
-                if(!TextUtils.equals(localValue, serverValue))
+                if(!TextUtils.equals(serverValue, storedValue))
                     changed.add(key);
                 else
-                    ObjectSink.ignore("-CD", "sync-ts", key, localValue);
+                    ObjectSink.ignore("-CD", "sync-ts", key, serverValue);
             }
         }
 
