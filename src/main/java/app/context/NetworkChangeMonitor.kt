@@ -97,31 +97,31 @@ class NetworkChangeMonitor() {
         val network = NetworkCompat.getActiveNetwork(connectivityManager) ?: return null
         val networkCapabilities = NetworkCompat.getNetworkCapabilities(connectivityManager, network) ?: return null
 
-        // When internet is required and transport 4 is present, the capability 12 check is skipped
+        // When internet is required and TRANSPORT_VPN is present, the NET_CAPABILITY_INTERNET check is skipped
         // for that network.
-        val vpnIgnored = needInternet && networkCapabilities.hasTransport(4)
+        val vpnIgnored = needInternet && networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN)
 
         // Possible VPN underlaying network types
         // null means ignored
-        if (!networkCapabilities.hasTransport(1)
-            || (needInternet && !vpnIgnored && !networkCapabilities.hasCapability(12))
-            || (needValidated && !networkCapabilities.hasCapability(16))
+        if (!networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)
+            || (needInternet && !vpnIgnored && !networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET))
+            || (needValidated && !networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED))
         ) {
-            if (!networkCapabilities.hasTransport(3)
-                || (needInternet && !vpnIgnored && !networkCapabilities.hasCapability(12))
-                || (needValidated && !networkCapabilities.hasCapability(16))
+            if (!networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)
+                || (needInternet && !vpnIgnored && !networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET))
+                || (needValidated && !networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED))
             ) {
-                if (!networkCapabilities.hasTransport(0)
-                    || (needInternet && !vpnIgnored && !networkCapabilities.hasCapability(12))
-                    || (needValidated && !networkCapabilities.hasCapability(16))
+                if (!networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)
+                    || (needInternet && !vpnIgnored && !networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET))
+                    || (needValidated && !networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED))
                 ) {
-                    if (!networkCapabilities.hasTransport(4)
-                        || (needInternet && !vpnIgnored && !networkCapabilities.hasCapability(12))
-                        || (needValidated && !networkCapabilities.hasCapability(16))
+                    if (!networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN)
+                        || (needInternet && !vpnIgnored && !networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET))
+                        || (needValidated && !networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED))
                     ) {
-                        if (!networkCapabilities.hasCapability(18)
-                            && !(needInternet && !vpnIgnored && !networkCapabilities.hasCapability(12))
-                            && !(needValidated && !networkCapabilities.hasCapability(16))
+                        if (!networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_ROAMING)
+                            && !(needInternet && !vpnIgnored && !networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET))
+                            && !(needValidated && !networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED))
                         ) {
                             return NetworkType.ROAMING
                         }
@@ -249,7 +249,7 @@ class NetworkChangeMonitor() {
             val networkRequest = builder.build()
             connectivityManager.registerNetworkCallback(networkRequest, networkCallback!!)
         } catch (e: SecurityException) {
-            Debug.sink.wtfTrace("NetChangedReceiverLogs", "register SecurityException FC-8883")
+            Debug.sink.wtfTrace("NetChangedReceiverLogs", "register SecurityException")
             // no network callbacks: networks are retrieved again on every resume,
             // listeners are not notified here
             postResumeObserver()
