@@ -229,8 +229,8 @@ public class AccountManager2 implements LoginService.PaymentSaver, ProfileHost {
         if (link == null) {
             return false;
         }
-        ApiRequest createSession = createSession();
-        createSession.call(((Auth) createSession.getApi(Auth.class)).verify(link.getAid(), link.getCode())).enqueue(new ResultListener() {
+        ApiRequest session = createSession();
+        session.call(session.getApi(Auth.class).verify(link.getAid(), link.getCode())).enqueue(new ResultListener() {
             @Override
             public void onResult(ApiResult apiResult) {
                 ConnectLog.log("auth.verify onResult", apiResult, apiResult.isSuccess());
@@ -252,7 +252,7 @@ public class AccountManager2 implements LoginService.PaymentSaver, ProfileHost {
      * returning.
      */
     private static void sendPayments(ApiRequest apiRequest, List list, ResultListener resultListener) {
-        resultListener.onResult(apiRequest.call(((Payments) apiRequest.getApi(Payments.class)).savePayments(list))
+        resultListener.onResult(apiRequest.call(apiRequest.getApi(Payments.class).savePayments(list))
                 .executeSync(resultListener.isCanceled()));
     }
 
@@ -307,7 +307,7 @@ public class AccountManager2 implements LoginService.PaymentSaver, ProfileHost {
         String json = SessionStore.GLOBAL.getString(AccountSessionKt.tokenKey());
         if (json != null) {
             try {
-                return (ApiTokenAndExpiration) CommandServer.MAPPER.readValue(json, ApiTokenAndExpiration.class);
+                return CommandServer.MAPPER.readValue(json, ApiTokenAndExpiration.class);
             } catch (Throwable ignored) {
                 return null;
             }
@@ -478,14 +478,14 @@ public class AccountManager2 implements LoginService.PaymentSaver, ProfileHost {
     }
 
     public static ApiTokenAndExpiration readTokenFromStore() {
-        return (ApiTokenAndExpiration) PreferenceUtils.getObject(ApiTokenAndExpiration.class,
+        return PreferenceUtils.getObject(ApiTokenAndExpiration.class,
                 "com.fenlerel.connect.client.connect.d",
                 "com.fenlerel.connect.client.connect.ApiTokenAndExpiration", null);
     }
 
     public static void logEvents(List list, ApiCallback apiCallback) {
         ApiRequest eventsSession = eventsSession();
-        eventsSession.call(((Events) eventsSession.getApi(Events.class)).logEvents(list)).enqueueCallback(apiCallback);
+        eventsSession.call(eventsSession.getApi(Events.class).logEvents(list)).enqueueCallback(apiCallback);
     }
 
     private void updateUserIdentity() {
@@ -591,8 +591,8 @@ public class AccountManager2 implements LoginService.PaymentSaver, ProfileHost {
     protected boolean connectById(long connectType, String connectToken, String origin) {
         try {
             ConnectLog.log("connectById", connectType, connectToken);
-            ApiRequest createSession = createSession();
-            Connect connect = (Connect) createSession.getApi(Connect.class);
+            ApiRequest session = createSession();
+            Connect connect = session.getApi(Connect.class);
             ResultListener resultListener = new ResultListener() {
                 @Override
                 public void onResult(ApiResult apiResult) {
@@ -603,7 +603,7 @@ public class AccountManager2 implements LoginService.PaymentSaver, ProfileHost {
                     return false;
                 }
             };
-            ApiResult apiResult = createSession.call(connect.connectById(connectType, connectToken)).executeSync(resultListener.isCanceled());
+            ApiResult apiResult = session.call(connect.connectById(connectType, connectToken)).executeSync(resultListener.isCanceled());
             ConnectLog.log("connect.connectById.result", apiResult, apiResult.isSuccess());
             storeLocale(apiResult);
             if (apiResult.isSuccess()) {
@@ -637,8 +637,8 @@ public class AccountManager2 implements LoginService.PaymentSaver, ProfileHost {
     protected void connectByToken(long connectType, String connectToken, ApiCallback apiCallback, String origin) {
         try {
             ConnectLog.log("connectByToken", connectType, connectToken);
-            ApiRequest createSession = createSession();
-            ApiCall apiCall = createSession.call(((Connect) createSession.getApi(Connect.class)).connectByToken(connectType, connectToken));
+            ApiRequest session = createSession();
+            ApiCall apiCall = session.call(session.getApi(Connect.class).connectByToken(connectType, connectToken));
             ProgressDialogWrapper.wrapWithProgress(getActivity(), apiCall).enqueue(new ResultCallback("xchange", apiCallback, origin));
         } catch (Throwable th) {
             ConnectLog.log("connectByXchangeCode failed", th);
@@ -647,21 +647,21 @@ public class AccountManager2 implements LoginService.PaymentSaver, ProfileHost {
 
     public void requestResetPassword(String email, ApiCallback apiCallback) {
         ConnectLog.log("requestResetPassword");
-        ApiRequest createSession = createSession();
-        ApiCall apiCall = createSession.call(((Auth) createSession.getApi(Auth.class)).resetPasswordRequest(email));
+        ApiRequest session = createSession();
+        ApiCall apiCall = session.call(session.getApi(Auth.class).resetPasswordRequest(email));
         ProgressDialogWrapper.wrapWithProgress(getActivity(), apiCall).enqueueCallback(apiCallback);
     }
 
     protected void connectByXchangeCode(long type, String code, boolean isWeb, ApiCallback callback, String extra) {
         try {
             ConnectLog.log("connectByXchangeCode", type, code);
-            ApiRequest createSession = createSession();
-            Connect connect = (Connect) createSession.getApi(Connect.class);
+            ApiRequest session = createSession();
+            Connect connect = session.getApi(Connect.class);
             ApiCall apiCall;
             if (isWeb) {
-                apiCall = createSession.call(connect.connectByWebXchangeCode(type, code));
+                apiCall = session.call(connect.connectByWebXchangeCode(type, code));
             } else {
-                apiCall = createSession.call(connect.connectByXchangeCode(type, code));
+                apiCall = session.call(connect.connectByXchangeCode(type, code));
             }
             apiCall.enqueue(new ResultCallback("xchange", callback, extra));
         } catch (Throwable th) {
@@ -671,16 +671,16 @@ public class AccountManager2 implements LoginService.PaymentSaver, ProfileHost {
 
     public void resendPassword(String email, ApiCallback apiCallback) {
         ConnectLog.log("resendPassword");
-        ApiRequest createSession = createSession();
-        ApiCall apiCall = createSession.call(((Auth) createSession.getApi(Auth.class)).resetPassword(email));
+        ApiRequest session = createSession();
+        ApiCall apiCall = session.call(session.getApi(Auth.class).resetPassword(email));
         ProgressDialogWrapper.wrapWithProgress(getActivity(), apiCall).enqueueCallback(apiCallback);
     }
 
     protected void connectByXchangeCodeWithMap(long type, String code, Map data, ApiCallback callback, String extra) {
         try {
             ConnectLog.log("connectByXchangeCode", type, code);
-            ApiRequest createSession = createSession();
-            createSession.call(((Connect) createSession.getApi(Connect.class)).connectByXchangeCode(type, code, data))
+            ApiRequest session = createSession();
+            session.call(session.getApi(Connect.class).connectByXchangeCode(type, code, data))
                     .enqueue(new ResultCallback("xchange", callback, extra));
         } catch (Throwable th) {
             ConnectLog.log("connectByXchangeCode failed", th);
@@ -697,15 +697,15 @@ public class AccountManager2 implements LoginService.PaymentSaver, ProfileHost {
         if (mode == 3) {
             apiCall = getCurrentUser().resendValidation(target);
         } else {
-            ApiRequest createSession = createSession();
-            Auth auth = (Auth) createSession.getApi(Auth.class);
+            ApiRequest session = createSession();
+            Auth auth = session.getApi(Auth.class);
             if (mode == 2) {
-                apiCall = createSession.call(auth.resendValidation(target));
+                apiCall = session.call(auth.resendValidation(target));
             } else {
                 if (mode != 1) {
                     throw Assert.createAssertionError();
                 }
-                apiCall = createSession.call(auth.resendValidationAfterReset(target));
+                apiCall = session.call(auth.resendValidationAfterReset(target));
             }
         }
         ProgressDialogWrapper.wrapWithProgress(getActivity(), apiCall).enqueueCallback(apiCallback);
@@ -719,8 +719,8 @@ public class AccountManager2 implements LoginService.PaymentSaver, ProfileHost {
 
     public void resetPasswordWithToken(String email, String token, String password, ApiCallback apiCallback, String origin) {
         ConnectLog.log("resetPasswordWithToken");
-        ApiRequest createSession = createSession();
-        ApiCall apiCall = createSession.call(((Auth) createSession.getApi(Auth.class)).resetPasswordAttempt(email, token, password));
+        ApiRequest session = createSession();
+        ApiCall apiCall = session.call(session.getApi(Auth.class).resetPasswordAttempt(email, token, password));
         ProgressDialogWrapper.wrapWithProgress(getActivity(), apiCall).enqueue(new ResultCallback("sign in forget password", apiCallback, origin));
     }
 
@@ -859,8 +859,8 @@ public class AccountManager2 implements LoginService.PaymentSaver, ProfileHost {
 
     public void signIn(String email, String password, ApiCallback apiCallback, String origin) {
         ConnectLog.log("signin", email);
-        ApiRequest createSession = createSession();
-        ApiCall apiCall = createSession.call(((Auth) createSession.getApi(Auth.class)).signIn(email, password));
+        ApiRequest session = createSession();
+        ApiCall apiCall = session.call(session.getApi(Auth.class).signIn(email, password));
         ProgressDialogWrapper.wrapWithProgress(getActivity(), apiCall).enqueue(new ResultCallback("sign in", apiCallback, origin));
     }
 
@@ -888,7 +888,7 @@ public class AccountManager2 implements LoginService.PaymentSaver, ProfileHost {
     public void signInByToken(String handle, String code, ApiCallback apiCallback, String origin) {
         ConnectLog.log("signInByToken", handle, code);
         ApiRequest session = buildSessionWithKey(DeviceUtils.getDeviceId(), ConnectUtils.getAccountKey(), handle);
-        session.call(((Auth) session.getApi(Auth.class)).signInByToken(handle, code))
+        session.call(session.getApi(Auth.class).signInByToken(handle, code))
                 .enqueue(new ResultCallback("sign in", apiCallback, origin, new EventOptions(true)));
     }
 
@@ -1034,7 +1034,7 @@ public class AccountManager2 implements LoginService.PaymentSaver, ProfileHost {
     public void signUpWithName(String firstName, String lastName, String password, ApiCallback callback, String extra) {
         ConnectLog.log("signup", firstName, lastName);
         ApiRequest session = createSession();
-        ApiCall call = session.call(((Auth) session.getApi(Auth.class)).registerWithName(firstName, password, lastName));
+        ApiCall call = session.call(session.getApi(Auth.class).registerWithName(firstName, password, lastName));
         ProgressDialogWrapper.wrapWithProgress(getActivity(), call).enqueue(new ResultCallback("sign up", callback, extra));
     }
 
@@ -1196,8 +1196,8 @@ public class AccountManager2 implements LoginService.PaymentSaver, ProfileHost {
         if (isLoggedIn()) {
             apiCall = getState().getUser().verifyPhone(phone, code);
         } else {
-            ApiRequest createSession = createSession();
-            apiCall = createSession.call(((Auth) createSession.getApi(Auth.class)).verifyPhoneNumber(phone, code));
+            ApiRequest session = createSession();
+            apiCall = session.call(session.getApi(Auth.class).verifyPhoneNumber(phone, code));
         }
         ProgressDialogWrapper.wrapWithProgress(getActivity(), apiCall).enqueue(new ResultCallback("sign up", apiCallback, origin));
     }

@@ -15,14 +15,14 @@ public abstract class LoginManager2 {
     public static LoginService create(boolean enabled, LoginConfig options, LoginHost host) {
         if (enabled) {
             try {
-                // The factory is created reflectively. Any Throwable, including a failed cast or
+                // The factory is created reflectively. Any Throwable, including a failed
                 // creation, falls back to the default component, as does a null service.
-                LoginFactory lf = (LoginFactory) ConnectLoginFactory.class.newInstance();
-                LoginService o = lf.create(options, host);
-                if (o == null) {
-                    o = BaseApplication.getInstance().createDefaultComponent();
+                LoginFactory factory = ConnectLoginFactory.class.newInstance();
+                LoginService service = factory.create(options, host);
+                if (service == null) {
+                    service = BaseApplication.getInstance().createDefaultComponent();
                 }
-                return o;
+                return service;
             } catch (Throwable t) {
                 LogSink.instance.log(Log.ERROR, LoginManager2.class.getName(), "error initializing ILogin interface");
             }
