@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.ConditionVariable;
 import android.os.Handler;
+import android.util.Log;
 import android.util.Pair;
 
 import androidx.core.util.Consumer;
@@ -543,7 +544,7 @@ public class AccountManager2 implements LoginService.PaymentSaver, ProfileHost {
     public void refreshUser(ApiTokenAndExpiration apiTokenAndExpiration) {
         ConnectLog.log("refreshUser : loadTokenFromCache",
                 apiTokenAndExpiration + " tkn=" + (apiTokenAndExpiration != null ? "***" : "NULL"));
-        LogSink.instance.log(3, "refreshUser", "loadTokenFromCache");
+        LogSink.instance.log(Log.DEBUG, "refreshUser", "loadTokenFromCache");
         ProfileManager profileManager;
         if (apiTokenAndExpiration != null) {
             String accountKey = ConnectUtils.getAccountKey();
@@ -552,7 +553,7 @@ public class AccountManager2 implements LoginService.PaymentSaver, ProfileHost {
             String applicationId = FeatureFlags.getApplicationId();
             profileManager = new ProfileManager(serverUrl, serverName, applicationId, this.clientId, apiTokenAndExpiration, accountKey);
             ConnectLog.log("refreshUser : user created", apiTokenAndExpiration + " tkn=***");
-            LogSink.instance.log(3, "refreshUser", "user created");
+            LogSink.instance.log(Log.DEBUG, "refreshUser", "user created");
         } else {
             profileManager = null;
             Object[] objArr = new Object[2];
@@ -562,7 +563,7 @@ public class AccountManager2 implements LoginService.PaymentSaver, ProfileHost {
             sb.append(" tkn=NULL");
             objArr[1] = sb.toString();
             ConnectLog.log(objArr);
-            LogSink.instance.log(3, "refreshUser", "user null");
+            LogSink.instance.log(Log.DEBUG, "refreshUser", "user null");
         }
         synchronized (this.userLock) {
             this.user = profileManager;
@@ -570,7 +571,7 @@ public class AccountManager2 implements LoginService.PaymentSaver, ProfileHost {
             StringBuilder sb2 = new StringBuilder();
             sb2.append("reloadUserExecuted = true tkn=");
             sb2.append(apiTokenAndExpiration != null ? "***" : "NULL");
-            LogSink.instance.log(3, "refreshUser", sb2.toString());
+            LogSink.instance.log(Log.DEBUG, "refreshUser", sb2.toString());
             this.userLock.notifyAll();
         }
         this.primaryState = new CloudSyncBase.ConfigSync(this);
@@ -1047,7 +1048,7 @@ public class AccountManager2 implements LoginService.PaymentSaver, ProfileHost {
     public void savePayments(List payments) {
         TraceUtils.begin();
         if (this.user == null && !uiCallbacks.allowsAnonymousPayments()) {
-            LogSink.instance.log(3, "Licenses", "savePayment user is null");
+            LogSink.instance.log(Log.DEBUG, "Licenses", "savePayment user is null");
             for (Pair pair : (List<Pair>) payments) {
                 ((LoginService.PaymentSaver.Callback) pair.second).onError(new ApiException(ApiErrorCode.couldNotLoadProfile));
             }

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.text.TextUtils;
+import android.util.Log;
 import android.widget.Toast;
 
 import com.facebook.AccessToken;
@@ -184,7 +185,7 @@ public abstract class LoginProvider {
                     loginManager.registerCallback(callbackManager, loginCallback);
                 }
             } catch (Throwable e) {
-                LogSink.INSTANCE.log(6, "WipConnect", "Facebook init: " + e);
+                LogSink.INSTANCE.log(Log.ERROR, "WipConnect", "Facebook init: " + e);
             }
         }
 

@@ -1,5 +1,7 @@
 package app.context;
 
+import android.util.Log;
+
 import java.util.Locale;
 
 import app.logs.LogSink;
@@ -64,7 +66,7 @@ public abstract class TraceUtils {
 
         lastNanos = now;
 
-        LogSink.instance.log(3, "TRACE", x);
+        LogSink.instance.log(Log.DEBUG, "TRACE", x);
     }
 
     private static class CallSite {
