@@ -109,7 +109,7 @@ class PermissionHelper {
     }
 
     private static boolean usesAllFilesAccess() {
-        return DeviceUtils.useStorageManager && Build.VERSION.SDK_INT >= 30;
+        return DeviceUtils.useStorageManager && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R;
     }
 
     private List<String> getMissing(String[] permissions) {

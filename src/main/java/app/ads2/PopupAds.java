@@ -132,7 +132,7 @@ public abstract class PopupAds {
      */
     private static boolean refreshInstallCounter(Context context) {
         SharedPreferences prefs =
-                context.getSharedPreferences("popup_on_article", 0);
+                context.getSharedPreferences("popup_on_article", Context.MODE_PRIVATE);
         int days_since_install = prefs.getInt("days-since-install", 0);
 
         InstallDays.refresh(context);
@@ -211,7 +211,7 @@ public abstract class PopupAds {
     private static PopupType pickPopup(Context context, int index) {
         PopupType result = PopupType.None;
         SharedPreferences prefs =
-                context.getSharedPreferences("popup_on_article", 0);
+                context.getSharedPreferences("popup_on_article", Context.MODE_PRIVATE);
         int i, last;
 
         if(currentAd == null) {
@@ -262,7 +262,7 @@ public abstract class PopupAds {
      */
     private static AdItem loadCurrentAd(Context context) {
         SharedPreferences prefs =
-                context.getSharedPreferences("popup_on_article", 0);;
+                context.getSharedPreferences("popup_on_article", Context.MODE_PRIVATE);;
         int commercialType = prefs.getInt("index-commercial-type", 0);
 
         if (commercialType >= adItems.size()) {
@@ -386,7 +386,7 @@ public abstract class PopupAds {
             downloadShown = true;
         } else if (!adItems.isEmpty()) {
             if (isPopupAllowed(context)) {
-                SharedPreferences prefs = context.getSharedPreferences("popup_on_article", 0);
+                SharedPreferences prefs = context.getSharedPreferences("popup_on_article", Context.MODE_PRIVATE);
                 SharedPreferences.Editor edit = prefs.edit();
                 int index = prefs.getInt("index-popup", 0);
                 resultPopup = pickPopup(context, index);
@@ -559,7 +559,7 @@ public abstract class PopupAds {
      */
     public static void syncAdState(Context context) {
         SharedPreferences prefs =
-                context.getSharedPreferences("popup_on_article", 0);
+                context.getSharedPreferences("popup_on_article", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = prefs.edit();
         boolean isExperiment = ExperimentConfig.isEnabled(context);
         boolean isExperimentBefore = prefs.getBoolean("ad_state", isExperiment);

@@ -215,20 +215,20 @@ public class ProfilePhotoHelper {
 
     /**
      * Any failure here, such as a missing crop file or a failed temp file creation, is logged by
-     * the catch below and the result is dropped. A crop result with result code 5234 only shows an
+     * the catch below and the result is dropped. A crop result with result code RESULT_ERROR only shows an
      * error toast.
      */
     public void onActivityResult(final int requestCode, int resultCode, final Intent data) {
         try {
-            // 6709: image crop result, 5433: gallery pick, 5432: camera capture
-            if (requestCode == 6709 && resultCode == Activity.RESULT_OK) {
+            // REQUEST_CROP: image crop result, 5433: gallery pick, 5432: camera capture
+            if (requestCode == ImageCropFragment.REQUEST_CROP && resultCode == Activity.RESULT_OK) {
                 try (FileInputStream in = new FileInputStream(photoFile)) {
                     Bitmap bitmap = BitmapFactory.decodeStream(in);
                     uploadBitmap(bitmap);
                 }
-            } else if (requestCode == 6709 && resultCode == 5234) {
+            } else if (requestCode == ImageCropFragment.REQUEST_CROP && resultCode == ImageCropFragment.RESULT_ERROR) {
                 Toast.makeText(getContext(), R.string.connect_alertImageCropError, Toast.LENGTH_SHORT).show();
-            } else if (requestCode == 6709 && resultCode == Activity.RESULT_CANCELED && photoFile != null) {
+            } else if (requestCode == ImageCropFragment.REQUEST_CROP && resultCode == Activity.RESULT_CANCELED && photoFile != null) {
                 photoFile.delete();
             }
 
@@ -261,7 +261,7 @@ public class ProfilePhotoHelper {
                     );
 
                     // Each crop gets a fresh temp file in the app's files directory. The crop
-                    // writes its output there, and the 6709 branch above decodes that same file.
+                    // writes its output there, and the REQUEST_CROP branch above decodes that same file.
                     ImageCropFragment.of(imageUri, photoFile)
                             .asSquare()
                             .withMaxSize(PHOTO_SIZE.x, PHOTO_SIZE.y)

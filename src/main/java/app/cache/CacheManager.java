@@ -84,7 +84,7 @@ public class CacheManager {
             return;
         }
         // Unmounted external storage selects 1 (app cache dir), mounted selects 0.
-        cache.selectPath(context, !Environment.getExternalStorageState().equals("mounted") ? 1 : 0);
+        cache.selectPath(context, !Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED) ? 1 : 0);
     }
 
     public void clearCache() {

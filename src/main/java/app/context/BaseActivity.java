@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Canvas;
 import android.os.Bundle;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -100,7 +101,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             class ConfigurationOverridingContext extends ContextThemeWrapper {
                 @Override
                 public void applyOverrideConfiguration(Configuration overrideConfiguration) {
-                    overrideConfiguration.densityDpi = 420;
+                    overrideConfiguration.densityDpi = DisplayMetrics.DENSITY_420;
 
                     super.applyOverrideConfiguration(overrideConfiguration);
                 }

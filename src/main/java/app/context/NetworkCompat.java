@@ -15,7 +15,7 @@ public abstract class NetworkCompat {
      * Below API 23 the active network is the one whose type matches the active NetworkInfo.
      */
     public static Network getActiveNetwork(ConnectivityManager cm) {
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             return cm.getActiveNetwork();
 
         NetworkInfo active = cm.getActiveNetworkInfo();

@@ -19,7 +19,7 @@ interface PermissionRequester {
         fun openAllFilesAccessSettings(act: Activity): Boolean {
             // Returns false without trying below API 30 or when DeviceUtils.useStorageManager is
             // false; otherwise the result arrives in onActivityResult with request code 23654.
-            if (Build.VERSION.SDK_INT < 30 || !DeviceUtils.useStorageManager) return false
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R || !DeviceUtils.useStorageManager) return false
             try {
                 val app = BaseApplication.instance
                 val allFilesAcc = Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION)

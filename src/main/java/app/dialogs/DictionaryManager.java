@@ -376,7 +376,7 @@ public abstract class DictionaryManager {
                 if (encodedName.equals(path.substring(ix + 5))) {
                     node.removeFromParent();
                     saveTree(context);
-                    Toast.makeText(context, getContext().getString(R.string.T, new Object[]{node.getTitle()}), 1).show();
+                    Toast.makeText(context, getContext().getString(R.string.T, new Object[]{node.getTitle()}), Toast.LENGTH_LONG).show();
                     if (refreshCallback != null) {
                         refreshCallback.run();
                     }

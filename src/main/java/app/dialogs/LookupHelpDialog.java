@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
@@ -324,7 +325,7 @@ public class LookupHelpDialog extends DialogFragment implements View.OnClickList
         d.setContentView(container);
 
         // Fully transparent window background, so only the layout's own background shows.
-        d.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+        d.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         d.getWindow().setLayout(
                 ViewGroup.LayoutParams.MATCH_PARENT,

@@ -1,5 +1,6 @@
 package app.login;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.util.Date;
@@ -117,9 +118,8 @@ public interface Prefs {
          * Open the preferences object
          */
         private SharedPreferences openPreferences() {
-            // Mode 0 is Context.MODE_PRIVATE.
             return BaseApplication.getInstance()
-                                  .getSharedPreferences(name, 0);
+                                  .getSharedPreferences(name, Context.MODE_PRIVATE);
         }
 
         private String toJson(Entry value) {
