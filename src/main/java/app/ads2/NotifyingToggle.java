@@ -26,8 +26,7 @@ public abstract class NotifyingToggle implements ToggleListener {
         if (!enabled) {
             if (showToast) {
                 Context context = BaseApplication.getInstance();
-                String currentString = context.getString(R.string.base_i);
-                Toast.makeText(context, currentString, Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, context.getString(R.string.base_i), Toast.LENGTH_SHORT).show();
             }
         }
         applyChange(enabled);

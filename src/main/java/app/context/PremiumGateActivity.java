@@ -26,19 +26,18 @@ public abstract class PremiumGateActivity extends PermissionAwareActivity {
     }
 
     @Override
-    public void startActivityForResult(Intent intentx, int requestCode, @Nullable Bundle options) {
+    public void startActivityForResult(Intent intent, int requestCode, @Nullable Bundle options) {
         options = ViewUtils.adjustOptions(this, options);
 
         // With gating on, a premium-screen launch lacking the "premium_screen" extra reports the
         // current intent and fails non-fatally. The launch still proceeds.
-        if (intentx.getComponent() != null && intentx.getComponent().getClassName().contains("com.fenlerel.office.GoPremium")) {
-            if (shouldGatePremium() && intentx.getExtras().getSerializable("premium_screen") == null) {
-                String str = getIntent().toString();
-                Debug2.report(str);
+        if (intent.getComponent() != null && intent.getComponent().getClassName().contains("com.fenlerel.office.GoPremium")) {
+            if (shouldGatePremium() && intent.getExtras().getSerializable("premium_screen") == null) {
+                Debug2.report(getIntent().toString());
                 Assert.failNonFatal();
             }
         }
 
-        super.startActivityForResult(intentx, requestCode, options);
+        super.startActivityForResult(intent, requestCode, options);
     }
 }

@@ -69,8 +69,7 @@ public class InviteFriendsDialog extends DialogFragment {
     private String buildShareMessage() {
         String packageName = getActivity().getPackageName();
         String link = "https://play.google.com/store/apps/details?id=" + packageName;
-        String dictionaryName = buildDownloadText();
-        return dictionaryName + link;
+        return buildDownloadText() + link;
     }
 
     private String buildDownloadText() {
@@ -88,8 +87,7 @@ public class InviteFriendsDialog extends DialogFragment {
             }
             dictionaryName = "";
         }
-        String shareText = "Download " + dictionaryName + offlinePhrase;
-        return shareText;
+        return "Download " + dictionaryName + offlinePhrase;
     }
 
     private class InviteAppsAdapter extends RecyclerView.Adapter {
@@ -219,8 +217,7 @@ public class InviteFriendsDialog extends DialogFragment {
             }
             dictionaryName = "";
         }
-        String shareText = "Download " + dictionaryName + offlinePhrase;
-        return shareText;
+        return "Download " + dictionaryName + offlinePhrase;
     }
 
     private Intent createShareIntent() {

@@ -49,9 +49,7 @@ public abstract class RatePrompt {
         // commit() writes synchronously, so the reads that follow see these values.
         editor.commit();
 
-        boolean isDueForPrompt = isDueForPrompt(context, firstLaunch);
-
-        return isDueForPrompt && matchesEdition(showerEdition, isPremium);
+        return isDueForPrompt(context, firstLaunch) && matchesEdition(showerEdition, isPremium);
     }
 
     public static void disableRatePrompts(Context context) {
@@ -80,18 +78,18 @@ public abstract class RatePrompt {
     }
 
     /**
-     * firstLaunchDay holds today's day number and currentDay the day the prompt becomes due, both
+     * today holds today's day number and dueDay the day the prompt becomes due, both
      * on UTC day boundaries. Example: first launch on day 19000 with 7 days configured is due from
      * day 19007.
      */
     private static boolean isDueForPrompt(Context context, Long firstLaunch) {
         // Prompt only once the configured number of days since first launch has passed
-        int firstLaunchDay =
+        int today =
                 (int) (System.currentTimeMillis() / (1000 * 60 * 60 * 24));
-        int currentDay = (int) (firstLaunch / (1000 * 60 * 60 * 24)
+        int dueDay = (int) (firstLaunch / (1000 * 60 * 60 * 24)
                 + getDaysUntilPrompt(context));
         // A zero timestamp means no first launch was recorded.
-        return firstLaunchDay >= currentDay && firstLaunch > 0;
+        return today >= dueDay && firstLaunch > 0;
     }
 
     public static boolean isShownOnce(Context context) {

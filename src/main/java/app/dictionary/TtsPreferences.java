@@ -23,8 +23,7 @@ public abstract class TtsPreferences
         final String DEFAULT_PROMPT_TYPE = context.getString(R.string.default_prompt_type);
         SharedPreferences prefs = getPrefs(context);
         // Falls back to the resource default until a value is stored.
-        String ret = prefs.getString(PREFS_PROMPT_TYPE, DEFAULT_PROMPT_TYPE);
-        return ret;
+        return prefs.getString(PREFS_PROMPT_TYPE, DEFAULT_PROMPT_TYPE);
     }
 
     public static boolean isEnabled(Context context)

@@ -29,12 +29,11 @@ public abstract class Debug2 {
     reset();
   }
 
-  public static void print(String pref_, String message) {
+  public static void print(String prefix, String message) {
     // Output needs both enabled and verbose.
     if (!enabled || !verbose)
       return;
-    String pref = pref_;
-    System.out.println(pref + message);
+    System.out.println(prefix + message);
   }
 
   public static void log(String msg) {
