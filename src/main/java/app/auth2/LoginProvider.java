@@ -294,7 +294,7 @@ public abstract class LoginProvider {
          */
         private class GoogleFlow {
             private ResultListener listener;
-            private String serverClientId;
+            private String source;
             private int authRequestCode;
             private int pickerRequestCode;
 
@@ -305,11 +305,11 @@ public abstract class LoginProvider {
                     this.listener = listener;
                     authRequestCode = pendingFlows.size() + 4321;
                     pickerRequestCode = pendingFlows.size() + 4322;
-                    // serverClientId goes to every server call of this flow.
+                    // source goes to every server call of this flow.
                     if (listener instanceof SignInDialog.ApiResultCallback) {
-                        serverClientId = ((SignInDialog.ApiResultCallback) listener).getSource();
+                        source = ((SignInDialog.ApiResultCallback) listener).getSource();
                     } else {
-                        serverClientId = null;
+                        source = null;
                     }
                     log("requestCodeAuth", authRequestCode, "requestCodePicker", pickerRequestCode);
                     registerRequestCodes();
@@ -356,7 +356,7 @@ public abstract class LoginProvider {
                         } else
                             listener.onResult(new ApiResult(true));
                     }
-                }, serverClientId);
+                }, source);
             }
 
             /**
@@ -393,7 +393,7 @@ public abstract class LoginProvider {
 
             private boolean connectByIdToken(String idToken) {
                 log("will try to connect by id token");
-                boolean result = getConnect().connectById(ConnectType.GOOGLE, idToken, serverClientId);
+                boolean result = getConnect().connectById(ConnectType.GOOGLE, idToken, source);
                 log("connectById:", result);
                 return result;
             }
@@ -554,7 +554,7 @@ public abstract class LoginProvider {
 
         private class HuaweiFlow {
             private ResultListener listener;
-            private String serverClientId;
+            private String source;
             private int authRequestCode;
             private int pickerRequestCode;
 
@@ -564,9 +564,9 @@ public abstract class LoginProvider {
                     authRequestCode = pendingFlows.size() + 6321;
                     pickerRequestCode = pendingFlows.size() + 6322;
                     if (listener instanceof SignInDialog.ApiResultCallback) {
-                        serverClientId = ((SignInDialog.ApiResultCallback) listener).getSource();
+                        source = ((SignInDialog.ApiResultCallback) listener).getSource();
                     } else {
-                        serverClientId = null;
+                        source = null;
                     }
                     log("requestCodeAuth", authRequestCode, "requestCodePicker", pickerRequestCode);
                     registerRequestCodes();
@@ -604,7 +604,7 @@ public abstract class LoginProvider {
                         } else
                             listener.onResult(new ApiResult(true));
                     }
-                }, serverClientId);
+                }, source);
             }
 
             /**
@@ -639,7 +639,7 @@ public abstract class LoginProvider {
 
             private boolean connectByIdToken(String idToken) {
                 log("will try to connect by id token");
-                boolean result = getConnect().connectById(ConnectType.HUAWEI, idToken, serverClientId);
+                boolean result = getConnect().connectById(ConnectType.HUAWEI, idToken, source);
                 log("connectById:", result);
                 return result;
             }
@@ -785,10 +785,10 @@ public abstract class LoginProvider {
 
         private class AppleFlow {
             private ResultListener listener;
-            String signInScheme = "YOUR_APPLE_SERVICE_ID";
+            String serviceId = "YOUR_APPLE_SERVICE_ID";
             String redirectUri = FeatureFlags.getServerUrl() + "/apple-signin";
             String scope = "name email";
-            private String userHint;
+            private String source;
             private int authRequestCode;
             private int pickerRequestCode;
 
@@ -798,12 +798,12 @@ public abstract class LoginProvider {
                     authRequestCode = pendingFlows.size() + 5321;
                     pickerRequestCode = pendingFlows.size() + 5322;
                     if (listener instanceof SignInDialog.ApiResultCallback) {
-                        // userHint is the listener's source when it is a
+                        // source is the listener's source when it is a
                         // SignInDialog.ApiResultCallback, otherwise null, and it is passed to the
                         // code exchange.
-                        userHint = ((SignInDialog.ApiResultCallback) listener).getSource();
+                        source = ((SignInDialog.ApiResultCallback) listener).getSource();
                     } else {
-                        userHint = null;
+                        source = null;
                     }
                     log("requestCodeAuth", authRequestCode, "requestCodePicker", pickerRequestCode);
                     registerRequestCodes();
@@ -836,7 +836,7 @@ public abstract class LoginProvider {
                 showDialog();
 
                 SharedPreferences prefs = getPrefs();
-                String first = "";
+                String fullName = "";
                 String email = null;
                 String serverUser = prefs.getString("server_user", null);
                 if(!TextUtils.isEmpty(serverUser)){
@@ -845,10 +845,10 @@ public abstract class LoginProvider {
                         JSONObject userJson = new JSONObject(serverUser);
                         JSONObject nameObj = userJson.getJSONObject("name");
                         if(nameObj.has("firstName")){
-                            first += nameObj.getString("firstName");
+                            fullName += nameObj.getString("firstName");
                         }
                         if(nameObj.has("lastName")){
-                            first += (first.length() > 0 ? " " : "") + nameObj.getString("lastName");
+                            fullName += (fullName.length() > 0 ? " " : "") + nameObj.getString("lastName");
                         }
 
                         if (userJson.has("email")) {
@@ -861,8 +861,8 @@ public abstract class LoginProvider {
 
                 HashMap<String, String> params = new HashMap<>();
                 params.put("apple_redirect_uri", redirectUri);
-                if(!TextUtils.isEmpty(first)) {
-                    params.put("name", first);
+                if(!TextUtils.isEmpty(fullName)) {
+                    params.put("name", fullName);
                 }
                 if(!TextUtils.isEmpty(email)) {
                     params.put("email", email);
@@ -883,7 +883,7 @@ public abstract class LoginProvider {
                         } else
                             listener.onResult(new ApiResult(true));
                     }
-                }, userHint);
+                }, source);
             }
 
             void connectWithSavedToken() {
@@ -901,7 +901,7 @@ public abstract class LoginProvider {
                 authorizeUrl = authorizeUrl.buildUpon()
                         .appendQueryParameter("response_type", "code")
                         .appendQueryParameter("v", "1.1.6")
-                        .appendQueryParameter("client_id", signInScheme)
+                        .appendQueryParameter("client_id", serviceId)
                         .appendQueryParameter("redirect_uri", redirectUri)
                         .appendQueryParameter("scope", scope)
                         .appendQueryParameter("state", state)
