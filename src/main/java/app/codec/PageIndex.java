@@ -11,8 +11,8 @@ import app.logs.Debug2;
 class PageIndex {
 
 	private Source 				source;
-	private PageDirectory.Entry[]	pageOffsets;
-	private RuleCollator 	compare;
+	private PageDirectory.Entry[]	pages;
+	private RuleCollator 	collator;
 	private byte[] nativeBuffer;
 	private int nativeBufferLength;
 	private int bufferPage; // the page that is in the buffer already
@@ -74,22 +74,22 @@ class PageIndex {
 
 	private int findPage(int r) {
 		TimestampHolder offset=new TimestampHolder();
-		int page=getPageSpan(pageOffsets, r, offset);
+		int page=getPageSpan(pages, r, offset);
 		Debug2.assertTrue(page>=0);
 		return page;
 	}
 
 	void setSource(Source source) {
 		this.source=source;
-		pageOffsets=null;
+		pages=null;
 		// 65535 stands for no page loaded, so the next loadPageInfo reads from the new source.
-		// pageOffsets stays null until initialize runs.
+		// pages stays null until initialize runs.
 		bufferPage=65535;
 	}
 
-	void initialize(RuleCollator compare, PageDirectory.Entry[] baseOffsets) {
-		this.compare=compare;
-		pageOffsets=baseOffsets;
+	void initialize(RuleCollator collator, PageDirectory.Entry[] baseOffsets) {
+		this.collator=collator;
+		pages=baseOffsets;
 	}
 
 	/**
@@ -116,19 +116,19 @@ class PageIndex {
 		}
 
 
-		int m=getTotalSpan(pageOffsets);
+		int m=getTotalSpan(pages);
 
 		TimestampHolder loc=new TimestampHolder();
 		TimestampHolder requested=new TimestampHolder();
 
 		int x;
 		for (x=(int)out.value;x<m;x++) {
-			int page=getPageSpan(pageOffsets, x, loc);
+			int page=getPageSpan(pages, x, loc);
 			Debug2.assertTrue(page>=0);
 			loadPageInfo(page, (int)loc.value, null, null, loc, requested);
 			parseHeader(nativeBuffer, (int)loc.value, (int)requested.value, loc, requested, null, null); // narrow to the first part
 
-			int match=compare.compareFrom(needle,0,needle.length,nativeBuffer,(int)loc.value,(int)requested.value,strict);
+			int match=collator.compareFrom(needle,0,needle.length,nativeBuffer,(int)loc.value,(int)requested.value,strict);
 			if (match!=0) {
 				break;
 			}
@@ -142,25 +142,25 @@ class PageIndex {
 	 * out at the total count when every key is lower.
 	 */
 	protected boolean seekEntry(byte[] needle, boolean strict, TimestampHolder out) throws DecodeException,CorruptDataException, IOException {
-		int mPg=-1,mLen=0;
+		int page=-1,entryCount=0;
 
 		out.value=0;
 
-		for (int x=0;x<pageOffsets.length;x++) {
-			int result=compare.compareSimple(needle,pageOffsets[x].key,strict);
+		for (int x=0;x<pages.length;x++) {
+			int result=collator.compareSimple(needle,pages[x].key,strict);
 			if (result>0) {
-				out.value+=pageOffsets[x].count;
+				out.value+=pages[x].count;
 			} else {
-				mPg=pageOffsets[x].page;
-				mLen=pageOffsets[x].count;
-				checkPage(mPg);
+				page=pages[x].page;
+				entryCount=pages[x].count;
+				checkPage(page);
 				break;
 			}
 		}
 
 
 
-		if (mPg==-1) {
+		if (page==-1) {
 			return false;
 		}
 
@@ -171,35 +171,35 @@ class PageIndex {
 
 		boolean exact=true;
 
-		Debug2.assertTrue(mLen>0);
+		Debug2.assertTrue(entryCount>0);
 
-		int startpoint=0,endpoint=(int)mLen-1;
+		int startpoint=0,endpoint=(int)entryCount-1;
 
 		int match=0;
 
 		while (true) {
 			// Binary search for the lower bound within the page.
-			int len_pg=( (endpoint+startpoint) / 2 );
+			int middle=( (endpoint+startpoint) / 2 );
 
-			loadPageInfo(mPg, len_pg,null,null,loc,requested);
+			loadPageInfo(page, middle,null,null,loc,requested);
 			// raw_start and raw_length receive the first part here, not the rest.
 			parseHeader(nativeBuffer, (int)loc.value, (int)requested.value,raw_start,raw_length,null,null);
 
-			match=compare.compareFrom(needle,0,needle.length,nativeBuffer,(int)raw_start.value,(int)raw_length.value,strict);
+			match=collator.compareFrom(needle,0,needle.length,nativeBuffer,(int)raw_start.value,(int)raw_length.value,strict);
 			if (match==0) {
-				endpoint=len_pg;
+				endpoint=middle;
 				break;
 			}
 			if (startpoint!=endpoint) {
 				if (match>0) {
-					startpoint=len_pg+1;
+					startpoint=middle+1;
 					Debug2.assertTrue(endpoint>=startpoint);
 				} else {
-					endpoint=len_pg;
+					endpoint=middle;
 				}
 			} else {
 				// the range shrank to a single entry without a match
-				Debug2.assertTrue(len_pg==startpoint);
+				Debug2.assertTrue(middle==startpoint);
 				exact=false;
 				break;
 			}
@@ -213,9 +213,9 @@ class PageIndex {
 		if (match==0) {
 			while (endpoint!=0) { // ensure it starts at the first matching entry
 				endpoint--;
-				loadPageInfo(mPg, endpoint,null,null,loc,requested);
+				loadPageInfo(page, endpoint,null,null,loc,requested);
 				parseHeader(nativeBuffer, (int)loc.value, (int)requested.value,raw_start,raw_length,null,null);
-				match=compare.compareFrom(needle,0,needle.length,nativeBuffer,(int)raw_start.value,(int)raw_length.value,strict);
+				match=collator.compareFrom(needle,0,needle.length,nativeBuffer,(int)raw_start.value,(int)raw_length.value,strict);
 				if (match!=0) {
 					break;
 				}
@@ -301,7 +301,7 @@ class PageIndex {
 
 	protected void resolve(int offset, TimestampHolder index, TimestampHolder length_in_pg, TimestampHolder in_pg, TimestampHolder in_pg_len) throws DecodeException,CorruptDataException, IOException {
 		TimestampHolder loc=new TimestampHolder();
-		int page=getPageSpan(pageOffsets, offset, loc);
+		int page=getPageSpan(pages, offset, loc);
 		Debug2.assertTrue(page>=0);
 		loadPageInfo(page, (int)loc.value,index,length_in_pg,in_pg,in_pg_len);
 	}

@@ -115,13 +115,13 @@ public class RuleCollator {
     }
 
     /**
-     * Splits a trailing "(n)" off the field. For "abc(12)" with buffer_length 7, real_offset
+     * Splits a trailing "(n)" off the field. For "abc(12)" with buffer_length 7, number
      * becomes 12 and buffer_length 3. "(-3)" gives -3. Without such a suffix, or when the field is
-     * 3 bytes or shorter, real_offset stays 1 and buffer_length stays the full length.
+     * 3 bytes or shorter, number stays 1 and buffer_length stays the full length.
      */
     static void parseOffset(byte[] a, int offset, TimestampHolder buffer_length,
-              TimestampHolder real_offset) {
-        real_offset.value = 1;
+              TimestampHolder number) {
+        number.value = 1;
         int l = (int) buffer_length.value + offset;
         buffer_length.value = 0;
 
@@ -149,24 +149,24 @@ public class RuleCollator {
                 ++k;
             } while (k < i - 1);
             if (neg) dv = -dv;
-            real_offset.value = dv;
+            number.value = dv;
             buffer_length.value = lastOpenParen - offset;
         }
     }
 
     /**
      * Splits a leading "digits." prefix off the field. For "12.abc" at offset 0 with length 6,
-     * offset becomes 3, length 3 and real_offset 12. Without a dot, or on any non-digit, offset
-     * and length are left unchanged and real_offset stays 1.
+     * offset becomes 3, length 3 and number 12. Without a dot, or on any non-digit, offset
+     * and length are left unchanged and number stays 1.
      */
     static void parseNumber(byte[] a, TimestampHolder offset,
-                     TimestampHolder buffer_length, TimestampHolder real_offset) {
+                     TimestampHolder buffer_length, TimestampHolder number) {
         if (buffer_length.value < 1) {
             return;
         }
         int l = (int) (buffer_length.value + offset.value);
         int k = (int) (offset.value);
-        real_offset.value = 1;
+        number.value = 1;
         int dv;
         if (a[k] < '0' || a[k] > '9') {
             return;
@@ -176,7 +176,7 @@ public class RuleCollator {
             ++k;
             offset.value = k;
             buffer_length.value = l - k;
-            real_offset.value = dv;
+            number.value = dv;
             return;
         }
             if (a[k] < '0' || a[k] > '9') {
@@ -921,9 +921,9 @@ public class RuleCollator {
         }
 
         int compareFrom(byte[] s1, int offset1, int length1, byte[] s2,
-                        int offset2, int length2, boolean match_pattern) {
+                        int offset2, int length2, boolean strict) {
             return compareWithFlags(s1, offset1, length1, s2, offset2,
-                    length2, match_pattern, true);
+                    length2, strict, true);
         }
 
         /**
@@ -933,7 +933,7 @@ public class RuleCollator {
          * after "abc".
          */
         int compareWithFlags(byte[] s1, int offset1, int length1, byte[] s2,
-                             int offset2, int length2, boolean match_pattern, boolean decide) {
+                             int offset2, int length2, boolean strict, boolean decide) {
             TimestampHolder offset = new TimestampHolder();
             TimestampHolder length = new TimestampHolder();
             TimestampHolder number1 = new TimestampHolder();
@@ -978,8 +978,8 @@ public class RuleCollator {
             Table t = head;
             int level = 0;
             for (; t != null;t = t.next) {
-                // Without match_pattern, only the first levelLimit tables count.
-                if (!match_pattern) {
+                // Without strict, only the first levelLimit tables count.
+                if (!strict) {
                     if (++level > levelLimit)
                         return 0;
                 }
@@ -993,12 +993,12 @@ public class RuleCollator {
             return 0;
         }
 
-        int compareSimple(byte[] s1, byte[] s2, boolean b) {
-            return compareFrom(s1, 0, s1.length, s2, 0, s2.length, b);
+        int compareSimple(byte[] s1, byte[] s2, boolean strict) {
+            return compareFrom(s1, 0, s1.length, s2, 0, s2.length, strict);
         }
 
-        public int compare(byte[] s1, byte[] s2, boolean b, boolean decide) {
-            return compareWithFlags(s1, 0, s1.length, s2, 0, s2.length, b,
+        public int compare(byte[] s1, byte[] s2, boolean strict, boolean decide) {
+            return compareWithFlags(s1, 0, s1.length, s2, 0, s2.length, strict,
                     decide);
         }
 

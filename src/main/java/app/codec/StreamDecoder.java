@@ -7,7 +7,7 @@ import rtf.Listener;
 import java.io.IOException;
 
 /**
- * Decodes blocks of a Source, starting at block index and byte offset remaining, through an rtf
+ * Decodes blocks of a Source, starting at block index and byte offset blockOffset, through an rtf
  * Buffer that calls back write and beginBlock on this object.
  */
 public class StreamDecoder implements Sink, Listener {
@@ -19,20 +19,20 @@ public class StreamDecoder implements Sink, Listener {
 	 * -1 until the decoded length is known. beginBlock stores the block length here, and write
 	 * sets 0 if no length was reported.
 	 */
-	int state = -1;
+	int decodedLength = -1;
 	private byte[] buffer;
 	private int bufferLength;
 	private int bufferPos;
 	private int index;
-	private int remaining;
+	private int blockOffset;
 	private boolean finished;
 	
 	
-	public StreamDecoder(Source encoded, int index, int remaining) {
+	public StreamDecoder(Source encoded, int index, int blockOffset) {
 		source = encoded;
 		output.setListener(this);
 		
-		init(index, remaining);
+		init(index, blockOffset);
 	}
 
 	@Override
@@ -40,8 +40,8 @@ public class StreamDecoder implements Sink, Listener {
 		Debug2.assertTrue(buffer != null);
 		// Decoded bytes must fit in the space read() gave for this call.
 		Debug2.assertTrue(bufferPos+len <= bufferLength);
-		if (state < 0)
-			state = 0;
+		if (decodedLength < 0)
+			decodedLength = 0;
 		
 		System.arraycopy(w, off, buffer, bufferPos, len);
 		bufferPos += len;
@@ -55,8 +55,8 @@ public class StreamDecoder implements Sink, Listener {
 	@Override
 	public Buffer.Block beginBlock(int len) {
 		// Every block must report the same length as the first.
-		Debug2.assertTrue(state < 0 || len == state);
-		state = len;
+		Debug2.assertTrue(decodedLength < 0 || len == decodedLength);
+		decodedLength = len;
 		return null;
 	}
 	
@@ -103,15 +103,15 @@ public class StreamDecoder implements Sink, Listener {
 					return bufferPos;
 			}
 
-			Debug2.assertTrue(source.blockLength(index) >= remaining);
+			Debug2.assertTrue(source.blockLength(index) >= blockOffset);
 			// Block fully consumed: continue from offset 0 of the next block.
-			if (source.blockLength(index) == remaining) {
+			if (source.blockLength(index) == blockOffset) {
 				index++;
-				remaining = 0;
+				blockOffset = 0;
 				continue;
 			}
 			
-			int r = source.readBlock(index, remaining, tmp);
+			int r = source.readBlock(index, blockOffset, tmp);
 			if (r<0)
 				throw new DecodeException();
 			// Feeds the decoder no more input than there is free space left in the caller's
@@ -122,7 +122,7 @@ public class StreamDecoder implements Sink, Listener {
 				finished = true;
 				break;	
 			}
-			remaining += r;
+			blockOffset += r;
 			
 			if (bufferPos == bufferLength)
 				break;
@@ -133,14 +133,14 @@ public class StreamDecoder implements Sink, Listener {
 	
 	@Override
 	public int getLength() throws DecodeException, CorruptDataException, IOException {
-		if (state < 0) {
+		if (decodedLength < 0) {
 			// decode a single byte to learn the length, then rewind
-			int i = index;
-			int dummy = remaining;
+			int savedIndex = index;
+			int savedOffset = blockOffset;
 			read(new byte[4], 1);
-			init(i, dummy);
+			init(savedIndex, savedOffset);
 		}
-		return state;
+		return decodedLength;
 	}
 
 
@@ -148,9 +148,9 @@ public class StreamDecoder implements Sink, Listener {
 	 * Also clears finished and resets the decoder, so decoding restarts cleanly at the given
 	 * position.
 	 */
-	void init(int index, int remaining) {
+	void init(int index, int blockOffset) {
 		this.index = index;
-		this.remaining = remaining;
+		this.blockOffset = blockOffset;
 		finished = false;
 		output.reset();
 	}

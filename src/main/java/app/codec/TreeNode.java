@@ -72,21 +72,21 @@ public class TreeNode{
         if (this.children!=null) {
             Collections.sort(this.children, new Comparator() {
 
-                public int compareNodes(TreeNode arg0, TreeNode arg1) {
-                    if (!arg0.isFolder() && arg1.isFolder()) {
+                public int compareNodes(TreeNode a, TreeNode b) {
+                    if (!a.isFolder() && b.isFolder()) {
                         return 1;
                     }
-                    if (arg0.isFolder() && !arg1.isFolder()) {
+                    if (a.isFolder() && !b.isFolder()) {
                         return -1;
                     }
-                    if (TextUtils.isEmpty(arg0.title) || TextUtils.isEmpty(arg1.title)) {
-                        return (TextUtils.isEmpty(arg0.title) ? 0 : 1) - (TextUtils.isEmpty(arg1.title) ? 0 : 1);
+                    if (TextUtils.isEmpty(a.title) || TextUtils.isEmpty(b.title)) {
+                        return (TextUtils.isEmpty(a.title) ? 0 : 1) - (TextUtils.isEmpty(b.title) ? 0 : 1);
                     }
-                    return arg0.title.toLowerCase().compareTo(arg1.title.toLowerCase());
+                    return a.title.toLowerCase().compareTo(b.title.toLowerCase());
                 }
 
-                public int compare(Object obj, Object obj2) {
-                    return compareNodes((TreeNode) obj, (TreeNode) obj2);
+                public int compare(Object a, Object b) {
+                    return compareNodes((TreeNode) a, (TreeNode) b);
                 }
             });
         }
@@ -100,18 +100,18 @@ public class TreeNode{
         if (this.children!=null) {
             Collections.sort(this.children, new Comparator() {
 
-                public int compareNodes(TreeNode arg0, TreeNode arg1) {
-                    if (!arg0.isFolder() && arg1.isFolder()) {
+                public int compareNodes(TreeNode a, TreeNode b) {
+                    if (!a.isFolder() && b.isFolder()) {
                         return 1;
                     }
-                    if (arg0.isFolder() && !arg1.isFolder()) {
+                    if (a.isFolder() && !b.isFolder()) {
                         return -1;
                     }
-                    return arg0.index - arg1.index;
+                    return a.index - b.index;
                 }
 
-                public int compare(Object obj, Object obj2) {
-                    return compareNodes((TreeNode) obj, (TreeNode) obj2);
+                public int compare(Object a, Object b) {
+                    return compareNodes((TreeNode) a, (TreeNode) b);
                 }
             });
         }
@@ -121,18 +121,18 @@ public class TreeNode{
         if (this.children!=null) {
             Collections.sort(this.children, new Comparator() {
 
-                public int compareNodes(TreeNode arg0, TreeNode arg1) {
-                    if (!arg0.isFolder() && arg1.isFolder()) {
+                public int compareNodes(TreeNode a, TreeNode b) {
+                    if (!a.isFolder() && b.isFolder()) {
                         return 1;
                     }
-                    if (arg0.isFolder() && !arg1.isFolder()) {
+                    if (a.isFolder() && !b.isFolder()) {
                         return -1;
                     }
-                    return arg1.index - arg0.index;
+                    return b.index - a.index;
                 }
 
-                public int compare(Object obj, Object obj2) {
-                    return compareNodes((TreeNode) obj, (TreeNode) obj2);
+                public int compare(Object a, Object b) {
+                    return compareNodes((TreeNode) a, (TreeNode) b);
                 }
             });
         }
@@ -142,21 +142,21 @@ public class TreeNode{
         if (this.children!=null) {
             Collections.sort(this.children, new Comparator() {
 
-                public int compareNodes(TreeNode arg0, TreeNode arg1) {
-                    if (!arg0.isFolder() && arg1.isFolder()) {
+                public int compareNodes(TreeNode a, TreeNode b) {
+                    if (!a.isFolder() && b.isFolder()) {
                         return 1;
                     }
-                    if (arg0.isFolder() && !arg1.isFolder()) {
+                    if (a.isFolder() && !b.isFolder()) {
                         return -1;
                     }
-                    if (TextUtils.isEmpty(arg0.title) || TextUtils.isEmpty(arg1.title)) {
-                        return (TextUtils.isEmpty(arg1.title) ? 0 : 1) - (TextUtils.isEmpty(arg0.title) ? 0 : 1);
+                    if (TextUtils.isEmpty(a.title) || TextUtils.isEmpty(b.title)) {
+                        return (TextUtils.isEmpty(b.title) ? 0 : 1) - (TextUtils.isEmpty(a.title) ? 0 : 1);
                     }
-                    return -arg0.title.toLowerCase().compareTo(arg1.title.toLowerCase());
+                    return -a.title.toLowerCase().compareTo(b.title.toLowerCase());
                 }
 
-                public int compare(Object obj, Object obj2) {
-                    return compareNodes((TreeNode) obj, (TreeNode) obj2);
+                public int compare(Object a, Object b) {
+                    return compareNodes((TreeNode) a, (TreeNode) b);
                 }
             });
         }
