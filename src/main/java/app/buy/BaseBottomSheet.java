@@ -36,9 +36,8 @@ public abstract class BaseBottomSheet extends BottomSheetDialogFragment implemen
         return 0;
     }
 
-    protected int getPhoneOffsetWidth() {
-        // With the default extra height of 0 this returns -2, the value of WRAP_CONTENT. It is
-        // used as the phone height, not as a width.
+    protected int getPhoneHeight() {
+        // With the default extra height of 0 this returns -2, the value of WRAP_CONTENT.
         return getExtraHeight() - 2;
     }
 
@@ -99,7 +98,7 @@ public abstract class BaseBottomSheet extends BottomSheetDialogFragment implemen
         } else {
             // Phones get 400dp width; with the default extra height of 0, the height wraps the
             // content.
-            getDialog().getWindow().setLayout(getPhoneWidth(), getPhoneOffsetWidth());
+            getDialog().getWindow().setLayout(getPhoneWidth(), getPhoneHeight());
         }
 
         // Reapplied on every layout change, overriding any window size set elsewhere.
