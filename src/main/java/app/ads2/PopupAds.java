@@ -173,28 +173,28 @@ public abstract class PopupAds {
      */
     private static String readLicenseText(Context context) {
         try {
-            InputStream in_s = context.getAssets().open(
+            InputStream in = context.getAssets().open(
                     "LicenseAgreement.txt");
-            if (in_s == null) {
+            if (in == null) {
                 return null;
             }
-            ByteArrayOutputStream sb = new ByteArrayOutputStream();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
             int len = 1000;
             byte buf[] = new byte[len];
             try {
                 while (true) {
-                    int count = in_s.read(buf);
+                    int count = in.read(buf);
                     if (count < 0) {
                         break;
                     }
-                    sb.write(buf, 0, count);
+                    out.write(buf, 0, count);
                 }
             } catch (IOException e) {
                 return null;
             } finally {
-                in_s.close();
+                in.close();
             }
-            licenseText = sb.toString().replace("\r\n", "\n");
+            licenseText = out.toString().replace("\r\n", "\n");
         } catch (IOException ioe) {
             return null;
         }
@@ -263,15 +263,15 @@ public abstract class PopupAds {
     private static AdItem loadCurrentAd(Context context) {
         SharedPreferences prefs =
                 context.getSharedPreferences("popup_on_article", Context.MODE_PRIVATE);;
-        int commercialType = prefs.getInt("index-commercial-type", 0);
+        int adIndex = prefs.getInt("index-commercial-type", 0);
 
-        if (commercialType >= adItems.size()) {
-            commercialType = 0;
+        if (adIndex >= adItems.size()) {
+            adIndex = 0;
             SharedPreferences.Editor edit = prefs.edit();
-            edit.putInt("index-commercial-type", commercialType);
+            edit.putInt("index-commercial-type", adIndex);
             edit.commit();
         }
-        return (AdItem) adItems.get(commercialType);
+        return (AdItem) adItems.get(adIndex);
     }
 
     /**
@@ -538,13 +538,13 @@ public abstract class PopupAds {
      * caller commits.
      */
     private static void advanceAdIndex(SharedPreferences prefs, SharedPreferences.Editor edit) {
-        int commercialType = prefs.getInt("index-commercial-type", 0);
-        commercialType++;
-        if (commercialType >= adItems.size()) {
-            commercialType = 0;
+        int adIndex = prefs.getInt("index-commercial-type", 0);
+        adIndex++;
+        if (adIndex >= adItems.size()) {
+            adIndex = 0;
         }
 
-        edit.putInt("index-commercial-type", commercialType);
+        edit.putInt("index-commercial-type", adIndex);
     }
 
     private static boolean isDeferredPopupAllowed(Context context) {

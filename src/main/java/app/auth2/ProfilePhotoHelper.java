@@ -154,20 +154,17 @@ public class ProfilePhotoHelper {
         try {
             // The attribute is resolved against the current theme before lookup, so the cache
             // holds concrete drawable ids.
-            Drawable ret = getCachedDrawable(ThemeUtils.resolveDrawableId(getContext(), drawableRid));
-            // A final copy for capture by the callback. It is also passed to
-            // CircularBitmapDrawable along with the bitmap.
-            final Drawable empty = ret;
+            final Drawable placeholder = getCachedDrawable(ThemeUtils.resolveDrawableId(getContext(), drawableRid));
             if (getProfileManager() != null) {
                 String profilePic = getProfileManager().getUserProfile().getProfilePic();
                 if (profilePic != null && !profilePic.isEmpty()) {
-                    DrawableWrapper wrapper = new DrawableWrapper(ret);
+                    DrawableWrapper wrapper = new DrawableWrapper(placeholder);
                     WebImageLoader.loadBitmap(profilePic, new WebImageLoader.ImageCallback() {
                         @Override
                         public void onLoaded(Bitmap bitmap) {
                             if (Assert.assertTrue(bitmap == null))
                                 return;
-                            wrapper.setWrapped(new CircularBitmapDrawable(bitmap, empty));
+                            wrapper.setWrapped(new CircularBitmapDrawable(bitmap, placeholder));
                         }
 
                         @Override
@@ -178,8 +175,7 @@ public class ProfilePhotoHelper {
                     return wrapper;
                 }
             }
-            ret = empty;
-            return ret;
+            return placeholder;
         } catch (Throwable e) {
             if (LogFlag.CONNECT_UI_LOGS.enabled) {
                 e.printStackTrace();
@@ -392,9 +388,9 @@ public class ProfilePhotoHelper {
         ToggleListener toggleListener = new NotifyingToggle() {
 
             @Override
-            public void applyChange(boolean selected) {
+            public void applyChange(boolean granted) {
                 // Denied or dismissed permission ends here and nothing is launched.
-                if (!selected) {
+                if (!granted) {
                     return;
                 }
 

@@ -64,10 +64,10 @@ public abstract class AppPromoFragment extends SizedDialogFragment implements Vi
 	// above the name. The casts require both views to sit in a RelativeLayout.
 	if (DisplayUtils.useFullScreenLayout()) {
 
-	    RelativeLayout.LayoutParams closeIcl = (RelativeLayout.LayoutParams) closeIcon.getLayoutParams();
-	    RelativeLayout.LayoutParams nameContl = (RelativeLayout.LayoutParams) nameView.getLayoutParams();
-	    closeIcl.topMargin = (int) DisplayUtils.dpToPx(40);
-	    nameContl.topMargin = (int) DisplayUtils.dpToPx(20);
+	    RelativeLayout.LayoutParams closeIconParams = (RelativeLayout.LayoutParams) closeIcon.getLayoutParams();
+	    RelativeLayout.LayoutParams nameParams = (RelativeLayout.LayoutParams) nameView.getLayoutParams();
+	    closeIconParams.topMargin = (int) DisplayUtils.dpToPx(40);
+	    nameParams.topMargin = (int) DisplayUtils.dpToPx(20);
 	}
     }
 
@@ -81,15 +81,15 @@ public abstract class AppPromoFragment extends SizedDialogFragment implements Vi
     protected void openMarket() {
 	// The display name is used if encoding the referrer string fails. That fallback value is not
 	// URL-encoded.
-	String refferr = MSDictApp.getDictionaryDisplayName(getActivity());
+	String referrer = MSDictApp.getDictionaryDisplayName(getActivity());
 	try {
-	    refferr = URLEncoder.encode(getString(R.string.referrer_name), "utf-8");
+	    referrer = URLEncoder.encode(getString(R.string.referrer_name), "utf-8");
 	} catch (Exception e) {
 	}
 
 	// The referrer value is itself escaped (%3D for "=", %26 for "&"), so the utm pairs stay
 	// inside the single referrer parameter.
-	Uri linkUri = Uri.parse("market://details?id=" + getPackageName() + "&referrer=utm_source%3D" + refferr +
+	Uri linkUri = Uri.parse("market://details?id=" + getPackageName() + "&referrer=utm_source%3D" + referrer +
 		"%26utm_medium%3DDictInstallApps%26utm_campaign%3DNoAds");
 
 	Intent intent = new Intent(android.content.Intent.ACTION_VIEW);

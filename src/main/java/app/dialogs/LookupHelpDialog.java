@@ -99,10 +99,10 @@ public class LookupHelpDialog extends DialogFragment implements View.OnClickList
      * granted. Below 29 it shows until markHelpShown stores the flag.
      */
     public static boolean shouldShowHelp(Context ctx) {
-        boolean overlayPermissionShown = PreferenceManager.getDefaultSharedPreferences(ctx).getBoolean("lookup-help-shown", false);
+        boolean helpShown = PreferenceManager.getDefaultSharedPreferences(ctx).getBoolean("lookup-help-shown", false);
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                 ? !Settings.canDrawOverlays(ctx)
-                : !overlayPermissionShown;
+                : !helpShown;
     }
 
     /**
