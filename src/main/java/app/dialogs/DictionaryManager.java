@@ -149,7 +149,7 @@ public abstract class DictionaryManager {
         }
     }
 
-    public static boolean hasReadyItem(Context context) {
+    public static boolean hasSubfolder(Context context) {
         TreeNode rootNode = getRootNode(context);
         return applyToAll(rootNode, 3, context);
     }
@@ -183,7 +183,7 @@ public abstract class DictionaryManager {
     /**
      * The remap dialog is wanted while bookmarks are marked for a new index.
      */
-    public static boolean shouldShowCacheDialog(Context context) {
+    public static boolean shouldShowRemapDialog(Context context) {
         return hasSelectedItem(context);
     }
 
@@ -222,8 +222,7 @@ public abstract class DictionaryManager {
             url = null;
         }
 
-        String number = path + "numChilds";
-        int numChilds = pref.getInt(number, 0);
+        int numChilds = pref.getInt(path + "numChilds", 0);
         int index = pref.getInt(path + "order", 0);
         String originTitle = pref.getString(path + "originTitle", "");
         if (TextUtils.isEmpty(originTitle)) {

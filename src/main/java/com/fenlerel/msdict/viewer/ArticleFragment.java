@@ -1577,9 +1577,9 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
                     name = articleController.getCurrentTitle();
                 }
 
-                // When DictionaryManager has a ready item, the dialog handles the bookmark.
+                // When DictionaryManager has a subfolder, the dialog handles the bookmark.
                 // Otherwise it is added directly under the root.
-                if (DictionaryManager.hasReadyItem(getActivity())) {
+                if (DictionaryManager.hasSubfolder(getActivity())) {
 					BookmarkDialogFragment dialog = BookmarkDialogFragment.newInstance(name, url);
 					dialog.show(getFragmentManager(), null);
                 } else {

@@ -1785,7 +1785,7 @@ public class MainActivity extends DictBaseActivity implements MSDictApp.DictActi
     }
 
     public void showCacheDialog() {
-        if (DictionaryManager.shouldShowCacheDialog(this)) {
+        if (DictionaryManager.shouldShowRemapDialog(this)) {
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             Fragment prev = getSupportFragmentManager().findFragmentByTag(RemapDialog.class.getCanonicalName());
             if (prev != null) {

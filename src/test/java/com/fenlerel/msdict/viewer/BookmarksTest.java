@@ -142,7 +142,7 @@ public class BookmarksTest {
         DictionaryManager.saveTree(app);
 
         assertTrue(DictionaryManager.isSelected(app, root.getChild(0).getChild(0)));
-        assertTrue(DictionaryManager.shouldShowCacheDialog(app));
+        assertTrue(DictionaryManager.shouldShowRemapDialog(app));
         assertNotNull(MSDictApp.getBookmarksDirtyPreferences(app).getAll().get("en?article&idx=6"));
     }
 }
