@@ -182,8 +182,8 @@ abstract public class DialogUtils
             DialogUtils.showDialog(context, context.getString(R.string.d1), context.getString(R.string.c1), listener);
             return true;
         }
-        // Storage state is checked only while the stored version is 0.
-        if (WordLookup.getInstance(context).getStoredVersion(context) == 0)
+        // Storage state is checked only while the storage mode is 0.
+        if (WordLookup.getInstance(context).getStorageMode(context) == 0)
         {
             // MEDIA_SHARED (storage shared over USB) is tested first so it gets its own message
             // instead of the generic not-mounted one.

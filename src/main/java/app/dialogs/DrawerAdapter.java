@@ -53,7 +53,7 @@ public class DrawerAdapter extends BaseAdapter
 
     private void addAccountItem(final WordLookup lookup)
     {
-        String title = lookup.getDictRootPath();
+        String title = lookup.getDrawerTitle();
         if(title == null)
         {
             title = getLabel(R.string.X);

@@ -257,12 +257,12 @@ public class DictionaryService {
 	}
 
 	/** 0 for external storage, 1 for internal memory. */
-	public int readStoredVersion(Context context) {
+	public int getStorageMode(Context context) {
 		return storageMode;
 	}
 
 	/** The root folder of the dictionaries. */
-	public String getLastSearch() {
+	public String getRootDir() {
 		return root;
 	}
 
@@ -425,7 +425,7 @@ public class DictionaryService {
 	}
 
 	/** The open dictionary has an entry equal to the word, letter case aside. */
-	public boolean hasFile(String word) {
+	public boolean hasEntry(String word) {
 		if (reader == null)
 			return false;
 		TimestampHolder found = new TimestampHolder();
@@ -502,7 +502,7 @@ public class DictionaryService {
 	}
 
 	/** Days between promo notifications, -1 when it does not set them. */
-	public int getDictIndex() {
+	public int getPromoDays() {
 		return getNumber("promo.days", -1);
 	}
 
@@ -532,12 +532,12 @@ public class DictionaryService {
 	}
 
 	/** The image at the top of the About screen. */
-	public String getDirectory() {
+	public String getLogo() {
 		return getProperty("logo");
 	}
 
 	/** The title of the drawer's first item. */
-	public String getDictRootDir() {
+	public String getDrawerTitle() {
 		return getProperty("drawer.title");
 	}
 
@@ -561,7 +561,7 @@ public class DictionaryService {
 	}
 
 	/** The ad unit of the home screen's card. */
-	public String getVersionTag() {
+	public String getHomeAdUnitId() {
 		return getProperty("ad.home");
 	}
 

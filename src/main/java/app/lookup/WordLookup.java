@@ -79,7 +79,7 @@ public class WordLookup {
         return service.getProperty("ad.native");
     }
 
-    public String getRemoteUrl() {
+    public String getInterstitialAdUnitId() {
         return service.getProperty("ad.interstitial");
     }
 
@@ -127,7 +127,7 @@ public class WordLookup {
         cleanup();
     }
 
-    public RuleCollator getDictionaryConfig() {
+    public RuleCollator getCollator() {
         return service.getCollation();
     }
 
@@ -176,8 +176,8 @@ public class WordLookup {
         return service.getDictSubtitle();
     }
 
-    public String getDictRootPath() {
-        return service.getDictRootDir();
+    public String getDrawerTitle() {
+        return service.getDrawerTitle();
     }
 
     public String getDownloadUrl() {
@@ -212,12 +212,12 @@ public class WordLookup {
         return service.getDictDir();
     }
 
-    public String getDirectory() {
-        return service.getDirectory();
+    public String getLogo() {
+        return service.getLogo();
     }
 
-    public String getVersionTag() {
-        return service.getVersionTag();
+    public String getHomeAdUnitId() {
+        return service.getHomeAdUnitId();
     }
 
     public String getNotificationText() {
@@ -314,8 +314,8 @@ public class WordLookup {
         return service.getDataPath();
     }
 
-    public String getLastSearch() {
-        return service.getLastSearch();
+    public String getRootDir() {
+        return service.getRootDir();
     }
 
     public String getCachePath() {
@@ -509,8 +509,8 @@ public class WordLookup {
         return service.getDictName();
     }
 
-    public int getDictIndex() {
-        return service.getDictIndex();
+    public int getPromoDays() {
+        return service.getPromoDays();
     }
 
     public void lookupAsync(final Context context, String query,
@@ -527,8 +527,8 @@ public class WordLookup {
         return service.openDocument();
     }
 
-    public boolean hasFile(String link) {
-        return service.hasFile(link);
+    public boolean hasEntry(String link) {
+        return service.hasEntry(link);
     }
 
     public static void saveCacheVersion(Context context) {
@@ -566,8 +566,8 @@ public class WordLookup {
         service.resumeQueue();
     }
 
-    public int getStoredVersion(Context context) {
-        return service.readStoredVersion(context);
+    public int getStorageMode(Context context) {
+        return service.getStorageMode(context);
     }
 
     public boolean needsLocalInstall() {
@@ -781,7 +781,7 @@ public class WordLookup {
             cleanup();
             loadDictionary(i);
         }
-        return hasDictionaries() && isReady() && hasFile(query);
+        return hasDictionaries() && isReady() && hasEntry(query);
     }
 
     /**

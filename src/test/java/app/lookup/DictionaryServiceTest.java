@@ -114,7 +114,7 @@ public class DictionaryServiceTest {
         service = new DictionaryService(context, dispatcher, dispatcher);
         service.setStorageMode(context, 1);
         // What DictBaseActivity.copyDictionaryFiles does
-        folder = new File(service.getLastSearch(), "en");
+        folder = new File(service.getRootDir(), "en");
         folder.mkdirs();
         AssetManager assets = context.getAssets();
         for (String name : assets.list("dictionaries/en")) {
@@ -187,7 +187,7 @@ public class DictionaryServiceTest {
         assertEquals("cat", service.getDictSubName(cat.index));
         assertEquals("en?article&idx=" + cat.index, cat.key);
         assertEquals(1, cat.exact);
-        assertTrue(service.hasFile("CAT"));
+        assertTrue(service.hasEntry("CAT"));
 
         // prefix: the words that begin with "ca" follow where the search starts
         Answer list = ask("en?list&txt=ca");

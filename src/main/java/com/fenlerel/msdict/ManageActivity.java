@@ -52,10 +52,10 @@ public class ManageActivity extends AppCompatActivity implements View.OnClickLis
 
     public static void deleteDatabaseFiles(Context context) {
 
-        // getLastSearch is treated as a directory path. Only plain files at its top level are
+        // getRootDir is treated as a directory path. Only plain files at its top level are
         // deleted, and subdirectories are left alone. If the path is not a directory, list()
         // returns null and nothing is deleted.
-        String lastSearchDb = WordLookup.getInstance(context).getLastSearch();
+        String lastSearchDb = WordLookup.getInstance(context).getRootDir();
 
         //noinspection ConstantConditions
         String[] dbFiles = new File(lastSearchDb).list();
@@ -131,7 +131,7 @@ public class ManageActivity extends AppCompatActivity implements View.OnClickLis
      */
     private int getDatabaseSize() {
         long size = 0;
-        String lastSearchDb = WordLookup.getInstance(this).getLastSearch();
+        String lastSearchDb = WordLookup.getInstance(this).getRootDir();
         //noinspection ConstantConditions
         String[] dbFiles = new File(lastSearchDb).list();
         if (dbFiles != null) {

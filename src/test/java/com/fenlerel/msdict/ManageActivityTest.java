@@ -79,7 +79,7 @@ public class ManageActivityTest {
     public void deletingTheOfflineDatabaseRemovesTheDownloadsOnly() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         File copied = InstalledSample.copy(app);
-        File download = file(new File(WordLookup.getInstance(app).getLastSearch()), "en.part");
+        File download = file(new File(WordLookup.getInstance(app).getRootDir()), "en.part");
 
         ManageActivity manage = confirm(R.id.button_delete_offline_db);
 

@@ -968,7 +968,7 @@ public class Notificator extends BroadcastReceiver
     }
 
     /**
-     * The interval comes from remote config, otherwise the dictionary index, otherwise the day
+     * The interval comes from remote config, otherwise the dictionary's promo days, otherwise the day
      * limit + 1, and is 7 on any error. With 7, the promo is due on days 7, 14 and 21, and never
      * on day 0.
      */
@@ -982,7 +982,7 @@ public class Notificator extends BroadcastReceiver
                 promoInterval = FeatureFlags.getPersonalPromoInterval();
             } else {
                 WordLookup wordLookup = WordLookup.getInstance(context);
-                int index = wordLookup.getDictIndex();
+                int index = wordLookup.getPromoDays();
                 if (index != -1) {
                     promoInterval = index;
                 } else {

@@ -161,7 +161,7 @@ public class AboutDictionaryFragment extends DialogFragment
         dictionaryIndex = lookup.getDaysLimit();
         introNode = lookup.getLastResult();
         outroNode = lookup.getSearchResult();
-        dictionaryName = lookup.getDirectory();
+        dictionaryName = lookup.getLogo();
 
         // LicenseStore is set up only once. The state's size, when present, replaces the page
         // values, and every value is narrowed to short.

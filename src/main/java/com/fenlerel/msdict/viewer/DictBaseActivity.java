@@ -71,7 +71,7 @@ public abstract class DictBaseActivity extends SubscriptionActivity {
 
     /**
      * Copies every file of every asset dictionary folder into a folder of the same name under
-     * getLastSearch(), overwriting existing files. An unreadable top-level asset list copies
+     * getRootDir(), overwriting existing files. An unreadable top-level asset list copies
      * nothing.
      */
     private void copyAllAssets() {
@@ -83,7 +83,7 @@ public abstract class DictBaseActivity extends SubscriptionActivity {
             e.printStackTrace();
         }
         if (assetDicts != null) {
-            String rootFolder = WordLookup.getInstance(this).getLastSearch();
+            String rootFolder = WordLookup.getInstance(this).getRootDir();
             for (String assetDictName : assetDicts) {
                 // Example: root "/data/d" and asset folder "en" give "/data/d/en/".
                 String outDirectory = rootFolder + "/" + assetDictName + "/";
@@ -118,7 +118,7 @@ public abstract class DictBaseActivity extends SubscriptionActivity {
             e.printStackTrace();
         }
         if (assetDicts != null) {
-            String rootFolder = WordLookup.getInstance(this).getLastSearch();
+            String rootFolder = WordLookup.getInstance(this).getRootDir();
             for (String assetDictName : assetDicts) {
                 String outDirectory = rootFolder + "/" + assetDictName + "/";
                 File rootDir = new File(outDirectory);
@@ -197,11 +197,11 @@ public abstract class DictBaseActivity extends SubscriptionActivity {
     /**
      * A dictionary counts as installed only when its folder holds all three of HEADER, REC_0 and
      * REC_1, or a downloaded database took the folder's place. The folder name is appended to
-     * getLastSearch() with no separator added here.
+     * getRootDir() with no separator added here.
      */
     private boolean isDictionaryInstalled(String dictionaryShortName) {
         WordLookup wordLookup = WordLookup.getInstance(this);
-        File file = new File(wordLookup.getLastSearch() + FileCleaner.getFolderName(dictionaryShortName));
+        File file = new File(wordLookup.getRootDir() + FileCleaner.getFolderName(dictionaryShortName));
         if (file.exists()) {
             boolean hasHeader = new File(file, "HEADER").exists();
             boolean hasRec0 = new File(file, "REC_0").exists();

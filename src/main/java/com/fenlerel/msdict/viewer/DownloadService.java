@@ -318,7 +318,7 @@ public class DownloadService extends Service {
                 if (url == null)
                     url = dicts[i].getDownloadUrl();
                 // The ".part" suffix here is what onDownloadFinished strips.
-                String filename = wl.getLastSearch()+"/"+lang+".part";
+                String filename = wl.getRootDir()+"/"+lang+".part";
                 File downloadedFile = new File(filename);
                 // If the file is already complete, it is finished here without a new transfer.
                 if (downloader.isDownloaded(downloadedFile)) {
@@ -519,7 +519,7 @@ public class DownloadService extends Service {
          * for an update.
          */
         private Date getLocalTimestamp(String lang) {
-            String path = WordLookup.getInstance(DownloadService.this).getLastSearch()+FileCleaner.getRelativePath(lang);
+            String path = WordLookup.getInstance(DownloadService.this).getRootDir()+FileCleaner.getRelativePath(lang);
             if (path.endsWith("/"))
                 path = path.substring(0, path.length()-1);
 

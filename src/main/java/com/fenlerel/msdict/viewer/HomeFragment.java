@@ -883,7 +883,7 @@ public class HomeFragment extends BannerFragment implements
         if (savedInstanceState == null) {
             Calendar cal = Calendar.getInstance();
             selectedDate = cal.getTimeInMillis();
-            adUnitId = WordLookup.getInstance(getActivity()).getVersionTag();
+            adUnitId = WordLookup.getInstance(getActivity()).getHomeAdUnitId();
         } else {
             if (savedInstanceState.containsKey("date-millis")) {
                 selectedDate = savedInstanceState.getLong("date-millis");

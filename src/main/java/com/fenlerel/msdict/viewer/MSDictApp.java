@@ -149,7 +149,7 @@ public class MSDictApp extends BaseApplication implements Application.ActivityLi
         ed.remove("LastOpenDict");
         // commit writes synchronously, so the removal is stored before this method returns.
         ed.commit();
-        String lastSearch = wordLookup.getLastSearch();
+        String lastSearch = wordLookup.getRootDir();
         if (lastSearch != null) {
           FileCleaner.clean(lastSearch);
         }

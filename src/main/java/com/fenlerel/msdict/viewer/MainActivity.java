@@ -2087,7 +2087,7 @@ public class MainActivity extends DictBaseActivity implements MSDictApp.DictActi
         if (!FeatureFlags.isAdsRemoved()) {
             if (interstitialAd == null) {
                 WordLookup lookup = WordLookup.getInstance(this);
-                interstitialAd = new SmartInterstitial(this, lookup.getRemoteUrl());
+                interstitialAd = new SmartInterstitial(this, lookup.getInterstitialAdUnitId());
             }
 
             if (interstitialAd.getState() != SmartInterstitial.State.Loaded || !interstitialAd.matchesChain(FeatureFlags.getInterstitialAdUnit())) {
@@ -2167,12 +2167,12 @@ public class MainActivity extends DictBaseActivity implements MSDictApp.DictActi
     }
 
     /**
-     * A stored version of 1 only shows a message. Otherwise premium is required, and the download
+     * A storage mode of 1 only shows a message. Otherwise premium is required, and the download
      * service starts only when online.
      */
     void downloadDictionary() {
         WordLookup lookup = WordLookup.getInstance(this);
-        if (lookup.getStoredVersion(this) == 1) {
+        if (lookup.getStorageMode(this) == 1) {
             AlertDialog.Builder builder = new AlertDialog.Builder(MSDictApp.asContext(this));
             builder.setTitle(R.string.d2);
             DialogInterface.OnClickListener cl = null;

@@ -137,7 +137,7 @@ public class SearchResultsAdapter extends ResultsFragmentBase.ResultsAdapterBase
 		}
 		@Override
 		public RuleCollator getIndex() {
-			return WordLookup.getInstance(getActivity()).getDictionaryConfig();
+			return WordLookup.getInstance(getActivity()).getCollator();
 		}
 
 		@Override

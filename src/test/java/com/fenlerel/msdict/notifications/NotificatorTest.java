@@ -103,7 +103,7 @@ public class NotificatorTest {
         assertNotNull(notifications().getNotificationChannel("channel_WOTD"));
         assertEquals(app.getString(R.string.notification_wotd_title), posted.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         String word = posted.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
-        assertTrue(word, WordLookup.getInstance(app).hasFile(word));
+        assertTrue(word, WordLookup.getInstance(app).hasEntry(word));
 
         posted.contentIntent.send();
         Intent tap = shadowOf(app).getNextStartedActivity();

@@ -134,7 +134,7 @@ public class DownloadTest {
 
 
     private File database() {
-        return new File(WordLookup.getInstance(app).getLastSearch(), "en");
+        return new File(WordLookup.getInstance(app).getRootDir(), "en");
     }
 
     private Notification notification() {

@@ -19,7 +19,7 @@ public class InstalledSample {
 
     /** Returns the folder of the first dictionary (the sample "en"). */
     public static File copy(Context context) throws IOException {
-        File root = new File(WordLookup.getInstance(context).getLastSearch());
+        File root = new File(WordLookup.getInstance(context).getRootDir());
         for (DictionaryInfo dict : WordLookup.getInstance(context).getDictionaries()) {
             File folder = new File(root, dict.shortName);
             folder.mkdirs();

@@ -329,7 +329,7 @@ public class LookupJobsTest {
         ShadowAudioTrack.addAudioDataListener(sound);
         // a user who downloaded the dictionary in the trial days
         WordLookup.reset(app);
-        File database = new File(WordLookup.getInstance(app).getLastSearch(), "en");
+        File database = new File(WordLookup.getInstance(app).getRootDir(), "en");
         database.getParentFile().mkdirs();
         Files.write(database.toPath(), new DictionaryServer().getDatabase("en"));
         start(launcher());
