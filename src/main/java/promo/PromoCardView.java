@@ -26,7 +26,7 @@ public class PromoCardView {
      * 50 dp converted to pixels once, at class load, with the display metrics current at that
      * time.
      */
-    public static final int CARD_HEIGHT = (int) DisplayUtils.dpToPixels(50f);
+    public static final int CARD_HEIGHT = DisplayUtils.dpToPixels(50f);
     private View root;
     private TextView percentView;
     private RelativeLayout container;

@@ -675,8 +675,8 @@ public class LineBoxLayout extends LayoutBox {
 
         // The pending run counts in both results.
         int widest = width < current ? current : width;
-        maxWidth.value += (long) widest;
-        totalWidth.value += (long) (total + current);
+        maxWidth.value += widest;
+        totalWidth.value += total + current;
     }
 
 

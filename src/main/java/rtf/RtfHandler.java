@@ -128,7 +128,7 @@ public class RtfHandler implements Listener
 			// sign of each byte from spreading. An n of 0 gives 0, and four bytes with the top bit
 			// set give a negative value.
 			val <<= 8;
-			val |= ( (int)contents[ offset++ ] ) & 0xFF;
+			val |= contents[ offset++ ] & 0xFF;
 			n--;
 		}
 		

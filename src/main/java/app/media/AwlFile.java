@@ -159,10 +159,10 @@ public class AwlFile extends RecordFile {
 		long res = 0;
 		try {
 			// For example, bytes 10 00 00 00 give 16.
-			res |= (short) (file.readByte() & 0xFF);
-			res |= (short) (file.readByte() & 0xFF) << 8;
-			res |= (short) (file.readByte() & 0xFF) << 16;
-			res |= (short) (file.readByte() & 0xFF) << 24;
+			res |= (file.readByte() & 0xFF);
+			res |= (file.readByte() & 0xFF) << 8;
+			res |= (file.readByte() & 0xFF) << 16;
+			res |= (file.readByte() & 0xFF) << 24;
 		} catch (IOException ex) {
 			// On a read failure, the bits gathered so far are returned.
 			Debug2.assertTrue(false);
@@ -174,8 +174,8 @@ public class AwlFile extends RecordFile {
 	protected int readUInt16() {
 		int res = 0;
 		try {
-			res |= (short) (file.readByte() & 0xFF);
-			res |= (short) (file.readByte() & 0xFF) << 8;
+			res |= (file.readByte() & 0xFF);
+			res |= (file.readByte() & 0xFF) << 8;
 		} catch (IOException ex) {
 			Debug2.assertTrue(false);
 		}
