@@ -2,6 +2,7 @@ package promo;
 
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.google.android.gms.common.ConnectionResult;
@@ -111,7 +112,7 @@ public abstract class AnonUtils {
             try {
                 Tasks.await(firebaseMessaging.deleteToken());
             } catch (Exception e) {
-                LogSink.logger.logWithThrowable(6,"AnonUtils", "Delete instanceId failed", e);
+                LogSink.logger.logWithThrowable(Log.ERROR,"AnonUtils", "Delete instanceId failed", e);
                 e.printStackTrace();
             }
         }
@@ -146,7 +147,7 @@ public abstract class AnonUtils {
                         }
                     });
         } catch (Exception e) {
-            LogSink.logger.logWithThrowable(6,"AnonUtils", "Getting token failed", e);
+            LogSink.logger.logWithThrowable(Log.ERROR,"AnonUtils", "Getting token failed", e);
             e.printStackTrace();
         }
         // Only the completion listener calls finish(), so begin() is reached only when a task was
@@ -197,17 +198,17 @@ public abstract class AnonUtils {
         final String previousActiveCall = prefs.getString("active", null);
         if (TimeUtils.isExpired("active") || !activeData.equals(previousActiveCall)) {
             Events.EventBean events[] = {new Events.EventBean("active", attributes, new Date(System.currentTimeMillis()))};
-            LogSink.logger.log(3,"AnonUtils", "apps active");
+            LogSink.logger.log(Log.DEBUG,"AnonUtils", "apps active");
             sendEvents(new ApiExecutionListener() {
                 @Override
                 public void onExecuted(ApiErrorCode error) {
                     if (error != null) {
-                        LogSink.logger.log(5, "AnonUtils", "could not do msapps active: " + error);
+                        LogSink.logger.log(Log.WARN, "AnonUtils", "could not do msapps active: " + error);
                     } else {
                         LogSink.logger.debug("AnonUtils", "msapps active ok " + activeData);
-                        // 86400000 ms is 24 h. The delay and the data are stored only on success,
+                        // The delay and the data are stored only on success,
                         // so a failed send retries on the next report.
-                        TimeUtils.storeDelay("active", 86400000L);
+                        TimeUtils.storeDelay("active", DateUtils.DAY_IN_MILLIS);
                         PrefsStore.putStringToPrefs(prefs, "active", activeData);
                     }
                 }
@@ -239,9 +240,9 @@ public abstract class AnonUtils {
             public void onExecuted(ApiErrorCode error) {
                 if (error != null) {
                     if (LogFlag.ANON_UTILS_LOGS.enabled)
-                        LogSink.logger.log(5,"AnonUtils", "could not send msapps test event: " + error);
+                        LogSink.logger.log(Log.WARN,"AnonUtils", "could not send msapps test event: " + error);
                 } else {
-                    TimeUtils.storeDelay("MSAPPS_DAU - Test Event", 86400000L);
+                    TimeUtils.storeDelay("MSAPPS_DAU - Test Event", DateUtils.DAY_IN_MILLIS);
                 }
             }
         }, events);
@@ -284,15 +285,15 @@ public abstract class AnonUtils {
         attributes.put("App version", BaseApplication.getInstance().getVersionName());
         Events.EventBean events[] = {new Events.EventBean("Ping", attributes, new Date(System.currentTimeMillis()))};
 
-        LogSink.logger.log(3,"AnonUtils", "apps ping");
+        LogSink.logger.log(Log.DEBUG,"AnonUtils", "apps ping");
         sendEvents(new ApiExecutionListener() {
             @Override
             public void onExecuted(ApiErrorCode error) {
                 if (error != null) {
                     if (LogFlag.ANON_UTILS_LOGS.enabled)
-                        LogSink.logger.log(5,"AnonUtils", "could not do msapps ping: " + error);
+                        LogSink.logger.log(Log.WARN,"AnonUtils", "could not do msapps ping: " + error);
                 } else {
-                    TimeUtils.storeDelay("Ping", 86400000L);
+                    TimeUtils.storeDelay("Ping", DateUtils.DAY_IN_MILLIS);
                 }
             }
         }, events);

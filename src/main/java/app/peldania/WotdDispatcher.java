@@ -1,6 +1,7 @@
 package app.peldania;
 
 import android.content.Context;
+import android.text.format.DateUtils;
 
 import java.util.Calendar;
 
@@ -24,8 +25,8 @@ public abstract class WotdDispatcher
         {
             long timeInMillis = calendar.getTimeInMillis();
             // Whole days since the epoch in UTC, truncated to int. E.g. 172800000 ms gives day 2.
-            int value = (int)(timeInMillis / 86400000L);
-            RandomWotdDisplay.showWotdAt(listener, context, value);
+            int day = (int)(timeInMillis / DateUtils.DAY_IN_MILLIS);
+            RandomWotdDisplay.showWotdAt(listener, context, day);
         }
         else
             DailyWotdDisplay.showWotdForDate(listener, context, calendar);

@@ -10,6 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -83,20 +84,20 @@ public class DictionaryServer {
 		byte[] database = databases.get(exchange.getRequestURI().getPath().substring("/dictionaries/".length()));
 		try (OutputStream out = exchange.getResponseBody()) {
 			if (database == null) {
-				exchange.sendResponseHeaders(404, -1);
+				exchange.sendResponseHeaders(HttpURLConnection.HTTP_NOT_FOUND, -1);
 				return;
 			}
 			if (query != null && query.startsWith("timestamp")) {
 				SimpleDateFormat format = new SimpleDateFormat("EEE MMM dd HH:mm:ss yyyy", Locale.US);
 				format.setTimeZone(TimeZone.getTimeZone("UTC"));
 				exchange.getResponseHeaders().set("X-MSDict-Timestamp", format.format(timestamp));
-				exchange.sendResponseHeaders(200, -1);
+				exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, -1);
 				return;
 			}
 			int from = range != null ? Integer.parseInt(range.replaceAll("bytes=(\\d+)-.*", "$1")) : 0;
 			if (from > 0)
 				exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (database.length - 1) + "/" + database.length);
-			exchange.sendResponseHeaders(from > 0 ? 206 : 200, database.length - from);
+			exchange.sendResponseHeaders(from > 0 ? HttpURLConnection.HTTP_PARTIAL : HttpURLConnection.HTTP_OK, database.length - from);
 			for (int at = from; at < database.length; at += chunk) {
 				out.write(database, at, Math.min(chunk, database.length - at));
 				out.flush();
