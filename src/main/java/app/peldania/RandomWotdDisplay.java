@@ -118,14 +118,13 @@ public abstract class RandomWotdDisplay
         @Override
         public void onDictionaryReady()
         {
-            // randomize holds goToNextWord: true means a day-based index, false a random one.
-            RandomWotdDisplay.showWotdInternal(listener, context, index, randomize);
+            RandomWotdDisplay.showWotdInternal(listener, context, index, goToNextWord);
         }
 
         private WotdListener listener;
         private Context context;
         private int index;
-        private boolean randomize;
+        private boolean goToNextWord;
 
         @Override
         protected Context getContext()
@@ -134,13 +133,13 @@ public abstract class RandomWotdDisplay
         }
 
 
-        RandomWotdTask(Context context, WotdListener listener, String url, int index, boolean randomize)
+        RandomWotdTask(Context context, WotdListener listener, String url, int index, boolean goToNextWord)
         {
             super(url);
             this.context = context;
             this.listener = listener;
             this.index = index;
-            this.randomize = randomize;
+            this.goToNextWord = goToNextWord;
         }
     }
 
@@ -151,8 +150,8 @@ public abstract class RandomWotdDisplay
         if(goToNextWord)
         {
             // Offset the day index by the start index read from the word list file
-            int endIndex = WotdRepository.getInstance(context).getIndex();
-            index -= endIndex;
+            int startIndex = WotdRepository.getInstance(context).getIndex();
+            index -= startIndex;
 
             // Java's % keeps the dividend's sign, so days before the start index need wrapping.
             // E.g. day 5, start 8, ten entries: -3 % 10 = -3, +10 = 7. An empty list throws
@@ -177,15 +176,15 @@ public abstract class RandomWotdDisplay
     }
 
     /**
-     * currentOffset is the entry's word, placed after txt= as given.
+     * word is the entry's word, placed after txt= as given.
      */
-    private static String buildWotdUrl(Context context, DictionaryInfo[] dictionaries, String currentOffset)
+    private static String buildWotdUrl(Context context, DictionaryInfo[] dictionaries, String word)
     {
         String wordForLookup = WotdUtils.getWordForLookup(context, dictionaries);
 
         // Gives an empty URL unless the lookup language equals the current language.
         if(wordForLookup.equals(WordLookup.getInstance(context).getCurrentLanguage()))
-            return wordForLookup + "?article&open&txt=" + currentOffset;
+            return wordForLookup + "?article&open&txt=" + word;
 
         return "";
     }

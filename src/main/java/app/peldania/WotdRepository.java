@@ -47,15 +47,15 @@ public class WotdRepository
     {
         ArrayList result = new ArrayList();
         String[] lines = input.split("\n");
-        boolean parsedInitial = true;
+        boolean firstLine = true;
         for(String line : lines)
         {
-            if(parsedInitial)
+            if(firstLine)
             {
                 // The first line must be an integer start index. Anything else, including empty
                 // input, throws NumberFormatException from the constructor.
                 this.index = Integer.parseInt(line);
-                parsedInitial = false;
+                firstLine = false;
             }
             else
             {
@@ -79,14 +79,14 @@ public class WotdRepository
         {
             InputStream is = assetManager.open(FILE_NAME);
 
-            ByteArrayOutputStream sb = new ByteArrayOutputStream();
+            ByteArrayOutputStream content = new ByteArrayOutputStream();
 
             byte[] buffer = new byte[1000];
             int numBytes;
             try
             {
                 while((numBytes = is.read(buffer)) >= 0) {
-                    sb.write(buffer, 0, numBytes);
+                    content.write(buffer, 0, numBytes);
                 }
             }
             catch(IOException ioe)
@@ -98,7 +98,7 @@ public class WotdRepository
                 is.close();
             }
             // CRLF becomes LF so split lines carry no trailing "\r", which parseInt would reject.
-            return sb.toString().replace("\r\n", "\n");
+            return content.toString().replace("\r\n", "\n");
         }
         catch(IOException e)
         {

@@ -76,12 +76,12 @@ public abstract class WotdUtils
 
         // Strip any parenthesised suffix from the name
         name = name.toLowerCase(Locale.UK);
-        int uiLP = name.indexOf("(");
+        int parenIndex = name.indexOf("(");
         // Greater than zero, so a name starting with "(" stays whole. "english (us)" becomes
         // "english " with its trailing space.
-        if(uiLP > 0)
+        if(parenIndex > 0)
         {
-            name = name.substring(0, uiLP);
+            name = name.substring(0, parenIndex);
         }
 
         RandomWordList list = RandomWordList.getIncludedInstance(context);
