@@ -72,8 +72,7 @@ public class LineBoxLayout extends LayoutBox {
     /// <param name="node"> Document owning layout. </param>
     /// <returns> Line box layout. </returns>
     public static LineBoxLayout create(Document node) {
-        LineBoxLayout ret = new LineBoxLayout(node);
-        return ret;
+        return new LineBoxLayout(node);
     }
 
 

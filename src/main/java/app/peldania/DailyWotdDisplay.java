@@ -71,14 +71,13 @@ public abstract class DailyWotdDisplay
         }
         else
         {
-            final WotdListener lis = listener;
             // Downloads the dictionary named in the URL, then repeats the pick.
             WotdUtils.ensureDictionary(context, dailyUrl, new Runnable()
             {
                 @Override
                 public void run()
                 {
-                    showDailyWotdFor(lis, context, calendar, careAboutDate);
+                    showDailyWotdFor(listener, context, calendar, careAboutDate);
                 }
             });
         }
@@ -101,8 +100,7 @@ public abstract class DailyWotdDisplay
             rnd.nextInt(2);
 
         DictionaryInfo[] dictionaries = wordLookup.getDictionaries();
-        String dailyUrl = buildDailyUrl(context, dictionaries, rnd);
-        return dailyUrl;
+        return buildDailyUrl(context, dictionaries, rnd);
     }
 
     private static int dateSeed(Calendar calendar)

@@ -29,7 +29,6 @@ public abstract class RandomWotdDisplay
     {
         InstallDays.update(context);
 
-        final Context finalContext = context;
         // The day index is read only after the license store reports ready.
         AppInitializer.runWhenReady(context, new LicenseStore.ReadyListener()
         {
@@ -37,7 +36,7 @@ public abstract class RandomWotdDisplay
             public void onReady()
             {
                 int index = TimeUtils.getCurrentDay();
-                showWotdAt(listener, finalContext, index);
+                showWotdAt(listener, context, index);
             }
         });
     }
@@ -68,14 +67,13 @@ public abstract class RandomWotdDisplay
     {
         InstallDays.update(context);
 
-        final Context c = context;
         AppInitializer.runWhenReady(context, new LicenseStore.ReadyListener()
         {
             @Override
             public void onReady()
             {
                 int index = TimeUtils.getCurrentDay();
-                showWotd(listener, c, index, goToNextWord);
+                showWotd(listener, context, index, goToNextWord);
             }
         });
     }
@@ -98,7 +96,6 @@ public abstract class RandomWotdDisplay
         }
         else
         {
-            final WotdListener lis = listener;
             // Downloads the dictionary named in the URL, then repeats the pick, so onWordChosen
             // fires again.
             WotdUtils.ensureDictionary(context, wotdUrl, new Runnable()
@@ -106,7 +103,7 @@ public abstract class RandomWotdDisplay
                 @Override
                 public void run()
                 {
-                    showWotdInternal(lis, context, index, goToNextWord);
+                    showWotdInternal(listener, context, index, goToNextWord);
                 }
             });
         }
@@ -170,9 +167,7 @@ public abstract class RandomWotdDisplay
         WordLookup wordLookup = WordLookup.getInstance(context);
         DictionaryInfo[] dicts = wordLookup.getDictionaries();
 
-        String wotdUrl = buildWotdUrl(context, dicts, entry.word);
-
-        return wotdUrl;
+        return buildWotdUrl(context, dicts, entry.word);
     }
 
     /**
