@@ -106,12 +106,12 @@ public abstract class LayoutBox
 		return 1;
 	}
 
-	public int getLineWidth( int which )
+	public int getLineHeight( int which )
 	{
 		return height;
 	}
 
-	public int getLineStart( int which )
+	public int getLineLength( int which )
 	{
 		return length;
 	}
@@ -250,7 +250,7 @@ public abstract class LayoutBox
 	/**
 	 * LineBoxLayout reports its widest line here: the box's advance.
 	 */
-	void setBaseline( int widest )
+	void setAdvance( int widest )
 	{
 		advance = widest;
 	}

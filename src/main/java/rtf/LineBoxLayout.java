@@ -14,10 +14,9 @@ import java.util.Vector;
 public class LineBoxLayout extends LayoutBox {
     public static class LineInfo {
         /**
-         * Vertical extent of the line; paint, hitTest and the height sum in breakLines treat it as
-         * the line's height.
+         * Height of the line; paint, hitTest and the height sum in breakLines step down by it.
          */
-        public int width;
+        public int height;
 
         /**
          * Horizontal extent in pixels of what has been placed on the line.
@@ -31,20 +30,21 @@ public class LineBoxLayout extends LayoutBox {
         public int length;
 
         /**
-         * Part of width that content heights are compared against; when it grows, width grows by
-         * the same amount, and breakLines asserts width is never below it.
+         * Height above the baseline, the part of height that content ascents are compared
+         * against; when it grows, height grows by the same amount, and breakLines asserts height
+         * is never below it.
          */
-        public int spaces;
+        public int ascent;
 
         /// <summary>
         /// Copy the contents of another entry.
         /// </summary>
         /// <param name="other">   Entry to copy. </param>
         public void copyFrom(LineInfo other) {
-            width = other.width;
+            height = other.height;
             advance = other.advance;
             length = other.length;
-            spaces = other.spaces;
+            ascent = other.ascent;
         }
 
     }
@@ -116,18 +116,17 @@ public class LineBoxLayout extends LayoutBox {
         int firstVisible = getY();
         int i;
         for (i = 0; i < getLineCount(); i++) {
-            // Skips lines whose bottom edge is at or above clip.top; a line's width field is its
-            // height here.
-            if (firstVisible + ((LineInfo) lines.elementAt(i)).width > clip.top) {
+            // Skips lines whose bottom edge is at or above clip.top.
+            if (firstVisible + ((LineInfo) lines.elementAt(i)).height > clip.top) {
                 break;
             }
-            firstVisible += ((LineInfo) lines.elementAt(i)).width;
+            firstVisible += ((LineInfo) lines.elementAt(i)).height;
         }
 
         // Count the lines up to the bottom of the clipping area.
         int lastVisible;
         for (lastVisible = 0; i + lastVisible < getLineCount(); lastVisible++) {
-            firstVisible += ((LineInfo) lines.elementAt(i + lastVisible)).width;
+            firstVisible += ((LineInfo) lines.elementAt(i + lastVisible)).height;
             if (firstVisible >= clip.bottom) {
                 lastVisible++;
                 break;
@@ -194,37 +193,37 @@ public class LineBoxLayout extends LayoutBox {
 
             // Grow the line so that it fits this node's font.
             if (node.getLength() != 0) {
-                int size = Walker.measureNode(node, painter);
+                int shift = Walker.baselineShift(node, painter);
 
                 properties.reset();
                 applyProperties(node, properties, 69840, painter);
 
-                // This frame also supplies getTop and getBottom for the starting width and spaces
+                // This frame also supplies getTop and getBottom for the starting height and ascent
                 // of the next new line.
                 painter.setFrame(properties.borderWidth, properties.alignment, properties.styleFlags, properties.borderStyle);
 
-                // Example: with width 20 and spaces 15, an availableHeight of 18 makes width 23
-                // and spaces 18, keeping width minus spaces at 5.
-                int availableHeight = painter.getBottom() - painter.getTop() - size;
+                // Example: with height 20 and ascent 15, an availableHeight of 18 makes height 23
+                // and ascent 18, keeping height minus ascent at 5.
+                int availableHeight = painter.getBottom() - painter.getTop() - shift;
 
-                int spaceAbove = painter.getTop() + size;
+                int spaceAbove = painter.getTop() + shift;
 
                 if (availableHeight > 0) {
                     // Add the space.
-                    if (availableHeight > line.spaces) {
+                    if (availableHeight > line.ascent) {
                         // We just add enough space to line up and cover the
                         // current line.
-                        line.width = line.width - line.spaces + availableHeight;
-                        line.spaces = availableHeight;
+                        line.height = line.height - line.ascent + availableHeight;
+                        line.ascent = availableHeight;
                     }
                 }
 
-                // Only the part of width outside spaces is raised here. Example: width 23, spaces
-                // 18 and spaceAbove 7 give width 25.
+                // Only the part of height outside ascent is raised here. Example: height 23, ascent
+                // 18 and spaceAbove 7 give height 25.
                 if (spaceAbove > 0) {
-                    if (spaceAbove > line.width - line.spaces) {
-                        Debug2.assertTrue(line.width >= line.spaces);
-                        line.width = spaceAbove + line.spaces;
+                    if (spaceAbove > line.height - line.ascent) {
+                        Debug2.assertTrue(line.height >= line.ascent);
+                        line.height = spaceAbove + line.ascent;
                     }
                 }
             }
@@ -242,8 +241,8 @@ public class LineBoxLayout extends LayoutBox {
                 line = new LineInfo();
                 line.length = 0;
                 line.advance = 0;
-                line.width = painter.getBottom();
-                line.spaces = painter.getBottom() - painter.getTop();
+                line.height = painter.getBottom();
+                line.ascent = painter.getBottom() - painter.getTop();
 
                 current.length = 0;
                 current.advance = 0;
@@ -271,14 +270,14 @@ public class LineBoxLayout extends LayoutBox {
                         current = new LineInfo();
                         line.length = 0;
                         line.advance = 0;
-                        line.width = painter.getBottom();
-                        line.spaces = painter.getBottom() - painter.getTop();
+                        line.height = painter.getBottom();
+                        line.ascent = painter.getBottom() - painter.getTop();
                     }
                 }
                 // If this node requires more vertical space than the current line, we must adjust.
-                if (subBox.getAscent() > line.spaces) {
-                    line.width += subBox.getAscent() - line.spaces;
-                    line.spaces = subBox.getAscent();
+                if (subBox.getAscent() > line.ascent) {
+                    line.height += subBox.getAscent() - line.ascent;
+                    line.ascent = subBox.getAscent();
                 }
 
                 line.length += node.getLength();
@@ -343,8 +342,8 @@ public class LineBoxLayout extends LayoutBox {
                             // Carry what didn't fit over to the new line.
                             line.length -= current.length;
                             line.advance -= current.advance;
-                            line.width = painter.getBottom();
-                            line.spaces = painter.getBottom() - painter.getTop();
+                            line.height = painter.getBottom();
+                            line.ascent = painter.getBottom() - painter.getTop();
 
                             current = new LineInfo();
                             // Continue after the text that was placed.
@@ -371,12 +370,12 @@ public class LineBoxLayout extends LayoutBox {
         }
 
         // If anything is left on the line at the end, we must write it out.
-        if (line.length != 0 || line.width != 0) {
+        if (line.length != 0 || line.height != 0) {
             lines.addElement(line);
         }
 
         // adjust line heights based on outline levels, and find the widest line.
-        int viewWidth2 = getWidth();
+        int widest = getWidth();
         int height = 0;
         for (int index = 0; index < lines.size(); index++) {
             LineInfo it = (LineInfo) (lines.elementAt(index));
@@ -386,22 +385,22 @@ public class LineBoxLayout extends LayoutBox {
                     break;
                 case 1:
                     // Expanded by 50%.
-                    it.width += it.width >> 1;
+                    it.height += it.height >> 1;
                     break;
                 case 2:
-                    it.width <<= 1;
+                    it.height <<= 1;
                     break;
             }
-            height += it.width;
-            // viewWidth2 never drops below the view width; it grows to the widest line, counting
+            height += it.height;
+            // widest never drops below the view width; it grows to the widest line, counting
             // the indent only on the first line.
-            if (it.advance + indent > viewWidth2) {
-                viewWidth2 = it.advance + indent;
+            if (it.advance + indent > widest) {
+                widest = it.advance + indent;
             }
             indent = 0;
         }
 
-        setBaseline(viewWidth2);
+        setAdvance(widest);
 
         setHeight(height);
 
@@ -716,7 +715,7 @@ public class LineBoxLayout extends LayoutBox {
                 line = 0;
                 int accumulator = getY();
                 for (; line < getLineCount(); line++) {
-                    accumulator += ((LineInfo) lines.elementAt(line)).width;
+                    accumulator += ((LineInfo) lines.elementAt(line)).height;
                     if (accumulator >= y) {
                         break;
                     }
@@ -745,7 +744,7 @@ public class LineBoxLayout extends LayoutBox {
             Context c = new Context();
             c.begin(getNode(), null);
             for (int q = 0; q <= line; q++) {
-                c.advance(getLineStart(q));
+                c.advance(getLineLength(q));
             }
             result.node = c.getNode();
             result.offset = c.getOffset();
@@ -820,24 +819,24 @@ public class LineBoxLayout extends LayoutBox {
 
 
     /// <summary>
-    /// Get the width of a line.
+    /// Get the height of a line.
     /// </summary>
     /// <param name="which"> Line number. </param>
-    /// <returns> Line width. </returns>
+    /// <returns> Line height. </returns>
     @Override
-    public int getLineWidth(int which) {
+    public int getLineHeight(int which) {
         Debug2.assertTrue(which < getLineCount());
-        return ((LineInfo) (lines.elementAt(which))).width;
+        return ((LineInfo) (lines.elementAt(which))).height;
     }
 
 
     /// <summary>
-    /// Get the start of a line.
+    /// Get the number of characters on a line.
     /// </summary>
     /// <param name="which"> Line number. </param>
-    /// <returns> Line start. </returns>
+    /// <returns> Line length. </returns>
     @Override
-    public int getLineStart(int which) {
+    public int getLineLength(int which) {
         Debug2.assertTrue(which < getLineCount());
         return ((LineInfo) (lines.elementAt(which))).length;
     }

@@ -248,7 +248,7 @@ public class TextLayout
 		{
 			for( int i = 0; i < box.getLineCount(); i++, line++ )
 			{
-				offset -= box.getLineStart( i );
+				offset -= box.getLineLength( i );
 				if( offset < 0 )
 					return line;
 			}
@@ -265,7 +265,7 @@ public class TextLayout
 			{
 				if( line == 0 )
 					return top;
-				top += box.getLineWidth( i );
+				top += box.getLineHeight( i );
 			}
 		}
 		return bottom;
@@ -283,7 +283,7 @@ public class TextLayout
 			int lineBottom = box.getY();
 			for( int i = 0; i < box.getLineCount(); i++, line++ )
 			{
-				lineBottom += box.getLineWidth( i );
+				lineBottom += box.getLineHeight( i );
 				if( lineBottom > bounds.bottom )
 					return last;
 				last = line;

@@ -120,8 +120,8 @@ public class Walker
 		int top = box.getY();
 		for( int i = 0; i < first; i++ )
 		{
-			context.advance( box.getLineStart( i ) );
-			top += box.getLineWidth( i );
+			context.advance( box.getLineLength( i ) );
+			top += box.getLineHeight( i );
 		}
 
 		TextProperties indent = new TextProperties();
@@ -147,13 +147,13 @@ public class Walker
 				int width = text != null ? painter.measureText( text, offset, n ) : child != null ? child.getAdvance() : 0;
 				boolean ltr = simple || text == null || !hasSpecialChars( true, text, offset, n );
 
-				callback.onSpan( props, new Rect2( x, top, width, line.width ), line.spaces + measureNode( node, painter ),
+				callback.onSpan( props, new Rect2( x, top, width, line.height ), line.ascent + baselineShift( node, painter ),
 						text, offset, n, ltr, hotPos, cursorPos );
 				x += width;
 				left -= n;
 				context.advance( n );
 			}
-			top += line.width;
+			top += line.height;
 		}
 	}
 
@@ -175,7 +175,7 @@ public class Walker
 	/**
 	 * How far the node's baseline is shifted down: frameY of the nearest node that sets it.
 	 */
-	public static int measureNode( Document node, StorageLocations painter )
+	public static int baselineShift( Document node, StorageLocations painter )
 	{
 		for( Document n = node; n != null; n = n.getParent() )
 		{

@@ -403,7 +403,7 @@ public class ArticlePreviewService extends Service {
 			// When the text overflows the bitmap, the drawing rect height is replaced by the last
 			// line's height before drawing.
 			LineInfo lineInfo = layout.getLine(layout.getLastLine());
-			rect.setSize(rect.width(), lineInfo.width);
+			rect.setSize(rect.width(), lineInfo.height);
 		}
 
 		Canvas canvas = new Canvas(icon);
