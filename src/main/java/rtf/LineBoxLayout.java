@@ -198,15 +198,15 @@ public class LineBoxLayout extends LayoutBox {
                 properties.reset();
                 applyProperties(node, properties, 69840, painter);
 
-                // This frame also supplies getTop and getBottom for the starting height and ascent
-                // of the next new line.
-                painter.setFrame(properties.borderWidth, properties.alignment, properties.styleFlags, properties.borderStyle);
+                // This font also supplies getDescent and getLineHeight for the starting height and
+                // ascent of the next new line.
+                painter.setFont(properties.borderWidth, properties.alignment, properties.styleFlags, properties.borderStyle);
 
                 // Example: with height 20 and ascent 15, an availableHeight of 18 makes height 23
                 // and ascent 18, keeping height minus ascent at 5.
-                int availableHeight = painter.getBottom() - painter.getTop() - shift;
+                int availableHeight = painter.getLineHeight() - painter.getDescent() - shift;
 
-                int spaceAbove = painter.getTop() + shift;
+                int spaceAbove = painter.getDescent() + shift;
 
                 if (availableHeight > 0) {
                     // Add the space.
@@ -241,8 +241,8 @@ public class LineBoxLayout extends LayoutBox {
                 line = new LineInfo();
                 line.length = 0;
                 line.advance = 0;
-                line.height = painter.getBottom();
-                line.ascent = painter.getBottom() - painter.getTop();
+                line.height = painter.getLineHeight();
+                line.ascent = painter.getLineHeight() - painter.getDescent();
 
                 current.length = 0;
                 current.advance = 0;
@@ -270,8 +270,8 @@ public class LineBoxLayout extends LayoutBox {
                         current = new LineInfo();
                         line.length = 0;
                         line.advance = 0;
-                        line.height = painter.getBottom();
-                        line.ascent = painter.getBottom() - painter.getTop();
+                        line.height = painter.getLineHeight();
+                        line.ascent = painter.getLineHeight() - painter.getDescent();
                     }
                 }
                 // If this node requires more vertical space than the current line, we must adjust.
@@ -342,8 +342,8 @@ public class LineBoxLayout extends LayoutBox {
                             // Carry what didn't fit over to the new line.
                             line.length -= current.length;
                             line.advance -= current.advance;
-                            line.height = painter.getBottom();
-                            line.ascent = painter.getBottom() - painter.getTop();
+                            line.height = painter.getLineHeight();
+                            line.ascent = painter.getLineHeight() - painter.getDescent();
 
                             current = new LineInfo();
                             // Continue after the text that was placed.
@@ -633,7 +633,7 @@ public class LineBoxLayout extends LayoutBox {
                 properties.reset();
                 applyProperties(node, properties, 69840, painter);
 
-                painter.setFrame(properties.borderWidth, properties.alignment, properties.styleFlags, properties.borderStyle);
+                painter.setFont(properties.borderWidth, properties.alignment, properties.styleFlags, properties.borderStyle);
 
                 char[] text = node.getText();
                 int len = node.getLength();
@@ -1084,16 +1084,16 @@ public class LineBoxLayout extends LayoutBox {
             // Offset from the baseline for modes 1, 2 and 4; any other mode gives 0.
             switch (mode) {
                 case 1:
-                    if (painter.getTop() < 2) {
+                    if (painter.getDescent() < 2) {
                         return 1;
                     } else {
                         return 2;
                     }
 
                 case 2:
-                    return painter.getTop() - painter.getBottom();
+                    return painter.getDescent() - painter.getLineHeight();
                 case 4:
-                    return (painter.getTop() - painter.getBottom()) / 3;
+                    return (painter.getDescent() - painter.getLineHeight()) / 3;
                 default:
                     return 0;
             }
@@ -1216,8 +1216,8 @@ public class LineBoxLayout extends LayoutBox {
             found = true;
             resultX = rect.left;
             resultY = rect.top + baseline;
-            // y is moved from the baseline by getTop minus getBottom.
-            resultY += painter.getTop() - painter.getBottom();
+            // y is moved from the baseline by getDescent minus getLineHeight.
+            resultY += painter.getDescent() - painter.getLineHeight();
 
             if (context.getStart() < targetOffset) {
                 int size = targetOffset - context.getStart();

@@ -4,7 +4,7 @@ package rtf;
  * The painter of the layout: measures and draws through a TextRenderer, and keeps what a paint
  * needs besides (the selection and its look, dark mode, the image loader).
  *
- * How the layout reads TextProperties: the font ("frame") is setFrame( borderWidth (face),
+ * How the layout reads TextProperties: the font is setFont( borderWidth (face),
  * alignment (size class), styleFlags (2 bold, 4 italic), borderStyle (1 small capitals) ); the
  * text colour is spaceBefore, the background colorRgb; tabFlags draws lines (1 under, 2 over,
  * 4 through); fontNumber is the first-line indent in steps, outlineLevel the line spacing (1 half
@@ -36,19 +36,19 @@ public class StorageLocations
 		this.darkMode = darkMode;
 	}
 
-	public void setFrame( int face, int size, int style, int caps )
+	public void setFont( int face, int size, int style, int caps )
 	{
 		renderer.setFont( face, size, style, renderer.supportsSmallCaps() ? caps : 0 );
 	}
 
 	/** Line height of the font set. */
-	public int getBottom()
+	public int getLineHeight()
 	{
 		return renderer.getLineHeight();
 	}
 
 	/** Descent of the font set. */
-	public int getTop()
+	public int getDescent()
 	{
 		return renderer.getDescent();
 	}

@@ -140,7 +140,7 @@ public class Walker
 
 				TextProperties props = new TextProperties();
 				box.applyProperties( node, props, 69840 | 0x200, painter );
-				painter.setFrame( props.borderWidth, props.alignment, props.styleFlags, props.borderStyle );
+				painter.setFont( props.borderWidth, props.alignment, props.styleFlags, props.borderStyle );
 
 				char[] text = node.kind() == 1 ? node.getText() : null;
 				LayoutBox child = box.findChildBox( node );
