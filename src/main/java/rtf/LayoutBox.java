@@ -61,7 +61,7 @@ public abstract class LayoutBox
 		TextProperties props = node.getProperties();
 		if( props != null && ( props.presentFlags & 0x400 ) != 0 )
 		{
-			painter.setFillColor( ThemeActivity.mapDarkColor( painter.isDarkMode(), props.colorRgb ) );
+			painter.setFillColor( ThemeActivity.mapDarkColor( painter.isDarkMode(), props.backgroundColor ) );
 			painter.fillRect( x, y, x + width, y + height );
 		}
 	}

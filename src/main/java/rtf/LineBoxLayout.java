@@ -934,11 +934,11 @@ public class LineBoxLayout extends LayoutBox {
             //
             // First compose the span in layout order as requested.
             //
-            properties.spaceBefore = ThemeActivity.mapDarkColor(painter.isDarkMode(),
-                    properties.spaceBefore);
+            properties.textColor = ThemeActivity.mapDarkColor(painter.isDarkMode(),
+                    properties.textColor);
             // The mapped colour was written back into properties, so the selection blends below
             // use it too.
-            painter.setColor(properties.spaceBefore);
+            painter.setColor(properties.textColor);
             painter.drawText(text, textOffset, textCount, textBounds.left,
                     textBounds.top + baseline);
 
@@ -1003,21 +1003,21 @@ public class LineBoxLayout extends LayoutBox {
                                                 text[textOffset + selectionOffset]);
                             }
                         }
-                        long extend =
-                                painter.blendFg(properties.spaceBefore, properties.colorRgb);
+                        long selectedTextColor =
+                                painter.blendFg(properties.textColor, properties.backgroundColor);
 
-                        long b = painter.blendBg(properties.spaceBefore,
-                                properties.colorRgb);
+                        long selectionBackground = painter.blendBg(properties.textColor,
+                                properties.backgroundColor);
 
                         int hilightFlags = painter.getDecoration();
 
                         // Fill the selection background.
                         if ((hilightFlags & 4) != 0) {
-                            painter.setStrokeColor(b);
+                            painter.setStrokeColor(selectionBackground);
                             if ((hilightFlags & 2) != 0) {
-                                painter.setFillColor(b);
+                                painter.setFillColor(selectionBackground);
                             } else {
-                                painter.setFillColor(properties.colorRgb);
+                                painter.setFillColor(properties.backgroundColor);
                             }
                             painter.fillRect(hilightLeft, hilightTop, hilightLeft + hilightWidth,
                                     hilightTop + textBounds.height());
@@ -1041,7 +1041,7 @@ public class LineBoxLayout extends LayoutBox {
                             }
                         } else if ((hilightFlags & 2) != 0) {
                             // Draw a frame around the selection.
-                            painter.setFillColor(b);
+                            painter.setFillColor(selectionBackground);
 
                             int right = hilightLeft + hilightWidth;
                             int lowRow = hilightTop + textBounds.height();
@@ -1064,7 +1064,7 @@ public class LineBoxLayout extends LayoutBox {
 
                         if (((hilightFlags & 1) != 0)
                                 && (text != null)) {
-                            painter.setColor(extend);
+                            painter.setColor(selectedTextColor);
                             painter.drawText(text, textOffset + selectionOffset, selectionSpan,
                                     hilightLeft, hilightTop + baseline);
                         }
@@ -1121,7 +1121,7 @@ public class LineBoxLayout extends LayoutBox {
                             & 0x400) != 0) {
                         // Use the color of the node.
                         long pattern = ThemeActivity.mapDarkColor(painter.isDarkMode(),
-                                properties.colorRgb);
+                                properties.backgroundColor);
                         painter.setFillColor(pattern);
                         painter.setStrokeColor(pattern);
                         painter.fillRect(left, top, right, bottom);
@@ -1159,7 +1159,7 @@ public class LineBoxLayout extends LayoutBox {
                     // Draw the line in the node's colour.
                     properties = new TextProperties();
                     node.readProperties(properties, 512);
-                    painter.setFillColor(properties.spaceBefore);
+                    painter.setFillColor(properties.textColor);
                     return true;
                 }
             }

@@ -226,12 +226,12 @@ public class RtfHandler implements Listener
 				
 			case 75:
 				currentProps.presentFlags |= 0x200;
-				currentProps.spaceBefore = readValue( contenido, offset, longitud );
+				currentProps.textColor = readValue( contenido, offset, longitud );
 				break;
 				
 			case 76:
 				currentProps.presentFlags |= 0x400;
-				currentProps.colorRgb = readValue( contenido, offset, longitud );
+				currentProps.backgroundColor = readValue( contenido, offset, longitud );
 				break;
 				
 			case 88:

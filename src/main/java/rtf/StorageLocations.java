@@ -6,7 +6,7 @@ package rtf;
  *
  * How the layout reads TextProperties: the font is setFont( borderWidth (face),
  * alignment (size class), styleFlags (2 bold, 4 italic), borderStyle (1 small capitals) ); the
- * text colour is spaceBefore, the background colorRgb; tabFlags draws lines (1 under, 2 over,
+ * colours are textColor and backgroundColor; tabFlags draws lines (1 under, 2 over,
  * 4 through); fontNumber is the first-line indent in steps, outlineLevel the line spacing (1 half
  * again, 2 double), frameY a baseline shift down; topSpacing, bottomSpacing, tabPosition (left)
  * and rightIndent are the margins of a block.

@@ -34,14 +34,14 @@ public class TextProperties
 	public int borderStyle;
 	
 	/**
-	 * Espacio antes del texto.
+	 * Color del texto.
 	 **/
-	public long spaceBefore;
+	public long textColor;
 	
 	/**
-	 * Color en formato RGB.
+	 * Color de fondo en formato RGB.
 	 **/
-	public long colorRgb;
+	public long backgroundColor;
 	
 	/**
 	 * Número de la fuente.
@@ -164,7 +164,7 @@ public class TextProperties
 	 **/
 	public TextProperties()
 	{
-		colorRgb = 0xFFFFFFL; // inicializado con blanco
+		backgroundColor = 0xFFFFFFL; // inicializado con blanco
 		reset();
 	}
 	
@@ -196,7 +196,7 @@ public class TextProperties
 		props.underlineFlag = 0;
 		props.strikeFlag = 0;
 		// The default alignment here is 1, while reset leaves 2. Fields not set here, such as
-		// sizeTwips and colorRgb, keep the values reset gave them.
+		// sizeTwips and backgroundColor, keep the values reset gave them.
 		props.alignment = 1;
 		props.borderWidth = 0;
 		props.styleFlags = 0;
@@ -266,7 +266,7 @@ public class TextProperties
 
 		if( ( ( inheritedProperties & 0x200 ) != 0 ) && ( ( presentFlags & 0x200 ) == 0 ) && ( ( prop.presentFlags & 0x200 ) != 0 ) )
 		{
-			spaceBefore = prop.spaceBefore;
+			textColor = prop.textColor;
 			presentFlags |= 0x200;
 		}
 
@@ -311,8 +311,8 @@ public class TextProperties
 		styleFlags = 0;
 		borderWidth = 0;
 		borderStyle = 0;
-		spaceBefore = 0;
-		colorRgb = 0xFFFFFFL;
+		textColor = 0;
+		backgroundColor = 0xFFFFFFL;
 		fontNumber = 0;
 		topSpacing = 0;
 		bottomSpacing = 0;
@@ -342,8 +342,8 @@ public class TextProperties
 		styleFlags = src.styleFlags;
 		borderWidth = src.borderWidth;
 		borderStyle = src.borderStyle;
-		spaceBefore = src.spaceBefore;
-		colorRgb = src.colorRgb;
+		textColor = src.textColor;
+		backgroundColor = src.backgroundColor;
 		fontNumber = src.fontNumber;
 		topSpacing = src.topSpacing;
 		bottomSpacing = src.bottomSpacing;

@@ -84,7 +84,7 @@ public class BufferTest {
         assertEquals(7, link.kind());
         assertEquals("rec://120/35", link.getAttribute(1));
         assertEquals("en", link.getAttribute(3));
-        assertEquals(0xFF, link.getProperties().spaceBefore);
+        assertEquals(0xFF, link.getProperties().textColor);
         assertEquals("felines", link.firstChild().toString());
         assertEquals("<p><span>cat</span> n. see <a href=\"rec://120/35\">felines</a></p><br>", root.toString());
     }

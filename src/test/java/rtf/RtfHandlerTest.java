@@ -37,7 +37,7 @@ public class RtfHandlerTest {
         assertEquals(1, head.fontNumber);
         assertEquals(2, head.alignment);
         assertEquals(300, head.sizeTwips);
-        assertEquals(0x123456, head.spaceBefore);
+        assertEquals(0x123456, head.textColor);
         assertEquals(4, head.styleFlags);
         assertEquals(5, head.tabFlags);
         assertEquals(8, head.borderWidth);

@@ -195,7 +195,7 @@ public class AboutDictionaryFragment extends DialogFragment
             {
                 TextProperties props = node.getProperties();
                 if (props != null)
-                    props.spaceBefore = color;
+                    props.textColor = color;
             }
 
             node = node.getNext();
@@ -605,14 +605,14 @@ public class AboutDictionaryFragment extends DialogFragment
         // properties of the whole document
         {
             props = TextProperties.createDefault();
-            props.spaceBefore = ThemeActivity.mapDarkColor( ThemeActivity.isDarkTheme(getActivity()), 0x00ffffff );
+            props.textColor = ThemeActivity.mapDarkColor( ThemeActivity.isDarkTheme(getActivity()), 0x00ffffff );
             props.presentFlags = 512;
             root.setProperties(props);
         }
 
         // secondary text color for light themes
         if (!ThemeActivity.isDarkTheme(getActivity()))
-            root.getProperties().spaceBefore = resolveColor(context, android.R.attr.textColorSecondary);
+            root.getProperties().textColor = resolveColor(context, android.R.attr.textColorSecondary);
 
         articleView.setDocument(root);
 

@@ -595,7 +595,7 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
                     para1.setText(fmt.substring(0, pos));
                     Document para2 = doc.addChild(3);
                     TextProperties props = new TextProperties();
-                    props.spaceBefore = 0;
+                    props.textColor = 0;
                     props.styleFlags = 2;
                     props.presentFlags = 576;
                     para2.setProperties(props);
@@ -688,7 +688,7 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
                     para = para.addChild(7);
                     TextProperties props = new TextProperties();
                     props.tabFlags = 1;
-                    props.spaceBefore = 0xFF0000FF;
+                    props.textColor = 0xFF0000FF;
                     props.presentFlags = 8704;
                     para.setProperties(props);
                     para.setAttribute(1, getPendingUrl());
@@ -707,7 +707,7 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
                 props.topSpacing = 12;
                 props.rightIndent = 12;
                 props.tabPosition = 12;
-                props.spaceBefore = 0x00808080;
+                props.textColor = 0x00808080;
                 props.presentFlags = 514;
 
                 Document doc = Document.create(0);
