@@ -33,7 +33,7 @@ public class RtfHandler implements Listener
 	/**
 	 * Nombre bajo el que se registrarán las propiedades actuales.
 	 **/
-	String pendingText;
+	String pendingStyleName;
 	
 	/**
 	 * Indica la tabla de propiedades.
@@ -64,13 +64,13 @@ public class RtfHandler implements Listener
 	 * Completa la escritura de un grupo.
 	 **/
 	@Override
-	public void endGroup( int nGroupStartByteCount )
+	public void endGroup( int code )
 	{
-		if( 65 == nGroupStartByteCount )
+		if( 65 == code )
 		{
-			// pendingText must have been set by property 77 since group 65 was last reset. Keys
-			// are stored in lower case, so lookups must use lower case too.
-			if( !propertyTable.put( pendingText.toLowerCase(), currentProps ) )
+			// pendingStyleName must have been set by property 77 since group 65 was last reset.
+			// Keys are stored in lower case, so lookups must use lower case too.
+			if( !propertyTable.put( pendingStyleName.toLowerCase(), currentProps ) )
 				throw new RtfException( 1 );
 			
 			// The table keeps a reference to the stored object, so a fresh one is needed here.
@@ -79,23 +79,23 @@ public class RtfHandler implements Listener
 		}
 		else
 		{
-			Debug2.assertTrue( 64 == nGroupStartByteCount );
+			Debug2.assertTrue( 64 == code );
 		}
 	}
 	
 	/**
 	 * Obtiene el <i>controlword</i> asociado al identificador indicado.
 	 * 
-	 * @param controlWordID El <i>controlword</i> a obtener.
+	 * @param code El <i>controlword</i> a obtener.
 	 * @return Un <i>controlword</i>, o <code>null</code> si el parámetro está fuera de rango.
 	 **/
 	@Override
-	public Buffer.ControlWord getControlWord( int controlWordID )
+	public Buffer.ControlWord getControlWord( int code )
 	{
-		if( controlWordID >= 64 && controlWordID <= 95 )
+		if( code >= 64 && code <= 95 )
 		{
-			int idx = controlWordID - 64;
-			Debug2.assertTrue( controlWords[ idx ].code == controlWordID );
+			int idx = code - 64;
+			Debug2.assertTrue( controlWords[ idx ].code == code );
 			return controlWords[ idx ];
 		}
 		
@@ -136,15 +136,15 @@ public class RtfHandler implements Listener
 	}
 	
 	@Override
-	public void applyProperty( int indice, byte[] contenido, int offset, int longitud )
+	public void applyProperty( int code, byte[] data, int offset, int len )
 	{
-		switch( indice )
+		switch( code )
 		{
 			case 82:
 				// 0x3040 marks style bits 2 and 4 and the tab flags present at once. A value of 5
 				// ends as styleFlags 4 with tabFlags bit 1 set.
 				currentProps.presentFlags |= 0x3040;
-				currentProps.styleFlags = readInt( contenido, offset, longitud );
+				currentProps.styleFlags = readInt( data, offset, len );
 				// el bit 1 del estilo se traslada a los indicadores de tabulación
 				if( ( currentProps.styleFlags & 1 ) != 0 )
 				{
@@ -155,52 +155,52 @@ public class RtfHandler implements Listener
 				
 			case 66:
 				currentProps.presentFlags |= 1;
-				currentProps.fontNumber = readInt( contenido, offset, longitud );
+				currentProps.fontNumber = readInt( data, offset, len );
 				break;
 				
 			case 67:
 				currentProps.presentFlags |= 4;
-				Debug2.assertTrue( 1 == longitud );
+				Debug2.assertTrue( 1 == len );
 				// Single-byte values are read as signed, so 0xFF becomes -1.
-				currentProps.charset = contenido[offset];
+				currentProps.charset = data[offset];
 				break;
 
 			case 72:
 				currentProps.presentFlags |= 0x10;
-				Debug2.assertTrue( 1 == longitud );
-				currentProps.alignment = contenido[offset];
+				Debug2.assertTrue( 1 == len );
+				currentProps.alignment = data[offset];
 				break;
 
 			case 70:
 				// Bit 8 is shared by bold, italic, underline and strike, so setting any one marks
 				// all four present.
 				currentProps.presentFlags |= 8;
-				Debug2.assertTrue( 1 == longitud );
-				currentProps.underlineFlag = contenido[offset];
+				Debug2.assertTrue( 1 == len );
+				currentProps.underlineFlag = data[offset];
 				break;
 
 			case 68:
 				currentProps.presentFlags |= 8;
-				Debug2.assertTrue( 1 == longitud );
-				currentProps.boldFlag = contenido[offset];
+				Debug2.assertTrue( 1 == len );
+				currentProps.boldFlag = data[offset];
 				break;
 
 			case 69:
 				currentProps.presentFlags |= 8;
-				Debug2.assertTrue( 1 == longitud );
-				currentProps.italicFlag = contenido[offset];
+				Debug2.assertTrue( 1 == len );
+				currentProps.italicFlag = data[offset];
 				break;
 
 			case 71:
 				currentProps.presentFlags |= 8;
-				Debug2.assertTrue( 1 == longitud );
-				currentProps.strikeFlag = contenido[offset];
+				Debug2.assertTrue( 1 == len );
+				currentProps.strikeFlag = data[offset];
 				break;
 
 			case 84:
 				currentProps.presentFlags |= 0x40;
 				// Only a value of exactly 2 sets the bit; any other value clears it.
-				if( readInt( contenido, offset, longitud ) == 2 )
+				if( readInt( data, offset, len ) == 2 )
 					currentProps.styleFlags |= 2;
 				else
 					currentProps.styleFlags &= ~2;
@@ -208,7 +208,7 @@ public class RtfHandler implements Listener
 				
 			case 85:
 				currentProps.presentFlags |= 0x1000;
-				if( readInt( contenido, offset, longitud ) == 4 )
+				if( readInt( data, offset, len ) == 4 )
 					currentProps.styleFlags |= 4;
 				else
 					currentProps.styleFlags &= ~4;
@@ -216,62 +216,62 @@ public class RtfHandler implements Listener
 				
 			case 93:
 				currentProps.presentFlags |= 0x10000;
-				currentProps.borderStyle = readInt( contenido, offset, longitud );
+				currentProps.borderStyle = readInt( data, offset, len );
 				break;
 				
 			case 92:
 				currentProps.presentFlags |= 0x80;
-				currentProps.borderWidth = readInt( contenido, offset, longitud );
+				currentProps.borderWidth = readInt( data, offset, len );
 				break;
 				
 			case 75:
 				currentProps.presentFlags |= 0x200;
-				currentProps.textColor = readValue( contenido, offset, longitud );
+				currentProps.textColor = readValue( data, offset, len );
 				break;
 				
 			case 76:
 				currentProps.presentFlags |= 0x400;
-				currentProps.backgroundColor = readValue( contenido, offset, longitud );
+				currentProps.backgroundColor = readValue( data, offset, len );
 				break;
 				
 			case 88:
 				// Bit 2 is shared by both spacings, the right indent and the tab position. Bit
 				// 0x4000 groups the four keep and break values in the same way.
 				currentProps.presentFlags |= 2;
-				currentProps.topSpacing = readInt( contenido, offset, longitud );
+				currentProps.topSpacing = readInt( data, offset, len );
 				break;
 				
 			case 89:
 				currentProps.presentFlags |= 2;
-				currentProps.bottomSpacing = readInt( contenido, offset, longitud );
+				currentProps.bottomSpacing = readInt( data, offset, len );
 				break;
 				
 			case 87:
 				currentProps.presentFlags |= 2;
-				currentProps.rightIndent = readInt( contenido, offset, longitud );
+				currentProps.rightIndent = readInt( data, offset, len );
 				break;
 				
 			case 90:
 				currentProps.presentFlags |= 2;
-				currentProps.tabPosition = readInt( contenido, offset, longitud );
+				currentProps.tabPosition = readInt( data, offset, len );
 				break;
 				
 			case 74:
 				currentProps.presentFlags |= 0x100;
-				currentProps.sizeTwips = readValue( contenido, offset, longitud );
+				currentProps.sizeTwips = readValue( data, offset, len );
 				break;
 				
 			case 73:
 				currentProps.presentFlags |= 0x20;
-				Debug2.assertTrue( 1 == longitud );
-				currentProps.keepTogether = contenido[ offset ];
+				Debug2.assertTrue( 1 == len );
+				currentProps.keepTogether = data[ offset ];
 				break;
 				
 			case 77:
 				try
 				{
-					// If decoding throws, pendingText keeps its previous value.
-					pendingText = new String( contenido, offset, longitud, "UTF-8" );
+					// If decoding throws, pendingStyleName keeps its previous value.
+					pendingStyleName = new String( data, offset, len, "UTF-8" );
 				}
 				catch( Exception ex )
 				{
@@ -281,48 +281,48 @@ public class RtfHandler implements Listener
 				
 			case 78:
 				currentProps.presentFlags |= 0x4000;
-				currentProps.widowControl = readInt( contenido, offset, longitud );
+				currentProps.widowControl = readInt( data, offset, len );
 				break;
 				
 			case 79:
 				currentProps.presentFlags |= 0x4000;
-				currentProps.pageBreakBefore = readInt( contenido, offset, longitud );
+				currentProps.pageBreakBefore = readInt( data, offset, len );
 				break;
 				
 			case 80:
 				currentProps.presentFlags |= 0x4000;
-				currentProps.keepWithNext = readInt( contenido, offset, longitud );
+				currentProps.keepWithNext = readInt( data, offset, len );
 				break;
 				
 			case 81:
 				currentProps.presentFlags |= 0x4000;
-				currentProps.keepLines = readInt( contenido, offset, longitud );
+				currentProps.keepLines = readInt( data, offset, len );
 				break;
 				
 			case 94:
 				currentProps.presentFlags |= 0x40000;
-				currentProps.frameX = readInt( contenido, offset, longitud );
+				currentProps.frameX = readInt( data, offset, len );
 				break;
 				
 			case 95:
 				currentProps.presentFlags |= 0x80000;
-				currentProps.frameY = readInt( contenido, offset, longitud );
+				currentProps.frameY = readInt( data, offset, len );
 				break;
 				
 			case 83:
 				currentProps.presentFlags |= 0x800;
-				currentProps.outlineLevel = readInt( contenido, offset, longitud );
+				currentProps.outlineLevel = readInt( data, offset, len );
 				break;
 				
 			case 86:
 				currentProps.presentFlags |= 0x2000;
 				// The value is ORed in, so bit 1 set by case 82 is kept.
-				currentProps.tabFlags |= readInt( contenido, offset, longitud );
+				currentProps.tabFlags |= readInt( data, offset, len );
 				break;
 				
 			case 91:
 				currentProps.presentFlags |= 0x8000;
-				currentProps.shadingColor = readInt( contenido, offset, longitud );
+				currentProps.shadingColor = readInt( data, offset, len );
 				break;
 				
 			default:
@@ -335,13 +335,13 @@ public class RtfHandler implements Listener
 	 * Resetea el estado interno.
 	 **/
 	@Override
-	public void resetState( int nGroupStartByteCount )
+	public void resetState( int code )
 	{
 		// Group 64 empties the whole table, group 65 only starts a new entry, and any other code
 		// throws.
-		if( 64 == nGroupStartByteCount )
+		if( 64 == code )
 			propertyTable.clear();
-		else if( 65 != nGroupStartByteCount )
+		else if( 65 != code )
 		{
 			Debug2.assertTrue( false );
 			throw new RtfException( 2 );
@@ -349,7 +349,7 @@ public class RtfHandler implements Listener
 		else
 		{
 			currentProps.reset();
-			pendingText = null;
+			pendingStyleName = null;
 		}
 	}
 }
