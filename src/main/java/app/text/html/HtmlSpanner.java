@@ -80,19 +80,19 @@ public abstract class HtmlSpanner {
 	 * Only the eight tags findNextTag knows are turned into spans. Any other markup stays in the
 	 * text as typed.
 	 */
-	public static Spannable toSpannable(String _text,
-			Typeface applyTypefaceOnUnicodeRanges) {
-		Spannable retVal = null;
-		StringBuffer text = new StringBuffer(_text);
+	public static Spannable toSpannable(String source,
+			Typeface typeface) {
+		Spannable spannable = null;
+		StringBuffer text = new StringBuffer(source);
 		if (shouldNormalize(text))
-			_text = text.toString();
+			source = text.toString();
 		// If the text has no "</" at all, it is kept verbatim, opening tags included. removeTags
 		// applies the same test.
-		if (_text.contains("</")) {
+		if (source.contains("</")) {
 			// Span offsets are counted in this cleaned string. They only line up if removeTags
 			// strips exactly the tags findNextTag recognizes.
-			String cleaned = removeTags(_text);
-			retVal = new SpannableString(cleaned);
+			String cleaned = removeTags(source);
+			spannable = new SpannableString(cleaned);
 			int startIndex = 0;
 			int endIndex = 0;
 			int textLen = text.length();
@@ -111,18 +111,18 @@ public abstract class HtmlSpanner {
 				// A run is styled with the tag counts in force before the current tag is applied.
 				if (endIndex > startIndex) {
 					if (bold > 0)
-						retVal.setSpan(new StyleSpan(Typeface.BOLD),
+						spannable.setSpan(new StyleSpan(Typeface.BOLD),
 								startIndex, endIndex, 0);
 					if (italic > 0)
-						retVal.setSpan(new StyleSpan(Typeface.ITALIC),
+						spannable.setSpan(new StyleSpan(Typeface.ITALIC),
 								startIndex, endIndex, 0);
 					// Each open subscript level adds its own span, so nested <sub> stacks.
 					for (int i = 0; i < sub; i++) {
-						retVal.setSpan(new SubscriptSpan(), startIndex,
+						spannable.setSpan(new SubscriptSpan(), startIndex,
 								endIndex, 0);
 					}
 					for (int i = 0; i < superScript; i++) {
-						retVal.setSpan(new SuperscriptSpan(), startIndex,
+						spannable.setSpan(new SuperscriptSpan(), startIndex,
 								endIndex, 0);
 					}
 				}
@@ -168,14 +168,14 @@ public abstract class HtmlSpanner {
 				tag = findNextTag(text);
 			}
 		} else {
-			retVal = new SpannableString(_text);
+			spannable = new SpannableString(source);
 		}
 		// The cast holds because both branches above build a SpannableString.
-		if (applyTypefaceOnUnicodeRanges != null) {
-			return applyTypeface((SpannableString) retVal,
-					applyTypefaceOnUnicodeRanges);
+		if (typeface != null) {
+			return applyTypeface((SpannableString) spannable,
+					typeface);
 		} else
-		return retVal;
+		return spannable;
 	}
 
 	/**

@@ -40,21 +40,21 @@ public abstract class TextHelper {
 
 
 	public static int indexOfAny(CharSequence source, int sourceOffset,
-			int sourceCount, int[] nodes, boolean checkCombainingCharacters) {
+			int sourceCount, int[] codePoints, boolean skipCombiningMarks) {
 		int end = sourceOffset + sourceCount;
 		int i = sourceOffset;
 		while (i < end) {
-			int theChar = codePointAt(source, i);
-			// nodes must be sorted ascending for binarySearch.
-			if (Arrays.binarySearch(nodes, theChar) >= 0) {
+			int codePoint = codePointAt(source, i);
+			// codePoints must be sorted ascending for binarySearch.
+			if (Arrays.binarySearch(codePoints, codePoint) >= 0) {
 				// When the flag is set, combining marks 0x0300–0x036F are never reported, even if
 				// listed.
-				if (!checkCombainingCharacters || theChar < 0x0300
-						|| theChar > 0x036F)
+				if (!skipCombiningMarks || codePoint < 0x0300
+						|| codePoint > 0x036F)
 					return i;
 			}
 			// Supplementary code points take two chars, so the index skips both.
-			if (theChar > 0xffff) {
+			if (codePoint > 0xffff) {
 				i += 2;
 			} else {
 				i++;
