@@ -253,7 +253,7 @@ public class DrawerAdapter extends BaseAdapter
                 if(position == getSelectedIndex())
                 {
                     // The context must be an Activity, or these casts throw.
-                    textView.setTextColor(ThemeDrawables.getColorQ((Activity) context));
+                    textView.setTextColor(ThemeDrawables.getDrawerSelectedRowTextColor((Activity) context));
                     if(imageView != null)
                     {
                         imageView.setSelected(true);
@@ -261,7 +261,7 @@ public class DrawerAdapter extends BaseAdapter
                 }
                 else
                 {
-                    textView.setTextColor(ThemeDrawables.getColorP((Activity) context));
+                    textView.setTextColor(ThemeDrawables.getDrawerRowTextColor((Activity) context));
                     if(imageView != null)
                     {
                         imageView.setSelected(false);

@@ -239,13 +239,13 @@ public abstract class ThemeDrawables {
      * rather than hold a literal value. Null activity gives 0.
      */
     private static int resolveColor(Activity activity, int attrColor) {
-        int c = 0;
+        int color = 0;
         if (activity != null) {
-            final TypedValue contrastValue = new TypedValue();
-            activity.getTheme().resolveAttribute(attrColor, contrastValue, true);
-            c = activity.getResources().getColor(contrastValue.resourceId);
+            final TypedValue value = new TypedValue();
+            activity.getTheme().resolveAttribute(attrColor, value, true);
+            color = activity.getResources().getColor(value.resourceId);
         }
-        return c;
+        return color;
     }
 
     /**
@@ -273,24 +273,23 @@ public abstract class ThemeDrawables {
      */
     public static StateListDrawable createPressedSelector(Activity activity, int normalSurfaceAttr, int selectSurfaceAttr, int radius) {
         if (activity != null) {
-            GradientDrawable shape0 = new GradientDrawable(); // normal
-            GradientDrawable shape1 = new GradientDrawable(); // select
-            final int r = radius;
-            shape0.setCornerRadius(DisplayUtils.dpToPx(r));
-            shape1.setCornerRadius(DisplayUtils.dpToPx(r));
+            GradientDrawable normalShape = new GradientDrawable();
+            GradientDrawable pressedShape = new GradientDrawable();
+            normalShape.setCornerRadius(DisplayUtils.dpToPx(radius));
+            pressedShape.setCornerRadius(DisplayUtils.dpToPx(radius));
 
             int colorNormal = resolveColor(activity, normalSurfaceAttr);
             int colorSelected = resolveColor(activity, selectSurfaceAttr);
 
-            shape0.setColor(colorNormal);
-            shape1.setColor(colorSelected);
+            normalShape.setColor(colorNormal);
+            pressedShape.setColor(colorSelected);
 
             StateListDrawable items = new StateListDrawable();
             // Order matters here; see the note on createPressedSelector.
             items.addState(new int[]{
                     android.R.attr.state_pressed
-            }, shape1);
-            items.addState(new int[]{}, shape0);
+            }, pressedShape);
+            items.addState(new int[]{}, normalShape);
             return items;
         }
         return null;
@@ -342,114 +341,114 @@ public abstract class ThemeDrawables {
         switch (drawableCode) {
 
             case 100: {
-                Drawable enabled = resolveDrawable(activity, R.attr.stateIcon100Selected);
-                Drawable disabled = resolveDrawable(activity, R.attr.stateIcon100Normal);
+                Drawable selected = resolveDrawable(activity, R.attr.stateIcon100Selected);
+                Drawable normal = resolveDrawable(activity, R.attr.stateIcon100Normal);
 
                 // Selected is listed before the empty catch-all, since the first matching set
                 // wins. Each case reads the stateIcon attributes whose number equals the case
                 // code.
-                ret.addState(new int[]{android.R.attr.state_selected}, enabled);
-                ret.addState(new int[]{}, disabled);
+                ret.addState(new int[]{android.R.attr.state_selected}, selected);
+                ret.addState(new int[]{}, normal);
                 break;
             }
 
             case 101: {
-                Drawable enabled = resolveDrawable(activity, R.attr.stateIcon101Selected);
-                Drawable disabled = resolveDrawable(activity, R.attr.stateIcon101Normal);
+                Drawable selected = resolveDrawable(activity, R.attr.stateIcon101Selected);
+                Drawable normal = resolveDrawable(activity, R.attr.stateIcon101Normal);
 
-                ret.addState(new int[]{android.R.attr.state_selected}, enabled);
-                ret.addState(new int[]{}, disabled);
+                ret.addState(new int[]{android.R.attr.state_selected}, selected);
+                ret.addState(new int[]{}, normal);
                 break;
             }
 
             case 102: {
-                Drawable enabled = resolveDrawable(activity, R.attr.stateIcon102Selected);
-                Drawable disabled = resolveDrawable(activity, R.attr.stateIcon102Normal);
+                Drawable selected = resolveDrawable(activity, R.attr.stateIcon102Selected);
+                Drawable normal = resolveDrawable(activity, R.attr.stateIcon102Normal);
 
-                ret.addState(new int[]{android.R.attr.state_selected}, enabled);
-                ret.addState(new int[]{}, disabled);
+                ret.addState(new int[]{android.R.attr.state_selected}, selected);
+                ret.addState(new int[]{}, normal);
                 break;
             }
 
             case 104: {
-                Drawable enabled = resolveDrawable(activity, R.attr.stateIcon104Selected);
-                Drawable disabled = resolveDrawable(activity, R.attr.stateIcon104Normal);
+                Drawable selected = resolveDrawable(activity, R.attr.stateIcon104Selected);
+                Drawable normal = resolveDrawable(activity, R.attr.stateIcon104Normal);
 
-                ret.addState(new int[]{android.R.attr.state_selected}, enabled);
-                ret.addState(new int[]{}, disabled);
+                ret.addState(new int[]{android.R.attr.state_selected}, selected);
+                ret.addState(new int[]{}, normal);
                 break;
             }
 
             case 201: {
-                Drawable enabled = resolveDrawable(activity, R.attr.stateIcon201Selected);
-                Drawable disabled = resolveDrawable(activity, R.attr.stateIcon201Normal);
+                Drawable selected = resolveDrawable(activity, R.attr.stateIcon201Selected);
+                Drawable normal = resolveDrawable(activity, R.attr.stateIcon201Normal);
 
-                ret.addState(new int[]{android.R.attr.state_selected}, enabled);
-                ret.addState(new int[]{}, disabled);
+                ret.addState(new int[]{android.R.attr.state_selected}, selected);
+                ret.addState(new int[]{}, normal);
                 break;
             }
 
 
             case 202: {
-                Drawable enabled = resolveDrawable(activity, R.attr.stateIcon202Selected);
-                Drawable disabled = resolveDrawable(activity, R.attr.stateIcon202Normal);
+                Drawable selected = resolveDrawable(activity, R.attr.stateIcon202Selected);
+                Drawable normal = resolveDrawable(activity, R.attr.stateIcon202Normal);
 
-                ret.addState(new int[]{android.R.attr.state_selected}, enabled);
-                ret.addState(new int[]{}, disabled);
+                ret.addState(new int[]{android.R.attr.state_selected}, selected);
+                ret.addState(new int[]{}, normal);
                 break;
             }
 
             case 301: {
-                Drawable enabled = resolveDrawable(activity, R.attr.stateIcon301Selected);
-                Drawable disabled = resolveDrawable(activity, R.attr.stateIcon301Normal);
+                Drawable selected = resolveDrawable(activity, R.attr.stateIcon301Selected);
+                Drawable normal = resolveDrawable(activity, R.attr.stateIcon301Normal);
 
-                ret.addState(new int[]{android.R.attr.state_selected}, enabled);
-                ret.addState(new int[]{}, disabled);
+                ret.addState(new int[]{android.R.attr.state_selected}, selected);
+                ret.addState(new int[]{}, normal);
                 break;
             }
 
             case 402: {
-                Drawable enabled = resolveDrawable(activity, R.attr.stateIcon402Selected);
-                Drawable disabled = resolveDrawable(activity, R.attr.stateIcon402Normal);
+                Drawable selected = resolveDrawable(activity, R.attr.stateIcon402Selected);
+                Drawable normal = resolveDrawable(activity, R.attr.stateIcon402Normal);
 
-                ret.addState(new int[]{android.R.attr.state_selected}, enabled);
-                ret.addState(new int[]{}, disabled);
+                ret.addState(new int[]{android.R.attr.state_selected}, selected);
+                ret.addState(new int[]{}, normal);
                 break;
             }
 
             case 501: {
-                Drawable enabled = resolveDrawable(activity, R.attr.stateIcon501Selected);
-                Drawable disabled = resolveDrawable(activity, R.attr.stateIcon501Normal);
+                Drawable selected = resolveDrawable(activity, R.attr.stateIcon501Selected);
+                Drawable normal = resolveDrawable(activity, R.attr.stateIcon501Normal);
 
-                ret.addState(new int[]{android.R.attr.state_selected}, enabled);
-                ret.addState(new int[]{}, disabled);
+                ret.addState(new int[]{android.R.attr.state_selected}, selected);
+                ret.addState(new int[]{}, normal);
                 break;
             }
 
             case 502: {
-                Drawable enabled = resolveDrawable(activity, R.attr.stateIcon502Selected);
-                Drawable disabled = resolveDrawable(activity, R.attr.stateIcon502Normal);
+                Drawable selected = resolveDrawable(activity, R.attr.stateIcon502Selected);
+                Drawable normal = resolveDrawable(activity, R.attr.stateIcon502Normal);
 
-                ret.addState(new int[]{android.R.attr.state_selected}, enabled);
-                ret.addState(new int[]{}, disabled);
+                ret.addState(new int[]{android.R.attr.state_selected}, selected);
+                ret.addState(new int[]{}, normal);
                 break;
             }
 
             case 503: {
-                Drawable enabled = resolveDrawable(activity, R.attr.stateIcon503Selected);
-                Drawable disabled = resolveDrawable(activity, R.attr.stateIcon503Normal);
+                Drawable selected = resolveDrawable(activity, R.attr.stateIcon503Selected);
+                Drawable normal = resolveDrawable(activity, R.attr.stateIcon503Normal);
 
-                ret.addState(new int[]{android.R.attr.state_selected}, enabled);
-                ret.addState(new int[]{}, disabled);
+                ret.addState(new int[]{android.R.attr.state_selected}, selected);
+                ret.addState(new int[]{}, normal);
                 break;
             }
 
             case 504: {
-                Drawable enabled = resolveDrawable(activity, R.attr.stateIcon504Selected);
-                Drawable disabled = resolveDrawable(activity, R.attr.stateIcon504Normal);
+                Drawable selected = resolveDrawable(activity, R.attr.stateIcon504Selected);
+                Drawable normal = resolveDrawable(activity, R.attr.stateIcon504Normal);
 
-                ret.addState(new int[]{android.R.attr.state_selected}, enabled);
-                ret.addState(new int[]{}, disabled);
+                ret.addState(new int[]{android.R.attr.state_selected}, selected);
+                ret.addState(new int[]{}, normal);
                 break;
             }
         }
@@ -496,12 +495,11 @@ public abstract class ThemeDrawables {
         return getPrimaryTextColor(activity);
     }
 
-    // Drawer rows: P for a plain row, Q for the selected one
-    public static int getColorP(Activity activity) {
+    public static int getDrawerRowTextColor(Activity activity) {
         return getPrimaryTextColor(activity);
     }
 
-    public static int getColorQ(Activity activity) {
+    public static int getDrawerSelectedRowTextColor(Activity activity) {
         return getAccentColor(activity);
     }
 
@@ -520,7 +518,7 @@ public abstract class ThemeDrawables {
         return getFlatButtonSelector(activity);
     }
 
-    public static StateListDrawable getSelectorL(Activity activity) {
+    public static StateListDrawable getRoundedFlatButtonSelector(Activity activity) {
         return getPressedSelector(activity, R.attr.flatButtonNormalColor, R.attr.flatButtonPressedColor);
     }
 

@@ -168,7 +168,7 @@ public class EulaActivity extends ThemeActivity implements
     }
 
     private void setupAcceptButton() {
-        acceptButton.setBackground(ThemeDrawables.getSelectorL(this));
+        acceptButton.setBackground(ThemeDrawables.getRoundedFlatButtonSelector(this));
         acceptButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
