@@ -210,16 +210,16 @@ public abstract class Assert {
     /**
      * @return {@code ok}
      */
-    private static boolean handleAssert(boolean ok, boolean nonFatal, Throwable filtered, Object param) {
+    private static boolean handleAssert(boolean ok, boolean nonFatal, Throwable cause, Object param) {
         if (! ok) {
             // The non-short-circuit | and & evaluate both sides; a report is sent only for flagged
             // or non-fatal asserts, and only while the build is within 45 days.
             if ((BaseApplication.isLogTagEnabled("reportassrt") | nonFatal) & isRecentBuild()) {
                 // The reported copy carries no props, unlike the logged copy below.
-                NonFatalReport.report(createAssertError(param, filtered, false, false));
+                NonFatalReport.report(createAssertError(param, cause, false, false));
             }
 
-            Error error = createAssertError(param, filtered, true, false);
+            Error error = createAssertError(param, cause, true, false);
             LogSink.writer.log(Log.ERROR, "MS-ASSERT", error, reportNonFatal);
 
             if (reportNonFatal || testMode) {
@@ -262,8 +262,8 @@ public abstract class Assert {
         System.exit(99);
     }
 
-    private static Error createAssertError(Object param, Throwable filtered, boolean props, boolean nonFatal) {
-        return new AssertError(stringify(param), props ? appInfoOrFallback() : null, nonFatal, filtered);
+    private static Error createAssertError(Object param, Throwable cause, boolean props, boolean nonFatal) {
+        return new AssertError(stringify(param), props ? appInfoOrFallback() : null, nonFatal, cause);
     }
 
     /**
@@ -448,9 +448,8 @@ public abstract class Assert {
             return sb.toString();
         }
 
-        private AssertError(String name, String props, boolean nonFatal, Throwable filtered) {
-            // The filtered throwable becomes the cause.
-            super(name, filtered);
+        private AssertError(String message, String props, boolean nonFatal, Throwable cause) {
+            super(message, cause);
             this.props = props;
             this.nonFatal = nonFatal;
         }

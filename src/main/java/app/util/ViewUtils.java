@@ -114,7 +114,7 @@ public abstract class ViewUtils {
      * The full-screen flag of the current activity's window, 0 without an activity. Dialogs take
      * it over, and a change means they must be laid out again.
      */
-    public static int getState() {
+    public static int getFullscreenFlag() {
         Activity activity = BaseApplication.getInstance().getCurrentActivity();
         if (activity == null) {
             return 0;
@@ -127,7 +127,7 @@ public abstract class ViewUtils {
      * does not come back while the dialog is open.
      */
     public static void applyWindowFlags(Window window) {
-        window.setFlags(getState(), WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        window.setFlags(getFullscreenFlag(), WindowManager.LayoutParams.FLAG_FULLSCREEN);
     }
 
     public static void configureWindow(Window window) {

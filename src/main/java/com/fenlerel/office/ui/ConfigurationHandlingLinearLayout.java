@@ -49,7 +49,7 @@ public class ConfigurationHandlingLinearLayout extends LinearLayout {
 
     /**
      * Runs onChange only when orientation, screen width or height in dp, or the window state of
-     * ViewUtils.getState() differs from the last snapshot.
+     * ViewUtils.getFullscreenFlag() differs from the last snapshot.
      */
     public static class ConfigurationChangeWatcher implements ConfigurationListener {
 
@@ -63,13 +63,13 @@ public class ConfigurationHandlingLinearLayout extends LinearLayout {
             this.context = context;
             lastConfiguration = new Configuration(context.getResources().getConfiguration());
             this.onChange = onChange;
-            lastWindowFlags = ViewUtils.getState();
+            lastWindowFlags = ViewUtils.getFullscreenFlag();
         }
 
         @Override
         public void onConfigurationChanged() {
             Configuration newConfig = context.getResources().getConfiguration();
-            int windowFlags = ViewUtils.getState();
+            int windowFlags = ViewUtils.getFullscreenFlag();
             boolean hasChanged = hasConfigurationChanged(newConfig, windowFlags);
             // If the context's configuration shows no change, the application's configuration is
             // checked as well.
