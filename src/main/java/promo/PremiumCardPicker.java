@@ -31,7 +31,7 @@ public class PremiumCardPicker {
     public static final String CARD_ADS = "ads";
     public static final String CARD_AUDIO = "audio";
     public static final String CARD_OFFLINE = "offline";
-    private static final String CARD_THEUSAURUS = "theusaurus";
+    private static final String CARD_THESAURUS = "theusaurus";
 
     private String[] premiumCardLevels;
 
@@ -87,7 +87,7 @@ public class PremiumCardPicker {
      */
     private String resolveCard(Context context, String card) {
         if (MSDictApp.isThesaurusEdition(context)) {
-            card = CARD_THEUSAURUS;
+            card = CARD_THESAURUS;
         } else {
             int tries = 5;
             boolean isValid = false;
@@ -155,7 +155,7 @@ public class PremiumCardPicker {
                 // evaluates the argument first.
                 String card = prefs.getString(PremiumCardPicker.PREF_NEXT_PREMIUM_CARD, getDefaultCard(context));
                 if (MSDictApp.isThesaurusEdition(context)) {
-                    card = CARD_THEUSAURUS;
+                    card = CARD_THESAURUS;
                 }
 
                 long currentTime = System.currentTimeMillis();
@@ -188,7 +188,7 @@ public class PremiumCardPicker {
                     case CARD_TRIAL:
                         cardView.bindTrialCard(context);
                         break;
-                    case CARD_THEUSAURUS:
+                    case CARD_THESAURUS:
                         cardView.bindThesaurusCard(context);
                         break;
                 }
