@@ -80,8 +80,8 @@ public abstract class AnonUtils {
 
     public static boolean isPlayServicesAvailable() {
         GoogleApiAvailability googleApiAvailability = GoogleApiAvailability.getInstance();
-        int playServicesAvailable = googleApiAvailability.isGooglePlayServicesAvailable(BaseApplication.getInstance());
-        return playServicesAvailable == ConnectionResult.SUCCESS;
+        int status = googleApiAvailability.isGooglePlayServicesAvailable(BaseApplication.getInstance());
+        return status == ConnectionResult.SUCCESS;
     }
 
     public static boolean hasGooglePlayServices() {
@@ -116,7 +116,6 @@ public abstract class AnonUtils {
                 e.printStackTrace();
             }
         }
-        final String senderId1 = senderId;
         Task<String> tokenTask = null;
         try {
             tokenTask = firebaseMessaging.getToken()
@@ -133,7 +132,7 @@ public abstract class AnonUtils {
                                 // The sender ID is stored only together with a non-null token, so
                                 // getPushToken fetches again after an empty result.
                                 if (token != null)
-                                    edit.putString("FirebaseMessagesSenderId", senderId1);
+                                    edit.putString("FirebaseMessagesSenderId", senderId);
                                 else
                                     edit.putString("FirebaseMessagesSenderId", null);
                                 edit.apply();
@@ -260,8 +259,8 @@ public abstract class AnonUtils {
         if (cb == null)
             return;
         List<Events.EventBean> eventsList = new ArrayList<>();
-        for (Events.EventBean feedback : events)
-            eventsList.add(feedback);
+        for (Events.EventBean event : events)
+            eventsList.add(event);
         cb.execute(eventsList, listener);
     }
 
