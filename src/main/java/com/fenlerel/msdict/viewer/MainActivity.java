@@ -200,8 +200,8 @@ public class MainActivity extends DictBaseActivity implements MSDictApp.DictActi
 
     private final StartupAction startupAction = new StartupAction();
 
-    private final ConsentManager billing = ConsentManager.getInstance();
-    private final ConsentListener billingListener = new ConsentListener() {
+    private final ConsentManager consentManager = ConsentManager.getInstance();
+    private final ConsentListener consentListener = new ConsentListener() {
 
         @Override
         public void onConsentFinished() {
@@ -209,8 +209,8 @@ public class MainActivity extends DictBaseActivity implements MSDictApp.DictActi
         }
 
         @Override
-        public void onPrivacySettingsChanged(boolean fDisplayPrivacySettings) {
-            if (fDisplayPrivacySettings) {
+        public void onPrivacySettingsChanged(boolean requestAds) {
+            if (requestAds) {
                 MainActivity.this.updateAds();
             }
         }
@@ -456,7 +456,7 @@ public class MainActivity extends DictBaseActivity implements MSDictApp.DictActi
      * The consent path is used only while WordLookup reports isUpdating. When this is false, the
      * consent readiness and ad-request checks are skipped entirely.
      */
-    private boolean shouldUseBilling() {
+    private boolean shouldUseConsent() {
         return WordLookup.getInstance(this).isUpdating();
     }
 
@@ -512,12 +512,12 @@ public class MainActivity extends DictBaseActivity implements MSDictApp.DictActi
      * True whenever consent is not needed. Otherwise true only once the consent form reports
      * ready.
      */
-    private boolean isBillingReady() {
-        if (!shouldUseBilling()) {
+    private boolean isConsentReady() {
+        if (!shouldUseConsent()) {
             return true;
         }
 
-        return billing.isFormReady();
+        return consentManager.isFormReady();
     }
 
     /**
@@ -1218,7 +1218,7 @@ public class MainActivity extends DictBaseActivity implements MSDictApp.DictActi
      * Otherwise it is left as it is until onPrivacySettingsChanged calls back.
      */
     private void updateAds() {
-        if (!shouldUseBilling() || billing.canRequestAds()) {
+        if (!shouldUseConsent() || consentManager.canRequestAds()) {
             refreshBannerAndState();
         }
     }
@@ -1279,7 +1279,7 @@ public class MainActivity extends DictBaseActivity implements MSDictApp.DictActi
             PopupAds.PopupType action = PopupAds.requestLicensePopup(this, getIntent().getAction());
             startupAction.setAction(action);
 
-            if (isBillingReady()) {
+            if (isConsentReady()) {
                 startupAction.run();
             }
         }
@@ -2375,7 +2375,7 @@ public class MainActivity extends DictBaseActivity implements MSDictApp.DictActi
             PopupAds.PopupType action = PopupAds.checkPopup(this, getIntent().getAction());
             startupAction.setAction(action);
 
-            if (isBillingReady()) {
+            if (isConsentReady()) {
                 startupAction.run();
             }
         }
@@ -2637,24 +2637,24 @@ public class MainActivity extends DictBaseActivity implements MSDictApp.DictActi
             needsIntentHandling = false;
         }
 
-        boolean usesBilling = shouldUseBilling();
+        boolean usesConsent = shouldUseConsent();
 
         // The listener is added before consent is requested so that the result cannot be missed.
-        if (usesBilling) {
-            billing.addListener(billingListener);
-            billing.requestConsentInfo(this);
+        if (usesConsent) {
+            consentManager.addListener(consentListener);
+            consentManager.requestConsentInfo(this);
         }
 
         // MobileAds is initialized only when consent is not needed or already allows ad requests.
-        if (!usesBilling || billing.canRequestAds()) {
+        if (!usesConsent || consentManager.canRequestAds()) {
             MobileAds.initialize(this);
         }
     }
 
     @Override
     public void onDestroy() {
-        if (shouldUseBilling()) {
-            billing.removeListener(billingListener);
+        if (shouldUseConsent()) {
+            consentManager.removeListener(consentListener);
         }
 
         stopInterstitial();
@@ -3100,7 +3100,7 @@ public class MainActivity extends DictBaseActivity implements MSDictApp.DictActi
 
     /**
      * Holds the most recent startup popup. initApp, onUpdate and onProductsLoaded each overwrite
-     * it and run it at once only when billing is ready. Otherwise onConsentFinished runs it later,
+     * it and run it at once only when consent is ready. Otherwise onConsentFinished runs it later,
      * with whatever value is stored at that time. A null action does nothing.
      */
     private final class StartupAction implements Runnable {
@@ -3347,7 +3347,7 @@ public class MainActivity extends DictBaseActivity implements MSDictApp.DictActi
 
     /**
      * The ads and the screen's own cards follow the purchases just loaded. The offline switch and
-     * the startup popup are set before billing is considered. Without the consent path, the popup
+     * the startup popup are set before consent is considered. Without the consent path, the popup
      * runs immediately; otherwise the form is requested while no products exist.
      */
     @Override
@@ -3363,14 +3363,14 @@ public class MainActivity extends DictBaseActivity implements MSDictApp.DictActi
             PopupAds.PopupType popup = PopupAds.requestPopup(this, getIntent().getAction());
             startupAction.setAction(popup);
 
-            if (!shouldUseBilling()) {
+            if (!shouldUseConsent()) {
                 startupAction.run();
                 return;
             }
         }
 
-        if (shouldUseBilling() && !BillingHub.hasProducts()) {
-            billing.requestFormIfNeeded(this);
+        if (shouldUseConsent() && !BillingHub.hasProducts()) {
+            consentManager.requestFormIfNeeded(this);
         }
     }
 
