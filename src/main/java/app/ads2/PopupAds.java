@@ -117,7 +117,7 @@ public abstract class PopupAds {
                         DeviceUtils.getVersionCode(context),
                         FeatureFlags.getRateSetting(context),
                         MSDictApp.isPremium(context)) &&
-                MSDictApp.isFlagSet() &&
+                MSDictApp.isMainScreenResumed() &&
                 DeviceUtils.isRatingAllowed(context);
     }
 

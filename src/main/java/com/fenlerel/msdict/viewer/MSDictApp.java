@@ -56,7 +56,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 
 public class MSDictApp extends BaseApplication implements Application.ActivityLifecycleCallbacks {
-  private static boolean flagSet = false;
+  private static boolean mainScreenResumed = false;
   public static boolean appNameIsPlaceholder = false;
   // Turns on StrictMode in MainActivity; a debugging aid, off in every build.
   public static boolean strictModeEnabled = false;
@@ -66,12 +66,12 @@ public class MSDictApp extends BaseApplication implements Application.ActivityLi
   private LoginService dictionaryManager;
   private GmsExceptionHandler exceptionHandler;
 
-  public static void clearFlag() {
-    flagSet = false;
+  public static void markMainScreenPaused() {
+    mainScreenResumed = false;
   }
 
-  public static void setFlag() {
-    flagSet = true;
+  public static void markMainScreenResumed() {
+    mainScreenResumed = true;
   }
 
   public static void configureWebViewDataDirectory() {
@@ -284,8 +284,8 @@ public class MSDictApp extends BaseApplication implements Application.ActivityLi
     return MSDictApp.isCollinsAudio(ctx) || (MSDictApp.isOxfordFamily(ctx) && !MSDictApp.isOxfordUrdu(ctx) && !MSDictApp.isWordnet(ctx) && !MSDictApp.isOxfordHindi(ctx)) || MSDictApp.isOxfordConciseEnglish(ctx);
   }
 
-  public static boolean isFlagSet() {
-    return flagSet;
+  public static boolean isMainScreenResumed() {
+    return mainScreenResumed;
   }
 
   public static boolean isFreeEdition(Context context) {

@@ -2918,7 +2918,7 @@ public class MainActivity extends DictBaseActivity implements MSDictApp.DictActi
 
     @Override
     public void onPause() {
-        MSDictApp.clearFlag();
+        MSDictApp.markMainScreenPaused();
         resumed = false;
         dismissDownloadDialog();
         closeSearchFragment();
@@ -2967,7 +2967,7 @@ public class MainActivity extends DictBaseActivity implements MSDictApp.DictActi
     public void onResume() {
         super.onResume();
         resumed = true;
-        MSDictApp.setFlag();
+        MSDictApp.markMainScreenResumed();
         if (drawerList != null) {
             drawerList.setAdapter(new DrawerAdapter(this));
         }
