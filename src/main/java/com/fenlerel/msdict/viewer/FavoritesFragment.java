@@ -94,12 +94,12 @@ public class FavoritesFragment extends BannerFragment implements BookmarkDialogF
     private MenuItem addItem;
     private MenuItem selectItem;
     private MenuItem selectAllItem;
-    private MenuItem deleteItem;
+    private MenuItem moveItem;
     private MenuItem sortAzItem;
     private MenuItem sortZaItem;
     private MenuItem sortFirstItem;
     private MenuItem sortLastItem;
-    private MenuItem clearItem;
+    private MenuItem deleteItem;
 
     /**
      * Colors the whole title by wrapping it in a span. Used only for the dark theme.
@@ -189,7 +189,7 @@ public class FavoritesFragment extends BannerFragment implements BookmarkDialogF
      * Only entries mapped to true are passed to the dialog. The dialog reports back to onClick,
      * which ends selection mode. An empty selection only shows a toast.
      */
-    private void confirmDeleteSelected() {
+    private void moveSelectedToFolder() {
         ArrayList selectedNodes = new ArrayList();
         for (Map.Entry<Integer, Boolean> entry : adapter.selectedItems.entrySet()) {
             if (entry.getValue()) {
@@ -462,7 +462,7 @@ public class FavoritesFragment extends BannerFragment implements BookmarkDialogF
         recyclerView.getAdapter().notifyDataSetChanged();
     }
     /**
-     * Needs the item fields set by onCreateOptionsMenu. Delete and clear are shown only in
+     * Needs the item fields set by onCreateOptionsMenu. Move and delete are shown only in
      * selection mode, and only when at least one entry is marked true. Add, select and the sort
      * items are shown only outside it.
      */
@@ -479,8 +479,8 @@ public class FavoritesFragment extends BannerFragment implements BookmarkDialogF
                 break;
             }
         }
+        moveItem.setVisible(selectionMode && hasSelectedItems);
         deleteItem.setVisible(selectionMode && hasSelectedItems);
-        clearItem.setVisible(selectionMode && hasSelectedItems);
         sortAzItem.setVisible(!selectionMode);
         sortZaItem.setVisible(!selectionMode);
         sortFirstItem.setVisible(!selectionMode);
@@ -906,12 +906,12 @@ public class FavoritesFragment extends BannerFragment implements BookmarkDialogF
         addItem = menu.findItem(R.id.g2);
         selectItem = menu.findItem(R.id.g3);
         selectAllItem = menu.findItem(R.id.h3);
-        deleteItem = menu.findItem(R.id.e2);
+        moveItem = menu.findItem(R.id.e2);
         sortAzItem = menu.findItem(R.id.R1);
         sortZaItem = menu.findItem(R.id.Z1);
         sortFirstItem = menu.findItem(R.id.T1);
         sortLastItem = menu.findItem(R.id.W1);
-        clearItem = menu.findItem(R.id.c0);
+        deleteItem = menu.findItem(R.id.c0);
         MenuItem downloadAllItem = menu.findItem(R.id.P2);
         downloadAllItem.setVisible(DictionaryManager.hasSelectedItem(getActivity()));
         downloadAllItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener()
@@ -926,7 +926,7 @@ public class FavoritesFragment extends BannerFragment implements BookmarkDialogF
         if (ThemeActivity.isDarkTheme(getActivity())) {
             setTitleColor(selectItem, Color.WHITE);
             setTitleColor(selectAllItem, Color.WHITE);
-            setTitleColor(deleteItem, Color.WHITE);
+            setTitleColor(moveItem, Color.WHITE);
             setTitleColor(sortAzItem, Color.WHITE);
             setTitleColor(sortZaItem, Color.WHITE);
             setTitleColor(sortFirstItem, Color.WHITE);
@@ -1025,7 +1025,7 @@ public class FavoritesFragment extends BannerFragment implements BookmarkDialogF
             return true;
         }
         else if (item.getItemId() == R.id.e2) {
-            confirmDeleteSelected();
+            moveSelectedToFolder();
         }
         // Each sort item checks itself, sorts the tree, persists its SortOrder name and redraws
         // the list.
