@@ -281,12 +281,12 @@ public class BookmarkFolderDialog extends DialogFragment {
 	private DialogInterface.OnClickListener clickListener;
 	private ArrayList bookmarks;
 
-	static BookmarkFolderDialog newInstance(ArrayList selectedStrings) {
+	static BookmarkFolderDialog newInstance(ArrayList selectedBookmarks) {
 		BookmarkFolderDialog fragment = new BookmarkFolderDialog();
 		Bundle args = new Bundle();
-		args.putInt("bookmark-count", selectedStrings.size());
-		for (int i = 0; i < selectedStrings.size(); i++) {
-			TreeNode node = (TreeNode) selectedStrings.get(i);
+		args.putInt("bookmark-count", selectedBookmarks.size());
+		for (int i = 0; i < selectedBookmarks.size(); i++) {
+			TreeNode node = (TreeNode) selectedBookmarks.get(i);
 			int[] selectedIndices = getPathIndices(node);
 			args.putIntArray("bookmark-path_" + i, selectedIndices);
 		}
