@@ -28,7 +28,7 @@ public class BookmarkDialogFragment extends DialogFragment {
      * adds 1 plus its sub-folders. A root holding folder A (with one bookmark and sub-folder B)
      * and folder C gives 1 + 2 + 1 = 4.
      */
-    private static int countItems(TreeNode node) {
+    private static int countFolders(TreeNode node) {
         String url = node.getUrl();
 
         if (url != null)
@@ -37,7 +37,7 @@ public class BookmarkDialogFragment extends DialogFragment {
         int count = 1;
 
         for (int i = 0; i < node.getChildCount(); i++) {
-            count += countItems(node.getChild(i));
+            count += countFolders(node.getChild(i));
         }
 
         return count;
@@ -65,7 +65,7 @@ public class BookmarkDialogFragment extends DialogFragment {
                 position -= 1;
 
             for (int i = 0; i < node.getChildCount(); i++) {
-                int count = countItems(node.getChild(i));
+                int count = countFolders(node.getChild(i));
 
                 // Bookmarks count 0, so this never descends into them.
                 if (position < count) {
@@ -96,7 +96,7 @@ public class BookmarkDialogFragment extends DialogFragment {
         @Override
         public int getCount() {
             // Includes the root itself, which matches the root being position 0 in getNodeAt.
-            return countItems(rootFolder);
+            return countFolders(rootFolder);
         }
 
         @Override

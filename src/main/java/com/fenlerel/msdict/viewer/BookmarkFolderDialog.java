@@ -59,7 +59,7 @@ public class BookmarkFolderDialog extends DialogFragment {
 			for (;;) {
 				for (int i = 0; i < node.getChildCount(); i++) {
 					final TreeNode child = node.getChild(i);
-					int count = countNodes(child);
+					int count = countFolders(child);
 					if (position < count) {
 						node = child;
 						if (position == 0)
@@ -79,7 +79,7 @@ public class BookmarkFolderDialog extends DialogFragment {
 
 		@Override
 		public int getCount() {
-			return countNodes(root);
+			return countFolders(root);
 		}
 
 		public View getDropDownView(int position, View convertView, ViewGroup parent) {
@@ -195,22 +195,22 @@ public class BookmarkFolderDialog extends DialogFragment {
 	 * Counts folders in the subtree, including the node itself. A node with a URL counts 0, and so
 	 * do its children.
 	 */
-	public static int countNodes(TreeNode child) {
+	public static int countFolders(TreeNode node) {
 		int count = 0;
-		if (child.getUrl() != null)	{
+		if (node.getUrl() != null)	{
 			return 0;
 		}
 
 		count += 1;
 
-		for (int i = 0; i < child.getChildCount(); i++) {
-			count += countNodes(child.getChild(i));
+		for (int i = 0; i < node.getChildCount(); i++) {
+			count += countFolders(node.getChild(i));
 		}
 		return count;
 	}
 
 	/**
-	 * Inverse of getNodeAt. In the example tree, B gives 1 + countNodes(A) = 3, plus 0 for the
+	 * Inverse of getNodeAt. In the example tree, B gives 1 + countFolders(A) = 3, plus 0 for the
 	 * root.
 	 */
 	public static int positionInTree(TreeNode node) {
@@ -218,7 +218,7 @@ public class BookmarkFolderDialog extends DialogFragment {
 			return 0;
 		int index = 1;
 		for (int i = 0; node.getParent().getChild(i) != node; i++) {
-			index += countNodes(node.getParent().getChild(i));
+			index += countFolders(node.getParent().getChild(i));
 		}
 		return index + positionInTree(node.getParent());
 	}
