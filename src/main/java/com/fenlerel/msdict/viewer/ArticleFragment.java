@@ -1189,7 +1189,7 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
         return hasTitle();
     }
 
-    protected void setItemAlpha(MenuItem item, int color) {
+    protected void setItemTitleColor(MenuItem item, int color) {
         SpannableString s = new SpannableString(item.getTitle());
         s.setSpan(new ForegroundColorSpan(color), 0, s.length(), 0);
         item.setTitle(s);

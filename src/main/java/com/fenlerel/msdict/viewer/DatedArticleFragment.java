@@ -205,9 +205,9 @@ public class DatedArticleFragment extends ArticleFragment {
 			// -1 is 0xFFFFFFFF, which is opaque white as an ARGB int.
 			int color = -1;
 
-			setItemAlpha(bookmarkItem, color);
-			setItemAlpha(searchItem, color);
-			setItemAlpha(shareItem, color);
+			setItemTitleColor(bookmarkItem, color);
+			setItemTitleColor(searchItem, color);
+			setItemTitleColor(shareItem, color);
 		}
 	}
 
