@@ -1469,7 +1469,7 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
         articleView.setTextSize(sizeString);
         articleView.invalidate();
         if (articleView.getParent().getParent() instanceof ScrollView) {
-            articleView.setMinimumHeight(articleView.getDocumnetLength());
+            articleView.setMinimumHeight(articleView.getDocumentLength());
             articleView.relayout();
             // In the ScrollView layout, the page is reloaded after a size change, skipping the
             // offline check.

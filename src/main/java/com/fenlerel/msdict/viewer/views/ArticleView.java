@@ -168,7 +168,7 @@ public class ArticleView extends View implements PinchZoomDetector.ScaleListener
         return layout.getHeight();
     }
 
-    public int getDocumnetLength() {
+    public int getDocumentLength() {
         return getDocumentHeightInPixels();
     }
 
