@@ -67,10 +67,10 @@ public class DownloadService extends Service {
      * replace each other.
      */
     private void pauseDownload() {
-        PendingIntent restartPI = PendingIntent.getService(this, 0,
+        PendingIntent resumePI = PendingIntent.getService(this, 0,
                 new Intent("com.fenlerel.msdict.RESUME", null, this, DownloadService.class),
                 PendingIntentFlags.get(0, true));
-        notification.contentView.setOnClickPendingIntent(R.id.n, restartPI);
+        notification.contentView.setOnClickPendingIntent(R.id.n, resumePI);
         notification.contentView.setImageViewResource(R.id.n, R.drawable.m);
         if (downloader != null)
             downloader.pause();
@@ -85,14 +85,14 @@ public class DownloadService extends Service {
         if (downloader != null)
             downloader.stop();
 
-        showPauseAction();
+        resumeDownload();
     }
 
     /**
      * If downloadNext throws, the button is not switched to pause, and the error is reported
      * through onDownloadError.
      */
-    private void showPauseAction() {
+    private void resumeDownload() {
         try {
             downloadNext();
             PendingIntent pauseIntent = PendingIntent.getService(this, 0,
@@ -161,11 +161,11 @@ public class DownloadService extends Service {
      * then stops the service.
      */
     void onDownloadError(Throwable e) {
-        String dictName = getResources().getString(R.string.b);
+        String appName = getResources().getString(R.string.b);
         String errStr = getResources().getString(R.string.t1);
 
         Notification.Builder builder = new Notification.Builder(this, "channel_download");
-        builder.setContentTitle(dictName);
+        builder.setContentTitle(appName);
         builder.setContentText(errStr);
         builder.setContentIntent(createContentIntent());
 
@@ -415,7 +415,7 @@ public class DownloadService extends Service {
             startDownload();
             return Service.START_NOT_STICKY;
         } else if (intent.getAction().equals("com.fenlerel.msdict.RESUME"))
-            showPauseAction();
+            resumeDownload();
         else if (intent.getAction().equals("com.fenlerel.msdict.STOP")) {
             stopDownload();
             return Service.START_NOT_STICKY;
