@@ -61,11 +61,11 @@ public abstract class DictBaseActivity extends SubscriptionActivity {
      * If remote config was already fetched in this process and clear-data is off, a second fetch
      * is skipped and onUpdate runs directly.
      */
-    private void proceedAfterConsent() {
+    private void updateAfterRemoteConfig() {
         if (configLoaded && !MSDictApp.isClearDataEnabled(this)) {
             onUpdate();
         } else {
-            requestConsent();
+            fetchRemoteConfig();
         }
     }
 
@@ -176,7 +176,7 @@ public abstract class DictBaseActivity extends SubscriptionActivity {
 
     }
 
-    private void requestConsent() {
+    private void fetchRemoteConfig() {
         // Failure and success both mark the config as loaded and continue, so a failed fetch does
         // not block startup.
         FeatureFlags.fetchRemoteConfig(new RemoteConfigListener() {
@@ -250,7 +250,7 @@ public abstract class DictBaseActivity extends SubscriptionActivity {
             super.restoreSubscriptions();
         }
         if (proceed) {
-            proceedAfterConsent();
+            updateAfterRemoteConfig();
         }
     }
 
@@ -326,8 +326,8 @@ public abstract class DictBaseActivity extends SubscriptionActivity {
         // From Android Q, a pending overlay request is resolved once the user has granted the
         // permission: the flag is cleared and tap-to-translate is enabled.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            boolean wasTraPopupShown = TttPreferences.isOverlayRequestPending(this);
-            if (wasTraPopupShown && Settings.canDrawOverlays(this)) {
+            boolean overlayRequestPending = TttPreferences.isOverlayRequestPending(this);
+            if (overlayRequestPending && Settings.canDrawOverlays(this)) {
                 TttPreferences.setOverlayRequestPending(this, false);
                 TTTSettingsFragment.setTttEnabled(this, true);
             }
