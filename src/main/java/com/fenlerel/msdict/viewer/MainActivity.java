@@ -1456,10 +1456,10 @@ public class MainActivity extends DictBaseActivity implements MSDictApp.DictActi
         drawerToggle.setDrawerIndicatorEnabled(enable);
     }
 
-    public void setToolbarRightMargin(int dp) {
+    public void setToolbarRightMargin(int px) {
         final LinearLayout layout = findViewById(R.id.F1);
         Toolbar.LayoutParams params = (Toolbar.LayoutParams) layout.getLayoutParams();
-        params.setMargins(params.leftMargin, params.topMargin, dp, params.bottomMargin);
+        params.setMargins(params.leftMargin, params.topMargin, px, params.bottomMargin);
     }
 
     /**
@@ -1637,12 +1637,12 @@ public class MainActivity extends DictBaseActivity implements MSDictApp.DictActi
     }
 
     /**
-     * Fills count with the type-0 rows in a window of up to 35 rows either side of item's row, so
+     * Fills neighbors with the type-0 rows in a window of up to 35 rows either side of item's row, so
      * at most 71 entries. Returns item's position inside that list, or -1 if it is not among them.
      * If item's idx is not found, pos is -1 and the window becomes rows 0..34. When several rows
      * equal item, the last one wins.
      */
-    public int collectNeighbors(SearchResultsAdapter adapter, String item, ArrayList<String> count) {
+    public int collectNeighbors(SearchResultsAdapter adapter, String item, ArrayList<String> neighbors) {
         int index = -1;
         if (adapter != null && item != null) {
             int itemId = parseIndex(item);
@@ -1653,9 +1653,9 @@ public class MainActivity extends DictBaseActivity implements MSDictApp.DictActi
             for (int i = startIdx; i <= endIdx; i++) {
                 if (adapter.getItemViewType(i) == 0) {
                     String dest = (String) adapter.getItem(i);
-                    count.add(dest);
+                    neighbors.add(dest);
                     if (dest.equals(item)) {
-                        index = count.size() - 1;
+                        index = neighbors.size() - 1;
                     }
                 }
             }
@@ -1983,10 +1983,10 @@ public class MainActivity extends DictBaseActivity implements MSDictApp.DictActi
                 final PurchaseChecker.PurchaseListener listener = (PurchaseChecker.PurchaseListener) fragment;
                 listener.onPurchasesUpdated();
             }
-            final boolean startFailed = MSDictApp.hasDownloadedDatabase(this) && (!MSDictApp.isDatabaseOutdated(this));
+            final boolean hasCurrentDatabase = MSDictApp.hasDownloadedDatabase(this) && (!MSDictApp.isDatabaseOutdated(this));
 
             if (MSDictApp.supportsOfflineDownload(this) || MSDictApp.requiresOfflineDownload(this)) {
-                if (!startFailed && PopupAds.shouldShowDownloadPrompt(this)) {
+                if (!hasCurrentDatabase && PopupAds.shouldShowDownloadPrompt(this)) {
                     performAction(PopupAds.PopupType.Download, null);
                     PopupAds.downloadShown = true;
                     dismissPromoDialog();
@@ -2208,14 +2208,14 @@ public class MainActivity extends DictBaseActivity implements MSDictApp.DictActi
         int pos = 0;
         final int nearestIndex = binarySearchWord(databaseSearch, adapter.getWordSource(), 0, adapter.getCount(), isClipboardSearch);
         if (nearestIndex != -1) {
-            int query = text != null ? text.indexOf("#") : -1;
+            int hashIndex = text != null ? text.indexOf("#") : -1;
             int startIdx = Math.max(0, nearestIndex - 35);
             int endIdx = Math.min(adapter.getCount() - 1, nearestIndex + 35);
             for (int i = startIdx; i <= endIdx; i++) {
                 if (adapter.getItemViewType(i) == 0) {
                     String dest = (String) adapter.getItem(i);
-                    if (i == nearestIndex && query >= 0) {
-                        dest += text.substring(query);
+                    if (i == nearestIndex && hashIndex >= 0) {
+                        dest += text.substring(hashIndex);
                     }
                     strings.add(dest);
                     // pos stays 0 unless a row's item id equals nearestIndex; in that case the
@@ -2370,7 +2370,7 @@ public class MainActivity extends DictBaseActivity implements MSDictApp.DictActi
      * initialized and refreshed. The superclass runs last.
      */
     @Override
-    protected void initApp(boolean changed) {
+    protected void initApp(boolean proceed) {
         if (!isFinishing()) {
             PopupAds.PopupType action = PopupAds.checkPopup(this, getIntent().getAction());
             startupAction.setAction(action);
@@ -2390,7 +2390,7 @@ public class MainActivity extends DictBaseActivity implements MSDictApp.DictActi
 
         NetworkUtil.initStorage(this, WordLookup.getInstance(this).getDictDir());
 
-        super.initApp(changed);
+        super.initApp(proceed);
     }
 
     public void search(String query) {
