@@ -196,7 +196,7 @@ public class MainActivity extends DictBaseActivity implements MSDictApp.DictActi
     private CachingDialog cacheIndexDialog;
     private RemapDialog infoDialog;
     private boolean clipboardLookupPending = false;
-    private final NotificationPermissionHelper pendingActions = new NotificationPermissionHelper();
+    private final NotificationPermissionHelper notificationPermission = new NotificationPermissionHelper();
 
     private final StartupAction startupAction = new StartupAction();
 
@@ -929,7 +929,7 @@ public class MainActivity extends DictBaseActivity implements MSDictApp.DictActi
      * otherwise it opens at once.
      */
     private void showFragmentDeferred(final ArticleFragment2 f) {
-        if (pendingActions.requestIfNeeded(this, new Runnable() {
+        if (notificationPermission.requestIfNeeded(this, new Runnable() {
             @Override
             public void run() {
                 showFragment(f);
@@ -1326,7 +1326,7 @@ public class MainActivity extends DictBaseActivity implements MSDictApp.DictActi
      * permission result.
      */
     public void openWordOfDay(final long time) {
-        if (!pendingActions.requestIfNeeded(this, new Runnable() {
+        if (!notificationPermission.requestIfNeeded(this, new Runnable() {
             @Override
             public void run() {
                 showWordOfDay(time);
@@ -2942,7 +2942,7 @@ public class MainActivity extends DictBaseActivity implements MSDictApp.DictActi
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        pendingActions.runPendingAction();
+        notificationPermission.runPendingAction();
         if (DeviceUtils.isPermissionGranted(this)) {
             if (pendingLookupTerm != null) {
                 if (LicenseStore.isValidKey(pendingLookupTerm)) {
