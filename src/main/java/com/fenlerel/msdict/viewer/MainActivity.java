@@ -529,24 +529,23 @@ public class MainActivity extends DictBaseActivity implements MSDictApp.DictActi
     private void animateLanguageSwitch() {
         final LinearLayout layout = findViewById(R.id.x1);
         layout.setVisibility(View.VISIBLE);
-        final TextView textView1 = layout.findViewById(R.id.r4);
-        final TextView textView2 = layout.findViewById(R.id.s4);
+        final TextView leftLabel = layout.findViewById(R.id.r4);
+        final TextView rightLabel = layout.findViewById(R.id.s4);
         if (rightViewX == 0.0f) {
-            leftViewX = textView1.getX();
-            leftViewY = textView1.getY();
-            rightViewX = textView2.getX();
-            rightViewY = textView2.getY();
+            leftViewX = leftLabel.getX();
+            leftViewY = leftLabel.getY();
+            rightViewX = rightLabel.getX();
+            rightViewY = rightLabel.getY();
         }
         int[] location1 = {0, 0}, location2 = {0, 0};
-        textView1.getLocationOnScreen(location1);
-        textView2.getLocationOnScreen(location2);
-        String x = "x";
-        float diLocation1 = location1[0];
-        float diLocation2 = location2[0];
-        ObjectAnimator leftView = ObjectAnimator.ofFloat(textView1, x, diLocation2);
-        ObjectAnimator rightView = ObjectAnimator.ofFloat(textView2, x, diLocation1);
+        leftLabel.getLocationOnScreen(location1);
+        rightLabel.getLocationOnScreen(location2);
+        float leftScreenX = location1[0];
+        float rightScreenX = location2[0];
+        ObjectAnimator leftAnimator = ObjectAnimator.ofFloat(leftLabel, "x", rightScreenX);
+        ObjectAnimator rightAnimator = ObjectAnimator.ofFloat(rightLabel, "x", leftScreenX);
         AnimatorSet animSet = new AnimatorSet();
-        animSet.play(leftView).with(rightView);
+        animSet.play(leftAnimator).with(rightAnimator);
         animSet.setDuration(500);
         animSet.setInterpolator(new AccelerateDecelerateInterpolator());
         animSet.start();
@@ -558,8 +557,8 @@ public class MainActivity extends DictBaseActivity implements MSDictApp.DictActi
 
             @Override
             public void onAnimationEnd(Animator animation) {
-                textView1.setX(leftViewX);
-                textView2.setX(rightViewX);
+                leftLabel.setX(leftViewX);
+                rightLabel.setX(rightViewX);
                 if (isActivityResumed()) {
                     updateLanguageSwitcher();
                 }
@@ -1472,14 +1471,14 @@ public class MainActivity extends DictBaseActivity implements MSDictApp.DictActi
 
         if (dictionaries.length > 1) {
             layout.setVisibility(View.VISIBLE);
-            final TextView textView1 = layout.findViewById(R.id.r4);
-            final TextView textView2 = layout.findViewById(R.id.s4);
+            final TextView leftLabel = layout.findViewById(R.id.r4);
+            final TextView rightLabel = layout.findViewById(R.id.s4);
             if (getLanguageIndex() == 0) {
-                textView1.setText(dictionaries[0].label);
-                textView2.setText(dictionaries[1].label);
+                leftLabel.setText(dictionaries[0].label);
+                rightLabel.setText(dictionaries[1].label);
             } else {
-                textView1.setText(dictionaries[1].label);
-                textView2.setText(dictionaries[0].label);
+                leftLabel.setText(dictionaries[1].label);
+                rightLabel.setText(dictionaries[0].label);
             }
 
             final ImageButton swapButton = layout.findViewById(R.id.F);
