@@ -68,7 +68,7 @@ public class ArticleFragment2 extends BannerFragment implements ViewPager.OnPage
     protected PopupWindow sizePopup;
     protected SwipeDisabledViewPager pager;
     private SeekBar.OnSeekBarChangeListener seekListener;
-    private PremiumCardPicker scrollTracker;
+    private PremiumCardPicker cardPicker;
     protected ArrayList urls;
     protected int currentPosition;
     protected String currentUrl;
@@ -366,8 +366,8 @@ public class ArticleFragment2 extends BannerFragment implements ViewPager.OnPage
             // getView() is null before onCreateView returns, and initOverlay then does nothing.
             initOverlay(getView());
         }
-        if (scrollTracker != null && overlayHelper != null && FeatureFlags.isPremiumCardEnabled()) {
-            scrollTracker.showCard(getActivity(), overlayHelper);
+        if (cardPicker != null && overlayHelper != null && FeatureFlags.isPremiumCardEnabled()) {
+            cardPicker.showCard(getActivity(), overlayHelper);
         }
     }
 
@@ -447,15 +447,15 @@ public class ArticleFragment2 extends BannerFragment implements ViewPager.OnPage
             // If the titles still differ, everything from the first "(" is cut, so "apple (E)"
             // also matches "apple".
             if (!TextUtils.equals(title, this.title)) {
-                int ind2 = this.title.indexOf("(");
-                if (ind2 != -1) {
-                    this.title = this.title.substring(0, ind2).trim();
+                int parenIndex = this.title.indexOf("(");
+                if (parenIndex != -1) {
+                    this.title = this.title.substring(0, parenIndex).trim();
                 }
             }
             // this.title keeps the stripped form, so later calls compare against it. Any remaining
             // mismatch resets all dictionaries and shows the cache dialog.
-            boolean noIndex = !TextUtils.equals(title, this.title);
-            if (noIndex) {
+            boolean titleMismatch = !TextUtils.equals(title, this.title);
+            if (titleMismatch) {
                 DictionaryManager.resetAll(getContext());
                 if (getActivity() instanceof MainActivity) {
                     ((MainActivity) getActivity()).showCacheDialog();
@@ -503,10 +503,10 @@ public class ArticleFragment2 extends BannerFragment implements ViewPager.OnPage
         // the page actions.
         Fragment articleFragment = pagerAdapter.getCurrentFragment();
         if (view == audioButton) {
-            boolean noDictionary = !DeviceUtils.isOnline(getActivity());
+            boolean offline = !DeviceUtils.isOnline(getActivity());
             // When offline and a dictionary is downloaded, a fallback ad is shown instead of
             // playing audio. Otherwise the current page plays it.
-            if (noDictionary && !MainActivity.hasNoDownloadedDictionary(getActivity()) && getActivity() instanceof MainActivity) {
+            if (offline && !MainActivity.hasNoDownloadedDictionary(getActivity()) && getActivity() instanceof MainActivity) {
                 PopupAds.PopupType offlineAd = PopupAds.getFallbackPopup(getActivity());
                 ((MainActivity) getActivity()).performAction(offlineAd, "Article_Audio");
             }
@@ -592,7 +592,7 @@ public class ArticleFragment2 extends BannerFragment implements ViewPager.OnPage
             }
         }
 
-        scrollTracker = new PremiumCardPicker();
+        cardPicker = new PremiumCardPicker();
         setHasOptionsMenu(false);
     }
 
@@ -613,37 +613,37 @@ public class ArticleFragment2 extends BannerFragment implements ViewPager.OnPage
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) { }
+    public void onPageScrollStateChanged(int state) { }
 
     @Override
-    public void onPageScrolled(int i, float v, int i1) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // The first callback only records the page. After that, "Article_Scroll" is logged each
         // time the reported page index changes.
         if (lastScrolledPage == -1) {
-            lastScrolledPage = i;
+            lastScrolledPage = position;
         }
-        else if (lastScrolledPage != i) {
-            lastScrolledPage = i;
+        else if (lastScrolledPage != position) {
+            lastScrolledPage = position;
             PromoAnalytics.logEvent(getActivity(), "Article_Scroll");
         }
-        if (scrollTracker != null && FeatureFlags.isPremiumCardEnabled()) {
-            scrollTracker.showCard(getActivity(), overlayHelper);
+        if (cardPicker != null && FeatureFlags.isPremiumCardEnabled()) {
+            cardPicker.showCard(getActivity(), overlayHelper);
         }
     }
 
     public static ArticleFragment2 newInstanceFromFragment(Fragment source, ArrayList urls, int initialPosition) {
-        return createArguments(source, urls, initialPosition, null);
+        return createFragment(source, urls, initialPosition, null);
     }
 
     public static ArticleFragment2 newInstance(ArrayList urls, int initialPosition) {
-        return createArguments(null, urls, initialPosition, null);
+        return createFragment(null, urls, initialPosition, null);
     }
 
     public static ArticleFragment2 newInstanceWithTitle(ArrayList urls, int initialPosition, String title) {
-        return createArguments(null, urls, initialPosition, title);
+        return createFragment(null, urls, initialPosition, title);
     }
 
-    private static ArticleFragment2 createArguments(Fragment source, ArrayList urls, int initialPosition, String title) {
+    private static ArticleFragment2 createFragment(Fragment source, ArrayList urls, int initialPosition, String title) {
         Bundle args = new Bundle();
         args.putStringArrayList("urls", urls);
         args.putInt("position", initialPosition);
