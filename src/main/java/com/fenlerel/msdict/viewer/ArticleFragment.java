@@ -246,22 +246,22 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
         }
 
         private boolean matchesDictionary(Document doc) {
-            String dict_name = doc.getAttribute(3);
+            String dictName = doc.getAttribute(3);
             String current = WordLookup.getInstance(getContext()).getCurrentLanguage();
-            String uri = "";
+            String identifier = "";
 
             DictionaryInfo[] dictionaries = WordLookup.getInstance(getContext()).getDictionaries();
             for (DictionaryInfo dict : dictionaries) {
                 if (dict.getUrl().equals(current)) {
-                    uri = dict.identifier;
+                    identifier = dict.identifier;
                     break;
                 }
             }
             // A node with no dictionary name matches any dictionary. Otherwise it must equal the
             // current dictionary's identifier, which is "" when the current language is not in the
             // list.
-            if (!TextUtils.isEmpty(dict_name)) {
-                return dict_name.equalsIgnoreCase(uri);
+            if (!TextUtils.isEmpty(dictName)) {
+                return dictName.equalsIgnoreCase(identifier);
             }
             return true;
         }
@@ -278,8 +278,8 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
             if (!cacheEntry.hasObject() && cacheEntry.getTitle() != null) {
                 // Cache keys for query images keep their leading '?', the same form used by
                 // resolveImage and by ImageCallback when it stores the decoded bitmap.
-                String bare_url = "?" + cacheEntry.getTitle();
-                resolveImage(bare_url, true);
+                String imageKey = "?" + cacheEntry.getTitle();
+                resolveImage(imageKey, true);
             }
             Bitmap bitmap = (Bitmap)cacheEntry.getObject();
             if (bitmap != null)
@@ -414,13 +414,13 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
             load(url);
         }
 
-        public void loadArticle(String url, boolean ressetTextSize) {
+        public void loadArticle(String url, boolean resetTextSize) {
             // The page is skipped only when all four hold: no offline data, the URL not cached, no
             // network, and not a text size reload.
-            if (!MainActivity.isOfflineAvailable(articleView.getContext()) && !WordLookup.isCachedUrl(getContext(), url) && !DeviceUtils.isNetworkAvailable(articleView.getContext()) && !ressetTextSize)
+            if (!MainActivity.isOfflineAvailable(articleView.getContext()) && !WordLookup.isCachedUrl(getContext(), url) && !DeviceUtils.isNetworkAvailable(articleView.getContext()) && !resetTextSize)
                 return;
             pushOnLoad = true;
-            loadUrl(url, true, ressetTextSize);
+            loadUrl(url, true, resetTextSize);
         }
 
         void resolveImage(String url, boolean forceDownload) {
@@ -612,11 +612,11 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
 			public void onArticleLoaded(String contentTitle, Document document, String pendingUrl) {
                 if (contentTitle != null && contentTitle.length() > 0) {
                     WordLookup lookup = WordLookup.getInstance(getContext());
-                    int dict_count = lookup.getDictionaries().length;
+                    int dictCount = lookup.getDictionaries().length;
                     String current = null;
                     // The dictionary name is recorded only when several dictionaries exist. With
                     // one it is reset to null, so titles get no suffix.
-                    if (dict_count > 1) {
+                    if (dictCount > 1) {
                         for (final DictionaryInfo dict : lookup.getDictionaries()) {
                             if (dict.getUrl().equals(lookup.getCurrentLanguage())) {
                                 current = dict.getName();
@@ -1228,11 +1228,11 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
             } else {
                 canonical = currentUrl;
             }
-            TreeNode bookmark_1 = root.findNodeByUrl(variant);
-            TreeNode bookmark_2 = null;
+            TreeNode variantBookmark = root.findNodeByUrl(variant);
+            TreeNode canonicalBookmark = null;
             if (canonical != null)
-                bookmark_2 = root.findNodeByUrl(canonical);
-            return bookmark_1 != null || bookmark_2 != null;
+                canonicalBookmark = root.findNodeByUrl(canonical);
+            return variantBookmark != null || canonicalBookmark != null;
         }
         return false;
     }
