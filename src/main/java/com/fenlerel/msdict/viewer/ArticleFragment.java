@@ -865,13 +865,13 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
             this.fragment = fragment;
         }
 
-        private String extractTxt(String pendingUrl, String dict_url_base) {
+        private String extractTxt(String pendingUrl, String dictKey) {
             // The base's length, not its text, decides where the search starts. Example: base "D"
             // with URL "D?txt=abc#p" gives "abc". Without "#" the rest of the string is taken.
-            if (pendingUrl == null || dict_url_base == null || pendingUrl.length() <= dict_url_base.length()) {
+            if (pendingUrl == null || dictKey == null || pendingUrl.length() <= dictKey.length()) {
                 return null;
             }
-            String rootPart = pendingUrl.substring(dict_url_base.length());
+            String rootPart = pendingUrl.substring(dictKey.length());
             int txtIndex = rootPart.indexOf("?txt=");
             if (txtIndex != -1) {
                 txtIndex += "?txt=".length();
@@ -886,11 +886,11 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
          * Everything after "?idx=" must parse as an int. "D?idx=42" gives 42, but "D?idx=42#p"
          * gives -1 because parseInt fails.
          */
-        private int extractIdx(String pendingUrl, String dict_url_base) {
-            if (pendingUrl == null || dict_url_base == null || pendingUrl.length() <= dict_url_base.length()) {
+        private int extractIdx(String pendingUrl, String dictKey) {
+            if (pendingUrl == null || dictKey == null || pendingUrl.length() <= dictKey.length()) {
                 return -1;
             }
-            String rootPart = pendingUrl.substring(dict_url_base.length());
+            String rootPart = pendingUrl.substring(dictKey.length());
             int idxIndex = rootPart.indexOf("?idx=");
             if (idxIndex != -1) {
                 idxIndex += "?idx=".length();
@@ -904,17 +904,17 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
             return -1;
         }
 
-        private void enqueueLookup(String linkUrl, String dict_url) {
+        private void enqueueLookup(String linkUrl, String dictKey) {
             QueryBuilder builder = new QueryBuilder();
             builder.setText(linkUrl);
             builder.setMethod((byte) 2);
             String queryString = "?" + builder.toString();
-            if (dict_url != null) {
-                queryString = dict_url + queryString;
+            if (dictKey != null) {
+                queryString = dictKey + queryString;
             }
             // The second argument becomes the callback's word, which onArticleLoaded passes to
             // openWordById.
-            LookupCallback callback = new LookupCallback(queryString, dict_url);
+            LookupCallback callback = new LookupCallback(queryString, dictKey);
             WordLookup.getInstance(articleView.getContext()).enqueue(callback);
         }
 
@@ -1059,11 +1059,11 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
                         progressListener.showProgress();
                     }
                     String linkUrl = currSpec.toString();
-                    String dict_url = null;
+                    String dictKey = null;
                     if (lang != null && !lang.isEmpty()) {
                         DictionaryInfo dict = lookup.findDict(null, lang);
                         if (dict != null) {
-                            dict_url = dict.getUrl();
+                            dictKey = dict.getUrl();
                             if (!lookup.isDictAccessible(ArticleFragment.this.getActivity(), dict)) {
                                 if (ArticleFragment.this.getActivity() instanceof MainActivity) {
                                     MainActivity host = (MainActivity) ArticleFragment.this.getActivity();
@@ -1073,24 +1073,24 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
                             }
                         }
                     } else
-                        dict_url = WordLookup.getInstance(ArticleFragment.this.getActivity()).getCurrentLanguage();
+                        dictKey = WordLookup.getInstance(ArticleFragment.this.getActivity()).getCurrentLanguage();
                     if (ArticleFragment.this.getActivity() instanceof MainActivity) {
                         MainActivity host = (MainActivity) ArticleFragment.this.getActivity();
                         DictUrl dictUrl = DictUrl.parse(currSpec.getPath());
-                        int idx = extractIdx(linkUrl, dict_url);
+                        int idx = extractIdx(linkUrl, dictKey);
                         // Links that carry an index open through download. Type 1 dictionary paths
                         // open with a hint. Other links pass the txt hint and the query prefixed
                         // with the dictionary URL.
                         if (idx != -1) {
-                            host.openWordWithDownload(idx, dict_url);
+                            host.openWordWithDownload(idx, dictKey);
                         } else {
                             if (dictUrl != null && dictUrl.getType() == 1) {
-                                host.openWordWithHint(null, dict_url, linkUrl, progressListener);
+                                host.openWordWithHint(null, dictKey, linkUrl, progressListener);
                             } else {
-                                String hint = extractTxt(linkUrl, dict_url);
+                                String hint = extractTxt(linkUrl, dictKey);
                                 String query = WordLookup.getQueryPart(linkUrl);
-                                query = dict_url + query;
-                                host.openWordAtPosition(hint, dict_url, query, progressListener, false);
+                                query = dictKey + query;
+                                host.openWordAtPosition(hint, dictKey, query, progressListener, false);
                             }
                         }
                         return;
@@ -1120,12 +1120,12 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
                 ArticleFragment.this.actionMode.finish();
             }
 
-            String dict_url = null;
+            String dictKey = null;
             if (lang != null && !lang.equals("")) {
                 WordLookup lookup = WordLookup.getInstance(articleView.getContext());
                 DictionaryInfo dict = lookup.findDict(null, lang);
                 if (dict != null) {
-                    dict_url = dict.getUrl();
+                    dictKey = dict.getUrl();
                     if (!lookup.isDictAccessible(ArticleFragment.this.getActivity(), dict)) {
                         if (ArticleFragment.this.getActivity() instanceof MainActivity) {
                             MainActivity host = (MainActivity) ArticleFragment.this.getActivity();
@@ -1136,10 +1136,10 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
                 }
             }
             else {
-                dict_url = WordLookup.getInstance(ArticleFragment.this.getActivity()).getCurrentLanguage();
+                dictKey = WordLookup.getInstance(ArticleFragment.this.getActivity()).getCurrentLanguage();
             }
             if (word != null) {
-                enqueueLookup(word, dict_url);
+                enqueueLookup(word, dictKey);
             }
         }
     }
