@@ -544,8 +544,8 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
             }
 
             @Override
-            public void onDataReceived(String url, int type, InputStream inputStream) {
-                if (!AudioPlayer.play(getContext(), type, inputStream, callback)) {
+            public void onDataReceived(String url, int length, InputStream inputStream) {
+                if (!AudioPlayer.play(getContext(), length, inputStream, callback)) {
                     String message = getContext().getString(R.string.m1);
                     DialogUtils.showErrorDialog(articleView.getContext(), message, null);
                 }
@@ -732,7 +732,7 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
 			}
 
 			@Override
-			public void onDataReceived(String url, int type, InputStream inputStream) {
+			public void onDataReceived(String url, int length, InputStream inputStream) {
                 Bitmap bitmap = null;
                 try {
                     bitmap = BitmapFactory.decodeStream(inputStream);
@@ -806,10 +806,10 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
         }
 
         @Override
-        public void onResultCounts(long wordId, long lang) {
-            // The parameter named wordId hides the field, so this sets only byId. It is true when
-            // one count is 1 and the other is 0, in either order.
-            byId = wordId == 1 && lang == 0 || lang == 1 && wordId == 0;
+        public void onResultCounts(long exact, long prefix) {
+            // This sets only byId, not the wordId field. It is true when one count is 1 and the
+            // other is 0, in either order.
+            byId = exact == 1 && prefix == 0 || prefix == 1 && exact == 0;
         }
 
         @Override
