@@ -677,11 +677,11 @@ public class HomeFragment extends BannerFragment implements
      * never shows. onArticleLoaded relies on the empty word.
      */
     private void showDate(long date) {
-        Calendar now = Calendar.getInstance();
-        now.setTimeInMillis(date);
+        Calendar shownDate = Calendar.getInstance();
+        shownDate.setTimeInMillis(date);
 
         DateFormat dateFormat = DateFormat.getDateInstance();
-        String formattedDate = dateFormat.format(now.getTime());
+        String formattedDate = dateFormat.format(shownDate.getTime());
         wotdDate.setText(formattedDate);
         wotdWord.setText("");
         wotdDefinition.setText("");
@@ -696,16 +696,16 @@ public class HomeFragment extends BannerFragment implements
     public void playAudio(String soundUrl, AudioPlaybackCallback callback) {
         // A null or empty sound url does nothing.
         if (!TextUtils.isEmpty(soundUrl)) {
-            AudioRequest savingArticle;
+            AudioRequest wotdRequest;
             // When the word's lookup url is known, the sound url is resolved against it. Otherwise
             // the sound url is resolved alone.
             if (wotdUrl != null) {
-                savingArticle = AudioRequest.parse(wotdUrl);
+                wotdRequest = AudioRequest.parse(wotdUrl);
             } else {
-                savingArticle = null;
+                wotdRequest = null;
             }
 
-            AudioRequest request = AudioRequest.resolve(savingArticle, soundUrl);
+            AudioRequest request = AudioRequest.resolve(wotdRequest, soundUrl);
             WordLookup lookup = WordLookup.getInstance(getActivity());
             // When audio needs a local install, non-premium users get the premium offer instead.
             if (lookup.needsLocalInstall() && !MSDictApp.isPremium(getActivity())) {
@@ -1073,9 +1073,9 @@ public class HomeFragment extends BannerFragment implements
             super.refreshAd();
             getActivity().invalidateOptionsMenu();
 
-            boolean isDpremium = OfferManager.isOfferEligible(getActivity());
+            boolean offerEligible = OfferManager.isOfferEligible(getActivity());
             if (noAdsCard != null) {
-                if (isDpremium) {
+                if (offerEligible) {
                     noAdsCard.setVisibility(View.VISIBLE);
                 } else {
                     noAdsCard.setVisibility(View.GONE);
