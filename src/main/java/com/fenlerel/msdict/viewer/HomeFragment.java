@@ -78,7 +78,7 @@ public class HomeFragment extends BannerFragment implements
     private CardView lookupCard;
     private CardView translatorCard;
     private CardView hindiCard;
-    private PromoCardView adHelper;
+    private PromoCardView promoCard;
     private CardView inviteCard;
     private CardView rateCard;
     private CardView noAdsCard;
@@ -106,12 +106,12 @@ public class HomeFragment extends BannerFragment implements
 
     private long pendingDate;
     private long selectedDate;
-    private OxfordBannerHelper dictMenu;
+    private OxfordBannerHelper bannerHelper;
     private String wotdUrl;
     private ArticleCallback pendingLookup;
     private String soundUrl;
     private String adUnitId;
-    private PremiumCardPicker adManager;
+    private PremiumCardPicker cardPicker;
     private NoAdsListener noAdsListener;
 
     /**
@@ -514,7 +514,7 @@ public class HomeFragment extends BannerFragment implements
             hindiCard.setOnClickListener(this);
         }
 
-        adHelper.setOnClickListener(this);
+        promoCard.setOnClickListener(this);
 
         if (inviteCard != null) {
             inviteCard.setOnClickListener(this);
@@ -525,7 +525,7 @@ public class HomeFragment extends BannerFragment implements
     }
 
     private void loadAds() {
-        adManager.showCardWithListener(getActivity(), adHelper, new PremiumCardPicker.CardSelectedListener() {
+        cardPicker.showCardWithListener(getActivity(), promoCard, new PremiumCardPicker.CardSelectedListener() {
             @Override
             public void onCardSelected(String cardName) {
                 // Only the first card selection after notified is reset gets logged.
@@ -745,7 +745,7 @@ public class HomeFragment extends BannerFragment implements
     public void onComplete() {
         // Ignores a completion that arrives after the fragment is detached.
         if (isAdded()) {
-            adManager.loadCardOrder();
+            cardPicker.loadCardOrder();
             loadWotd(selectedDate);
             loadAds();
         }
@@ -817,7 +817,7 @@ public class HomeFragment extends BannerFragment implements
                 ((MainActivity)getActivity()).showRecent(this);
                 PromoAnalytics.logEvent(getActivity(), "Home_Card_Recent_Word");
                 return;
-            } else if (adHelper.isActionView(view)) {
+            } else if (promoCard.isActionView(view)) {
                 PromoAnalytics.logPremiumCardClick(getActivity());
                 if (getActivity() instanceof MainActivity) {
                     ((MainActivity)getActivity()).showGoPremium("Home_Card");
@@ -899,7 +899,7 @@ public class HomeFragment extends BannerFragment implements
             }
         }
 
-        adManager = new PremiumCardPicker();
+        cardPicker = new PremiumCardPicker();
         // No-ads actions from the card and the menu work only when the host activity implements
         // NoAdsListener.
         if (getActivity() instanceof NoAdsListener) {
@@ -964,9 +964,9 @@ public class HomeFragment extends BannerFragment implements
         translatorCard = createTranslatorCard(view, inflater);
         hindiCard = createHindiCard(view, inflater);
 
-        // adHelper must exist before bindClickListeners runs, because that method uses it without
+        // promoCard must exist before bindClickListeners runs, because that method uses it without
         // a null check.
-        adHelper = new PromoCardView(getActivity(), view, true);
+        promoCard = new PromoCardView(getActivity(), view, true);
 
         inviteCard = createInviteCard(view, inflater);
         rateCard = createRateCard(view, inflater);
@@ -983,8 +983,8 @@ public class HomeFragment extends BannerFragment implements
             rateCard.setVisibility(View.GONE);
         }
 
-        // dictMenu is built here and used by onResume and the options menu.
-        dictMenu = new OxfordBannerHelper(this, view);
+        // bannerHelper is built here and used by onResume and the options menu.
+        bannerHelper = new OxfordBannerHelper(this, view);
         setHasOptionsMenu(true);
         ((MainActivity)getActivity()).clearToolbarMenu();
         bindClickListeners();
@@ -996,9 +996,8 @@ public class HomeFragment extends BannerFragment implements
         // Forwards to the banner helper's listener and logs only when that listener exists. The
         // item counts as handled either way.
         if (item.getItemId() == R.id.N1) {
-            OxfordBannerHelper dictMenu = this.dictMenu;
-            if (dictMenu != null && dictMenu.getListener() != null) {
-                this.dictMenu.getListener().onMoreDictionaries();
+            if (bannerHelper != null && bannerHelper.getListener() != null) {
+                this.bannerHelper.getListener().onMoreDictionaries();
                 PromoAnalytics.logEvent(getActivity(), "Home_Icon_More_Dicts");
             }
             return true;
@@ -1030,7 +1029,7 @@ public class HomeFragment extends BannerFragment implements
         super.onResume();
         setupToolbar();
         loadRecentWords();
-        dictMenu.updateBanner();
+        bannerHelper.updateBanner();
         // Reset on each resume so the shown promo card is logged once per visit.
         notified = false;
         loadAds();
