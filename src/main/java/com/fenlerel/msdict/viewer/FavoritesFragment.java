@@ -856,8 +856,7 @@ public class FavoritesFragment extends BannerFragment implements BookmarkDialogF
         }
         else
         {
-            // This local list shadows the field; this.bookmarks still refers to the tree.
-            ArrayList bookmarks = new ArrayList();
+            ArrayList paths = new ArrayList();
 
             int start = Math.max(0, pos - 35);
             int end = Math.min(this.bookmarks.getCount() - 1, pos + 35);
@@ -873,14 +872,14 @@ public class FavoritesFragment extends BannerFragment implements BookmarkDialogF
                 }
                 if (this.bookmarks.getItemPath(i) != null)
                 {
-                    bookmarks.add(this.bookmarks.getItemPath(i));
+                    paths.add(this.bookmarks.getItemPath(i));
                     if (this.bookmarks.getItemPath(i).equals(path))
-                        selectedPos = bookmarks.size() - 1;
+                        selectedPos = paths.size() - 1;
                 }
             }
 
             if (getActivity() instanceof BookmarkSelectListener)
-                ((BookmarkSelectListener)getActivity()).onBookmarkSelected(bookmarks, selectedPos,
+                ((BookmarkSelectListener)getActivity()).onBookmarkSelected(paths, selectedPos,
                     this.bookmarks.getLabel(pos));
         }
     }
@@ -976,10 +975,10 @@ public class FavoritesFragment extends BannerFragment implements BookmarkDialogF
         ((MainActivity)getActivity()).setSubtitleVisible(true);
         ((MainActivity)getActivity()).clearToolbarMenu();
         setHasOptionsMenu(true);
-        FrameLayout container1 = root.findViewById(R.id.v0);
+        FrameLayout contentContainer = root.findViewById(R.id.v0);
         // Any touch on the container leaves selection mode. Returning false lets the touch go on
         // to its usual handling.
-        container1.setOnTouchListener(new View.OnTouchListener() {
+        contentContainer.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (selectionMode)
