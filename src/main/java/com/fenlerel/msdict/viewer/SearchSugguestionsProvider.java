@@ -40,7 +40,6 @@ public class SearchSugguestionsProvider extends ContentProvider {
 
     @Override
     public void fetchSuggestions(int start) { // start is a dictionary index
-      int max = query.getCursor().getCount();
       int current = 0;
       int count = 5;
       for (int idx = start; idx < WordLookup.getInstance(getContext()).getDictCount()
@@ -115,25 +114,25 @@ public class SearchSugguestionsProvider extends ContentProvider {
       // A row is a duplicate when both the word and the last dictionary name match. The scan is
       // linear in the rows already added.
       if (cursor.moveToFirst()) {
-        int idx0 = cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1);
-        int idx1 = cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_2);
+        int wordColumn = cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1);
+        int dictColumn = cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_2);
         do {
-          if (cursor.getString(idx0).equals(word) &&
-              cursor.getString(idx1).equals(wl.getLastDictName())) {
+          if (cursor.getString(wordColumn).equals(word) &&
+              cursor.getString(dictColumn).equals(wl.getLastDictName())) {
             added = false;
             break;
           }
         } while (cursor.moveToNext());
       }
       if (added) {
-        String[] a = new String[4];
+        String[] row = new String[4];
         // _ID is the row's position, starting at 0.
-        a[0] = Long.toString(cursor.getCount());
-        a[1] = word;
+        row[0] = Long.toString(cursor.getCount());
+        row[1] = word;
         // TODO: Should we filter out and give priority to the current dictionary?
-        a[2] = wl.getLastDictName();
-        a[3] = path;
-        cursor.addRow(a);
+        row[2] = wl.getLastDictName();
+        row[3] = path;
+        cursor.addRow(row);
       }
       return added;
     }
