@@ -387,15 +387,15 @@ public class TTTService extends Service implements View.OnTouchListener, View.On
     }
 
     private void handleClipboardText(String text) {
-        String tttPopupStyle = getString(R.string.ttt_mode_popup);
-        String tttPopupImmediate = getString(R.string.ttt_mode_immediate);
-        String currentTtt = TttPreferences.getMode(this);
+        String popupMode = getString(R.string.ttt_mode_popup);
+        String immediateMode = getString(R.string.ttt_mode_immediate);
+        String currentMode = TttPreferences.getMode(this);
         // Popup mode opens the circle activity, immediate mode looks the word up directly. Any
         // other stored mode does nothing.
-        if (currentTtt.equals(tttPopupStyle)) {
+        if (currentMode.equals(popupMode)) {
             PromoAnalytics.logEvent(this, "TTT_Show_Popup_Icon");
             openCircleActivity(text);
-        } else if (currentTtt.equals(tttPopupImmediate)) {
+        } else if (currentMode.equals(immediateMode)) {
             PromoAnalytics.logEvent(this, "TTT_Show_Immediate");
             showTranslation();
         }
