@@ -126,9 +126,9 @@ public class Notificator extends BroadcastReceiver
     private static boolean wasScheduledToday(Context context, Calendar today, NotificationKind type)
     {
         if (context != null && type != null) {
-            String date = type.toString() + "-scheduled-for";
+            String prefKey = type.toString() + "-scheduled-for";
             String stored = context.getSharedPreferences("preference-notifications", Context.MODE_PRIVATE)
-                    .getString(date, "");
+                    .getString(prefKey, "");
             if (!TextUtils.isEmpty(stored)) {
                 String[] fields = stored.split("-");
                 try {
@@ -216,11 +216,11 @@ public class Notificator extends BroadcastReceiver
     private static void saveScheduledDate(Context context, Calendar date, NotificationKind type)
     {
         if (context != null && date != null && type != null) {
-            String storeDate = type.toString() + "-scheduled-for";
+            String prefKey = type.toString() + "-scheduled-for";
             SharedPreferences.Editor editor = context
                     .getSharedPreferences("preference-notifications", Context.MODE_PRIVATE)
                     .edit();
-            editor.putString(storeDate, formatDate(date));
+            editor.putString(prefKey, formatDate(date));
             editor.commit();
         }
     }
@@ -251,21 +251,21 @@ public class Notificator extends BroadcastReceiver
 
         private void attachPicture(NotificationCompat.Builder builder, CharSequence summary)
         {
-            String extra = FeatureFlags.getBulkPromoImageUrl();
-            if (!TextUtils.isEmpty(extra)) {
-                URL extraUrl = null;
+            String imageUrl = FeatureFlags.getBulkPromoImageUrl();
+            if (!TextUtils.isEmpty(imageUrl)) {
+                URL url = null;
                 try {
-                    extraUrl = new URL(extra);
+                    url = new URL(imageUrl);
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
                 }
 
-                if (extraUrl != null) {
+                if (url != null) {
                     NotificationCompat.BigPictureStyle big = new NotificationCompat.BigPictureStyle();
                     Bitmap bigBitmap;
                     // Blocking network load into a 400 x 256 dp target, which is why it runs on
                     // this thread.
-                    bigBitmap = BitmapLoader.load(extraUrl, (int)DisplayUtils.dpToPx(400.0f), (int)DisplayUtils.dpToPx(256.0f));
+                    bigBitmap = BitmapLoader.load(url, (int)DisplayUtils.dpToPx(400.0f), (int)DisplayUtils.dpToPx(256.0f));
                     // When the image cannot be loaded, the notification is still posted in its
                     // plain style at the builder's default priority.
                     if (bigBitmap != null) {
