@@ -17,12 +17,12 @@ public class AppStateImpl implements AppState {
 
     @Override
     public boolean isLoggedIn() {
-        return MSDictApp.getDi(app).isSignedIn();
+        return MSDictApp.getLoginService(app).isSignedIn();
     }
 
     @Override
     public String getAccountKey() {
-        return MSDictApp.getDi(app).getCurrentUserId();
+        return MSDictApp.getLoginService(app).getCurrentUserId();
     }
 
     @Override

@@ -63,7 +63,7 @@ public class MSDictApp extends BaseApplication implements Application.ActivityLi
   protected static Typeface symbolTypeface;
 
   private DataComponent dataComponent;
-  private LoginService dictionaryManager;
+  private LoginService loginService;
   private GmsExceptionHandler exceptionHandler;
 
   public static void markMainScreenPaused() {
@@ -162,7 +162,7 @@ public class MSDictApp extends BaseApplication implements Application.ActivityLi
     }
   }
 
-  public static LoginService getDi(Context context) {
+  public static LoginService getLoginService(Context context) {
     return ((MSDictApp) context.getApplicationContext()).createComponent();
   }
 
@@ -636,12 +636,12 @@ public class MSDictApp extends BaseApplication implements Application.ActivityLi
   @Override
   protected LoginService createComponent() {
     // Created once and then reused; onReset runs only on that first creation.
-    if (this.dictionaryManager == null) {
-      this.dictionaryManager = LoginManager2.create(true, new NoOpCallback(), getFeatures());
-      this.dictionaryManager.onReset();
+    if (this.loginService == null) {
+      this.loginService = LoginManager2.create(true, new NoOpCallback(), getFeatures());
+      this.loginService.onReset();
     }
 
-    return this.dictionaryManager;
+    return this.loginService;
   }
 
   @Override
