@@ -231,7 +231,7 @@ public class PinnedSearch {
 				// Stops at the first word not yet loaded.
 				break;
 			} else {
-				if (WordMatcher.matches(text, query, adapter.getWordSource().getIndex(), adapter.getWordSource().getLanguage())) {
+				if (WordMatcher.matches(text, query, adapter.getWordSource().getCollator(), adapter.getWordSource().getLanguage())) {
 					addResult(i, false);
 				}
 			}

@@ -136,7 +136,7 @@ public class SearchResultsAdapter extends ResultsFragmentBase.ResultsAdapterBase
 			return resultCount = WordLookup.getInstance(getActivity()).getDictCount();
 		}
 		@Override
-		public RuleCollator getIndex() {
+		public RuleCollator getCollator() {
 			return WordLookup.getInstance(getActivity()).getCollator();
 		}
 

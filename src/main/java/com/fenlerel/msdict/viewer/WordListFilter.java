@@ -26,7 +26,7 @@ public class WordListFilter {
 
 		String getLanguage();
 
-		RuleCollator getIndex();
+		RuleCollator getCollator();
 	}
 
 	public interface FilterListener {
@@ -92,7 +92,7 @@ public class WordListFilter {
 						match = WordMatcher.matchExact(word, query);
 						break;
 					case 2:
-						match = WordMatcher.matchPrefix(word, query, source.getIndex(), source.getLanguage());
+						match = WordMatcher.matchPrefix(word, query, source.getCollator(), source.getLanguage());
 						break;
 					case 3:
 						match = WordMatcher.matchTruncation(word, query);
