@@ -354,20 +354,20 @@ public class ToggleButtonWithTooltip extends ToggleButton {
 				CharSequence text = getText();
 				if (text == null)
 					return;
-				int lMax = text.length();
-				if (lMax == 0)
+				int length = text.length();
+				if (length == 0)
 					return;
 				// Search outwards from the middle for a whitespace to break the text into two lines
-				int l1 = (lMax / 2) + 0, l2 = (lMax - 1) / 2;
+				int forward = (length / 2) + 0, backward = (length - 1) / 2;
 				HidingSpannableBuilder ssb = new HidingSpannableBuilder();
 				// Checks alternate around the middle. For 10 characters, indexes 5 and 4, then 6
-				// and 3, and stop once l1 reaches 7. The whitespace found is replaced by the line
+				// and 3, and stop once forward reaches 7. The whitespace found is replaced by the line
 				// separator.
-				while (l2 > 0 && l1 < lMax - 3) {
-					if (Character.isWhitespace(text.charAt(l1))) {
-						ssb.append(text.subSequence(0, l1));
+				while (backward > 0 && forward < length - 3) {
+					if (Character.isWhitespace(text.charAt(forward))) {
+						ssb.append(text.subSequence(0, forward));
 						ssb.append(System.getProperty("line.separator"));
-						ssb.append(text.subSequence(l1 + 1, lMax));
+						ssb.append(text.subSequence(forward + 1, length));
 						// Watchers must show up again in span queries before the text goes to the
 						// TextView.
 						ssb.setHidingEnabled(false);
@@ -375,17 +375,17 @@ public class ToggleButtonWithTooltip extends ToggleButton {
 						super.setText(ssb);
 						break;
 					}
-					if (Character.isWhitespace(text.charAt(l2))) {
-						ssb.append(text.subSequence(0, l2));
+					if (Character.isWhitespace(text.charAt(backward))) {
+						ssb.append(text.subSequence(0, backward));
 						ssb.append(System.getProperty("line.separator"));
-						ssb.append(text.subSequence(l2 + 1, lMax));
+						ssb.append(text.subSequence(backward + 1, length));
 						ssb.setHidingEnabled(false);
 						internalTextUpdate = true;
 						super.setText(ssb);
 						break;
 					}
-					l1++;
-					l2--;
+					forward++;
+					backward--;
 				}
 
 				// Measures again, because the text may now be two lines.
@@ -424,7 +424,7 @@ public class ToggleButtonWithTooltip extends ToggleButton {
 	/**
 	 * Does not redraw; the new half shows on the next draw.
 	 */
-	public void setFirstActionPerformed(boolean topSelected) {
+	public void setTopSelected(boolean topSelected) {
 		this.topSelected = topSelected;
 	}
 
