@@ -77,9 +77,9 @@ final public class OcrCaptureActivity extends AppCompatActivity
     private OcrEngine textRecognizer;
 
     @Override
-    public void onCreate(Bundle icicle)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(icicle);
+        super.onCreate(savedInstanceState);
 
         DisplayUtils.setupWindow(getWindow());
         DisplayUtils.setupActivity(this);
@@ -454,11 +454,11 @@ final public class OcrCaptureActivity extends AppCompatActivity
     {
         // Both detectors are called before the results are combined, so the tap detector sees
         // every event even when scaling handles it.
-        boolean b = scaleDetector.onTouchEvent(e);
+        boolean scaleHandled = scaleDetector.onTouchEvent(e);
 
-        boolean c = tapDetector.onTouchEvent(e);
+        boolean tapHandled = tapDetector.onTouchEvent(e);
 
-        if (b || c)
+        if (scaleHandled || tapHandled)
             return true;
 
         return super.onTouchEvent(e);

@@ -540,7 +540,7 @@ public class ArticlePreviewService extends Service {
 	}
 
 	@Override
-	public int onStartCommand(Intent intent, int unused, final int startId) {
+	public int onStartCommand(Intent intent, int flags, final int startId) {
 		// Every branch returns START_NOT_STICKY, so the system does not restart the service with a
 		// null intent after killing it.
 		if (intent.getAction().equals("com.fenlerel.msdict.WORD_OF_THE_DAY")) {

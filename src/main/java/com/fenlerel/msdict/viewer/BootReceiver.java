@@ -10,7 +10,7 @@ import com.fenlerel.msdict.notifications.Notificator;
 
 public class BootReceiver extends BroadcastReceiver {
 	@Override
-	public void onReceive(final Context context, Intent arg1) {
+	public void onReceive(final Context context, Intent intent) {
 		// Notifications and tap-to-translate are refreshed once the remote config fetch ends,
 		// whether it succeeded or failed.
 		FeatureFlags.fetchRemoteConfig(new RemoteConfigListener() {

@@ -63,12 +63,12 @@ public class DefaultKeyHandler implements KeyHandler {
 	 * Pages repeatCount plus one times; repeat 2 scrolls three pages. True if at least one page
 	 * scrolled.
 	 */
-	protected boolean pageDown(int i, ProfileManager profileManager) {
+	protected boolean pageDown(int repeatCount, ProfileManager profileManager) {
 		boolean ok = false;
 		while (profileManager.scrollPageDown(true, false)) {
-			if (i <= 0)
+			if (repeatCount <= 0)
 				return true;
-			i--;
+			repeatCount--;
 			ok = true;
 		}
 		return ok;
@@ -83,12 +83,12 @@ public class DefaultKeyHandler implements KeyHandler {
 		return profileManager.scrollHorizontally((repeat + 1) * -scrollStep) != 0;
 	}
 
-	protected boolean pageUp(int i, ProfileManager profileManager) {
+	protected boolean pageUp(int repeatCount, ProfileManager profileManager) {
 		boolean ok = false;
 		while (profileManager.scrollPageUp(true, false)) {
-			if (i <= 0)
+			if (repeatCount <= 0)
 				return true;
-			i--;
+			repeatCount--;
 			ok = true;
 		}
 		return ok;
