@@ -719,7 +719,7 @@ public class ArticleFragment2 extends BannerFragment implements ViewPager.OnPage
     }
 
     public interface ArticleChangeListener {
-        void onArticleChanged(String url, long value);
+        void onArticleChanged(String url, long date);
     }
 
     interface VisibleRectChecker {

@@ -78,7 +78,7 @@ public class FavoritesFragment extends BannerFragment implements BookmarkDialogF
 
     public interface BookmarkSelectListener
     {
-        public void onBookmarkSelected(ArrayList list, int pos, String path);
+        public void onBookmarkSelected(ArrayList urls, int position, String title);
     }
 
     private SharedPreferences.OnSharedPreferenceChangeListener preferenceListener =
