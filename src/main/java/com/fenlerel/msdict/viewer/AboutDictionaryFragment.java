@@ -185,7 +185,7 @@ public class AboutDictionaryFragment extends DialogFragment
      * Walks only the sibling chain that starts at outroNode. Nodes of type 7 that have attribute 1
      * and a properties object are recolored; all others are left as they are.
      */
-    void setSecondaryColor(int color)
+    void setLinkColor(int color)
     {
         // color every link node of the outro text
         Document node = outroNode;
@@ -618,6 +618,6 @@ public class AboutDictionaryFragment extends DialogFragment
 
         // Links are recolored after setDocument, using the theme's link color.
         int anchorColor = resolveColor(context, android.R.attr.textColorLink);
-        setSecondaryColor(anchorColor);
+        setLinkColor(anchorColor);
     }
 }

@@ -247,30 +247,30 @@ public class DateViewerFragment  extends ArticleFragment2
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState)
     {
-        View frag = inflater.inflate(R.layout.fragment_date_viewer, container, false);
+        View root = inflater.inflate(R.layout.fragment_date_viewer, container, false);
 
-        contentLayout = (LinearLayout)frag.findViewById(R.id.content_layout);
-        toolbar = (Toolbar) frag.findViewById(R.id.toolbar);
-        dateView = (TextView)frag.findViewById(R.id.date_text);
-        previousButton = (ImageView)frag.findViewById(R.id.previous_button);
-        nextButton = (ImageView)frag.findViewById(R.id.next_button);
-        titleView = (TextView)frag.findViewById(R.id.title_text);
-        audioButton = (ImageView)frag.findViewById(R.id.audio_button);
-        audioProgress = (ProgressBar)frag.findViewById(R.id.audio_progress);
+        contentLayout = (LinearLayout)root.findViewById(R.id.content_layout);
+        toolbar = (Toolbar) root.findViewById(R.id.toolbar);
+        dateView = (TextView)root.findViewById(R.id.date_text);
+        previousButton = (ImageView)root.findViewById(R.id.previous_button);
+        nextButton = (ImageView)root.findViewById(R.id.next_button);
+        titleView = (TextView)root.findViewById(R.id.title_text);
+        audioButton = (ImageView)root.findViewById(R.id.audio_button);
+        audioProgress = (ProgressBar)root.findViewById(R.id.audio_progress);
         shareFab = getActivity().findViewById(R.id.share_fab);
-        swipeHint = (TextView)frag.findViewById(R.id.swipe_hint);
-        loadingBar = (ProgressBar)frag.findViewById(R.id.loading_bar);
-        pager = (SwipeDisabledViewPager)frag.findViewById(R.id.pager);
+        swipeHint = (TextView)root.findViewById(R.id.swipe_hint);
+        loadingBar = (ProgressBar)root.findViewById(R.id.loading_bar);
+        pager = (SwipeDisabledViewPager)root.findViewById(R.id.pager);
 
-        initOverlay(frag);
+        initOverlay(root);
         setupClickListeners();
         ((MainActivity)getActivity()).clearToolbarMenu();
         setHasOptionsMenu(false);
 
-        pageCountText = (TextView)frag.findViewById(R.id.page_count_text);
-        wordCountText = (TextView)frag.findViewById(R.id.word_count_text);
-        bottomBar = (ConstraintLayout)frag.findViewById(R.id.bottom_bar);
-        bottomButton = (Button)frag.findViewById(R.id.bottom_button);
+        pageCountText = (TextView)root.findViewById(R.id.page_count_text);
+        wordCountText = (TextView)root.findViewById(R.id.word_count_text);
+        bottomBar = (ConstraintLayout)root.findViewById(R.id.bottom_bar);
+        bottomButton = (Button)root.findViewById(R.id.bottom_button);
         bottomButton.setOnClickListener(this);
 
         pagerAdapter = new DayPagerAdapter(getChildFragmentManager());
@@ -285,7 +285,7 @@ public class DateViewerFragment  extends ArticleFragment2
             needsInitialSelect = false;
         }
 
-        return frag;
+        return root;
     }
 
     @Override

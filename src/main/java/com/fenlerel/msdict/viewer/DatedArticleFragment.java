@@ -149,9 +149,9 @@ public class DatedArticleFragment extends ArticleFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		WotdUtils.rejectedCount = 0;
 
-		View myView = inflateArticleView(inflater, container);
+		View root = inflateArticleView(inflater, container);
 
-		articleView = (ArticleView) myView.findViewById(R.id.h);
+		articleView = (ArticleView) root.findViewById(R.id.h);
 		articleView.setProgressListener(progressListener);
 		articleController = new ArticleFragment.ArticleController(articleView, this, savedInstanceState);
 		articleController.setPageContentListener(new ArticleFragment.PageController.PageContentListener() {
@@ -173,14 +173,14 @@ public class DatedArticleFragment extends ArticleFragment {
 
 		// In this case no article is loaded and the options menu is never enabled.
 		if (!MSDictApp.isPremium(getActivity()) && wordLookup.needsLocalInstall() && !DeviceUtils.isNetworkAvailable(getActivity()) && !MainActivity.hasNoDownloadedDictionary(getActivity())) {
-			return myView;
+			return root;
 		}
 
 		loadArticleForDate(calendar);
 
 		setHasOptionsMenu(true);
 
-		return myView;
+		return root;
 	}
 
 	@Override

@@ -374,8 +374,8 @@ public class FlashcardActivity extends AppCompatActivity {
     }
 
     private class CardArticleCallback extends ArticleCallback {
-        CardArticleCallback(String word) {
-            super(word);
+        CardArticleCallback(String link) {
+            super(link);
         }
 
         @Override
