@@ -6,6 +6,7 @@ import android.animation.ObjectAnimator;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
@@ -237,8 +238,7 @@ public class ArticleFragment2 extends BannerFragment implements ViewPager.OnPage
         sizePopup.setHeight(height);
         sizePopup.setFocusable(true);
         sizePopup.setElevation(0);
-        // -1 is 0xFFFFFFFF, opaque white.
-        int white = -1;
+        int white = Color.WHITE;
         sizePopup.setBackgroundDrawable(new ColorDrawable(white));
         // Resetting the shared static flag here covers every way the popup closes.
         sizePopup.setOnDismissListener(new PopupWindow.OnDismissListener() {

@@ -1,6 +1,7 @@
 package com.fenlerel.msdict.viewer;
 
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
@@ -202,8 +203,7 @@ public class DatedArticleFragment extends ArticleFragment {
 		}
 
 		if (ThemeActivity.isDarkTheme(getActivity())) {
-			// -1 is 0xFFFFFFFF, which is opaque white as an ARGB int.
-			int color = -1;
+			int color = Color.WHITE;
 
 			setItemTitleColor(bookmarkItem, color);
 			setItemTitleColor(searchItem, color);

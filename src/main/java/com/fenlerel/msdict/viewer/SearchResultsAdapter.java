@@ -2,6 +2,7 @@ package com.fenlerel.msdict.viewer;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.text.Spannable;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
@@ -491,7 +492,7 @@ public class SearchResultsAdapter extends ResultsFragmentBase.ResultsAdapterBase
 			final Spannable spanned = HtmlSpanner.toSpannable(symbolText, MSDictApp.getSymbolTypeface(activity));
 			if (ThemeActivity.isDarkTheme(getActivity())) {
 				// In the dark theme, white text overrides any colors from the HTML markup.
-				spanned.setSpan(new ForegroundColorSpan(0xFFFFFFFF), 0, spanned.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+				spanned.setSpan(new ForegroundColorSpan(Color.WHITE), 0, spanned.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			}
 			titleView.setText(spanned);
 		} else {

@@ -2,6 +2,7 @@ package com.fenlerel.msdict.viewer.views;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
@@ -29,9 +30,9 @@ public class CanvasTextRenderer
     private DisplayMetrics displayMetrics;
     private Canvas canvas;
     private boolean needsRedraw;
-    protected int textColor = 0xff000000;
-    protected int strokeColor = 0xff000000;
-    protected int fillColor = 0xffffffff;
+    protected int textColor = Color.BLACK;
+    protected int strokeColor = Color.BLACK;
+    protected int fillColor = Color.WHITE;
     protected char[] singleChar = new char[1];
     protected float[] charWidths = new float[1];
     private int fontMode;
@@ -275,9 +276,9 @@ public class CanvasTextRenderer
 
     @Override
     public void resetColors() {
-        textColor = 0xff000000;
-        strokeColor = 0xff000000;
-        fillColor = 0xffffffff;
+        textColor = Color.BLACK;
+        strokeColor = Color.BLACK;
+        fillColor = Color.WHITE;
     }
 
     @Override
@@ -298,7 +299,7 @@ public class CanvasTextRenderer
 
     @Override
     public long blendColors(long odd, long even) {
-        return 0xffffffff;
+        return Color.WHITE;
     }
 
     @Override
