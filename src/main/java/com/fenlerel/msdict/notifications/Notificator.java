@@ -559,7 +559,7 @@ public class Notificator extends BroadcastReceiver
     }
 
     public static boolean isNotificationPermissionDenied(Context context) {
-        return Build.VERSION.SDK_INT >= 33 &&
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                 ContextCompat.checkSelfPermission(
                         context,
                         Manifest.permission.POST_NOTIFICATIONS

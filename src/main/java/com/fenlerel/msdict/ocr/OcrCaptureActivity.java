@@ -262,7 +262,7 @@ final public class OcrCaptureActivity extends AppCompatActivity
 
         // Creates the camera source.
         cameraSource = new CameraSource.CameraSourceBuilder(getApplicationContext(), textRecognizer)
-            .setFacing(0)
+            .setFacing(Camera.CameraInfo.CAMERA_FACING_BACK)
             .setRequestedPreviewSize(screenWidth, GraphicOverlay.toPixels(this, 100))
             .setRequestedFps(2.0f)
             .setFlashMode(useFlash ? Camera.Parameters.FLASH_MODE_TORCH : null)

@@ -88,7 +88,7 @@ public class EulaActivity extends ThemeActivity implements
 
         super.onCreate(savedInstanceState);
 
-        getWindow().getDecorView().setSystemUiVisibility(0x100 | 0x4);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_FULLSCREEN);
 
         setContentView(R.layout.c);
 

@@ -1,5 +1,6 @@
 package com.fenlerel.msdict.viewer;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -804,7 +805,7 @@ public class FavoritesFragment extends BannerFragment implements BookmarkDialogF
         {
             switch (resultCode)
             {
-                case 1: // ok
+                case Activity.RESULT_FIRST_USER: // ok
                     // clear pending removals
                     if(adapter != null)
                         adapter.cancelPendingRemovals();

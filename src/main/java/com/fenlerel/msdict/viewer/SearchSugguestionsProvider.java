@@ -278,7 +278,7 @@ public class SearchSugguestionsProvider extends ContentProvider {
     throw new UnsupportedOperationException();
   }
   private static UriMatcher createUriMatcher(String authority) {
-    UriMatcher uriMatcher = new UriMatcher(-1);
+    UriMatcher uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
     uriMatcher.addURI(authority, "search_suggest_query", 0);
     uriMatcher.addURI(authority, "search_suggest_query/*", 0);
     uriMatcher.addURI(authority, "search_suggest_shortcut", 1);

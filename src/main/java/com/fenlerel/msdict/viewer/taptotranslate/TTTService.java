@@ -81,7 +81,7 @@ public class TTTService extends Service implements View.OnTouchListener, View.On
         layoutParams.gravity = Gravity.TOP | Gravity.LEFT;
         // API 29+ starts 15dp to the left and popupOffset down; older versions start at the
         // top-left corner.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             layoutParams.x = (int) DisplayUtils.dpToPx(-15);
             layoutParams.y = (int) popupOffset;
         } else {
