@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -58,7 +59,7 @@ public class DateViewerFragment  extends ArticleFragment2
     {
         Calendar today = Calendar.getInstance();
         long diff = today.getTimeInMillis() - date;
-        return 364 - (int)(diff / (24 * 3600 * 1000));
+        return 364 - (int)(diff / DateUtils.DAY_IN_MILLIS);
     }
 
     public static DateViewerFragment newInstance(long date)
@@ -73,13 +74,13 @@ public class DateViewerFragment  extends ArticleFragment2
     }
 
     /**
-     * Inverse of dateToPosition, keeping the current time of day. The long literal matters because
-     * 364 * 86,400,000 = 31,449,600,000, which overflows int.
+     * Inverse of dateToPosition, keeping the current time of day. DAY_IN_MILLIS being a long matters
+     * because 364 * 86,400,000 = 31,449,600,000, which overflows int.
      */
     private long positionToDate(int position)
     {
         Calendar today = Calendar.getInstance();
-        long diff = (364 - position) * (24 * 3600 * 1000L);
+        long diff = (364 - position) * DateUtils.DAY_IN_MILLIS;
         return today.getTimeInMillis() - diff;
     }
 

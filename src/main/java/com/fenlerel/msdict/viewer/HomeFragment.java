@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.text.Html;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -644,9 +645,7 @@ public class HomeFragment extends BannerFragment implements
     }
 
     private void shiftDate(int dayShift) {
-        // 86,400,000 ms fits in an int. dayShift * day stays in int range for shifts of a few days
-        // before it is widened to long.
-        long day = (86400 * 1000);
+        long day = DateUtils.DAY_IN_MILLIS;
 
         Calendar now = Calendar.getInstance();
         Calendar cal = Calendar.getInstance();
