@@ -143,7 +143,7 @@ final public class OcrCaptureActivity extends AppCompatActivity
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
             {
                 if (cameraSource != null)
-                    cameraSource.setFocusMode(isChecked ? "continuous-picture" : "auto");
+                    cameraSource.setFocusMode(isChecked ? Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE : Camera.Parameters.FOCUS_MODE_AUTO);
             }
         });
 
@@ -156,7 +156,7 @@ final public class OcrCaptureActivity extends AppCompatActivity
                     return;
 
                 // "torch" keeps the flash lit continuously, not just during capture.
-                cameraSource.setFlashMode(flashToggle.isChecked() ? "torch" : "off");
+                cameraSource.setFlashMode(flashToggle.isChecked() ? Camera.Parameters.FLASH_MODE_TORCH : Camera.Parameters.FLASH_MODE_OFF);
             }
         });
 

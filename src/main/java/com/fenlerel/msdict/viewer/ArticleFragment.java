@@ -1279,21 +1279,21 @@ public class ArticleFragment extends BannerFragment implements SeekBar.OnSeekBar
 
     void share() {
         if (articleView != null) {
-            Intent intent = new Intent("android.intent.action.SEND");
+            Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
             String title = this.getTitle();
 
             String subject = "";
             if (title != null) {
                 subject = title;
-                intent.putExtra("android.intent.extra.SUBJECT", subject);
+                intent.putExtra(Intent.EXTRA_SUBJECT, subject);
             }
 
             String publisherUrl = FeatureFlags.getPublisherUrl(getActivity());
             String bodyText = getString(R.string.M1) + getString(R.string.a) +
                     getString(R.string.N1) + publisherUrl + " \n\n" +
                     articleView.getText();
-            intent.putExtra("android.intent.extra.TEXT", subject + bodyText);
+            intent.putExtra(Intent.EXTRA_TEXT, subject + bodyText);
             startActivity(Intent.createChooser(intent, getString(R.string.P1)));
         }
     }

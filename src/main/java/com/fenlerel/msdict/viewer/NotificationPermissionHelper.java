@@ -1,5 +1,6 @@
 package com.fenlerel.msdict.viewer;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -42,7 +43,7 @@ class NotificationPermissionHelper {
                 return false;
             }
             ActivityCompat.requestPermissions(activity,
-                    new String[]{"android.permission.POST_NOTIFICATIONS"}, 321);
+                    new String[]{Manifest.permission.POST_NOTIFICATIONS}, 321);
             // Kept until runPendingAction runs it once; returning true tells the caller a request
             // was sent.
             pendingAction = action;
