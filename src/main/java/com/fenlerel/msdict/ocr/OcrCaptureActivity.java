@@ -237,7 +237,7 @@ final public class OcrCaptureActivity extends AppCompatActivity
         {
             // Inflates a row only when there is no recycled view to reuse.
             if (convertView == null)
-                convertView = (View)getLayoutInflater().inflate(R.layout.e0, parent, false);
+                convertView = getLayoutInflater().inflate(R.layout.e0, parent, false);
 
             LinearLayout pv = (LinearLayout)convertView;
             TextView tv = pv.findViewById(R.id.p5);

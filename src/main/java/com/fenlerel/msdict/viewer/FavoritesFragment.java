@@ -236,7 +236,7 @@ public class FavoritesFragment extends BannerFragment implements BookmarkDialogF
         ArrayList list = new ArrayList();
 
         int pos;
-        while ((pos = str.indexOf((int)'/')) >= 0)
+        while ((pos = str.indexOf('/')) >= 0)
         {
             list.add(Integer.parseInt(str.substring(0, pos)));
             str = str.substring(pos + 1);

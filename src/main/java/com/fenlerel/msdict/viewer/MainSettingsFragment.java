@@ -51,7 +51,7 @@ public class MainSettingsFragment extends LegacyPreferenceFragment implements
     }
 
     private void setupCircleShare() {
-        Preference circleShare = (Preference) findPref("circle_share");
+        Preference circleShare = findPref("circle_share");
         circleShare.setSummary(R.string.circle_share_summary);
         circleShare.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
@@ -97,7 +97,7 @@ public class MainSettingsFragment extends LegacyPreferenceFragment implements
     }
 
     private void setupTttTranslate() {
-        Preference tttTranslate = (Preference) findPref("ttt_translate_group");
+        Preference tttTranslate = findPref("ttt_translate_group");
         // Tap-to-translate settings are hidden where the device does not support them.
         if (DeviceFeatures.isTapToTranslateSupported(getActivity())) {
             tttTranslate.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -131,7 +131,7 @@ public class MainSettingsFragment extends LegacyPreferenceFragment implements
     }
 
     private void setupWordDay() {
-        Preference wordPref = (Preference) findPref("word_day");
+        Preference wordPref = findPref("word_day");
         wordPref.setSummary(R.string.word_day_summary);
         // Word of the day can only be toggled while auto-select is on.
         wordPref.setEnabled(settings.isAutoSelectEnabled());
@@ -147,7 +147,7 @@ public class MainSettingsFragment extends LegacyPreferenceFragment implements
     }
 
     private void setupCacheIndex() {
-        Preference cacheIndex = (Preference) findPref("cache_index");
+        Preference cacheIndex = findPref("cache_index");
 
         WordLookup wl = WordLookup.getInstance(getActivity());
         // Stays true when no dictionaries are installed, so the cache index entry is then
@@ -186,7 +186,7 @@ public class MainSettingsFragment extends LegacyPreferenceFragment implements
      * click listener on each call simply replaces it.
      */
     public void setupDownloadData() {
-        Preference pref = (Preference) findPref("download_data");
+        Preference pref = findPref("download_data");
         if (pref != null) {
             boolean isBannerVisible = MainActivity.isBannerVisible(getActivity());
             boolean downloading = DownloadService.isRunning();
@@ -294,7 +294,7 @@ public class MainSettingsFragment extends LegacyPreferenceFragment implements
      * start a download while this screen is open.
      */
     public void disableDownloadData() {
-        Preference pref = (Preference) findPref("download_data");
+        Preference pref = findPref("download_data");
         if (pref != null) {
             pref.setEnabled(false);
             pref.setSummary(getString(R.string.download_data_busy));

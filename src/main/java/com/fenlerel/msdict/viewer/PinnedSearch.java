@@ -135,15 +135,15 @@ public class PinnedSearch {
 				if (front) {
 					if (i >= pinnedCount) {
 						results.remove(i);
-						results.insertElementAt((Integer)index, pinnedCount++);
+						results.insertElementAt(index, pinnedCount++);
 						adapter.notifyDataSetChanged();
 					}
 				}
 				return;
 			}
 		}
-		if (front) results.insertElementAt((Integer)index, pinnedCount++);
-		else results.add((Integer)index);
+		if (front) results.insertElementAt(index, pinnedCount++);
+		else results.add(index);
 		adapter.notifyDataSetChanged();
 	}
 
