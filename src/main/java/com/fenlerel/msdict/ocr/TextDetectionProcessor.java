@@ -65,7 +65,6 @@ public class TextDetectionProcessor extends WordDetectorBase implements Detector
         int right = (int)elem.translateX(rectRight);
         int bottom = (int)elem.translateY(rectBottom);
 
-        Rect res = new Rect(left, top, right, bottom);
-        return res;
+        return new Rect(left, top, right, bottom);
     }
 }

@@ -376,10 +376,9 @@ public class ArticleFragment2 extends BannerFragment implements ViewPager.OnPage
             audioButton.setOnClickListener(this);
         }
         if (shareFab != null) {
-            ArticleFragment2 articleFragment2 = this;
             // The drag bounds check passes only while the shifted button does not intersect the
             // banner, so the button cannot be dragged over it.
-            shareFab.setOnTouchListener(new ShareFabTouchListener(shareFab, rect -> !((MainActivity) articleFragment2.getActivity()).isBannerIntersecting(rect)));
+            shareFab.setOnTouchListener(new ShareFabTouchListener(shareFab, rect -> !((MainActivity) getActivity()).isBannerIntersecting(rect)));
             shareFab.setOnClickListener(this);
         }
     }

@@ -428,9 +428,8 @@ public class ArticlePreviewService extends Service {
 		// NEW_TASK is needed to start an activity from outside an activity context. CLEAR_TOP
 		// clears anything above an existing EulaActivity in that task.
 		viewIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		PendingIntent viewPendingIntent = PendingIntent.getActivity(getApplicationContext(), 0,
+		return PendingIntent.getActivity(getApplicationContext(), 0,
 				viewIntent, PendingIntentFlags.create(0, true));
-		return viewPendingIntent;
 	}
 
 	/**

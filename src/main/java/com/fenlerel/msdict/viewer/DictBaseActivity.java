@@ -310,12 +310,10 @@ public abstract class DictBaseActivity extends SubscriptionActivity {
     @Override
     protected void onRestoreInstanceState(Bundle state) {
         super.onRestoreInstanceState(state);
-        boolean conf = false;
         // The static flag is overwritten only when the key was saved; otherwise its current value
         // is kept.
         if (state.containsKey("configurationLoaded")) {
-            conf = state.getBoolean("configurationLoaded");
-            configLoaded = conf;
+            configLoaded = state.getBoolean("configurationLoaded");
         }
     }
 

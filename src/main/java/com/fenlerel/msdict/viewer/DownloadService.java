@@ -147,7 +147,6 @@ public class DownloadService extends Service {
     }
 
     PendingIntent createContentIntent() {
-        Intent intent = new Intent(this, MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         return PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), PendingIntentFlags.get(0, true));
     }
 

@@ -699,9 +699,7 @@ public class FavoritesFragment extends BannerFragment implements BookmarkDialogF
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position)
         {
             BookmarkViewHolder row = (BookmarkViewHolder)holder;
-            int pos = position;
-
-            String title = bookmarks.getTitle(pos);
+            String title = bookmarks.getTitle(position);
             row.titleText.setVisibility(View.VISIBLE);
             row.titleText.setText(Html.fromHtml(title));
             // Set checkbox based on selection state
@@ -724,7 +722,7 @@ public class FavoritesFragment extends BannerFragment implements BookmarkDialogF
             row.rowLayout.setBackground(ThemeDrawables.getAttrBackground(getActivity(), R.attr.j));
             row.detailsIcon.setBackground(ThemeDrawables.getAttrBackground(getActivity(), R.attr.j));
             // Folder rows never show the undo UI, because folders cannot be swiped.
-            if (isFolder(pos))
+            if (isFolder(position))
             {
                 row.rowLayout.setVisibility(View.VISIBLE);
                 row.undoButton.setVisibility(View.GONE);

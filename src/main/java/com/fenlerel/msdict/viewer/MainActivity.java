@@ -1822,8 +1822,7 @@ public class MainActivity extends DictBaseActivity implements MSDictApp.DictActi
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.U0);
         builder.setMessage(R.string.T0);
-        DialogInterface.OnClickListener cl = null;
-        builder.setNeutralButton(android.R.string.ok, cl);
+        builder.setNeutralButton(android.R.string.ok, null);
         builder.create().show();
     }
 
@@ -2174,9 +2173,8 @@ public class MainActivity extends DictBaseActivity implements MSDictApp.DictActi
         if (lookup.getStorageMode(this) == 1) {
             AlertDialog.Builder builder = new AlertDialog.Builder(MSDictApp.asContext(this));
             builder.setTitle(R.string.d2);
-            DialogInterface.OnClickListener cl = null;
             builder.setMessage(R.string.Y0);
-            builder.setNeutralButton(android.R.string.ok, cl);
+            builder.setNeutralButton(android.R.string.ok, null);
             builder.show();
             return;
         }
@@ -2526,10 +2524,9 @@ public class MainActivity extends DictBaseActivity implements MSDictApp.DictActi
             if (drawerLayout.isDrawerOpen(Gravity.START)) {
                 drawerLayout.closeDrawers();
             } else {
-                final Class<ArticleFragment> articleClass = ArticleFragment.class;
                 final FragmentManager manager = getSupportFragmentManager();
                 final Fragment current = manager.findFragmentById(R.id.k0);
-                if (articleClass.isInstance(current)) {
+                if (current instanceof ArticleFragment) {
                     final ArticleFragment articleFragment = (ArticleFragment) current;
                     if (articleFragment.canHandleBack()) {
                         articleFragment.handleBack();

@@ -130,9 +130,8 @@ public class TTTService extends Service implements View.OnTouchListener, View.On
         intent.setAction("com.fenlerel.msdict.intent.action.ACTION_TTT_CLIPBOARD");
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
                 PendingIntentFlags.build(PendingIntent.FLAG_UPDATE_CURRENT, true));
-        NotificationCompat.Action action = new NotificationCompat.Action.Builder(0, getString(R.string.ttt_clipboard),
+        return new NotificationCompat.Action.Builder(0, getString(R.string.ttt_clipboard),
                 pendingIntent).build();
-        return action;
     }
 
     private void removePopup() {

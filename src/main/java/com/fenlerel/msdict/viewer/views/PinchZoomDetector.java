@@ -105,8 +105,6 @@ public class PinchZoomDetector {
                 scaleFactor = 1.0f;
                 active = true;
                 lastSpan = startSpan;
-                float x = focusPoint.x;
-                float y = focusPoint.y;
                 listener.onPinchStart(this);
                 return true;
             }
