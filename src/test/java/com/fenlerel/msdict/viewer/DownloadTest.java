@@ -166,8 +166,8 @@ public class DownloadTest {
         assertTrue(article.getText(), article.getText().contains("a small animal"));
     }
 
-    @Test
-    public void pauseAndResumeInTheNotificationGoOnWhereTheDownloadStopped() throws Exception {
+    /** Starts a slow download and pauses it from the notification; the part it keeps. */
+    private File pausedDownload() throws InterruptedException {
         server.chunk = 512;
         server.pause = 100;
         app.startService(new Intent("com.fenlerel.msdict.RESTART", null, app, DownloadService.class));
@@ -175,6 +175,12 @@ public class DownloadTest {
         runUntil(() -> part.length() > 0 && notification() != null);
         tapNotification(R.id.n);
         runUntil(() -> !DownloadService.isRunning());
+        return part;
+    }
+
+    @Test
+    public void pauseAndResumeInTheNotificationGoOnWhereTheDownloadStopped() throws Exception {
+        File part = pausedDownload();
         long kept = part.length();
         assertTrue(kept > 0 && kept < server.getDatabase("en").length);
 
@@ -187,13 +193,7 @@ public class DownloadTest {
 
     @Test
     public void retryInThePausedNotificationDownloadsTheWholeFileAgain() throws Exception {
-        server.chunk = 512;
-        server.pause = 100;
-        app.startService(new Intent("com.fenlerel.msdict.RESTART", null, app, DownloadService.class));
-        File part = new File(database().getPath() + ".part");
-        runUntil(() -> part.length() > 0 && notification() != null);
-        tapNotification(R.id.n);
-        runUntil(() -> !DownloadService.isRunning());
+        pausedDownload();
 
         tapNotification(R.id.o);
         runUntil(() -> database().isFile());
