@@ -102,6 +102,8 @@ public class BoundedCache
                 // same entry.
                 evictFor(sizeHint);
                 currentSize -= entry.getSizeHint();
+                // Cleared first, so toggleObject stores the new object even over a loaded one.
+                entry.clearObject();
                 entry.toggleObject(obj);
                 entry.setWidth(width);
                 entry.setHeight(height);
