@@ -400,10 +400,11 @@ public class ArticlePreviewService extends Service {
 		layout.setDocument(article);
 		// cut height to last line
 		if (layout.getHeight() > height) {
-			// When the text overflows the bitmap, the drawing rect height is replaced by the last
-			// line's height before drawing.
-			LineInfo lineInfo = layout.getLine(layout.getLastLine());
-			rect.setSize(rect.width(), lineInfo.height);
+			// When the text overflows the bitmap, the drawing rect ends at the bottom of the last
+			// line that fits.
+			int lastLine = layout.getLastLine();
+			LineInfo lineInfo = layout.getLine(lastLine);
+			rect.setSize(rect.width(), layout.getLineTop(lastLine) + lineInfo.height);
 		}
 
 		Canvas canvas = new Canvas(icon);

@@ -12,6 +12,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -27,11 +29,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.Collections;
 
 import app.lookup.WordLookup;
+import com.fenlerel.msdict.viewer.views.CanvasTextRenderer;
+import rtf.Document;
 
 /** The preview for other apps: the dictionaries they may ask for, and an article as RemoteViews. */
 @RunWith(RobolectricTestRunner.class)
@@ -96,6 +101,27 @@ public class ArticlePreviewServiceTest {
         Intent open = shadowOf(app).getNextStartedActivity();
         assertEquals(EulaActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("en?article&idx=6", open.getDataString());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void anArticleTallerThanThePreviewIsDrawnDownToItsLastWholeLine() {
+        ArticlePreviewService service = Robolectric.setupService(ArticlePreviewService.class);
+        Document article = Document.create(0);
+        for (int i = 0; i < 20; i++) {
+            article.addChild(2).addChild(1).setText("Cat");
+        }
+
+        Bitmap preview = service.renderBitmap(new CanvasTextRenderer(service), article, service.previewWidth, service.previewHeight);
+        int lowestInk = -1;
+        for (int y = 0; y < preview.getHeight(); y++) {
+            for (int x = 0; x < preview.getWidth(); x++) {
+                if (Color.alpha(preview.getPixel(x, y)) != 0) {
+                    lowestInk = y;
+                }
+            }
+        }
+        assertTrue(lowestInk > preview.getHeight() / 2);
     }
 
     @Test
