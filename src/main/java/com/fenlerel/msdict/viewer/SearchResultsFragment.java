@@ -71,6 +71,9 @@ public class SearchResultsFragment extends ResultsFragmentBase {
 
         boolean failed = false;
 
+        /** The list this load fills; a fragment made again meanwhile starts a new one. */
+        final ArrayList list = indexes;
+
         IndexBuildTask(Context context, int dictIndex) {
             super(WordLookup.getInstance(context).getDictionaries()[dictIndex]
                     .getRootUrl()
@@ -89,14 +92,14 @@ public class SearchResultsFragment extends ResultsFragmentBase {
             DictIndexEntry entry = new DictIndexEntry(wl.getCurrentLanguage(),
                     wl.getLastDictName(), doc);
 
-            indexes.add(entry);
+            list.add(entry);
         }
 
         @Override
         public void onComplete() {
             refreshAdapter();
 
-            if (failed)
+            if (failed || list != indexes)
                 return;
 
             dictIndex++;

@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioTrack;
@@ -61,6 +62,8 @@ public class LookupJobsTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
+    private ActivityController<MainActivity> controller;
+
     private MainActivity main;
 
     private final List<Integer> played = new ArrayList<>();
@@ -85,7 +88,8 @@ public class LookupJobsTest {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         app.getSharedPreferences(EulaActivity.class.getCanonicalName(), 0).edit().putInt("eula", 1).commit();
         Robolectric.buildActivity(EulaActivity.class, intent.setClass(app, EulaActivity.class)).setup();
-        main = Robolectric.buildActivity(MainActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        main = controller.get();
         idle();
         closeOffers();
     }
@@ -105,7 +109,7 @@ public class LookupJobsTest {
         return shown;
     }
 
-    /** Opens the drawer's special topics. */
+    /** Opens the drawer's special topics; their indexes load on the next idle. */
     private void openSpecialTopics() {
         ListView drawer = main.findViewById(R.id.t1);
         for (int i = 0; i < drawer.getCount(); i++) {
@@ -113,7 +117,6 @@ public class LookupJobsTest {
                 drawer.performItemClick(drawer.getChildAt(i), i, 102);
             }
         }
-        idle();
     }
 
     private static Intent launcher() {
@@ -164,7 +167,7 @@ public class LookupJobsTest {
     private List<String> rows() {
         ListView list = list();
         List<String> words = new ArrayList<>();
-        for (int i = 0; i < list.getCount(); i++) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
             TextView text = row.findViewById(R.id.v3);
             if (text != null && list.getAdapter().isEnabled(i)) {
@@ -339,6 +342,7 @@ public class LookupJobsTest {
         assertNull(lastOpenDict());
 
         openSpecialTopics();
+        idle();
         pick("Abbreviations");
         assertTrue(shown() instanceof SearchResultsFragment);
         assertEquals(app.getString(R.string.E0), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -381,10 +385,24 @@ public class LookupJobsTest {
         BillingClient.setTestPurchases(BillingClient.ProductType.INAPP, TestPurchase.of("premium"));
         start(launcher());
         openSpecialTopics();
+        idle();
         assertEquals(List.of("Irregular verbs", "Grammar", "Abbreviations", "Gender"), rows());
         pick("Grammar");
         assertEquals(List.of("Plurals", "Articles"), rows());
         pick("Plurals");
         assertTrue(article().getText().startsWith("Plurals"));
+    }
+
+    @Test
+    public void topicsMadeAgainWhileTheirIndexesLoadAreListedOnce() throws Exception {
+        BillingClient.setTestPurchases(BillingClient.ProductType.INAPP, TestPurchase.of("premium"));
+        start(launcher());
+        SearchResultsFragment.indexesLoaded = false;
+        openSpecialTopics();
+        // the device turns before the indexes have loaded
+        controller.recreate();
+        main = controller.get();
+        idle();
+        assertEquals(List.of("Irregular verbs", "Grammar", "Abbreviations", "Gender"), rows());
     }
 }
