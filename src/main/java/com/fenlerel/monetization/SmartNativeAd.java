@@ -529,10 +529,11 @@ public class SmartNativeAd extends FrameLayout {
 
         @Override
         public void onUnifiedNativeAdLoaded(UnifiedNativeAd ad) {
-            // The previous unified view is destroyed before it is replaced, so only one is kept in
-            // the field.
+            // The previous unified view is destroyed and taken out of this layout before it is
+            // replaced, so only one is kept in the field and on screen.
             if (unifiedAdView != null) {
                 unifiedAdView.destroy();
+                removeView(unifiedAdView);
             }
             unifiedAdView = createUnifiedAdView(context);
             // This view is added to this layout, not to admobContainer, so hideAdViews and
@@ -541,7 +542,7 @@ public class SmartNativeAd extends FrameLayout {
             populateUnifiedAd(context, ad, unifiedAdView);
 
             if (listener != null) {
-                listener.onAdLoaded(installAd, "admob");
+                listener.onAdLoaded(ad, "admob");
             }
         }
     }
